@@ -1,0 +1,217 @@
+package com.melnovik;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.b.r;
+
+import com.melnovik.config.FolderStyle;
+import com.melnovik.config.LauncherFlags;
+import com.melnovik.config.WidgetConfig;
+import com.melnovik.database.LauncherDatabase;
+import com.melnovik.triggers.IntroPageFragment;
+import com.melnovik.model.IdGroup;
+import com.melnovik.model.TriggerRule;
+import com.melnovik.prefs.PreferencesStore;
+import com.melnovik.foldericon.FolderIconRenderer;
+import com.melnovik.trigger.TriggerManager;
+import com.melnovik.widget.folder.layout.FolderLayouts;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Four-page intro. SetupTask seeds the default profile, the triggers and the layout prefs in the
+ * background. Skip and done both open MainActivity and close this screen.
+ */
+public class AppIntroActivity extends com.github.paolorotolo.appintro.a_2 {
+
+    private PackageManager packageManager;
+    private TriggerManager prefsManager;
+    private PreferencesStore settings;
+    private LauncherDatabase profileStore;
+    private com.google.firebase.a.a_2 analytics;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        packageManager = getPackageManager();
+        profileStore = LauncherDatabase.getInstance(this);
+        prefsManager = TriggerManager.getInstance(this);
+        settings = prefsManager.getPrefs();
+        analytics = com.google.firebase.a.a_2.a(this);
+
+        d(IntroPageFragment.newInstance(R.string.welcome_1_title, R.drawable.appintro_1, R.string.welcome_1_text));
+        d(IntroPageFragment.newInstance(R.string.welcome_2_title, R.drawable.appintro_2, R.string.welcome_2_text));
+        d(IntroPageFragment.newInstance(R.string.welcome_3_title, R.drawable.appintro_3, R.string.welcome_3_text));
+        d(IntroPageFragment.newInstance(R.string.welcome_5_title, R.drawable.appintro_4, R.string.welcome_5_text));
+
+        a(getString(R.string.welcome_skip));
+        b(getString(R.string.welcome_done));
+
+        a(android.support.v4.c.a_2.c(this, R.color.caw_colorPrimary));
+        b(android.support.v4.c.a_2.c(this, R.color.caw_colorPrimary));
+
+        // Each onCreate starts a new SetupTask, so a re-created activity runs the seeding again.
+        new SetupTask().execute();
+    }
+
+    @Override
+    protected int j() {
+        return R.layout.activity_intro;
+    }
+
+    @Override
+    public void b(r fragment) {
+        super.b(fragment);
+        analytics.a("intro_skipped", (Bundle) null);
+        startActivity(new Intent(this, MainActivity.class));
+        finish();
+    }
+
+    @Override
+    public void c(r fragment) {
+        super.c(fragment);
+        analytics.a("intro_completed", (Bundle) null);
+        startActivity(new Intent(this, MainActivity.class));
+        finish();
+    }
+
+    @Override
+    public void a(r oldFragment, r newFragment) {
+        super.a(oldFragment, newFragment);
+    }
+
+    public class SetupTask extends AsyncTask<Void, Void, String> {
+
+        @Override
+        protected String doInBackground(Void... params) {
+
+            IdGroup profile = new IdGroup(getString(R.string.default_profile_name));
+            // The profile and the first trigger get fixed ids from WidgetConfig. Triggers link to
+            // the profile through the value insertProfile returns.
+            profile.id = WidgetConfig.minFrameDelay;
+
+            long profileId = profileStore.insertProfile(profile);
+
+            // trigger type 11
+            TriggerRule trigger = new TriggerRule(
+                    getString(R.string.default_trigger_name),
+                    true, 11, new String[]{},
+                    new String[]{getPackageName()}, true, profileId);
+
+            trigger.id = WidgetConfig.maxFrameDelay;
+
+            profileStore.insertTrigger(trigger);
+
+            List<String> allowedPkgList = Arrays.asList(WidgetConfig.musicPlayerPackages);
+            // Shuffling before the cap means that when more players are installed than allowed, a
+            // random subset is chosen. The fixed-size list from Arrays.asList can still be
+            // shuffled in place.
+            Collections.shuffle(allowedPkgList);
+
+            List<String> installedMusicPlayerList = new ArrayList<String>();
+
+            for (String pkg : allowedPkgList) {
+
+                try {
+                    packageManager.getPackageInfo(pkg, PackageManager.GET_ACTIVITIES);
+                    installedMusicPlayerList.add(pkg);
+                } catch (PackageManager.NameNotFoundException e) {
+                }
+
+                // The cap is checked after every package, so the loop stops as soon as
+                // thumbnailSize installed players are found.
+                if (installedMusicPlayerList.size() >= WidgetConfig.thumbnailSize) {
+                    break;
+                }
+            }
+
+            // The music trigger is only created when at least one player is installed.
+            // trigger_count reports 2 or 1 to match.
+            if (installedMusicPlayerList.size() > 0) {
+
+                // trigger type 1
+                TriggerRule trigger1 = new TriggerRule(
+                        getString(R.string.trigger_name_1),
+                        true, 1, new String[]{},
+                        installedMusicPlayerList.toArray(
+                                new String[installedMusicPlayerList.size()]),
+                        true, profileId);
+
+                profileStore.insertTrigger(trigger1);
+
+                analytics.a("trigger_count", "2");
+            } else {
+                analytics.a("trigger_count", "1");
+            }
+
+            try {
+                // If this package is installed, the pref is switched on. If it is absent, the pref
+                // is left untouched.
+                packageManager.getPackageInfo("net.dinglisch.android.taskerm", PackageManager.GET_ACTIVITIES);
+                settings.setTaskerTriggerEnabled(true);
+            } catch (PackageManager.NameNotFoundException e) {
+            }
+
+            PackageManager pm = getPackageManager();
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_HOME);
+            ResolveInfo ri = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            // This is null when no home activity resolves, and both style lookups below then
+            // receive null.
+            String defaultLauncherPackage = (ri != null && ri.activityInfo != null) ? ri.activityInfo.packageName : null;
+
+            LauncherFlags launcherFlags = LauncherFlags.forLauncherPackage(defaultLauncherPackage);
+
+            settings.setIntPref("folderwidget_style",
+                    launcherFlags.labelMode);
+
+            settings.setIntPref("folder_expand_animation",
+                    launcherFlags.gridMode);
+
+            FolderStyle folderStyle = FolderStyle.styleForLauncher(getApplicationContext(), defaultLauncherPackage);
+
+            settings.setIntPref("folderwidget_app_layout_type", folderStyle.styleId);
+
+            // The key suffix comes from sizeCodes indexed by styleId, so styleId must be a valid
+            // index into that array.
+            settings.setIntArrayPref("folderwidget_app_layout_config_" + FolderLayouts.sizeCodes[folderStyle.styleId],
+                    folderStyle.colors);
+
+            settings.setIntPref("folderwidget_background_type", folderStyle.alignment);
+
+            settings.setIntArrayPref("folderwidget_background_config_" + folderStyle.alignment,
+                    folderStyle.params);
+
+            FolderIconRenderer.refreshAllFolderIcons(AppIntroActivity.this);
+
+            analytics.a("rotation_enabled", "0");
+            analytics.a("custom_priority", "0");
+            analytics.a("combined_unlocked", "0");
+            analytics.a("expanded_folder_style", String.valueOf(launcherFlags.labelMode));
+            analytics.a("folder_style", String.valueOf(folderStyle.styleId));
+
+            // setup_completed is written last, after every other pref from this task.
+            settings.setBooleanPref("setup_completed", true);
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            onSetupFinished(result);
+        }
+
+        /**
+         * This is an empty hook. The result passed to it is always null.
+         */
+        protected void onSetupFinished(String result) {
+        }
+    }
+}

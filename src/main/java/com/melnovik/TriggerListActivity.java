@@ -1,0 +1,98 @@
+package com.melnovik;
+
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Toast;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.melnovik.base.TriggerListActivity2;
+import com.melnovik.database.LauncherDatabase;
+import com.melnovik.dialog.AppSelectDialog;
+import com.melnovik.dialog.TriggerConfigDialog;
+import com.melnovik.triggers.TriggerListFragment;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+public class TriggerListActivity extends TriggerListActivity2 implements View.OnClickListener,
+        TriggerConfigDialog.TriggerConfigCallbacks, AppSelectDialog.AppSelectCallbacks {
+
+    private String profileName;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_trigger_list);
+        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        this.setSupportActionBar(toolbar);
+        this.addTriggerButton = (FloatingActionButton) this.findViewById(R.id.fab);
+        this.addTriggerButton.setOnClickListener(this);
+        this.getSupportActionBar().a(true);
+        this.getSupportActionBar().b(true);
+        if (this.getIntent().hasExtra("profile_id")) {
+            this.profileId = getIntent().getLongExtra("profile_id", 1L);
+            this.profileName = this.getIntent().getStringExtra("profile_name");
+            this.getSupportActionBar().a(this.profileName);
+        }
+
+        if (savedInstanceState == null) {
+            TriggerListFragment fragment = TriggerListFragment.newInstance(this.profileId);
+            this.getSupportFragmentManager().beginTransaction().a(R.id.fl_fragment_container, fragment, this.triggerListTag).b();
+        }
+
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        this.overridePendingTransition(R.anim.activity_finish_transition_enter, R.anim.activity_finish_transition_exit);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (this.profileId != 1L) {
+            this.getMenuInflater().inflate(R.menu.menu_trigger_list, menu);
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                break;
+            case R.id.action_delete_profile:
+                showDeleteProfileDialog();
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void showDeleteProfileDialog() {
+        (new MaterialDialog.Builder(this)).b(R.string.dialog_delete_profile_title).f(R.string.dialog_cancel).d(R.string.dialog_delete_profile_positive).a(new MaterialDialog.SingleButtonCallback() {
+            @Override
+            public void onClick(MaterialDialog dialog, DialogAction which) {
+                boolean affectedWidgets = TriggerListActivity.this.prefsHelper.deleteProfile(TriggerListActivity.this.getApplicationContext(), TriggerListActivity.this.profileId);
+                if (affectedWidgets) {
+                    Toast.makeText(TriggerListActivity.this, R.string.toast_profile_deleted_remapped, 0).show();
+                } else {
+                    Toast.makeText(TriggerListActivity.this, R.string.toast_profile_deleted, 0).show();
+                }
+
+                FirebaseAnalytics.getInstance(TriggerListActivity.this.getApplication()).setUserProperty("trigger_count",
+                        String.valueOf(LauncherDatabase.getInstance(TriggerListActivity.this.getApplicationContext()).getAllTriggers().size()));
+                TriggerListActivity.this.finish();
+            }
+        }).c();
+    }
+
+    @Override
+    public void onClick(View v) {
+        this.openCreateTrigger();
+    }
+}

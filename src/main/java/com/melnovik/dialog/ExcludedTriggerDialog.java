@@ -1,0 +1,103 @@
+package com.melnovik.dialog;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.melnovik.R;
+import com.melnovik.adapter.TriggerTypeAdapter;
+import com.melnovik.model.TriggerUtils;
+import com.melnovik.prefs.PreferencesStore;
+
+import java.util.ArrayList;
+
+/**
+ * Offers the available trigger types minus those passed in, so the user can pick another type for
+ * one trigger.
+ */
+public class ExcludedTriggerDialog extends DialogFragment implements TriggerTypeAdapter.TypeListener {
+	private RecyclerView recyclerView;
+	private long triggerId;
+	private TriggerTypeAdapter adapter;
+	private ExcludedTriggerCallbacks callbacks;
+
+	public static ExcludedTriggerDialog newInstance(long triggerId, ArrayList<Integer> excludedTriggers) {
+		ExcludedTriggerDialog dialog = new ExcludedTriggerDialog();
+		Bundle args = new Bundle();
+		args.putLong("triggerId", triggerId);
+		args.putIntegerArrayList("excluded_trigger", excludedTriggers);
+		dialog.g(args);
+		return dialog;
+	}
+	
+	@Override
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+		
+	}
+	
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		// A callback given through setCallbacks is kept; the host context is used only when none
+		// was set.
+		if(callbacks == null && context instanceof ExcludedTriggerCallbacks) {
+			callbacks = (ExcludedTriggerCallbacks)context;
+		}
+	}
+	
+	public void setCallbacks(ExcludedTriggerCallbacks callback) {
+		this.callbacks = callback;
+	}
+
+	@SuppressLint("InflateParams")
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// Arguments are read here, so triggerId is set each time the dialog is built.
+		this.triggerId = getArguments().getLong("triggerId");
+		ArrayList<Integer> selectableTriggers = getArguments().getIntegerArrayList("excluded_trigger");
+		
+		View v = LayoutInflater.from(new android.support.v7.view.ContextThemeWrapper(j(),R.style.AppTheme)).inflate(R.layout.dialog_select_shortcut_type, null);
+		recyclerView = (RecyclerView) v.findViewById(R.id.rv_list);
+		recyclerView.setHasFixedSize(true);
+		recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+		recyclerView.setVerticalScrollBarEnabled(true);
+		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(k());
+		recyclerView.setLayoutManager(linearLayoutManager);
+		ArrayList<Integer> filteredSelectableTriggers = new ArrayList<Integer>();
+		for(int trigger : TriggerUtils.getAvailableTriggers(k().getPackageManager())) {
+			// contains boxes the int, so matching is by value through Integer.equals; order
+			// follows getAvailableTriggers.
+			if(!selectableTriggers.contains(trigger)) {
+				filteredSelectableTriggers.add(trigger);
+			}
+		}
+		
+		// The last flag comes from the "combined_trigger_unlocked" preference, false when never
+		// stored.
+		this.adapter = new TriggerTypeAdapter(j(),filteredSelectableTriggers,this,false,PreferencesStore.getInstance(j()).getBooleanPref("combined_trigger_unlocked", false));
+		recyclerView.setAdapter(adapter);
+		
+		return new MaterialDialog.Builder(new android.support.v7.view.ContextThemeWrapper(j(),R.style.AppTheme))
+			.a(R.string.dialog_change_trigger_title)
+			.customView(v,false)
+			.b();
+	}
+	
+	public interface ExcludedTriggerCallbacks {
+		public void onTriggerSelected(long triggerId, int triggerType);
+	}
+
+	@Override
+	public void onTriggerTypeClicked(int adapterPosition, int itemType) {
+		callbacks.onTriggerSelected(triggerId,adapterPosition);
+		a();
+	}
+}

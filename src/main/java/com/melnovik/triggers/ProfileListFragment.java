@@ -1,0 +1,242 @@
+package com.melnovik.triggers;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.b.e;
+import android.support.v4.b.r;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.ai;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.melnovik.R;
+import com.melnovik.TriggerListActivity;
+import com.melnovik.WidgetHowToActivity;
+import com.melnovik.adapter.ProfileListAdapter;
+import com.melnovik.database.LauncherDatabase;
+import com.melnovik.model.IdGroup;
+import com.melnovik.widget.folder.FolderWidgetProvider;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.ArrayList;
+
+/**
+ * Besides real profiles, the list holds two marker rows. Id -1 sits at the top while no folder
+ * widget is placed. Id -2 is the add row, placed right after -1 when it is there, otherwise at the
+ * top.
+ */
+public class ProfileListFragment extends r implements ProfileListAdapter.ProfileListener
+        {
+        private ArrayList<IdGroup> profiles = new ArrayList<>();
+        private RecyclerView recyclerView;
+        private ProfileListAdapter adapter;
+
+
+public static ProfileListFragment newInstance()
+        {
+        Bundle args = new Bundle();
+
+        ProfileListFragment fragment = new ProfileListFragment();
+        fragment.g(args);
+
+        return fragment;
+        }
+
+
+
+@Override
+public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+        {
+        View view = inflater.inflate(R.layout.fragment_profile_list, container, false);
+
+        recyclerView = (RecyclerView) view.findViewById(R.id.rv_profile);
+        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
+        adapter = new ProfileListAdapter(j(), profiles, this);
+        recyclerView.setAdapter(adapter);
+
+        // custom item animation durations
+        ai itemAnimator = new ai();
+        itemAnimator.a(300L);
+        itemAnimator.b(300L);
+        recyclerView.setItemAnimator(itemAnimator);
+
+        return view;
+        }
+
+
+@Override
+public void s()
+        {
+        super.s();
+
+        loadProfiles();
+        }
+
+/**
+ * Linear scan that returns null when nothing matches. The callers below read .tag at once, so they
+ * need an id that is in the list.
+ */
+public IdGroup findProfile(long profileId)
+        {
+        for (IdGroup profile : profiles)
+        if (profile.id == profileId)
+        return profile;
+
+        return null;
+        }
+
+@Override
+public void onNameClick(final long profileId)
+        {
+        new MaterialDialog.Builder(j())
+        .a(R.string.dialog_rename_profile_title)
+        .d(R.string.dialog_rename_positive)
+        .f(R.string.dialog_cancel)
+        .g(1)
+        .input(a(R.string.dialog_rename_hint), findProfile(profileId).tag, false, new MaterialDialog.InputCallback() {
+// The database is updated first, so a later reload shows the new name too.
+@Override
+public void onInput(MaterialDialog dialog, CharSequence input) {
+        // Update Database
+        LauncherDatabase.getInstance(k()).updateProfileName(profileId, input.toString());
+
+        // Update item
+        findProfile(profileId).tag = input.toString();
+
+        // Notify adapter
+        adapter.c();
+        }
+        })
+        .c();
+        }
+
+@Override
+public void onItemClick(long id)
+        {
+        // Open Trigger list
+        Intent intent = new Intent(k(), TriggerListActivity.class);
+
+        intent.putExtra("profile_id", id);
+        intent.putExtra("profile_name", findProfile(id).tag);
+
+        android.support.v4.b.a_2.a(k(), intent, e.a(k(), R.anim.activity_transition_enter, R.anim.activity_transition_exit)
+        .a());
+        }
+
+// Inserts add item (id -2) at the top, after the item with id -1 if present
+public void insertAddItem()
+        {
+        if (profiles.get(0).id == -1L)
+        {
+        if (profiles.get(1).id != -2L)
+        {
+        profiles.add(1, new IdGroup(-2L));
+        adapter.c(1);
+        }
+        }
+        else if (profiles.get(0).id != -2L)
+        {
+        profiles.add(0, new IdGroup(-2L));
+        adapter.c(0);
+        }
+
+        recyclerView.b(0);
+        }
+
+/**
+ * Removes by position, not by id, so call it only while the add row is in the list.
+ */
+@Override
+public void onDismiss()
+        {
+        // remove add item from list, keeping the item with id -1 at the top
+        if (profiles.get(0).id == -1L)
+        {
+        profiles.remove(1);
+        adapter.d(1);
+        }
+        else
+        {
+        profiles.remove(0);
+        adapter.d(0);
+        }
+        }
+
+@Override
+public void onMoreDetails()
+        {
+        android.support.v4.b.a_2.a(j(), new Intent(j(), WidgetHowToActivity.class), e.a(j(), R.anim.activity_transition_enter,
+        R.anim.activity_transition_exit).a());
+        }
+
+public void loadProfiles()
+        {
+        // The thread pool lets this load run without waiting behind other tasks on the serial
+        // executor. Overlapping loads can finish in any order, and the last one to finish wins.
+        new LoadProfilesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+
+public class LoadProfilesTask extends AsyncTask<Void, Void, ArrayList<IdGroup>>
+{
+    @Override
+    protected ArrayList<IdGroup> doInBackground(Void... params)
+    {
+        return loadProfilesInBackground(params);
+    }
+
+    @Override
+    protected void onPostExecute(ArrayList<IdGroup> profiles)
+    {
+        applyProfiles(profiles);
+    }
+
+    /**
+     * The profile_count property counts only database profiles, because the marker rows are added
+     * later in applyProfiles.
+     */
+    protected ArrayList<IdGroup> loadProfilesInBackground(Void... params)
+    {
+        LauncherDatabase db = LauncherDatabase.getInstance(k());
+        ArrayList<IdGroup> profiles = db.getProfilesWithTriggers();
+
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(k());
+        firebaseAnalytics.setUserProperty("profile_count", String.valueOf(profiles.size()));
+
+        return profiles;
+    }
+
+    /**
+     * Refills the existing list in place because the adapter was given this same list object. Any
+     * -2 add row is dropped, since it does not come from the database.
+     */
+    protected void applyProfiles(ArrayList<IdGroup> profiles)
+    {
+        int oldCount = ProfileListFragment.this.profiles.size();
+
+        ProfileListFragment.this.profiles.clear();
+        ProfileListFragment.this.profiles.addAll(profiles);
+
+        // No folder widget placed yet - add the item with id -1 at the top
+        if (k() != null && AppWidgetManager.getInstance(k()).getAppWidgetIds(new ComponentName(k(),
+                FolderWidgetProvider.class)).length == 0)
+            ProfileListFragment.this.profiles.add(0, new IdGroup(-1L));
+
+        // oldCount includes any marker rows. Going from 0, or to a size no larger than before,
+        // takes the first branch. Growing from 3 to 5 rows takes the second branch and passes 5.
+        if (oldCount == 0 || ProfileListFragment.this.profiles.size() <= oldCount) // no or partial update
+            ProfileListFragment.this.adapter.c();
+        else // We have had less stuff earlier, we can notify about the new items
+        {
+            adapter.c(ProfileListFragment.this.profiles.size());
+
+            recyclerView.b(ProfileListFragment.this.profiles.size());
+        }
+    }
+}
+}

@@ -1,0 +1,645 @@
+package com.melnovik.triggers;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.b.r;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.ai;
+import android.text.InputType;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.melnovik.R;
+import com.melnovik.WidgetHowToActivity;
+import com.melnovik.adapter.ActionSortAdapter;
+import com.melnovik.adapter.TriggerListAdapter;
+import com.melnovik.base.BaseActivity;
+import com.melnovik.database.LauncherDatabase;
+import com.melnovik.dialog.AppSelectDialog;
+import com.melnovik.dialog.ExcludedTriggerDialog;
+import com.melnovik.dialog.TriggerConfigDialog;
+import com.melnovik.model.CombinedTriggerConstraints;
+import com.melnovik.model.LabeledItem;
+import com.melnovik.model.ShortcutInfo;
+import com.melnovik.model.TriggerRule;
+import com.melnovik.model.TriggerUtils;
+import com.melnovik.trigger.TriggerManager;
+import com.melnovik.util.AndroidUtils;
+import com.melnovik.util.PackageResources;
+import com.melnovik.views.AppSortListView;
+import com.melnovik.widget.folder.FolderWidgetProvider;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class TriggerListFragment extends r
+	implements TriggerListAdapter.TriggerListener {
+	public static String profileIdKey = "profile_id";
+
+	private TriggerManager appSettings;
+	private boolean multiProfileMode;
+	private RecyclerView recyclerView;
+	private TriggerListAdapter triggerAdapter;
+	private ArrayList<TriggerRule> triggers = new ArrayList<>();
+	private HashMap<String, LabeledItem> appInfoMap;
+	private long profileId;
+	private PackageResources profileHelper;
+	/**
+	 * Holds the trigger that is waiting on a runtime permission. It is -1 when nothing is pending,
+	 * set just before a permission request, and cleared once onPermissionResult has handled the
+	 * answer.
+	 */
+	private long pendingTriggerId = -1;
+	private int editTarget = -1; // -1 edits the trigger itself, 1 and 2 edit the condition stored at that index of includes
+
+	/** Create a new trigger list fragment for a given profile ID. */
+	public static TriggerListFragment newInstance(long profileId) {
+		Bundle args = new Bundle();
+		args.putLong(profileIdKey, profileId);
+
+		TriggerListFragment f = new TriggerListFragment();
+		f.g(args);
+		return f;
+	}
+
+	@Override
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+
+		this.appSettings = TriggerManager.getInstance(k());
+		this.profileHelper = new PackageResources(k(), appSettings.getActivePackage());
+		this.multiProfileMode = appSettings.getPrefs().a("multi_profile_mode", false);
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Get profileId and initialize variables..
+		this.profileId = i().getLong(TriggerListFragment.profileIdKey);
+
+		// Inflate the view..
+		View root = inflater.inflate(R.layout.fragment_trigger_list, container, false);
+
+		recyclerView = (RecyclerView) root.findViewById(R.id.rv_trigger);
+		recyclerView.setLayoutManager(new LinearLayoutManager(k()));
+
+		// Specify an adapter..
+		triggerAdapter = new TriggerListAdapter(j(), triggers, profileHelper, multiProfileMode, this);
+		recyclerView.setAdapter(this.triggerAdapter);
+
+		ai itemAnimator = new ai();
+		itemAnimator.a(300L);
+		itemAnimator.b(300L);
+		recyclerView.setItemAnimator(itemAnimator);
+
+		return root;
+	}
+
+	@Override
+	public void s() {
+		super.s();
+
+		// load installed apps
+		LoadAppsTask loadAppsTask = new LoadAppsTask();
+		loadAppsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+		// load the triggers of the profile
+		reloadTriggers();
+	}
+
+	public void reloadTriggers() {
+		new LoadTriggersTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, profileId);
+	}
+
+	@Override
+	public void onTriggerTypeClick(final long triggerId, final int target) {
+		// appInfoMap stays null until LoadAppsTask finishes. Clicks that need the app list are
+		// ignored until then.
+		if (appInfoMap == null) {
+			return;
+		}
+
+		// Keep track of current context
+		final TriggerRule rule = findTrigger(triggerId);
+		if (rule == null || rule.type == 11) {
+			return;
+		}
+		this.editTarget = target;
+
+		// Show trigger type dialog..
+		ExcludedTriggerDialog excludedTypesDialog;
+
+		ArrayList<Integer> supportedTypes = new ArrayList<>();
+		// A negative target means the trigger itself. It is offered the single-shot types already
+		// used by rules in this list. A condition slot (1 or 2) is offered only type 13.
+		if (target < 0) {
+			HashSet<Integer> usedTypes = collectTriggerTypes();
+			for (Integer type : usedTypes) {
+				if (TriggerUtils.isSingleShot(type)) {
+					supportedTypes.add(type);
+				}
+			}
+		} else {
+			supportedTypes.add(13);
+		}
+
+		if (!appSettings.getPrefs().i()) {
+			supportedTypes.add(8);
+		}
+		excludedTypesDialog = ExcludedTriggerDialog.newInstance(triggerId, supportedTypes);
+		excludedTypesDialog.a(m(), "select_trigger_type");
+	}
+
+	/**
+	 * Returns the first rule with this id, or null if none is in the list.
+	 */
+	public TriggerRule findTrigger(long triggerId) {
+		TriggerRule rule = null;
+
+		for (TriggerRule match : triggers) {
+			if (match.id == triggerId) {
+				rule = match;
+				break;
+			}
+		}
+
+		return rule;
+	}
+
+	@Override
+	public void onTriggerNameClick(final long triggerId) {
+		new MaterialDialog.Builder(j())
+			.a(R.string.dialog_rename_scenario_title)
+			.d(R.string.dialog_rename_positive)
+			.f(R.string.dialog_cancel)
+			.g(InputType.TYPE_CLASS_TEXT)
+			.a(a(R.string.dialog_rename_hint),
+				findTrigger(triggerId).name, false, new MaterialDialog.InputCallback() {
+				@Override
+				public void onInput(MaterialDialog materialDialog, CharSequence input) {
+					TriggerRule rule = findTrigger(triggerId);
+					rule.name = input.toString();
+					appSettings.saveTrigger(j(), rule);
+
+					reloadTriggers();
+				}
+			}).c();
+	}
+
+	@Override
+	public void onPreviewClick(final long triggerId) {
+		if (appInfoMap == null) {
+			return;
+		}
+
+		TriggerRule rule = findTrigger(triggerId);
+		ArrayList<LabeledItem> appList = new ArrayList<>(appInfoMap.values());
+		Collections.sort(appList, new LabeledItem());
+		TriggerConfigDialog triggerConfigDialog =
+			TriggerConfigDialog.newInstance(rule.id, rule.type, rule.includes, appList);
+		triggerConfigDialog.a(m(), "trigger_config");
+	}
+
+	@Override
+	public void onActionListClick(final long triggerId) {
+		if (appInfoMap == null) {
+			return;
+		}
+
+		TriggerRule rule = findTrigger(triggerId);
+		ArrayList<LabeledItem> appList = new ArrayList<>(appInfoMap.values());
+		Collections.sort(appList, new LabeledItem());
+		AppSelectDialog appExcludeDialog =
+			AppSelectDialog.newInstance(rule.id, rule.excludes, appList, rule.shortcuts);
+		appExcludeDialog.a(m(), "select_actions");
+	}
+
+	/**
+	 * Returns the list position of the rule, or -1 if it is not in the list.
+	 */
+	public int indexOfTrigger(long triggerId) {
+		int i = 0;
+		for (TriggerRule rule : triggers) {
+			if (rule.id == triggerId) {
+				return i;
+			}
+			i++;
+		}
+
+		return -1;
+	}
+
+	@Override
+	public void onDeleteAction(final long triggerId) {
+		new MaterialDialog.Builder(j())
+			.b(R.string.dialog_delete_scenario_title)
+			.f(R.string.dialog_cancel)
+			.d(R.string.dialog_delete_scenario_positive)
+			.a(new MaterialDialog.SingleButtonCallback() {
+				@Override
+				public void onClick(MaterialDialog dialog, DialogAction which) {
+					appSettings.deleteTrigger(j(), triggerId, true);
+
+					// Remove the item from the UI
+					int removeIdx = indexOfTrigger(triggerId);
+					// Read the type before removing the row so the delete event can still be
+					// logged.
+					int removeType = triggers.get(removeIdx).type;
+					triggers.remove(removeIdx);
+					triggerAdapter.d(removeIdx);
+
+					// FIREBASE: Log trigger delete event with trigger type.
+					Bundle triggerDeleteEventBundle = new Bundle();
+					triggerDeleteEventBundle
+						.putString("trigger_type", TriggerUtils.getTypeName(removeType));
+					FirebaseAnalytics.getInstance(j())
+						.logEvent("trigger_deleted", triggerDeleteEventBundle);
+
+					// FIREBASE: store the trigger count in the database as a user property.
+					FirebaseAnalytics
+						.getInstance(j())
+						.setUserProperty("trigger_count",
+							String.valueOf(LauncherDatabase.getInstance(k()).getAllTriggers().size()));
+				}
+			}).c();
+	}
+
+	@Override
+	public void onSortAction(final long triggerId) {
+		if (appInfoMap == null) {
+			return;
+		}
+
+		final TriggerRule rule = findTrigger(triggerId);
+		// Arrays.asList is fixed-size, so the list is copied into a resizable one the sort view
+		// can reorder. rule.excludes only changes when the positive button is pressed.
+		final ArrayList<String> excludeList = new ArrayList<>(Arrays.asList(rule.excludes));
+		final ActionSortAdapter adapter =
+			new ActionSortAdapter(LayoutInflater.from(j()), excludeList, appInfoMap, rule.shortcuts);
+
+		// show dialog
+		final MaterialDialog dialog = new MaterialDialog.Builder(k())
+			.a(R.string.dialog_reorder_actions_title)
+			.a(R.layout.dialog_sort_actions, false)
+			.d(R.string.dialog_ok)
+			.f(R.string.dialog_cancel)
+			.a(new MaterialDialog.SingleButtonCallback() {
+				@Override
+				public void onClick(MaterialDialog dialog, DialogAction which) {
+					rule.excludes = excludeList.toArray(new String[excludeList.size()]);
+					appSettings.saveTrigger(j(), rule);
+					reloadTriggers();
+				}
+			}).c();
+
+		AppSortListView appExcludesList = (AppSortListView) dialog.h().findViewById(R.id.aslv_applist);
+		appExcludesList.setListItems(excludeList);
+		appExcludesList.setCallback(new AppSortListView.SortCallback() {
+			@Override
+			public void onOrderChanged() {
+			}
+		});
+		appExcludesList.setAdapter(adapter);
+	}
+
+	@Override
+	public void onMoreDetails() {
+		Intent helpIntent = new Intent(j(), WidgetHowToActivity.class);
+		android.support.v4.b.a_2.a(j(), helpIntent,
+			android.support.v4.b.e.a(j(), R.anim.activity_transition_enter, R.anim.activity_transition_exit).a());
+	}
+
+	@Override
+	public void onCombinedOperatorClick(long triggerId) {
+		final TriggerRule rule = findTrigger(triggerId);
+		if (rule == null) {
+			return;
+		}
+
+		ArrayList<CharSequence> optionTexts = new ArrayList<>();
+		for (int mode : CombinedTriggerConstraints.MODES) {
+			optionTexts.add(
+				a(AndroidUtils.getStringResId(j(), "combined_trigger_constraint_" + mode)));
+		}
+
+		new MaterialDialog.Builder(k())
+			.a(R.string.dialog_combined_trigger_constraint)
+			.a(optionTexts)
+			.c(android.support.v4.c.a_2.c(j(), R.color.caw_text_primary))
+			.a(Integer.valueOf(rule.includes[0]), new MaterialDialog.ListCallbackSingleChoice() {
+				@Override
+				public boolean onSelection(MaterialDialog dialog, View itemView, int which,
+				                           CharSequence text) {
+					// The rule is saved as soon as an option is picked, not when OK is pressed.
+					rule.includes[0] = String.valueOf(which);
+
+					appSettings.updateTrigger(j(), rule,
+						new ArrayList<ShortcutInfo>(rule.shortcuts), false);
+					reloadTriggers();
+
+					return false;
+				}
+			}).d(R.string.dialog_ok)
+			.f(R.string.dialog_cancel)
+			.c();
+	}
+
+	@Override
+	public void onPriorityChange(long triggerId) {
+		final TriggerRule rule = findTrigger(triggerId);
+		if (rule == null) {
+			return;
+		}
+
+		ArrayList<CharSequence> priorityList = new ArrayList<>();
+		for (int priorityLevel = 1; priorityLevel <= 3; priorityLevel++) {
+			priorityList.add(a(AndroidUtils.getStringResId(j(), "trigger_priority_" + priorityLevel)));
+		}
+
+		new MaterialDialog.Builder(k())
+			.a(R.string.dialog_change_priority_title)
+			.a(priorityList)
+			.c(android.support.v4.c.a_2.c(j(), R.color.caw_text_primary))
+			.a(rule.computeRank() - 1, new MaterialDialog.ListCallbackSingleChoice() {
+				@Override
+				public boolean onSelection(MaterialDialog dialog, View itemView, int which,
+				                           CharSequence text) {
+					// The priority is stored as the 0-based list position (0..2), not the 1..3
+					// level used in the string names.
+					rule.priority = which;
+
+					appSettings.updateTrigger(j(), rule,
+						new ArrayList<ShortcutInfo>(rule.shortcuts), false);
+					reloadTriggers();
+
+					return false;
+				}
+			}).d(R.string.dialog_ok)
+			.f(R.string.dialog_cancel)
+			.c();
+	}
+
+	@Override
+	public void onDismiss() {
+		// Row id -1 is the widget how-to row, which applyTriggers puts at index 0. Row id -3 is
+		// the new-trigger placeholder that addPlaceholderRow puts right after it, so the row
+		// removed here is the one following the how-to row if there is one, otherwise the first
+		// row.
+		if (triggers.get(0).id == -1L) {
+			triggers.remove(1);
+			triggerAdapter.d(1);
+		} else {
+			triggers.remove(0);
+			triggerAdapter.d(0);
+		}
+	}
+
+	/**
+	 * The distinct types of all rules currently in the list, including the special id rows.
+	 */
+	public HashSet<Integer> collectTriggerTypes() {
+		HashSet<Integer> typesList = new HashSet<>();
+		for (TriggerRule rule : triggers) {
+			typesList.add(rule.type);
+		}
+
+		return typesList;
+	}
+
+	/**
+	 * Applies a type and app selection to the part of the rule chosen by editTarget, then saves
+	 * and reloads.
+	 */
+	public void saveTriggerConfig(long triggerId, int selectedType, String[] activeApps, String triggerTitle) {
+		TriggerRule rule = findTrigger(triggerId);
+		if (rule != null) {
+			if (editTarget == -1) {
+				// editing the trigger itself..
+				rule.name = triggerTitle;
+				// For the trigger itself the whole includes array is replaced, not merged.
+				rule.includes = activeApps;
+				rule.type = selectedType;
+			} else if (editTarget == 1) {
+				// editing the condition at index 1..
+				try {
+					// The condition is stored as a JSON object string, e.g. type 5 with apps
+					// ["a","b"] becomes {"t":5,"c":["a","b"]}. Writing this index needs includes
+					// to have at least two entries.
+					rule.includes[1] = "{\"t\":" + selectedType + ",\"c\":" +
+						new JSONArray(activeApps).toString() + "}";
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			} else if (editTarget == 2) {
+				// editing the condition at index 2..
+				try {
+					rule.includes[2] = "{\"t\":" + selectedType + ",\"c\":" +
+						new JSONArray(activeApps).toString() + "}";
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+
+			appSettings.updateTrigger(j(), rule,
+				new ArrayList<ShortcutInfo>(rule.shortcuts), false);
+			reloadTriggers();
+		}
+	}
+
+	public void onTriggerTypeChosen(long triggerId, final int selectedType) {
+		// Type 13 needs the unlock flag. Without it the purchase flow starts and nothing is saved.
+		if (selectedType == 13
+			&& !appSettings.getPrefs()
+			.a("combined_trigger_unlocked", false)) {
+			((BaseActivity) k()).purchaseCombinedTrigger();
+		} else {
+			// A subtype of -1 means the type needs no permission. Otherwise the trigger id is
+			// kept, and once the permission is granted onPermissionResult calls this method again.
+			int permissionCode = TriggerUtils.getSubtype(selectedType);
+			if (permissionCode != -1 &&
+				android.support.v4.c.a_2.a(j(),
+					TriggerUtils.getPermission(permissionCode))
+					!= PackageManager.PERMISSION_GRANTED) {
+				pendingTriggerId = triggerId;
+				((BaseActivity) k())
+					.requestPermission(TriggerUtils.getPermission(permissionCode));
+			} else if (TriggerUtils.isPeriodic(selectedType)) {
+				// pull up the trigger config dialog..
+				ArrayList<LabeledItem> appList = new ArrayList<>(appInfoMap.values());
+				Collections.sort(appList, new LabeledItem());
+
+				// show dialog
+				TriggerConfigDialog triggerConfigDialog =
+					TriggerConfigDialog.newInstance(triggerId, selectedType, null, appList);
+				triggerConfigDialog.a(m(), "trigger_config");
+			} else {
+				saveTriggerConfig(triggerId, selectedType, new String[] {},
+					TriggerUtils.getDefaultTriggerName(j(), selectedType));
+			}
+		}
+	}
+
+	public void onPermissionResult(final int selectedType, boolean isPermissionGranted) {
+		if (!isPermissionGranted) {
+			Toast.makeText(j(),
+				a(
+					R.string.toast_permission_required,
+					TriggerUtils.getPermissionLabel(j(), TriggerUtils.getSubtype(selectedType))
+				),
+				Toast.LENGTH_SHORT).show();
+			pendingTriggerId = -1;
+		} else {
+			// wait a little bit before proceeding
+			new Handler()
+				.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						// A pending id means the request came from onTriggerTypeChosen. Otherwise
+						// it came from an open config dialog, which is told the type it asked for.
+						if (pendingTriggerId != -1) {
+							onTriggerTypeChosen(pendingTriggerId, selectedType);
+						} else {
+							TriggerConfigDialog triggerConfigDialog;
+							triggerConfigDialog =
+								(TriggerConfigDialog) m().a("trigger_config");
+							if (triggerConfigDialog != null) {
+								triggerConfigDialog.setSelectedOption(selectedType);
+							}
+						}
+
+						// Clear the id so a later result does not reuse it.
+						pendingTriggerId = -1;
+					}
+				}, 50);
+		}
+	}
+
+	/**
+	 * Replaces both the exclude list and the shortcuts of the rule.
+	 */
+	public void saveActions(long triggerId, String[] excludes, ArrayList<ShortcutInfo> newShortcuts) {
+		TriggerRule rule = findTrigger(triggerId);
+		rule.excludes = excludes;
+		appSettings.updateTrigger(j(), rule, newShortcuts, false);
+		reloadTriggers();
+	}
+
+	/**
+	 * Does nothing if the select_actions dialog is not showing.
+	 */
+	public void onActionSelected(ShortcutInfo newShortcut) {
+		AppSelectDialog appOptionsDialog;
+		appOptionsDialog =(AppSelectDialog) m().a("select_actions");
+		if (appOptionsDialog != null) {
+			appOptionsDialog.addShortcut(newShortcut);
+		}
+	}
+
+	public void reloadHelper() {
+		profileHelper.setPackageName(appSettings.getActivePackage());
+	}
+
+	public void addPlaceholderRow() {
+		// Add the placeholder for the new trigger..
+		if (triggers.get(0).id == -1L) {
+			if (triggers.get(1).id != -3L) {
+				triggers.add(1, new TriggerRule(-3L));
+				triggerAdapter.c(1);
+			}
+		} else {
+			if (triggers.get(0).id != -3L) {
+				triggers.add(0, new TriggerRule(-3L));
+				triggerAdapter.c(0);
+			}
+		}
+
+		// Scroll back to the top so the new row is visible.
+		recyclerView.b(0);
+	}
+
+	public class LoadTriggersTask extends AsyncTask<Long, Void, ArrayList<TriggerRule>> {
+		@Override
+		protected ArrayList<TriggerRule> doInBackground(Long... arg0) {
+			return loadTriggers(arg0);
+		}
+
+		@Override
+		protected void onPostExecute(ArrayList<TriggerRule> result) {
+			applyTriggers(result);
+		}
+
+		protected ArrayList<TriggerRule> loadTriggers(Long... arg0) {
+			// arg0[0] is the profile id passed by reloadTriggers.
+			return LauncherDatabase.getInstance(k()).getTriggersForProfile(arg0[0]);
+		}
+
+		protected void applyTriggers(ArrayList<TriggerRule> result) {
+			// Captured before clearing, so the size before the reload decides between a full
+			// refresh and the grow-and-scroll path.
+			int triggerCount = triggers.size();
+
+			triggers.clear();
+			triggers.addAll(result);
+
+			// If no folder widget has been placed yet, add the item
+			// that explains how to add one
+			if (k() != null && !multiProfileMode &&
+				AppWidgetManager.getInstance(k())
+					.getAppWidgetIds(new ComponentName(k(), FolderWidgetProvider.class))
+					.length == 0) {
+				triggers.add(0, new TriggerRule(-1L));
+			}
+
+			// Perform the change
+			if (triggerCount == 0) {
+				triggerAdapter.c();
+			} else {
+				if (triggers.size() > triggerCount) {
+					triggerAdapter.c(triggers.size());
+					recyclerView.b(triggers.size());
+				} else {
+					triggerAdapter.c();
+				}
+			}
+		}
+	}
+
+	public class LoadAppsTask extends AsyncTask<Long, Void, HashMap<String, LabeledItem>> {
+		@Override
+		protected HashMap<String, LabeledItem> doInBackground(Long... arg0) {
+			return loadApps(arg0);
+		}
+
+		@Override
+		protected void onPostExecute(HashMap<String, LabeledItem> result) {
+			setAppInfoMap(result);
+		}
+
+		protected HashMap<String, LabeledItem> loadApps(Long... arg0) {
+			// Runs on a background thread; the result is only assigned to appInfoMap in
+			// onPostExecute.
+			PackageManager pm = j().getPackageManager();
+			return AndroidUtils.getLaunchableApps(pm);
+		}
+
+		protected void setAppInfoMap(HashMap<String, LabeledItem> result) {
+			appInfoMap = result;
+		}
+	}
+}
