@@ -6,7 +6,7 @@ target=$1
 base=$(cd "$(dirname "$0")/.." && pwd)
 unpacked=$target/aars-unpacked
 gen=$target/generated-sources/r
-mkdir -p "$unpacked" "$gen" "$target/classes" "$target/test-classes/com/android/tools"
+mkdir -p "$unpacked" "$gen" "$target/classes" "$target/test-libs" "$target/test-classes/com/android/tools"
 res_args=() packages=()
 # unzip says 11 when the META-INF exclusion matched nothing
 unjar() { unzip -qo "$1" -d "$2" -x 'META-INF/*' || [ $? -eq 11 ]; }
@@ -19,7 +19,7 @@ for aar in "$target"/aars/*.aar; do
         touch "$dir/.done"
     fi
     # androidx.test comes with Robolectric: its classes go on the test class path only
-    case $name in androidx.test*) classes=$target/test-classes ;; *) classes=$target/classes ;; esac
+    case $name in androidx.test*) classes=$target/test-libs ;; *) classes=$target/classes ;; esac
     [ -f "$dir/classes.jar" ] && unjar "$dir/classes.jar" "$classes"
     for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unjar "$jar" "$classes"; done
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
