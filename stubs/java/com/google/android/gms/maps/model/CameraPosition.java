@@ -1,0 +1,13 @@
+// Stand-in for Google Maps (Google Play services, com.google.android.gms.maps): Play services need the Play services
+// app on a device, which can't be had here, and a map renderer is not rebuilt.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
