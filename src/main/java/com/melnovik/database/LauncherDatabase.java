@@ -219,7 +219,7 @@ public class LauncherDatabase extends SQLiteOpenHelper{
 
 		cursor.close();
 		for (TriggerRule trigger : triggerList) {
-			if (Arrays.asList(trigger.excludes).indexOf(app) >= -1) {
+			if (Arrays.asList(trigger.excludes).indexOf(app) >= 0) {
 				toreturn.add(trigger);
 			}
 

@@ -246,6 +246,27 @@ public class TriggerUtils {
     }
   }
 
+  /**
+   * Types whose current state the service reads when it starts or reloads, rather than waiting
+   * for their next broadcast.
+   */
+  public static boolean isStateBased(int type) {
+    switch (type) {
+      case 2:
+      case 3:
+      case 4:
+      case 5:
+      case 6:
+      case 7:
+      case 8:
+      case 9:
+      case 10:
+        return true;
+      default:
+        return false;
+    }
+  }
+
   public static boolean needsReceiver(int type) {
     switch (type) {
       case 2:
@@ -324,6 +345,7 @@ public class TriggerUtils {
   public static boolean[] getMatchMask(int type) {
     switch (type) {
       case 3:
+      case 10:
         return new boolean[]{true};
       case 5:
         return new boolean[]{true, false, false, false};

@@ -113,11 +113,11 @@ public class PreferencesStore {
   }
 
   public void addNotificationTrigger(long pkg, String regex) {
-    removeFromStringSet(PREF_NOTIFICATION_TRIGGER, pkg + ":" + regex);
+    addToStringSet(PREF_NOTIFICATION_TRIGGER, pkg + ":" + regex);
   }
 
   public void removeNotificationTrigger(long pkg, String regex) {
-    addToStringSet(PREF_NOTIFICATION_TRIGGER, pkg + ":" + regex);
+    removeFromStringSet(PREF_NOTIFICATION_TRIGGER, pkg + ":" + regex);
   }
 
   public HashSet<String> getDirectTriggeredActions() {
@@ -355,6 +355,34 @@ public class PreferencesStore {
       }
     }
     return missingPermissions;
+  }
+
+  public HashSet<String> getKnownItems() {
+    return readStringSet("known_items");
+  }
+
+  public void setKnownItems(HashSet<String> items) {
+    saveStringSet("known_items", items);
+  }
+
+  public HashSet<String> getNewItems() {
+    return readStringSet("new_items");
+  }
+
+  public void setNewItems(HashSet<String> items) {
+    saveStringSet("new_items", items);
+  }
+
+  public void clearNewItems() {
+    removePref("new_items");
+  }
+
+  public void addNewItem(String item) {
+    addToStringSet("new_items", item);
+  }
+
+  public void removeNewItem(String item) {
+    removeFromStringSet("new_items", item);
   }
 
   public String getStringPref(String pref, String defValue) {
