@@ -284,21 +284,21 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
             }
             // params[1] and params[2] describe the two child triggers. A child whose parse returns
             // null leaves that image as inflated from the layout.
-            android.support.v4.g.i child1 = MiscUtils.parseChildTrigger(r.params[1]);
+            android.support.v4.g.i child1 = MiscUtils.parseConfig(r.params[1]);
             if (child1 != null) {
                 combinedTrigger1View.setImageResource(TriggerUtils.getIconResource(((Integer) child1.a).intValue(), this));
                 // Each child's active state is kept under its own derived id, built from the
                 // parent id and slot 1 or 2.
-                if (triggerIds.contains(MiscUtils.getChildTriggerId(r.id, 1))) {
+                if (triggerIds.contains(MiscUtils.getVirtualId(r.id, 1))) {
                     combinedTrigger1View.setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
                 } else {
                     combinedTrigger1View.setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
                 }
             }
-            android.support.v4.g.i child2 = MiscUtils.parseChildTrigger(r.params[2]);
+            android.support.v4.g.i child2 = MiscUtils.parseConfig(r.params[2]);
             if (child2 != null) {
                 combinedTrigger2View.setImageResource(TriggerUtils.getIconResource(((Integer) child2.a).intValue(), this));
-                if (triggerIds.contains(MiscUtils.getChildTriggerId(r.id, 2))) {
+                if (triggerIds.contains(MiscUtils.getVirtualId(r.id, 2))) {
                     combinedTrigger2View.setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
                 } else {
                     combinedTrigger2View.setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
@@ -495,11 +495,11 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
             }
 
             String[] times = rule.params;
-            android.support.v4.g.i active = OpeningHours.getNextSwitchTimes(times);
+            android.support.v4.g.i active = OpeningHours.getOpenWindows(times);
 
             text = text + rule.name;
             text = text + "\n";
-            text = text + "Active: " + OpeningHours.isActive(rule.params);
+            text = text + "Active: " + OpeningHours.isOpen(rule.params);
             // The first value is printed as the activation time and the second as the deactivation
             // time. A null value omits its line.
             if (active.a != null) {
@@ -767,7 +767,7 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
                 // Negative ids belong to child triggers. They are mapped to the parent id so the
                 // parent rule's name can be looked up.
                 if (triggerId < 0) {
-                    triggerId = MiscUtils.getParentTriggerId(triggerId);
+                    triggerId = MiscUtils.getParentId(triggerId);
                 }
                 String key = split[1];
 
