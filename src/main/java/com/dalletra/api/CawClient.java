@@ -5,25 +5,25 @@ import com.dalletra.api.model.DeviceInfo;
 import com.dalletra.api.model.DeviceLauncherConfigSuggestion;
 import com.dalletra.api.model.GridVariantWidgetLayout;
 import com.dalletra.api.model.StatusResponse;
-import com.google.a.a.c.q;
-import com.google.a.a.c.v;
-import com.google.a.a.f.u;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.util.Preconditions;
 
 /**
  * Service definition for Caw (v1).
  */
 @SuppressWarnings("javadoc")
-public class CawClient extends com.google.a.a.b.c.a.a_2 {
+public class CawClient extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient {
 
   // Checks that the google-api-client in use is at least version 1.15.
   static {
     // The check passes only when a equals 1 and b is 15 or more. So a of 1 with b of 14 fails, and
     // a of 2 fails whatever b is. It runs once, when this class is first initialized.
-    u.b(
-        com.google.a.a.b.a_2.a.intValue() == 1 && com.google.a.a.b.a_2.b.intValue() >= 15,
+    Preconditions.checkState(
+        com.google.api.client.googleapis.GoogleUtils.MAJOR_VERSION.intValue() == 1 && com.google.api.client.googleapis.GoogleUtils.MINOR_VERSION.intValue() >= 15,
         "You are currently running with version %s of google-api-client. " +
         "You need at least version 1.15 of google-api-client to run version " +
-        "1.22.0 of the cawClientApi library.", com.google.a.a.b.a_2.d);
+        "1.22.0 of the cawClientApi library.", com.google.api.client.googleapis.GoogleUtils.VERSION);
   }
 
   /**
@@ -51,8 +51,8 @@ public class CawClient extends com.google.a.a.b.c.a.a_2 {
    * here before returning it.
    */
   @Override
-  protected void a(com.google.a.a.b.c.b<?> httpClientRequest) {
-    super.a(httpClientRequest);
+  protected void initialize(com.google.api.client.googleapis.services.AbstractGoogleClientRequest<?> httpClientRequest) throws java.io.IOException {
+    super.initialize(httpClientRequest);
   }
 
   /**
@@ -61,11 +61,11 @@ public class CawClient extends com.google.a.a.b.c.a.a_2 {
    * @param content the {@link com.dalletra.api.model.DeviceLauncherConfigSuggestion}
    * @return the request
    */
-  public AddDeviceLauncherConfigSuggestionRequest addDeviceLauncherConfigSuggestion(DeviceLauncherConfigSuggestion content) {
+  public AddDeviceLauncherConfigSuggestionRequest addDeviceLauncherConfigSuggestion(DeviceLauncherConfigSuggestion content) throws java.io.IOException {
     // The request goes through a() before the caller sees it. The caller can still set parameters
     // on it afterwards.
     AddDeviceLauncherConfigSuggestionRequest result = new AddDeviceLauncherConfigSuggestionRequest(content);
-    a(result);
+    initialize(result);
     return result;
   }
 
@@ -85,7 +85,7 @@ public class CawClient extends com.google.a.a.b.c.a.a_2 {
      * Forwards to setParameter, so both entry points give back this request's own type.
      */
     @Override
-    public com.google.a.a.f.k e(String parameterName, Object value) {
+    public AddDeviceLauncherConfigSuggestionRequest set(String parameterName, Object value) {
       return setParameter(parameterName, value);
     }
 
@@ -105,10 +105,10 @@ public class CawClient extends com.google.a.a.b.c.a.a_2 {
    * @param content the {@link com.dalletra.api.model.GridVariantWidgetLayout}
    * @return the request
    */
-  public AddGridVariantWidgetLayoutRequest addGridVariantWidgetLayout(GridVariantWidgetLayout content) {
+  public AddGridVariantWidgetLayoutRequest addGridVariantWidgetLayout(GridVariantWidgetLayout content) throws java.io.IOException {
     // Same order as the other factories: build the request, pass it through a(), then return it.
     AddGridVariantWidgetLayoutRequest result = new AddGridVariantWidgetLayoutRequest(content);
-    a(result);
+    initialize(result);
     return result;
   }
 
@@ -122,7 +122,7 @@ public class CawClient extends com.google.a.a.b.c.a.a_2 {
     }
 
     @Override
-    public com.google.a.a.f.k e(String parameterName, Object value) {
+    public AddGridVariantWidgetLayoutRequest set(String parameterName, Object value) {
       return setParameter(parameterName, value);
     }
 
@@ -139,9 +139,9 @@ public class CawClient extends com.google.a.a.b.c.a.a_2 {
    * @param content the {@link com.dalletra.api.model.DeviceInfo}
    * @return the request
    */
-  public GetDeviceConfigRequest getDeviceConfig(DeviceInfo content) {
+  public GetDeviceConfigRequest getDeviceConfig(DeviceInfo content) throws java.io.IOException {
     GetDeviceConfigRequest result = new GetDeviceConfigRequest(content);
-    a(result);
+    initialize(result);
     return result;
   }
 
@@ -156,7 +156,7 @@ public class CawClient extends com.google.a.a.b.c.a.a_2 {
     }
 
     @Override
-    public com.google.a.a.f.k e(String parameterName, Object value) {
+    public GetDeviceConfigRequest set(String parameterName, Object value) {
       return setParameter(parameterName, value);
     }
 
@@ -170,7 +170,7 @@ public class CawClient extends com.google.a.a.b.c.a.a_2 {
   /**
    * Builder for {@link CawClient}.
    */
-  public static final class Builder extends com.google.a.a.b.c.a.a_2.a_3 {
+  public static final class Builder extends com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient.Builder {
 
     /**
      * Returns an instance of a new builder.
@@ -179,7 +179,7 @@ public class CawClient extends com.google.a.a.b.c.a.a_2 {
      * @param jsonFactory JSON factory
      * @param httpRequestInitializer HTTP request initializer or {@code null} for none
      */
-    public Builder(v transport, com.google.a.a.d.c jsonFactory, q httpRequestInitializer) {
+    public Builder(HttpTransport transport, com.google.api.client.json.JsonFactory jsonFactory, HttpRequestInitializer httpRequestInitializer) {
       // Starts from DEFAULT_ROOT_URL and DEFAULT_SERVICE_PATH. Use setRootUrl and setServicePath
       // before build() to point elsewhere.
       super(
@@ -201,15 +201,15 @@ public class CawClient extends com.google.a.a.b.c.a.a_2 {
      * Each setter narrows its return to Builder so that settings can be chained before build().
      */
     public Builder setRootUrl(String rootUrl) {
-      return (Builder) super.d(rootUrl);
+      return (Builder) super.setRootUrl(rootUrl);
     }
 
     public Builder setServicePath(String servicePath) {
-      return (Builder) super.e(servicePath);
+      return (Builder) super.setServicePath(servicePath);
     }
 
     public Builder setApplicationName(String applicationName) {
-      return (Builder) super.f(applicationName);
+      return (Builder) super.setApplicationName(applicationName);
     }
 
   }

@@ -4,15 +4,15 @@ package com.dalletra.api;
  * Base class for Caw requests.
  */
 public abstract class CawRequest<T> extends
-    com.google.a.a.b.c.a.b<T> {
+    com.google.api.client.googleapis.services.json.AbstractGoogleJsonClientRequest<T> {
 
-  @com.google.a.a.f.m private String alt;
-  @com.google.a.a.f.m private String fields;
-  @com.google.a.a.f.m private String key;
-  @com.google.a.a.f.m(a = "oauth_token") private String oauthToken;
-  @com.google.a.a.f.m private Boolean prettyPrint;
-  @com.google.a.a.f.m private String quotaUser;
-  @com.google.a.a.f.m private String userIp;
+  @com.google.api.client.util.Key private String alt;
+  @com.google.api.client.util.Key private String fields;
+  @com.google.api.client.util.Key private String key;
+  @com.google.api.client.util.Key("oauth_token") private String oauthToken;
+  @com.google.api.client.util.Key private Boolean prettyPrint;
+  @com.google.api.client.util.Key private String quotaUser;
+  @com.google.api.client.util.Key private String userIp;
 
   /**
    * Accepts only a CawClient, which is what the cast in getClient() relies on.
@@ -25,7 +25,7 @@ public abstract class CawRequest<T> extends
 
   /** Returns the Json client service. */
   public final CawClient getClient() {
-    return (CawClient) super.b();
+    return (CawClient) super.getAbstractGoogleClient();
   }
 
   /**
@@ -33,6 +33,6 @@ public abstract class CawRequest<T> extends
    * type.
    */
   public CawRequest<T> setParameter(String parameterName, Object value) {
-    return (CawRequest<T>) super.c(parameterName, value);
+    return (CawRequest<T>) super.set(parameterName, value);
   }
 }

@@ -28,7 +28,7 @@ public class ApiClient
 	public ApiClient()
 	{
 		CawClient.Builder builder = new CawClient.Builder(AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(), null);
-		builder.setRootUrl("https://backend.example/_ah/api/");
+		builder.setRootUrl(System.getProperty("caw.api.rootUrl", "https://backend.example/_ah/api/"));
 		builder.setApplicationName("CAF Android");
 		
 		service = builder.build();

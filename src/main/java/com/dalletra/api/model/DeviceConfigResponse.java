@@ -10,116 +10,116 @@ import java.util.List;
  * </p>
  *
  */
-public final class DeviceConfigResponse extends com.google.a.a.d.b {
+public final class DeviceConfigResponse extends com.google.api.client.json.GenericJson {
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Boolean deviceSpecificConfigAvailable;
+  @com.google.api.client.util.Key private Boolean deviceSpecificConfigAvailable;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Integer errorCode;
+  @com.google.api.client.util.Key private Integer errorCode;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private List<GridVariantConfig> gridVariantConfigList;
+  @com.google.api.client.util.Key private List<GridVariantConfig> gridVariantConfigList;
   static {
     // Refers to the list element class statically.
-    com.google.a.a.f.g.a(GridVariantConfig.class);
+    com.google.api.client.util.Data.nullOf(GridVariantConfig.class);
   }
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private String msg;
+  @com.google.api.client.util.Key private String msg;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Integer paddingBottom;
+  @com.google.api.client.util.Key private Integer paddingBottom;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Integer paddingBottomLandscape;
+  @com.google.api.client.util.Key private Integer paddingBottomLandscape;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Integer paddingLeft;
+  @com.google.api.client.util.Key private Integer paddingLeft;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Integer paddingLeftLandscape;
+  @com.google.api.client.util.Key private Integer paddingLeftLandscape;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Integer paddingRight;
+  @com.google.api.client.util.Key private Integer paddingRight;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Integer paddingRightLandscape;
+  @com.google.api.client.util.Key private Integer paddingRightLandscape;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Integer paddingTop;
+  @com.google.api.client.util.Key private Integer paddingTop;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Integer paddingTopLandscape;
+  @com.google.api.client.util.Key private Integer paddingTopLandscape;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Boolean success;
+  @com.google.api.client.util.Key private Boolean success;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetFolderLabelSpacing;
+  @com.google.api.client.util.Key private Float widgetFolderLabelSpacing;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetFolderLabelSpacingLandscape;
+  @com.google.api.client.util.Key private Float widgetFolderLabelSpacingLandscape;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetLabelTextSize;
+  @com.google.api.client.util.Key private Float widgetLabelTextSize;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetLabelTextSizeLandscape;
+  @com.google.api.client.util.Key private Float widgetLabelTextSizeLandscape;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetPaddingBottom;
+  @com.google.api.client.util.Key private Float widgetPaddingBottom;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetPaddingBottomLandscape;
+  @com.google.api.client.util.Key private Float widgetPaddingBottomLandscape;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetPaddingTop;
+  @com.google.api.client.util.Key private Float widgetPaddingTop;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetPaddingTopLandscape;
+  @com.google.api.client.util.Key private Float widgetPaddingTopLandscape;
 
   /**
    * @return value or {@code null} for none
@@ -260,13 +260,13 @@ public final class DeviceConfigResponse extends com.google.a.a.d.b {
    * Returns DeviceConfigResponse so calls chain without a cast.
    */
   public DeviceConfigResponse set(String fieldName, Object value) {
-    return (DeviceConfigResponse) super.b(fieldName, value);
+    return (DeviceConfigResponse) super.set(fieldName, value);
   }
 
   @Override
   public DeviceConfigResponse clone() {
     // The copy is typed as DeviceConfigResponse.
-    return (DeviceConfigResponse) super.e();
+    return (DeviceConfigResponse) super.clone();
   }
 
 }

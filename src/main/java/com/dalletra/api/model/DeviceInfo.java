@@ -8,42 +8,42 @@ package com.dalletra.api.model;
  * </p>
  *
  */
-public final class DeviceInfo extends com.google.a.a.d.b {
+public final class DeviceInfo extends com.google.api.client.json.GenericJson {
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Integer androidVersion;
+  @com.google.api.client.util.Key private Integer androidVersion;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float density;
+  @com.google.api.client.util.Key private Float density;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private String deviceName;
+  @com.google.api.client.util.Key private String deviceName;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Integer displayHeight;
+  @com.google.api.client.util.Key private Integer displayHeight;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Integer displayWidth;
+  @com.google.api.client.util.Key private Integer displayWidth;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private String launcherPackageName;
+  @com.google.api.client.util.Key private String launcherPackageName;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private String manufacturer;
+  @com.google.api.client.util.Key private String manufacturer;
 
   /**
    * @param androidVersion androidVersion or {@code null} for none
@@ -108,12 +108,12 @@ public final class DeviceInfo extends com.google.a.a.d.b {
    * Returns DeviceInfo so it chains like the typed setters.
    */
   public DeviceInfo set(String fieldName, Object value) {
-    return (DeviceInfo) super.b(fieldName, value);
+    return (DeviceInfo) super.set(fieldName, value);
   }
 
   @Override
   public DeviceInfo clone() {
-    return (DeviceInfo) super.e();
+    return (DeviceInfo) super.clone();
   }
 
 }

@@ -8,102 +8,102 @@ package com.dalletra.api.model;
  * </p>
  *
  */
-public final class DeviceLauncherConfigSuggestion extends com.google.a.a.d.b {
+public final class DeviceLauncherConfigSuggestion extends com.google.api.client.json.GenericJson {
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private String deviceName;
+  @com.google.api.client.util.Key private String deviceName;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private String launcherPackageName;
+  @com.google.api.client.util.Key private String launcherPackageName;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private String manufacturer;
+  @com.google.api.client.util.Key private String manufacturer;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Integer paddingBottom;
+  @com.google.api.client.util.Key private Integer paddingBottom;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Integer paddingBottomLandscape;
+  @com.google.api.client.util.Key private Integer paddingBottomLandscape;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Integer paddingLeft;
+  @com.google.api.client.util.Key private Integer paddingLeft;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Integer paddingLeftLandscape;
+  @com.google.api.client.util.Key private Integer paddingLeftLandscape;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Integer paddingRight;
+  @com.google.api.client.util.Key private Integer paddingRight;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Integer paddingRightLandscape;
+  @com.google.api.client.util.Key private Integer paddingRightLandscape;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Integer paddingTop;
+  @com.google.api.client.util.Key private Integer paddingTop;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Integer paddingTopLandscape;
+  @com.google.api.client.util.Key private Integer paddingTopLandscape;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetFolderLabelSpacing;
+  @com.google.api.client.util.Key private Float widgetFolderLabelSpacing;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetFolderLabelSpacingLandscape;
+  @com.google.api.client.util.Key private Float widgetFolderLabelSpacingLandscape;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetLabelTextSize;
+  @com.google.api.client.util.Key private Float widgetLabelTextSize;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetLabelTextSizeLandscape;
+  @com.google.api.client.util.Key private Float widgetLabelTextSizeLandscape;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetPaddingBottom;
+  @com.google.api.client.util.Key private Float widgetPaddingBottom;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetPaddingBottomLandscape;
+  @com.google.api.client.util.Key private Float widgetPaddingBottomLandscape;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetPaddingTop;
+  @com.google.api.client.util.Key private Float widgetPaddingTop;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetPaddingTopLandscape;
+  @com.google.api.client.util.Key private Float widgetPaddingTopLandscape;
 
   /**
    * @param deviceName deviceName or {@code null} for none
@@ -275,13 +275,13 @@ public final class DeviceLauncherConfigSuggestion extends com.google.a.a.d.b {
    * Returns this model's type so it chains like the typed setters.
    */
   public DeviceLauncherConfigSuggestion set(String fieldName, Object value) {
-    return (DeviceLauncherConfigSuggestion) super.b(fieldName, value);
+    return (DeviceLauncherConfigSuggestion) super.set(fieldName, value);
   }
 
   @Override
   public DeviceLauncherConfigSuggestion clone() {
     // The copy keeps the model type, so it can be changed further without a cast.
-    return (DeviceLauncherConfigSuggestion) super.e();
+    return (DeviceLauncherConfigSuggestion) super.clone();
   }
 
 }

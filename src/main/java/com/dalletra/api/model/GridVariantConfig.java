@@ -8,52 +8,52 @@ package com.dalletra.api.model;
  * </p>
  *
  */
-public final class GridVariantConfig extends com.google.a.a.d.b {
+public final class GridVariantConfig extends com.google.api.client.json.GenericJson {
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private String name;
+  @com.google.api.client.util.Key private String name;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetFolderLabelSpacing;
+  @com.google.api.client.util.Key private Float widgetFolderLabelSpacing;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetFolderLabelSpacingLandscape;
+  @com.google.api.client.util.Key private Float widgetFolderLabelSpacingLandscape;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetLabelTextSize;
+  @com.google.api.client.util.Key private Float widgetLabelTextSize;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetLabelTextSizeLandscape;
+  @com.google.api.client.util.Key private Float widgetLabelTextSizeLandscape;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetPaddingBottom;
+  @com.google.api.client.util.Key private Float widgetPaddingBottom;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetPaddingBottomLandscape;
+  @com.google.api.client.util.Key private Float widgetPaddingBottomLandscape;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetPaddingTop;
+  @com.google.api.client.util.Key private Float widgetPaddingTop;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetPaddingTopLandscape;
+  @com.google.api.client.util.Key private Float widgetPaddingTopLandscape;
 
   /**
    * @return value or {@code null} for none
@@ -126,13 +126,13 @@ public final class GridVariantConfig extends com.google.a.a.d.b {
    * The class has only getters, so this is the one member shown that can change a field.
    */
   public GridVariantConfig set(String fieldName, Object value) {
-    return (GridVariantConfig) super.b(fieldName, value);
+    return (GridVariantConfig) super.set(fieldName, value);
   }
 
   @Override
   public GridVariantConfig clone() {
     // The copy is typed as GridVariantConfig so callers need no cast.
-    return (GridVariantConfig) super.e();
+    return (GridVariantConfig) super.clone();
   }
 
 }

@@ -8,67 +8,67 @@ package com.dalletra.api.model;
  * </p>
  *
  */
-public final class GridVariantWidgetLayout extends com.google.a.a.d.b {
+public final class GridVariantWidgetLayout extends com.google.api.client.json.GenericJson {
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private String deviceName;
+  @com.google.api.client.util.Key private String deviceName;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private String gridName;
+  @com.google.api.client.util.Key private String gridName;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private String launcherPackageName;
+  @com.google.api.client.util.Key private String launcherPackageName;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private String manufacturer;
+  @com.google.api.client.util.Key private String manufacturer;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetFolderLabelSpacing;
+  @com.google.api.client.util.Key private Float widgetFolderLabelSpacing;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetFolderLabelSpacingLandscape;
+  @com.google.api.client.util.Key private Float widgetFolderLabelSpacingLandscape;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetLabelTextSize;
+  @com.google.api.client.util.Key private Float widgetLabelTextSize;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetLabelTextSizeLandscape;
+  @com.google.api.client.util.Key private Float widgetLabelTextSizeLandscape;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetPaddingBottom;
+  @com.google.api.client.util.Key private Float widgetPaddingBottom;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetPaddingBottomLandscape;
+  @com.google.api.client.util.Key private Float widgetPaddingBottomLandscape;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetPaddingTop;
+  @com.google.api.client.util.Key private Float widgetPaddingTop;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Float widgetPaddingTopLandscape;
+  @com.google.api.client.util.Key private Float widgetPaddingTopLandscape;
 
   /**
    * @param deviceName deviceName or {@code null} for none
@@ -177,13 +177,13 @@ public final class GridVariantWidgetLayout extends com.google.a.a.d.b {
    * Returns this model's type so it chains like the typed setters.
    */
   public GridVariantWidgetLayout set(String fieldName, Object value) {
-    return (GridVariantWidgetLayout) super.b(fieldName, value);
+    return (GridVariantWidgetLayout) super.set(fieldName, value);
   }
 
   @Override
   public GridVariantWidgetLayout clone() {
     // The copy is typed as GridVariantWidgetLayout, so it needs no cast.
-    return (GridVariantWidgetLayout) super.e();
+    return (GridVariantWidgetLayout) super.clone();
   }
 
 }

@@ -8,22 +8,22 @@ package com.dalletra.api.model;
  * </p>
  *
  */
-public final class StatusResponse extends com.google.a.a.d.b {
+public final class StatusResponse extends com.google.api.client.json.GenericJson {
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Integer errorCode;
+  @com.google.api.client.util.Key private Integer errorCode;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private String msg;
+  @com.google.api.client.util.Key private String msg;
 
   /**
    * The value may be {@code null}.
    */
-  @com.google.a.a.f.m private Boolean success;
+  @com.google.api.client.util.Key private Boolean success;
 
   /**
    * @return value or {@code null} for none
@@ -50,13 +50,13 @@ public final class StatusResponse extends com.google.a.a.d.b {
   }
 
   public StatusResponse set(String fieldName, Object value) {
-    return (StatusResponse) super.b(fieldName, value);
+    return (StatusResponse) super.set(fieldName, value);
   }
 
   @Override
   public StatusResponse clone() {
     // Returns the copy typed as StatusResponse so callers need no cast.
-    return (StatusResponse) super.e();
+    return (StatusResponse) super.clone();
   }
 
 }
