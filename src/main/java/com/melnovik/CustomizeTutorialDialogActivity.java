@@ -41,7 +41,7 @@ public class CustomizeTutorialDialogActivity extends Activity implements ViewPag
 
         pager.setAdapter(adapter);
         indicator.setViewPager(pager);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
 
         nextButton.setOnClickListener(this);
         skipButton.setOnClickListener(this);

@@ -18,6 +18,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputType;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v4.util.Pair;
@@ -37,7 +38,7 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.melnovik.R;
-import com.melnovik.adapter.ActionSortAdapter;
+import com.melnovik.adapter2.ActionSortAdapter;
 import com.melnovik.config.WidgetConfig;
 import com.melnovik.model.TriggerRule;
 import com.melnovik.model.TriggerUtils;
@@ -171,7 +172,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
         @Override
         protected Boolean doInBackground(Long... profileIds) {
             TriggerManager tm = TriggerManager.getInstance(getApplication());
-            HashMap<Long, TriggerRule> triggers = tm.triggerStore.getTriggersForFolder(folderId);
+            HashMap<Long, TriggerRule> triggers = tm.triggerStore.getTriggerMapForProfile(folderId);
             enabledIds = tm.getTriggerIds();
             for (Long id : enabledIds) {
                 TriggerRule rule = triggers.get(id);
@@ -217,16 +218,16 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
 
                 titleView.setText(pagerAdapter.getPageTitle(0));
                 if (profiles.get(0).type != 11) {
-                    Drawable icon = DrawableCompat.f(getDrawable(TriggerUtils.getIconRes18(profiles.get(0).type, getApplicationContext())));
+                    Drawable icon = DrawableCompat.wrap(getDrawable(TriggerUtils.getIconRes18(profiles.get(0).type, getApplicationContext())));
                     icon = icon.mutate();
                     icon.setBounds(0, 0, iconSize, iconSize);
-                    DrawableCompat.a(icon, expandTextColor);
+                    DrawableCompat.setTint(icon, expandTextColor);
                     titleView.setCompoundDrawables(icon, null, null, null);
                 } else {
                     titleView.setCompoundDrawables(null, null, null, null);
                 }
 
-                viewPager.a(BaseFolderActivity.this);
+                viewPager.addOnPageChangeListener(BaseFolderActivity.this);
             }
         }
     }
@@ -280,10 +281,10 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
     public void onPageSelected(int position) {
         titleView.setText(pagerAdapter.getPageTitle(position));
         if (profiles.get(position).type != 11) {
-            Drawable icon = DrawableCompat.f(getDrawable(TriggerUtils.getIconRes18(profiles.get(position).type, this)));
+            Drawable icon = DrawableCompat.wrap(getDrawable(TriggerUtils.getIconRes18(profiles.get(position).type, this)));
             icon = icon.mutate();
             icon.setBounds(0, 0, iconSize, iconSize);
-            DrawableCompat.a(icon, expandTextColor);
+            DrawableCompat.setTint(icon, expandTextColor);
             titleView.setCompoundDrawables(icon, null, null, null);
         } else {
             titleView.setCompoundDrawables(null, null, null, null);
@@ -313,10 +314,10 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
     private void showRenameDialog() {
         final TriggerRule rule = profiles.get(viewPager.getCurrentItem());
         (new MaterialDialog.Builder(this))
-                .a(R.string.dialog_rename_scenario_title)
-                .d(R.string.dialog_rename_positive)
-                .f(R.string.dialog_cancel)
-                .g(1)
+                .title(R.string.dialog_rename_scenario_title)
+                .positiveText(R.string.dialog_rename_positive)
+                .negativeText(R.string.dialog_cancel)
+                .inputType(InputType.TYPE_CLASS_TEXT)
                 .input(getString(R.string.dialog_rename_hint), rule.name, true, new MaterialDialog.InputCallback() {
                 @Override
                 public void onInput(MaterialDialog dialog, CharSequence input) {
@@ -325,11 +326,11 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
                     TriggerManager.getInstance(BaseFolderActivity.this).saveTrigger(getApplicationContext(), rule);
                     titleView.setText(input.toString());
                 }
-            }).c();
+            }).show();
     }
 
     private void requestCallPermission() {
-        if (android.support.v4.c.a_2.a(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Toast.makeText(getApplicationContext(), R.string.toast_phone_permission_missing, Toast.LENGTH_SHORT).show();
                 requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 100);
@@ -342,7 +343,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
         // Shortcut entries are keyed as "sc:<shortcut id>", apps by package name
         if (key.startsWith("sc:")) {
             com.melnovik.model.ShortcutInfo shortcut = rule.findShortcut(Long.valueOf(key.substring(3)));
-            if (shortcut.intent != null && shortcut.intent.resolveActivity(getPackageManager()) != null) {
+            if (shortcut != null && shortcut.intent != null && shortcut.intent.resolveActivity(getPackageManager()) != null) {
                 try {
                     BaseFolderActivity.this.startActivity(shortcut.intent);
                 } catch (SecurityException e) {
@@ -370,11 +371,11 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
         final ArrayList<String> exclusions = new ArrayList<>(Arrays.asList(rule.excludes));
         ActionSortAdapter adapter = new ActionSortAdapter(LayoutInflater.from(getApplicationContext()), exclusions, launchables, rule.shortcuts);
         View listView = (new MaterialDialog.Builder(BaseFolderActivity.this))
-                .a(R.string.dialog_reorder_actions_title)
+                .title(R.string.dialog_reorder_actions_title)
                 .customView(R.layout.dialog_sort_actions, false)
-                .d(R.string.dialog_ok)
-                .f(R.string.dialog_cancel)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .positiveText(R.string.dialog_ok)
+                .negativeText(R.string.dialog_cancel)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             rule.excludes = exclusions.toArray(new String[exclusions.size()]);
@@ -382,7 +383,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
                             pagerAdapter.notifyDataSetChanged();
                         }
                     })
-                .c().h();
+                .show().getCustomView();
 
         AppSortListView sortListView = (AppSortListView) listView.findViewById(R.id.aslv_applist);
         sortListView.setListItems(exclusions);
@@ -422,7 +423,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
             recyclerView.setVerticalScrollBarEnabled(true);
 
             GridLayoutManager layoutManager = new GridLayoutManager(getApplicationContext(), gridSpan.first);
-            layoutManager.f(gridSpan.second * gridSpan.first);
+            layoutManager.setInitialPrefetchItemCount(gridSpan.second * gridSpan.first);
             recyclerView.setLayoutManager(layoutManager);
 
 
@@ -484,11 +485,11 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
             final ArrayList<String> exclusions = new ArrayList<>(Arrays.asList(rule.excludes));
             ActionSortAdapter adapter = new ActionSortAdapter(LayoutInflater.from(getApplicationContext()), exclusions, launchables, rule.shortcuts);
             View listView = (new MaterialDialog.Builder(BaseFolderActivity.this))
-                    .a(R.string.dialog_reorder_actions_title)
+                    .title(R.string.dialog_reorder_actions_title)
                     .customView(R.layout.dialog_sort_actions, false)
-                    .d(R.string.dialog_ok)
-                    .f(R.string.dialog_cancel)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .positiveText(R.string.dialog_ok)
+                    .negativeText(R.string.dialog_cancel)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 rule.excludes = exclusions.toArray(new String[exclusions.size()]);
@@ -496,7 +497,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
                                 pagerAdapter.notifyDataSetChanged();
                             }
                         })
-                    .c().h();
+                    .show().getCustomView();
 
             AppSortListView sortListView = (AppSortListView) listView.findViewById(R.id.aslv_applist);
             sortListView.setListItems(exclusions);
@@ -560,12 +561,12 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
         public void bindItem(AppItemHolder holder, int position) {
             TriggerRule rule = profiles.get(folderIndex);
             String pkg = rule.excludes[position];
-            holder.iconView.setPadding(0, 0, 0, 0);
-            holder.overlayView.setImageDrawable(null);
             if (holder.boundKey != null && holder.boundKey.equals(pkg)) {
                 // Already showing this entry.
                 return;
             }
+            holder.iconView.setPadding(0, 0, 0, 0);
+            holder.overlayView.setImageDrawable(null);
             holder.boundKey = pkg;
 
             // Shortcut icons are cached per rule
@@ -651,11 +652,13 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
             if (cached == null) {
                 if (entryKey.startsWith("sc:")) {
                     com.melnovik.model.ShortcutInfo shortcut = rule.findShortcut(Long.valueOf(entryKey.substring(3)));
-                    cached = new CachedAppIcon();
-                    cached.label = shortcut.name;
-                    Drawable icon = com.melnovik.util.BitmapLoader.loadDrawable(shortcut, getApplicationContext(), appIconSize);
-                    if (icon != null) {
-                        cached.icon = new com.melnovik.model.IconHolder(icon, true);
+                    if (shortcut != null) {
+                        cached = new CachedAppIcon();
+                        cached.label = shortcut.name;
+                        Drawable icon = com.melnovik.util.BitmapLoader.loadDrawable(shortcut, getApplicationContext(), appIconSize);
+                        if (icon != null) {
+                            cached.icon = new com.melnovik.model.IconHolder(icon, true);
+                        }
                     }
                 } else {
                     try {

@@ -4,8 +4,8 @@ import android.animation.Animator;
 import android.content.res.ColorStateList;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.g.i;
-import android.support.v4.view.ai;
+import android.support.v4.util.Pair;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 import android.view.animation.AccelerateInterpolator;
@@ -118,14 +118,14 @@ public class CenterFolderActivity extends BaseFolderActivity
 
     private void updateItemSizes()
     {
-        ai.a(container, ColorStateList.valueOf(expandBackgroundColor));
+        ViewCompat.setBackgroundTintList(container, ColorStateList.valueOf(expandBackgroundColor));
         titleView.setTextColor(expandTextColor);
         divider.setBackgroundColor(expandTextColor);
     }
 
     private void showRenameDialog()
     {
-        ai.a(container, ColorStateList.valueOf(expandBackgroundColor));
+        ViewCompat.setBackgroundTintList(container, ColorStateList.valueOf(expandBackgroundColor));
     }
 
     /**
@@ -152,7 +152,7 @@ public class CenterFolderActivity extends BaseFolderActivity
 
 
     @Override
-    protected i<Integer, Integer> getGridSpan(int size)
+    protected Pair<Integer, Integer> getGridSpan(int size)
     {
         // The second value is 2, or 3 once there are more than 8 items; the first is always 4.
         int colCount = 2;
@@ -162,15 +162,15 @@ public class CenterFolderActivity extends BaseFolderActivity
             colCount = 3;
         }
 
-        return new i<>(4, colCount);
+        return new Pair<>(4, colCount);
     }
 
     @Override
     protected void refreshFolder()
     {
         // measure the grid items
-        gridSpacing = itemWidth * gridSpan.a;
-        iconPadding = itemHeight * gridSpan.b + 2 * contentPadding;
+        gridSpacing = itemWidth * gridSpan.first;
+        iconPadding = itemHeight * gridSpan.second + 2 * contentPadding;
         folderWidth = gridSpacing + 2 * contentPadding;
         folderHeight = iconPadding + infoBarHeight + gridPadding;
 
@@ -218,7 +218,7 @@ public class CenterFolderActivity extends BaseFolderActivity
         // refresh folder should have been called previously
         // start the animation on the view
 
-        if(!ai.D(container))
+        if(!ViewCompat.isAttachedToWindow(container))
         {
             // Nothing animates when this check on the container fails.
             return;
@@ -246,7 +246,7 @@ public class CenterFolderActivity extends BaseFolderActivity
             // The reveal starts at radius 80 around the folder's centre; the full diagonal as end
             // radius is more than enough to reach every corner.
             Animator anim = ViewAnimationUtils.createCircularReveal(container, (int) (folderWidth / 2f), (int) (folderHeight / 2f), 80, endRadius);
-            anim.setInterpolator(new android.support.v4.view.b.a_2());
+            anim.setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator());
             // Reveal length follows the speed setting, while the translation below uses
             // computedDelay unscaled.
             anim.setDuration((int) (REVEAL_DURATION * speedFactor));
@@ -256,7 +256,7 @@ public class CenterFolderActivity extends BaseFolderActivity
                 @Override
                 public void onAnimationStart(Animator animation)
                 {
-                    startFolderAnimation();
+                    getWidgetType();
                 }
 
                 @Override
@@ -274,7 +274,7 @@ public class CenterFolderActivity extends BaseFolderActivity
                 @Override
                 public void onAnimationEnd(Animator animation)
                 {
-                    endFolderAnimation();
+                    resumeIconLoading();
                 }
             });
 
@@ -283,7 +283,7 @@ public class CenterFolderActivity extends BaseFolderActivity
             container.animate()
                     .translationXBy(translationX)
                     .translationYBy(translationY)
-                    .setInterpolator(new android.support.v4.view.b.a_2())
+                    .setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator())
                     .setDuration(computedDelay)
                     .start();
 
@@ -330,13 +330,13 @@ public class CenterFolderActivity extends BaseFolderActivity
                 @Override
                 public void onAnimationStart(Animation animation)
                 {
-                    startFolderAnimation();
+                    getWidgetType();
                 }
 
                 @Override
                 public void onAnimationEnd(Animation animation)
                 {
-                    endFolderAnimation();
+                    resumeIconLoading();
                 }
 
                 @Override

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.AdapterView;
@@ -29,7 +29,7 @@ import com.melnovik.widget.WidgetBroadcaster;
 
 import java.util.ArrayList;
 
-public class FolderWidgetConfigActivity extends c implements View.OnClickListener, AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener
+public class FolderWidgetConfigActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener
 {
     private PreferencesStore prefs;
     private LauncherDatabase profileRepo;
@@ -47,7 +47,7 @@ public class FolderWidgetConfigActivity extends c implements View.OnClickListene
     private EditText labelInput;
 
     private boolean multiProfileMode;
-    private com.google.firebase.a.a_2 analytics;
+    private com.google.firebase.analytics.FirebaseAnalytics analytics;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -79,7 +79,7 @@ public class FolderWidgetConfigActivity extends c implements View.OnClickListene
         prefs = PreferencesStore.getInstance(this);
         profileRepo = LauncherDatabase.getInstance(this);
 
-        analytics = com.google.firebase.a.a_2.a(this);
+        analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
 
         profiles = profileRepo.getAllProfiles();
 
@@ -249,7 +249,7 @@ public class FolderWidgetConfigActivity extends c implements View.OnClickListene
         Bundle bundle = new Bundle();
         bundle.putString("fixed_label", fixedLabelSwitch.isChecked() ? "1" : "0");
 
-        analytics.a("widget_added", null);
+        analytics.logEvent("widget_added", bundle);
 
         // return if everything ok
         Intent resultValue = new Intent();

@@ -9,8 +9,8 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.g.i;
-import android.support.v4.view.ai;
+import android.support.v4.util.Pair;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 import android.view.animation.Animation;
@@ -109,19 +109,19 @@ public class OnSiteFolderActivity extends BaseFolderActivity {
         // Landscape padding applies only when rotation is enabled and the screen is in landscape,
         // as in the widget provider.
         if (orientation) {
-            paddingLeft = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_left_landscape", WidgetConfig.homescreenPaddingLeftLandscapeDefValue));
-            paddingRight = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_right_landscape", WidgetConfig.homescreenPaddingRightLandscapeDefValue));
-            paddingTop = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_top_landscape", WidgetConfig.homescreenPaddingTopLandscapeDefValue));
-            paddingBottom = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_bottom_landscape", WidgetConfig.homescreenPaddingBottomLandscapeDefValue));
+            paddingLeft = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_left_landscape", WidgetConfig.previewColumns));
+            paddingRight = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_right_landscape", WidgetConfig.labelMaxWidth));
+            paddingTop = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_top_landscape", WidgetConfig.maxIconsPerPage));
+            paddingBottom = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_bottom_landscape", WidgetConfig.previewRows));
         } else {
-            paddingLeft = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_left", WidgetConfig.homescreenPaddingSideDefValue));
-            paddingRight = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_right", WidgetConfig.homescreenPaddingSideDefValue));
-            paddingTop = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_top", WidgetConfig.homescreenPaddingTopDefValue));
-            paddingBottom = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_bottom", WidgetConfig.homescreenPaddingBottomDefValue));
+            paddingLeft = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_left", WidgetConfig.columnCount));
+            paddingRight = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_right", WidgetConfig.columnCount));
+            paddingTop = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_top", WidgetConfig.rowCountDefault));
+            paddingBottom = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_bottom", WidgetConfig.folderPreviewSize));
         }
         // Extra gap kept inside the padding. The folder first lands on the padding edge and then
         // slides this far inward.
-        edgeSpacing = AndroidUtils.dpToPx(resources, WidgetConfig.folderEdgeSpacing);
+        edgeSpacing = AndroidUtils.dpToPx(resources, WidgetConfig.retryCount);
 
         // get preference
         animationType = settings.getIntPref("folder_expand_animation", DEFAULT_ANIMATION_TYPE);
@@ -151,21 +151,21 @@ public class OnSiteFolderActivity extends BaseFolderActivity {
     }
 
     /**
-     * Passes expandBackgroundColor, as a ColorStateList, with folderContainer to ai.a, and sets
+     * Passes expandBackgroundColor, as a ColorStateList, with folderContainer to ViewCompat.setBackgroundTintList, and sets
      * the title color.
      */
     private void updateItemSizes() {
-        ai.a(folderContainer, ColorStateList.valueOf(expandBackgroundColor));
+        ViewCompat.setBackgroundTintList(folderContainer, ColorStateList.valueOf(expandBackgroundColor));
         titleView.setTextColor(expandTextColor);
     }
 
     /**
      * Columns are 2 below 5 triggers, 3 for 5–9 and 4 from 10. Rows are ceil(count / columns),
      * clamped to 1..4. For example, 7 triggers give 3×3, 20 give 4 columns × 4 rows (5 clamped),
-     * and 0 give 2×1. The returned pair holds columns in a and rows in b.
+     * and 0 give 2×1. The returned pair holds columns in first and rows in second.
      */
     @Override
-    protected i<Integer, Integer> getGridSpan(int triggerCount) {
+    protected Pair<Integer, Integer> getGridSpan(int triggerCount) {
         // get column
         int colCount = 2;
         int rowCount;
@@ -179,7 +179,7 @@ public class OnSiteFolderActivity extends BaseFolderActivity {
         // get row
         rowCount = (int) Math.ceil((float) triggerCount / (float) colCount);
 
-        return new i<>(colCount, Math.max(Math.min(rowCount, 4), 1));
+        return new Pair<>(colCount, Math.max(Math.min(rowCount, 4), 1));
     }
 
     /**
@@ -193,8 +193,8 @@ public class OnSiteFolderActivity extends BaseFolderActivity {
         rootLayout.setLayoutParams(new FrameLayout.LayoutParams(screenSize.x, screenSize.y));
 
         // re-calculate
-        gridSpacing = itemWidth * gridSpan.a;
-        iconPadding = itemHeight * gridSpan.b;
+        gridSpacing = itemWidth * gridSpan.first;
+        iconPadding = itemHeight * gridSpan.second;
         // Width left after both paddings, plus edgeSpacing and contentPadding on each side.
         maxContentWidth = screenSize.x - paddingLeft - paddingRight - edgeSpacing * 2 - contentPadding * 2;
         if (gridSpacing > maxContentWidth) {
@@ -216,7 +216,7 @@ public class OnSiteFolderActivity extends BaseFolderActivity {
     @Override
     @SuppressLint("NewApi")
     protected void onDataPrepared() {
-        if (ai.D(folderContainer)) {
+        if (ViewCompat.isAttachedToWindow(folderContainer)) {
             // With factor 1.0: 380 ms reveal, the content fade starting at 95 ms and lasting 190
             // ms, and a 190 ms scale fallback.
             int duration = (int) (FOLDER_DEFAULT_WIDTH * animationSpeedFactor);
@@ -295,7 +295,7 @@ public class OnSiteFolderActivity extends BaseFolderActivity {
                     public void onAnimationStart(Animator animation) {
                         // Item loading starts with the animation and runs on the thread pool. Icon
                         // loading resumes only in onAnimationEnd.
-                        new LoadFolderItemsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, folderId);
+                        new LoadFolderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, folderId);
                     }
 
                     @Override
@@ -324,7 +324,7 @@ public class OnSiteFolderActivity extends BaseFolderActivity {
                 anim.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
-                        new LoadFolderItemsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, folderId);
+                        new LoadFolderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, folderId);
                     }
 
                     @Override
@@ -395,18 +395,18 @@ public class OnSiteFolderActivity extends BaseFolderActivity {
      * Maps 0, 1 and 2 to their interpolator classes. Any other type returns null.
      */
     private TimeInterpolator createInterpolator(int type) {
-        android.support.v4.view.b.d result = null;
+        TimeInterpolator result = null;
         switch (type) {
             case 0: {
-                result = new android.support.v4.view.b.a_2();
+                result = new android.support.v4.view.animation.FastOutLinearInInterpolator();
                 break;
             }
             case 1: {
-                result = new android.support.v4.view.b.b();
+                result = new android.support.v4.view.animation.FastOutSlowInInterpolator();
                 break;
             }
             case 2: {
-                result = new android.support.v4.view.b.c();
+                result = new android.support.v4.view.animation.LinearOutSlowInInterpolator();
                 break;
             }
         }
