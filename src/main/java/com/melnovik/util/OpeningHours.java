@@ -17,7 +17,10 @@ import java.util.Date;
 public class OpeningHours {
 
     public static boolean isOpen(String[] params) {
-        long now = System.currentTimeMillis();
+        return isOpen(params, System.currentTimeMillis());
+    }
+
+    static boolean isOpen(String[] params, long now) {
         for (long[] window : getWindows(params, now)) {
             if (window[0] <= now && now < window[1]) {
                 return true;
@@ -31,7 +34,10 @@ public class OpeningHours {
      * is none, e.g. both for a trigger with no day set.
      */
     public static Pair<Date, Date> getOpenWindows(String[] params) {
-        long now = System.currentTimeMillis();
+        return getOpenWindows(params, System.currentTimeMillis());
+    }
+
+    static Pair<Date, Date> getOpenWindows(String[] params, long now) {
         Date start = null;
         Date end = null;
         for (long[] window : getWindows(params, now)) {
