@@ -21,7 +21,7 @@ public class CAWIntentService extends IntentService {
 		if (action != null) {
 			if (action.equals("package_replaced")) {
 				pkgName = intent.getStringExtra("packagename");
-				TriggerManager.getInstance(getApplicationContext()).refreshActivePackage(getApplicationContext(), pkgName);
+				TriggerManager.getInstance(getApplicationContext()).refreshPackage(getApplicationContext(), pkgName);
 			}
 			else if (action.equals("package_removed")) {
 				pkgName = intent.getStringExtra("packagename");

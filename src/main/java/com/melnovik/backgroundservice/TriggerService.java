@@ -94,12 +94,12 @@ public abstract class TriggerService extends LocationService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
 
-        settings.cancelAlarms(getBaseContext());
+        settings.cancelAllAlarms(getBaseContext());
         activeTriggerIds.clear();
-        settings.clearActiveTriggers();
+        settings.clearTriggerIds();
         currentWifiNetworkId = -1;
         geofences.clear();
-        WidgetBroadcaster.resetWidgets(getApplicationContext());
+        WidgetBroadcaster.notifyAllFolderWidgets(getApplicationContext());
 
         triggers = loadTriggers();
 
@@ -111,9 +111,9 @@ public abstract class TriggerService extends LocationService {
         HashSet<String> actions = new HashSet<>();
         for (TriggerRule t : triggers) {
             if (t.type == 5) {
-                geofences.add(new GeofenceSpec(t.id, t.constraints).buildGeofence());
+                geofences.add(new GeofenceSpec(t.id, t.includes).buildGeofence());
             } else if (t.type == 7) {
-                settings.scheduleAlarms(getApplicationContext(), t.id, t.constraints);
+                settings.scheduleAlarms(getApplicationContext(), t.id, t.includes);
             }
 
             actions.addAll(Arrays.asList(TriggerUtils.getActions(this, t.type)));
@@ -125,7 +125,7 @@ public abstract class TriggerService extends LocationService {
             configReceiver = null;
         }
 
-        boolean allowHomescreenRotation = settings.getPreferences().getBoolean("homescreen_rotation_enabled", false);
+        boolean allowHomescreenRotation = settings.getPrefs().getBooleanPref("homescreen_rotation_enabled", false);
         if (allowHomescreenRotation || actions.size() > 0) {
             IntentFilter configReceiverIntentFilter = new IntentFilter();
 
@@ -197,7 +197,7 @@ public abstract class TriggerService extends LocationService {
         ArrayList<TriggerRule> virtualTriggers = new ArrayList<TriggerRule>();
         for (TriggerRule t : dbTriggers) {
             if (t.type == 13) {
-                virtualTriggers.addAll(MiscUtils.createVirtualTriggers(t.id, t.constraints));
+                virtualTriggers.addAll(MiscUtils.createVirtualTriggers(t.id, t.includes));
             }
         }
         dbTriggers.addAll(virtualTriggers);
@@ -211,7 +211,7 @@ public abstract class TriggerService extends LocationService {
         ArrayList<Integer> deniedTypes = new ArrayList<Integer>();
         ArrayList<Integer> missingPermissions = new ArrayList<Integer>();
         for (int type : requestedTypes) {
-            int permissionType = TriggerUtils.getPermissionType(type);
+            int permissionType = TriggerUtils.getSubtype(type);
             if (permissionType != -1 &&
                     ContextCompat.checkSelfPermission(getApplication(), TriggerUtils.getPermission(permissionType)) != PackageManager.PERMISSION_GRANTED) {
                 deniedTypes.add(type);
@@ -221,12 +221,12 @@ public abstract class TriggerService extends LocationService {
 
         // Notify user about missing permissions.
         if (deniedTypes.size() > 0) {
-            settings.setMissingPermissions(missingPermissions);
+            settings.getPrefs().setMissingPermissions(missingPermissions);
 
             String notificationText, targetName;
             if (deniedTypes.size() == 1) {
                 Integer t = deniedTypes.get(0);
-                targetName = TriggerUtils.getPermissionName(getApplicationContext(), TriggerUtils.getPermissionType(t));
+                targetName = TriggerUtils.getPermissionLabel(getApplicationContext(), TriggerUtils.getSubtype(t));
                 notificationText = getString(R.string.notification_permission_missing_tile_single, targetName);
             } else {
                 notificationText = getString(R.string.notification_permission_missing_tile_multiple);
@@ -253,9 +253,9 @@ public abstract class TriggerService extends LocationService {
         }
 
         // Update widget missing permissions.
-        ArrayList<Integer> knownPermissionUnsatisfied = settings.getMissingPermissions();
+        ArrayList<Integer> knownPermissionUnsatisfied = settings.getPrefs().getMissingPermissions();
         if (!TextUtils.join("", missingPermissions).equals(TextUtils.join("", knownPermissionUnsatisfied))) {
-            settings.setMissingPermissions(missingPermissions);
+            settings.getPrefs().setMissingPermissions(missingPermissions);
         }
 
         return runnableTriggers;
@@ -266,29 +266,29 @@ public abstract class TriggerService extends LocationService {
         int triggerCount = newTriggers.size();
 
         if (triggerCount == 0) {
-            settings.clearActiveTriggers();
+            settings.clearTriggerIds();
             stopSelf();
         } else {
             currentWifiNetworkId = -1;
             HashSet<Long> knownIds = new HashSet<>();
             geofences.clear();
-            settings.cancelAlarms(getApplicationContext());
+            settings.cancelAllAlarms(getApplicationContext());
 
             HashSet<String> actions = new HashSet<>();
             for (TriggerRule t : newTriggers) {
                 knownIds.add(t.id);
 
                 if (t.type == 5) {
-                    geofences.add(new GeofenceSpec(t.id, t.constraints).buildGeofence());
+                    geofences.add(new GeofenceSpec(t.id, t.includes).buildGeofence());
                 } else if (t.type == 7) {
-                    settings.scheduleAlarms(getApplicationContext(), t.id, t.constraints);
+                    settings.scheduleAlarms(getApplicationContext(), t.id, t.includes);
                 }
 
                 if (activeTriggerIds.contains(t.id)) {
                     // Active trigger was reloaded; compare it with the previous version.
                     TriggerRule oldTrigger = findTrigger(t.id);
                     if (oldTrigger != null) {
-                        if (t.hasSameConditions(oldTrigger)) {
+                        if (t.matchesTypeAndParams(oldTrigger)) {
                             if (!(t.isVirtual() || t.equals(oldTrigger))) {
                                 onTriggerUpdated(t, oldTrigger);
                             }
@@ -296,7 +296,7 @@ public abstract class TriggerService extends LocationService {
                             // If multi-trigger, deactivate its active sub-triggers.
                             if (oldTrigger.type == 13) {
                                 boolean update = false;
-                                for (int i = 1; i < oldTrigger.constraints.length; i++) {
+                                for (int i = 1; i < oldTrigger.includes.length; i++) {
                                     long id = MiscUtils.getVirtualId(oldTrigger.id, i);
                                     if (activeTriggerIds.contains(id)) {
                                         update = true;
@@ -304,7 +304,7 @@ public abstract class TriggerService extends LocationService {
                                     }
                                 }
                                 if (update) {
-                                    settings.setActiveTriggers(activeTriggerIds);
+                                    settings.setTriggerIds(activeTriggerIds);
                                     broadcastStatus();
                                 }
                             }
@@ -324,7 +324,7 @@ public abstract class TriggerService extends LocationService {
                 configReceiver = null;
             }
 
-            boolean allowHomescreenRotation = settings.getPreferences().getBoolean("homescreen_rotation_enabled", false);
+            boolean allowHomescreenRotation = settings.getPrefs().getBooleanPref("homescreen_rotation_enabled", false);
             if (allowHomescreenRotation || actions.size() > 0) {
                 IntentFilter configReceiverIntentFilter = new IntentFilter();
 
@@ -351,7 +351,7 @@ public abstract class TriggerService extends LocationService {
                         // If removed ID is a multi-trigger clear all child triggers.
                         case 13:
                             boolean update = false;
-                            for (int i = 1; i < oldTrigger.constraints.length; i++) {
+                            for (int i = 1; i < oldTrigger.includes.length; i++) {
                                 long id = MiscUtils.getVirtualId(oldTrigger.id, i);
                                 if (activeTriggerIds.contains(id)) {
                                     update = true;
@@ -359,7 +359,7 @@ public abstract class TriggerService extends LocationService {
                                 }
                             }
                             if (update) {
-                                settings.setActiveTriggers(activeTriggerIds);
+                                settings.setTriggerIds(activeTriggerIds);
                                 broadcastStatus();
                             }
                             break;
@@ -411,7 +411,7 @@ public abstract class TriggerService extends LocationService {
 
     @Override
     protected void onLocationReady() {
-        if (apiClient.d()) {
+        if (apiClient.isConnected()) {
             if (geofences.size() > 0 || geofenceRemoved) {
                 PendingIntent intent = PendingIntent.getBroadcast(this, 0, new Intent("geo_fence"), 0);
 
@@ -452,9 +452,9 @@ public abstract class TriggerService extends LocationService {
     protected void handleLocation(Location location) {
         ArrayList<TriggerRule> triggers = getTriggersOfType(5);
         for (TriggerRule trigger : triggers) {
-            Double latitude = Double.valueOf(trigger.constraints[0]);
-            Double longitude = Double.valueOf(trigger.constraints[1]);
-            float radius = Float.valueOf(trigger.constraints[2]);
+            Double latitude = Double.valueOf(trigger.includes[0]);
+            Double longitude = Double.valueOf(trigger.includes[1]);
+            float radius = Float.valueOf(trigger.includes[2]);
 
             float[] distance = new float[1];
             Location.distanceBetween(location.getLatitude(), location.getLongitude(), latitude, longitude, distance);
@@ -478,7 +478,7 @@ public abstract class TriggerService extends LocationService {
 
                 TriggerRule trigger = null;
                 for (TriggerRule i : triggers) {
-                    if (i.type == 8 && i.constraints.length > 0 && i.constraints[0].equals(intentTriggerName)) {
+                    if (i.type == 8 && i.includes.length > 0 && i.includes[0].equals(intentTriggerName)) {
                         trigger = i;
                     }
                 }
@@ -496,14 +496,14 @@ public abstract class TriggerService extends LocationService {
                 int alarmId = args.getInt("alarmid");
                 boolean activate = action.equals("alarm_trigger_activate");
                 if (activate) {
-                    settings.addActiveAlarm(alarmId);
+                    settings.addAlarmId(alarmId);
                 } else {
-                    settings.removeActiveAlarm(alarmId);
+                    settings.addDeactivateAlarmId(alarmId);
                 }
 
                 TriggerRule trigger = findTrigger(triggerId);
                 if (trigger != null && trigger.type == 7) {
-                    boolean open = OpeningHours.isOpen(trigger.constraints);
+                    boolean open = OpeningHours.isOpen(trigger.includes);
 
                     if (activate && open) {
                         setTriggerState(trigger, true);
@@ -512,7 +512,7 @@ public abstract class TriggerService extends LocationService {
                     }
 
                     if (!activate) {
-                        settings.scheduleAlarms(getApplicationContext(), trigger.id, trigger.constraints);
+                        settings.scheduleAlarms(getApplicationContext(), trigger.id, trigger.includes);
                     }
                 }
             } else if (action.equals("geo_fence")) {
@@ -536,7 +536,7 @@ public abstract class TriggerService extends LocationService {
                     }
                 }
             } else if (action.equals(Intent.ACTION_CONFIGURATION_CHANGED)) {
-                WidgetBroadcaster.refreshWidgets(getApplicationContext());
+                WidgetBroadcaster.refreshFolderWidgets(getApplicationContext());
             } else if (action.equals(LocationManager.PROVIDERS_CHANGED_ACTION)) {
                 LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && geofences.size() > 0) {
@@ -570,8 +570,8 @@ public abstract class TriggerService extends LocationService {
                 } else {
                     BluetoothDevice device = extras.getParcelable(BluetoothDevice.EXTRA_DEVICE);
                     result = new MatchRequest(3);
-                    result.arguments = new String[]{device.getAddress()};
-                    result.active = action.equals(BluetoothDevice.ACTION_ACL_CONNECTED);
+                    result.params = new String[]{device.getAddress()};
+                    result.activate = action.equals(BluetoothDevice.ACTION_ACL_CONNECTED);
                 }
             } else if (isTriggerType(action, 4)) {
                 if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
@@ -586,8 +586,8 @@ public abstract class TriggerService extends LocationService {
                         if (networkId != -1) {
                             if (networkId != currentWifiNetworkId) {
                                 result = new MatchRequest(4);
-                                result.arguments = new String[]{String.valueOf(wifiInfo.getNetworkId())};
-                                result.active = true;
+                                result.params = new String[]{String.valueOf(wifiInfo.getNetworkId())};
+                                result.activate = true;
                                 currentWifiNetworkId = networkId;
                             }
                         }
@@ -607,24 +607,24 @@ public abstract class TriggerService extends LocationService {
                         cancelWifiCheck();
 
                         result = new MatchRequest(4);
-                        result.arguments = new String[1];
-                        result.active = false;
+                        result.params = new String[1];
+                        result.activate = false;
                         currentWifiNetworkId = -1;
                     }
                 }
             } else if (isTriggerType(action, 1)) {
                 result = new MatchRequest(1);
-                result.arguments = new String[]{String.valueOf(extras.getInt("microphone"))};
-                result.active = extras.getInt("state") == 1;
+                result.params = new String[]{String.valueOf(extras.getInt("microphone"))};
+                result.activate = extras.getInt("state") == 1;
             } else if (isTriggerType(action, 2)) {
                 result = new MatchRequest(2);
-                result.arguments = new String[0];
-                result.active = action.equals(Intent.ACTION_POWER_CONNECTED);
+                result.params = new String[0];
+                result.activate = action.equals(Intent.ACTION_POWER_CONNECTED);
             } else if (isTriggerType(action, 6)) {
                 String state = extras.getString(TelephonyManager.EXTRA_STATE);
                 result = new MatchRequest(6);
-                result.arguments = new String[0];
-                result.active = state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK);
+                result.params = new String[0];
+                result.activate = state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK);
             }
 
             return result;
@@ -667,7 +667,7 @@ public abstract class TriggerService extends LocationService {
                 int activeNetworkId = wifiManager.isWifiEnabled() ? connectionInfo.getNetworkId() : -1;
 
                 for (TriggerRule trigger : triggers) {
-                    setTriggerState(trigger, activeNetworkId == Integer.valueOf(trigger.constraints[0]));
+                    setTriggerState(trigger, activeNetworkId == Integer.valueOf(trigger.includes[0]));
                 }
                 break;
             // Bluetooth device.
@@ -723,10 +723,10 @@ public abstract class TriggerService extends LocationService {
                 break;
             // Local intent.
             case 8:
-                HashSet<String> activeIntents = settings.getActiveIntentTriggers();
+                HashSet<String> activeIntents = settings.getPendingKeys();
 
                 for (TriggerRule trigger : triggers) {
-                    setTriggerState(trigger, activeIntents.contains(trigger.constraints[0]));
+                    setTriggerState(trigger, activeIntents.contains(trigger.includes[0]));
                 }
                 break;
             // Always active.
@@ -739,16 +739,16 @@ public abstract class TriggerService extends LocationService {
             case 7:
                 boolean activeFreebusy;
                 for (TriggerRule trigger : triggers) {
-                    activeFreebusy = OpeningHours.isOpen(trigger.constraints);
+                    activeFreebusy = OpeningHours.isOpen(trigger.includes);
                     setTriggerState(trigger, activeFreebusy);
                 }
                 break;
             // Notification.
             case 10:
-                HashSet<String> activeNotifications = settings.getActiveNotifications();
+                HashSet<String> activeNotifications = settings.getValidKeys();
 
                 for (TriggerRule trigger : triggers) {
-                    setTriggerState(trigger, activeNotifications.contains(trigger.constraints[0]));
+                    setTriggerState(trigger, activeNotifications.contains(trigger.includes[0]));
                 }
                 break;
         }
@@ -760,8 +760,8 @@ public abstract class TriggerService extends LocationService {
      * @param activeDevices Addresses of all currently connected devices.
      */
     private void updateBluetoothState(HashSet<String> activeDevices) {
-        settings.setConnectedBluetoothDevices(activeDevices);
-        HashSet<String> activeFixtures = settings.getFixedBluetoothDevices();
+        settings.getPrefs().setDiscoverableBtDevices(activeDevices);
+        HashSet<String> activeFixtures = settings.getPrefs().getActiveHiddenBtDevices();
 
         HashSet<String> activeTriggers = new HashSet<String>();
         activeTriggers.addAll(activeDevices);
@@ -771,7 +771,7 @@ public abstract class TriggerService extends LocationService {
 
         if (activeTriggers.size() > 0) {
             for (TriggerRule trigger : getTriggersOfType(3)) {
-                active = activeTriggers.contains(trigger.constraints[0]);
+                active = activeTriggers.contains(trigger.includes[0]);
                 setTriggerState(trigger, active);
             }
         }
@@ -809,14 +809,14 @@ public abstract class TriggerService extends LocationService {
     protected void deactivateTrigger(TriggerRule trigger, boolean removed) {
         if (activeTriggerIds.contains(trigger.id)) {
             activeTriggerIds.remove(trigger.id);
-            settings.setActiveTriggers(activeTriggerIds);
+            settings.setTriggerIds(activeTriggerIds);
 
             if (trigger.isVirtual()) {
                 updateTriggerState(trigger);
             } else {
                 onTriggersDeactivated();
 
-                WidgetBroadcaster.sendTriggerDeactivated(getApplicationContext(), trigger);
+                WidgetBroadcaster.notifyItemRemoved(getApplicationContext(), trigger);
             }
             broadcastStatus();
         }
@@ -826,14 +826,14 @@ public abstract class TriggerService extends LocationService {
         if (!activeTriggerIds.contains(trigger.id)) {
 
             activeTriggerIds.add(trigger.id);
-            settings.setActiveTriggers(activeTriggerIds);
+            settings.setTriggerIds(activeTriggerIds);
 
             if (trigger.isVirtual()) {
                 updateTriggerState(trigger);
             } else {
                 onTriggersActivated();
 
-                WidgetBroadcaster.sendTriggerActivated(getApplicationContext(), trigger);
+                WidgetBroadcaster.notifyItemUpdated(getApplicationContext(), trigger);
             }
             broadcastStatus();
         }
@@ -845,11 +845,11 @@ public abstract class TriggerService extends LocationService {
     }
 
     private void applyTriggerPolicy(TriggerRule multiTrigger) {
-        if (multiTrigger != null && multiTrigger.type == 13 && multiTrigger.constraints != null) {
-            int mode = Integer.parseInt(multiTrigger.constraints[0]);
+        if (multiTrigger != null && multiTrigger.type == 13 && multiTrigger.includes != null) {
+            int mode = Integer.parseInt(multiTrigger.includes[0]);
 
             if (mode == CombinedTriggerConstraints.MODE_FIRST) {
-                for (int i = 1; i < multiTrigger.constraints.length; i++) {
+                for (int i = 1; i < multiTrigger.includes.length; i++) {
                     if (!activeTriggerIds.contains(MiscUtils.getVirtualId(multiTrigger.id, i))) {
                         deactivateTrigger(multiTrigger, false);
                         return;
@@ -858,7 +858,7 @@ public abstract class TriggerService extends LocationService {
 
                 activateTrigger(multiTrigger);
             } else if (mode == CombinedTriggerConstraints.MODE_SECOND) {
-                for (int i = 1; i < multiTrigger.constraints.length; i++) {
+                for (int i = 1; i < multiTrigger.includes.length; i++) {
                     if (activeTriggerIds.contains(MiscUtils.getVirtualId(multiTrigger.id, i))) {
                         activateTrigger(multiTrigger);
                         return;
@@ -896,8 +896,8 @@ public abstract class TriggerService extends LocationService {
                 case "notification_removed":
                     String packageName = intent.getStringExtra("packagename");
                     MatchRequest eventMatch = new MatchRequest(10);
-                    eventMatch.arguments = new String[]{packageName};
-                    eventMatch.active = action.equals("notification_posted");
+                    eventMatch.params = new String[]{packageName};
+                    eventMatch.activate = action.equals("notification_posted");
 
                     handleEvent(eventMatch);
                     break;

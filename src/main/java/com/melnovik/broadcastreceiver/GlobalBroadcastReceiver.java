@@ -32,14 +32,14 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
 		if (action.equals(android.bluetooth.BluetoothDevice.ACTION_ACL_CONNECTED)
 				|| action.equals(android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
 			BluetoothDevice btDevice = extras.getParcelable(BluetoothDevice.EXTRA_DEVICE);
-			HashSet<String> addrs = manager.getSelectedKeys();
+			HashSet<String> addrs = manager.getPrefs().getDiscoverableBtDevices();
 			String addr = btDevice.getAddress();
 			if (!addrs.contains(addr)) {
 				if (action.equals(android.bluetooth.BluetoothDevice.ACTION_ACL_CONNECTED)) {
-					manager.addExcludedKey(addr);
+					manager.getPrefs().addActiveHiddenBtDevice(addr);
 				}
 				else {
-					manager.removeExcludedKey(addr);
+					manager.getPrefs().removeActiveHiddenBtDevice(addr);
 				}
 			}
 		}
@@ -48,7 +48,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
 			int btState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
 			if (btState == BluetoothAdapter.STATE_OFF) {
 				// Clear Bluetooth devices when Bluetooth is turned off.
-				manager.clearExcludedKeys();
+				manager.getPrefs().clearActiveHiddenBtDevices();
 			}
 		}
 		else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
@@ -77,7 +77,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
 		else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			// Restart the background service after boot if triggers exist.
 			manager.clearTriggerIds();
-			manager.clearExcludedKeys();
+			manager.getPrefs().clearActiveHiddenBtDevices();
 			if (manager.isEnabled() && manager.getTriggerTypes(context).size() > 0) {
 				BackgroundServiceControl.startBackgroundService(context);
 			}

@@ -4,14 +4,15 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.support.v4.d.a.m;
-import android.support.v4.d.a.o;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.melnovik.config.WidgetConfig;
 import com.melnovik.database.LauncherDatabase;
 import com.melnovik.model.IconHolder;
+import com.melnovik.model.ShortcutInfo;
 import com.melnovik.model.TriggerRule;
 import com.melnovik.prefs.PreferencesStore;
 import com.melnovik.util.PackageResources;
@@ -102,7 +103,7 @@ public class FolderIconRenderer {
                     // The text after "sc:" is parsed as a shortcut id, e.g. "sc:42" looks up 42. A
                     // non-numeric id throws NumberFormatException.
                     if (exclude.startsWith("sc:")) {
-                        Bitmap bitmap = oneTrigger.findShortcut(Long.valueOf(exclude.substring(3)).longValue());
+                        ShortcutInfo bitmap = oneTrigger.findShortcut(Long.valueOf(exclude.substring(3)).longValue());
                         background = BitmapLoader.loadDrawable(bitmap, context.getApplicationContext(),
                                 (int) (folderIconSize * FolderLayouts.getScaleFactor(prefsLayoutType, oneTrigger.excludes.length)));
                         iconImage.setImageDrawable(background);
@@ -134,8 +135,8 @@ public class FolderIconRenderer {
                 // For pixel styles, the first bitmap becomes the background of a fresh view of the
                 // same size, and that view is drawn into a new bitmap that replaces b.
                 View rootView2 = new View(context);
-                m dr = o.a(context.getResources(), b);
-                dr.a(true);
+                RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(context.getResources(), b);
+                dr.setCircular(true);
 
                 rootView2.measure(View.MeasureSpec.makeMeasureSpec(folderIconSize, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(folderIconSize, View.MeasureSpec.EXACTLY));
                 rootView2.layout(0, 0, rootView2.getMeasuredWidth(), rootView2.getMeasuredHeight());

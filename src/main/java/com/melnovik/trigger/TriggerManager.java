@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.Pair;
 
 import com.melnovik.R;
-import com.melnovik.backgroundservice.BackgroundServiceHelper;
+import com.melnovik.backgroundservice.BackgroundServiceControl;
 import com.melnovik.config.WidgetConfig;
 import com.melnovik.database.LauncherDatabase;
 import com.melnovik.database.WidgetConfigDatabase;
@@ -194,7 +194,7 @@ public class TriggerManager {
             // If the active icon pack no longer loads, it is cleared and the scale falls back to
             // 1.
             if (iconPack.load(packageName)) {
-                setActivePackage(context, activePackage, iconPack.getLabel(), iconPack.getScale());
+                setActivePackage(context, activePackage, iconPack.getIconBackName(), iconPack.getScale());
             } else {
                 setActivePackage(context, null, null, 1.0f);
             }
@@ -211,12 +211,12 @@ public class TriggerManager {
     }
 
     public String getActivePackage() {
-        return prefs.getActivePackage();
+        return prefs.getIconPack();
     }
 
     public void setActivePackage(Context context, String packageName, String label, float scale) {
-        prefs.setActivePackage(packageName, label, scale);
-        WidgetBroadcaster.notifyActivePackageChanged(context);
+        prefs.saveIconPack(packageName, label, scale);
+        WidgetBroadcaster.notifyFolderReset(context);
     }
 
     public HashSet<String> getKnownItems() {
@@ -332,10 +332,10 @@ public class TriggerManager {
             File storage = context.getDir(WidgetConfig.prerenderPrefKey,
                     Context.MODE_PRIVATE);
             // Prerendered folder images are matched by the folder key prefix and a name ending in
-            // "<t>.png".
+            // "_<t>.png".
             for (String entry : storage.list()) {
                 if (entry.startsWith(WidgetConfig.folderKeyPrefix)
-                        && entry.endsWith(t + ".png")) {
+                        && entry.endsWith("_" + t + ".png")) {
                     new File(storage, entry).delete();
                 }
             }
@@ -350,7 +350,7 @@ public class TriggerManager {
                 // Entries with a negative id are mapped back through MiscUtils.shortId. This
                 // removes entries stored under ids derived from this trigger too.
                 if (id < 0) {
-                    long triggerId = MiscUtils.shortId(id);
+                    long triggerId = MiscUtils.getParentId(id);
                     if (triggerId == t) {
                         removeTriggerEntry(id, val);
                     }
@@ -439,7 +439,7 @@ public class TriggerManager {
                     }
                 }
                 if (id < 0) {
-                    long triggerId = MiscUtils.shortId(id);
+                    long triggerId = MiscUtils.getParentId(id);
                     if (triggerId == trigger.id) {
                         removeTriggerEntry(id, val);
                     }
@@ -454,12 +454,12 @@ public class TriggerManager {
         if (trigger.type == 13) {
             Pair<Integer, String[]> child1 = MiscUtils.parseConfig(trigger.includes[1]);
             if (child1.first == 10) {
-                long notificationId = MiscUtils.combineId(t, 1);
+                long notificationId = MiscUtils.getVirtualId(t, 1);
                 addTriggerEntry(notificationId, child1.second[0]);
             }
             Pair<Integer, String[]> child2 = MiscUtils.parseConfig(trigger.includes[2]);
             if (child2.first == 10) {
-                long notificationId = MiscUtils.combineId(t, 2);
+                long notificationId = MiscUtils.getVirtualId(t, 2);
                 addTriggerEntry(notificationId, child2.second[0]);
             }
         }
@@ -482,7 +482,7 @@ public class TriggerManager {
 
         // The first trigger starts the background service instead of sending the change broadcast.
         if (firstTrigger) {
-            BackgroundServiceHelper.start(context);
+            BackgroundServiceControl.startBackgroundService(context);
         } else {
             notifyTriggersChanged(context, true);
         }

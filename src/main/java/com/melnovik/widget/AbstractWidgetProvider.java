@@ -22,7 +22,7 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider
     {
         // Configs are fetched only for the ids in this update and only for this provider's widget
         // type.
-        ArrayList<Integer> boxedWidgetIds = AndroidUtils.boxInts(appWidgetIds);
+        Integer[] boxedWidgetIds = AndroidUtils.boxInts(appWidgetIds);
         HashMap<Integer, TriggerParams> widgetConfigs = WidgetConfigDatabase.getInstance(context).getWidgetConfigs(boxedWidgetIds, getWidgetType());
 
         updateWidgets(context, appWidgetManager, appWidgetIds, widgetConfigs, TriggerManager.getInstance(context).getTriggerIds());

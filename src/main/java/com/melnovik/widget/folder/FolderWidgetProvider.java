@@ -80,7 +80,7 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
 
         // folder style (on-site by default)
         final int widgetStyle = store.getIntPref("folderwidget_style", 0);
-        final int appLayoutType = store.getIntPref("folderwidget_app_layout_type", WidgetConfig.appLayoutTypeDefValue);
+        final int appLayoutType = store.getIntPref("folderwidget_app_layout_type", WidgetConfig.currentFolderIndex);
 
         // get padding & label style
         int paddingTop;
@@ -96,17 +96,17 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
         // Otherwise the portrait keys are used, even on a landscape screen.
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             paddingTop = AndroidUtils.dpToPx(context.getResources(), store.getFloatPref("folderwidget_padding_top_landscape", 0.0F));
-            paddingBottom = AndroidUtils.dpToPx(context.getResources(), store.getFloatPref("folderwidget_padding_bottom_landscape", WidgetConfig.paddingBottomLandscapeDefValue));
-            textSize = store.getFloatPref("folderwidget_label_text_size_landscape", WidgetConfig.labelTextSizeLandscapeDefValue);
-            labelPaddingTopDp = store.getFloatPref("folderwidget_folder_label_padding_top_landscape", WidgetConfig.labelPaddingTopLandscapeDefValue);
+            paddingBottom = AndroidUtils.dpToPx(context.getResources(), store.getFloatPref("folderwidget_padding_bottom_landscape", WidgetConfig.cornerRadius));
+            textSize = store.getFloatPref("folderwidget_label_text_size_landscape", WidgetConfig.labelTextSize);
+            labelPaddingTopDp = store.getFloatPref("folderwidget_folder_label_padding_top_landscape", WidgetConfig.shadowDy);
             // Layout types other than 0 get an extra fixed offset above the label.
-            if (appLayoutType != 0) labelPaddingTopDp += WidgetConfig.labelPaddingTopLandscapeOffset;
+            if (appLayoutType != 0) labelPaddingTopDp += WidgetConfig.defaultSortMode;
         } else {
             paddingTop = AndroidUtils.dpToPx(context.getResources(), store.getFloatPref("folderwidget_padding_top", 0.0F));
-            paddingBottom = AndroidUtils.dpToPx(context.getResources(), store.getFloatPref("folderwidget_padding_bottom", WidgetConfig.paddingBottomDefValue));
-            textSize = store.getFloatPref("folderwidget_label_text_size", WidgetConfig.labelTextSizeDefValue);
-            labelPaddingTopDp = store.getFloatPref("folderwidget_folder_label_padding_top", WidgetConfig.labelPaddingTopDefValue);
-            if (appLayoutType != 0) labelPaddingTopDp += WidgetConfig.labelPaddingTopOffset;
+            paddingBottom = AndroidUtils.dpToPx(context.getResources(), store.getFloatPref("folderwidget_padding_bottom", WidgetConfig.shadowDx));
+            textSize = store.getFloatPref("folderwidget_label_text_size", WidgetConfig.titleTextSize);
+            labelPaddingTopDp = store.getFloatPref("folderwidget_folder_label_padding_top", WidgetConfig.iconPadding);
+            if (appLayoutType != 0) labelPaddingTopDp += WidgetConfig.animationSteps;
         }
         // Converted once to pixels, because RemoteViews padding takes pixels.
         final int labelPaddingTop = AndroidUtils.dpToPx(context.getResources(), labelPaddingTopDp);
@@ -118,7 +118,7 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
         if (FolderLayouts.isTriggerLayout(appLayoutType)) {
             // The same sizeCodes entry picks both the preference key suffix and the preset.
             // Non-trigger layouts keep the all-zero array.
-            layoutConfig = store.getIntArrayPref("folderwidget_app_layout_config_" + FolderLayouts.sizeCodes[appLayoutType], WidgetConfig.appLayoutConfigPresets[FolderLayouts.sizeCodes[appLayoutType]]);
+            layoutConfig = store.getIntArrayPref("folderwidget_app_layout_config_" + FolderLayouts.sizeCodes[appLayoutType], WidgetConfig.folderLayoutPalettes[FolderLayouts.sizeCodes[appLayoutType]]);
         }
 
         // trigger sets
@@ -210,7 +210,7 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
             if (FolderLayouts.isTriggerLayout(appLayoutType)) {
                 // generate layout
                 List<String> triggerIdKeys = new ArrayList<>();
-                List<Integer> triggerIds = new ArrayList<>();
+                ArrayList<Integer> triggerIds = new ArrayList<>();
 
                 // Layout 5 looks at the first three triggers only and skips type 11 among them
                 // without pulling in a fourth. For example, types [11, 4, 7, 2] give keys "4_7",
@@ -233,9 +233,9 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
                 }
                 // The name holds only the joined type codes, so every widget with the same
                 // sequence reads the same file. Types 4 then 7 give prefix + "4_7.png".
-                String fineName = WidgetConfig.triggerLayoutFilePrefix + TextUtils.join("_", triggerIdKeys) + ".png";
+                String fineName = WidgetConfig.triggerFolderKeyPrefix + TextUtils.join("_", triggerIdKeys) + ".png";
                 // try reading from file
-                File dir = context.getDir(WidgetConfig.prerenderDirName, Context.MODE_PRIVATE);
+                File dir = context.getDir(WidgetConfig.prerenderPrefKey, Context.MODE_PRIVATE);
                 File file = new File(dir, fineName);
                 Bitmap bitmap = null;
                 // With previews disabled the bitmap is always rendered fresh. A missing or
@@ -255,7 +255,7 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
                     // laid out before drawing. Before layout its width and height are 0, and
                     // createBitmap rejects a zero size.
                     int iconSize = AndroidUtils.dpToPx(context.getResources(), WidgetConfig.folderPreviewSize);
-                    int backgroundType = store.getIntPref("folderwidget_background_type", WidgetConfig.backgroundTypeDefValue);
+                    int backgroundType = store.getIntPref("folderwidget_background_type", WidgetConfig.activeStyleIndex);
                     View view = FolderLayouts.createTriggerLayout(context, appLayoutType, iconSize, triggerIds, layoutConfig, backgroundType, store.getIntArrayPref("folderwidget_background_config_" + backgroundType, WidgetConfig.folderStylePresets[backgroundType]));
 
                     // preparing
@@ -283,9 +283,9 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
             } else {
                 // Per-trigger icon file, named by trigger id. If it is absent or cannot be
                 // decoded, the default icon-pack drawable is shown.
-                String fineName = WidgetConfig.triggerIconFilePrefix + ot.id + ".png";
+                String fineName = WidgetConfig.folderKeyPrefix + ot.id + ".png";
                 // try reading from file
-                File dir = context.getDir(WidgetConfig.prerenderDirName, Context.MODE_PRIVATE);
+                File dir = context.getDir(WidgetConfig.prerenderPrefKey, Context.MODE_PRIVATE);
                 File file = new File(dir, fineName);
                 Bitmap iconBitmap = null;
                 try {
