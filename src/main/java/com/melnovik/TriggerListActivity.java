@@ -30,17 +30,17 @@ public class TriggerListActivity extends TriggerListActivity2 implements View.On
         this.setSupportActionBar(toolbar);
         this.addTriggerButton = (FloatingActionButton) this.findViewById(R.id.fab);
         this.addTriggerButton.setOnClickListener(this);
-        this.getSupportActionBar().a(true);
-        this.getSupportActionBar().b(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         if (this.getIntent().hasExtra("profile_id")) {
             this.profileId = getIntent().getLongExtra("profile_id", 1L);
             this.profileName = this.getIntent().getStringExtra("profile_name");
-            this.getSupportActionBar().a(this.profileName);
+            this.getSupportActionBar().setTitle(this.profileName);
         }
 
         if (savedInstanceState == null) {
             TriggerListFragment fragment = TriggerListFragment.newInstance(this.profileId);
-            this.getSupportFragmentManager().beginTransaction().a(R.id.fl_fragment_container, fragment, this.triggerListTag).b();
+            this.getSupportFragmentManager().beginTransaction().add(R.id.fl_fragment_container, fragment, this.triggerListTag).commit();
         }
 
     }
@@ -74,10 +74,10 @@ public class TriggerListActivity extends TriggerListActivity2 implements View.On
     }
 
     private void showDeleteProfileDialog() {
-        (new MaterialDialog.Builder(this)).b(R.string.dialog_delete_profile_title).f(R.string.dialog_cancel).d(R.string.dialog_delete_profile_positive).a(new MaterialDialog.SingleButtonCallback() {
+        (new MaterialDialog.Builder(this)).content(R.string.dialog_delete_profile_title).negativeText(R.string.dialog_cancel).positiveText(R.string.dialog_delete_profile_positive).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
-                boolean affectedWidgets = TriggerListActivity.this.prefsHelper.deleteProfile(TriggerListActivity.this.getApplicationContext(), TriggerListActivity.this.profileId);
+                boolean affectedWidgets = TriggerListActivity.this.prefsHelper.removeTriggerById(TriggerListActivity.this.getApplicationContext(), TriggerListActivity.this.profileId);
                 if (affectedWidgets) {
                     Toast.makeText(TriggerListActivity.this, R.string.toast_profile_deleted_remapped, 0).show();
                 } else {
@@ -88,7 +88,7 @@ public class TriggerListActivity extends TriggerListActivity2 implements View.On
                         String.valueOf(LauncherDatabase.getInstance(TriggerListActivity.this.getApplicationContext()).getAllTriggers().size()));
                 TriggerListActivity.this.finish();
             }
-        }).c();
+        }).show();
     }
 
     @Override

@@ -77,7 +77,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingP
         super.onCreate(savedInstanceState);
 
         prefsHelper = TriggerManager.getInstance(this);
-        settingsStore = prefsHelper.getSettingsStore();
+        settingsStore = prefsHelper.getPrefs();
         analytics = FirebaseAnalytics.getInstance(this);
 
         apiClient = new GoogleApiClient.Builder(this)
@@ -239,7 +239,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingP
         // Reloads only an existing manager. Otherwise getIconPackManager does the first load on
         // demand.
         if (iconPackManager != null) {
-            String iconPackPackage = prefsHelper.getIconPackPackage();
+            String iconPackPackage = prefsHelper.getActivePackage();
             iconPackManager.load(iconPackPackage);
         }
     }
@@ -250,14 +250,14 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingP
         } else {
             iconPackManager = new IconPack(getPackageManager());
 
-            String iconPackPackage = prefsHelper.getIconPackPackage();
+            String iconPackPackage = prefsHelper.getActivePackage();
             // A null package means no icon pack is chosen, and an unloaded manager is returned. A
             // failed load clears the stored pack, so the next creation does not retry it.
             if (iconPackPackage != null) {
                 boolean loaded = iconPackManager.load(iconPackPackage);
                 if (!loaded) {
                     Toast.makeText(this, R.string.error_loading_icon_pack, Toast.LENGTH_SHORT).show();
-                    prefsHelper.setIconPack(this, null, null, 1f);
+                    prefsHelper.setActivePackage(this, null, null, 1f);
                 }
             }
 

@@ -130,11 +130,10 @@ public abstract class TriggerListActivity2 extends BaseActivity implements
     @Override
     protected void unlockCombinedTrigger(long requestCode) {
         // super stores the flag as true and shows the toast. The request is then forwarded as
-        // trigger 13, and after that the stored flag ends up false.
+        // trigger 13.
         super.unlockCombinedTrigger(requestCode);
 
         onTriggerSelected(requestCode, 13);
-        settingsStore.setBooleanPref("combined_trigger_unlocked", false);
     }
 
 
@@ -147,7 +146,7 @@ public abstract class TriggerListActivity2 extends BaseActivity implements
         if (tf != null) {
             // Single-shot types already present in the list go into the exclusions passed to the
             // creation screen.
-            ArrayList<Integer> triggerTypes = tf.collectTriggerTypes();
+            java.util.HashSet<Integer> triggerTypes = tf.collectTriggerTypes();
             for (Integer triggerType : triggerTypes) {
                 if (TriggerUtils.isSingleShot(triggerType)) {
                     exclusions.add(triggerType);
@@ -156,7 +155,7 @@ public abstract class TriggerListActivity2 extends BaseActivity implements
         }
 
         // Type 8 is also excluded while optional triggers are disabled.
-        if (!prefsHelper.getSettingsStore().isOptionalTriggerEnabled()) {
+        if (!prefsHelper.getPrefs().isTaskerTriggerEnabled()) {
             exclusions.add(8);
         }
 

@@ -13,7 +13,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.melnovik.R;
-import com.melnovik.adapter.AppGridAdapter;
+import com.melnovik.adapter2.AppGridAdapter;
 import com.melnovik.config.WidgetConfig;
 import com.melnovik.model.LabeledItem;
 import com.melnovik.model.ShortcutInfo;
@@ -46,13 +46,13 @@ public class AppSelectDialog extends DialogFragment implements MaterialDialog.Si
 		args.putStringArray("selectedapps", selectedApps);
 		args.putParcelableArrayList("installedapps",installedApps);
 		args.putParcelableArrayList("mShortcuts", shortcuts);
-		dialog.g(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// On recreation the selection is read from the saved state under the same key the
 		// arguments use.
 		if(savedInstanceState != null) {
@@ -83,11 +83,11 @@ public class AppSelectDialog extends DialogFragment implements MaterialDialog.Si
 	@SuppressLint("InflateParams")
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		LayoutInflater inflater = LayoutInflater.from(k());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View v = inflater.inflate(R.layout.v_app_grid, null);
 		gridView = (StickyGridHeadersGridView) v.findViewById(R.id.gv_applist);
 		
-		adapter = new AppGridAdapter(k(),inflater,installedApps,selectedApps,shortcuts,WidgetConfig.thumbnailSize, callbacks.getIconPackManager(), false);
+		adapter = new AppGridAdapter(getActivity(),inflater,installedApps,selectedApps,shortcuts,WidgetConfig.thumbnailSize, callbacks.getIconPackManager(), false);
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(new OnItemClickListener() {
 
@@ -110,13 +110,13 @@ public class AppSelectDialog extends DialogFragment implements MaterialDialog.Si
     
 }); 
 		
-		this.dialog = new MaterialDialog.Builder(k())
-			.a(R.string.dialog_select_apps_title)
+		this.dialog = new MaterialDialog.Builder(getActivity())
+			.title(R.string.dialog_select_apps_title)
 			.customView(v,false)
-			.f(R.string.dialog_cancel)
-			.d(R.string.dialog_ok)
-			.a(this)
-			.b();
+			.negativeText(R.string.dialog_cancel)
+			.positiveText(R.string.dialog_ok)
+			.onPositive(this)
+			.build();
 		this.dialog.getActionButton(DialogAction.POSITIVE).setEnabled(hasSelection);
 		return this.dialog;
 	}
@@ -139,9 +139,9 @@ public class AppSelectDialog extends DialogFragment implements MaterialDialog.Si
 		shortcut.id = ++maxId;
 		shortcuts.add(shortcut);
 		// The new shortcut starts selected under its "sc:" key.
-		adapter.addSelection("sc:" + shortcut.id);
+		adapter.addSelected("sc:" + shortcut.id);
 		adapter.notifyDataSetChanged();
-		if(adapter.getSelection().length > 0) {
+		if(adapter.getSelectedKeys().length > 0) {
 			enablePositive();
 		}
 	}
@@ -150,7 +150,7 @@ public class AppSelectDialog extends DialogFragment implements MaterialDialog.Si
 	public void onClick(MaterialDialog dialog, DialogAction which) {
 		// Keys whose shortcut or app is no longer in shortcuts or installedApps are dropped; the
 		// rest keep selection order.
-		String[] selectedApps = this.adapter.getSelection();
+		String[] selectedApps = this.adapter.getSelectedKeys();
 		ArrayList<ShortcutInfo> selectedShortcuts = new ArrayList<ShortcutInfo>();
 		List<String> selectedList = new ArrayList<String>();
 		for(String packageName : selectedApps) {

@@ -4,21 +4,21 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.q;
-import android.support.v7.view.d;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.melnovik.R;
 
 /**
  * Dialog that shows a trigger's price and reports confirmation to the hosting context through
  * Callbacks.
  */
-public class CombinedTriggerInfoDialogFragment extends q {
+public class CombinedTriggerInfoDialogFragment extends DialogFragment {
 
     private long triggerId;
 
@@ -40,22 +40,22 @@ public class CombinedTriggerInfoDialogFragment extends q {
         Bundle argumentBundle = new Bundle();
         argumentBundle.putLong("trigger_id", triggerId);
         argumentBundle.putString("price_text", priceText);
-        fragment.g(argumentBundle);
+        fragment.setArguments(argumentBundle);
 
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        triggerId = i().getLong("trigger_id");
-        priceText = i().getString("price_text");
+        triggerId = getArguments().getLong("trigger_id");
+        priceText = getArguments().getString("price_text");
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             // The attached context must implement Callbacks; otherwise attaching fails with a
@@ -69,8 +69,8 @@ public class CombinedTriggerInfoDialogFragment extends q {
 
     @SuppressLint("InflateParams")
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Context themedContext = new d(j(),
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Context themedContext = new ContextThemeWrapper(getContext(),
                 R.style.AppTheme);
 
         LayoutInflater inflater = LayoutInflater.from(themedContext);
@@ -87,20 +87,20 @@ public class CombinedTriggerInfoDialogFragment extends q {
             priceView.setText("...");
         }
 
-        return new f.a(new d(j(),
+        return new MaterialDialog.Builder(new ContextThemeWrapper(getContext(),
                 R.style.AppTheme))
-                .a(R.string.dialog_combined_trigger_title)
-                .a(v, false)
-                .a(new f.j() {
+                .title(R.string.dialog_combined_trigger_title)
+                .customView(v, false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f materialDialog, b dialogAction) {
+                    public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         // Positive button confirms the trigger
                         callbacks.onTriggerConfirmed(triggerId);
                     }
                 })
-                .d(R.string.dialog_combined_trigger_positive)
-                .f(R.string.dialog_cancel)
-                .b();
+                .positiveText(R.string.dialog_combined_trigger_positive)
+                .negativeText(R.string.dialog_cancel)
+                .build();
     }
 
     /**

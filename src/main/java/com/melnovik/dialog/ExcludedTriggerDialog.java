@@ -33,13 +33,13 @@ public class ExcludedTriggerDialog extends DialogFragment implements TriggerType
 		Bundle args = new Bundle();
 		args.putLong("triggerId", triggerId);
 		args.putIntegerArrayList("excluded_trigger", excludedTriggers);
-		dialog.g(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 	}
 	
@@ -64,15 +64,15 @@ public class ExcludedTriggerDialog extends DialogFragment implements TriggerType
 		this.triggerId = getArguments().getLong("triggerId");
 		ArrayList<Integer> selectableTriggers = getArguments().getIntegerArrayList("excluded_trigger");
 		
-		View v = LayoutInflater.from(new android.support.v7.view.ContextThemeWrapper(j(),R.style.AppTheme)).inflate(R.layout.dialog_select_shortcut_type, null);
+		View v = LayoutInflater.from(new android.support.v7.view.ContextThemeWrapper(getContext(),R.style.AppTheme)).inflate(R.layout.dialog_select_shortcut_type, null);
 		recyclerView = (RecyclerView) v.findViewById(R.id.rv_list);
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		recyclerView.setVerticalScrollBarEnabled(true);
-		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(k());
+		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
 		recyclerView.setLayoutManager(linearLayoutManager);
 		ArrayList<Integer> filteredSelectableTriggers = new ArrayList<Integer>();
-		for(int trigger : TriggerUtils.getAvailableTriggers(k().getPackageManager())) {
+		for(int trigger : TriggerUtils.getAvailableTriggers(getActivity().getPackageManager())) {
 			// contains boxes the int, so matching is by value through Integer.equals; order
 			// follows getAvailableTriggers.
 			if(!selectableTriggers.contains(trigger)) {
@@ -82,13 +82,13 @@ public class ExcludedTriggerDialog extends DialogFragment implements TriggerType
 		
 		// The last flag comes from the "combined_trigger_unlocked" preference, false when never
 		// stored.
-		this.adapter = new TriggerTypeAdapter(j(),filteredSelectableTriggers,this,false,PreferencesStore.getInstance(j()).getBooleanPref("combined_trigger_unlocked", false));
+		this.adapter = new TriggerTypeAdapter(getContext(),filteredSelectableTriggers,this,false,PreferencesStore.getInstance(getContext()).getBooleanPref("combined_trigger_unlocked", false));
 		recyclerView.setAdapter(adapter);
 		
-		return new MaterialDialog.Builder(new android.support.v7.view.ContextThemeWrapper(j(),R.style.AppTheme))
-			.a(R.string.dialog_change_trigger_title)
+		return new MaterialDialog.Builder(new android.support.v7.view.ContextThemeWrapper(getContext(),R.style.AppTheme))
+			.title(R.string.dialog_change_trigger_title)
 			.customView(v,false)
-			.b();
+			.build();
 	}
 	
 	public interface ExcludedTriggerCallbacks {
@@ -96,8 +96,8 @@ public class ExcludedTriggerDialog extends DialogFragment implements TriggerType
 	}
 
 	@Override
-	public void onTriggerTypeClicked(int adapterPosition, int itemType) {
+	public void onTypeClick(int adapterPosition, int itemType) {
 		callbacks.onTriggerSelected(triggerId,adapterPosition);
-		a();
+		dismiss();
 	}
 }

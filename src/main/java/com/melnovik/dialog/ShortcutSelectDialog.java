@@ -37,18 +37,18 @@ public class ShortcutSelectDialog extends DialogFragment implements OnClickListe
 	private boolean showAdBanner = true;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		Intent shortcutResolveIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
-		List<ResolveInfo> resolves = k().getPackageManager().queryIntentActivities(shortcutResolveIntent,0);
+		List<ResolveInfo> resolves = getActivity().getPackageManager().queryIntentActivities(shortcutResolveIntent,0);
 		shortcuts = new ArrayList<AppEntry>();
 		// Package whose presence among the shortcut providers hides the banner.
 		String adPackage = getResources().getString(R.string.config_aycon_packagename);
 		for(ResolveInfo resolve : resolves) {
 			AppEntry shortcut = new AppEntry();
-			shortcut.label = resolve.loadLabel(k().getPackageManager()).toString();
-			shortcut.icon = resolve.loadIcon(k().getPackageManager());
+			shortcut.label = resolve.loadLabel(getActivity().getPackageManager()).toString();
+			shortcut.icon = resolve.loadIcon(getActivity().getPackageManager());
 			shortcut.packageName = resolve.activityInfo.applicationInfo.packageName;
 			shortcut.className = resolve.activityInfo.name;
 			shortcuts.add(shortcut);
@@ -84,16 +84,16 @@ public class ShortcutSelectDialog extends DialogFragment implements OnClickListe
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The app theme is wrapped around the host context so the list is styled by
 		// R.style.AppTheme whatever the host theme is.
-		LayoutInflater inflater = LayoutInflater.from(new android.support.v7.view.ContextThemeWrapper(j(),R.style.AppTheme));
+		LayoutInflater inflater = LayoutInflater.from(new android.support.v7.view.ContextThemeWrapper(getContext(),R.style.AppTheme));
 		View v = inflater.inflate(R.layout.dialog_select_shortcut_type,null);
 		recyclerView = (RecyclerView) v.findViewById(R.id.rv_list);
 		LinearLayout llAd = (LinearLayout) v.findViewById(R.id.ll_aycon_ad);
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		recyclerView.setVerticalScrollBarEnabled(true);
-		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(k());
+		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
 		recyclerView.setLayoutManager(linearLayoutManager);
-		adapter = new ShortcutAdapter(j(),shortcuts,this);
+		adapter = new ShortcutAdapter(getContext(),shortcuts,this);
 		recyclerView.setAdapter(adapter);
 		
 		// When hidden, the banner keeps its layout visibility and gets no click listener.
@@ -102,10 +102,10 @@ public class ShortcutSelectDialog extends DialogFragment implements OnClickListe
 			llAd.setOnClickListener(this);
 		}
 		
-		return new MaterialDialog.Builder(new android.support.v7.view.ContextThemeWrapper(j(),R.style.AppTheme))
-			.a(R.string.dialog_select_shortcut_type_title)
+		return new MaterialDialog.Builder(new android.support.v7.view.ContextThemeWrapper(getContext(),R.style.AppTheme))
+			.title(R.string.dialog_select_shortcut_type_title)
 			.customView(v,false)
-			.b();
+			.build();
 	}
 
 	@Override
@@ -131,10 +131,10 @@ public class ShortcutSelectDialog extends DialogFragment implements OnClickListe
 	}
 
 	@Override
-	public void onShortcutClicked(int position) {
+	public void onShortcutClick(int position) {
 		// position indexes the sorted shortcuts list, the same list handed to the adapter.
 		AppEntry selectedShortcut = shortcuts.get(position);
 		callbacks.onShortcutSelected(selectedShortcut.packageName,selectedShortcut.className);
-		a();
+		dismiss();
 	}
 }

@@ -27,17 +27,17 @@ public class TimePickerDialog extends DialogFragment implements MaterialDialog.S
 		args.putInt("selectedField",selectedField);
 		args.putInt("hour", startHours);
 		args.putInt("minute", startMinutes);
-		dialog.g(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// callbacks comes only from setCallbacks and is not part of the saved state, so a
 		// recreated instance has none unless set again.
 		if(savedInstanceState != null && this.callbacks == null) {
-			a();
+			dismiss();
 		}
 	}
 	
@@ -48,25 +48,25 @@ public class TimePickerDialog extends DialogFragment implements MaterialDialog.S
 		int startHours = getArguments().getInt("hour");
 		int startMinutes = getArguments().getInt("minute");
 		
-		LayoutInflater inflater = LayoutInflater.from(new android.support.v7.view.ContextThemeWrapper(j(),R.style.AppTheme));
+		LayoutInflater inflater = LayoutInflater.from(new android.support.v7.view.ContextThemeWrapper(getContext(),R.style.AppTheme));
 		View v = inflater.inflate(R.layout.dialog_timepicker, null);
 		
 		this.timePicker = (TimePicker) v.findViewById(R.id.tp_timepicker);
 		// Follows the system 12/24-hour setting; the hour value itself stays 0 to 23 either way.
-		this.timePicker.setIs24HourView(DateFormat.is24HourFormat(k()));
+		this.timePicker.setIs24HourView(DateFormat.is24HourFormat(getActivity()));
 		this.timePicker.setCurrentHour(startHours);
 		this.timePicker.setCurrentMinute(startMinutes);
 		
 		// selectedField 0 selects the start heading; any other value selects the end heading.
 		int headingResId = selectedField == 0 ? R.string.dialog_timepicker_start_date_heading : R.string.dialog_timepicker_end_date_heading;
 		
-		return new MaterialDialog.Builder(new android.support.v7.view.ContextThemeWrapper(j(),R.style.AppTheme))
-			.a(headingResId)
+		return new MaterialDialog.Builder(new android.support.v7.view.ContextThemeWrapper(getContext(),R.style.AppTheme))
+			.title(headingResId)
 			.customView(v,false)
-			.f(R.string.dialog_cancel)
-			.d(R.string.dialog_ok)
-			.a(this)
-			.b();
+			.negativeText(R.string.dialog_cancel)
+			.positiveText(R.string.dialog_ok)
+			.onPositive(this)
+			.build();
 	}
 
 	public void setCallbacks(TimePickerCallbacks callbacks) {
@@ -78,7 +78,7 @@ public class TimePickerDialog extends DialogFragment implements MaterialDialog.S
 		// Clearing focus commits a value still being typed into the picker before it is read.
 		this.timePicker.clearFocus();
 		this.callbacks.onTimeSet(this.timePicker.getCurrentHour(),this.timePicker.getCurrentMinute());
-		a();
+		dismiss();
 	}
 	
 	public interface TimePickerCallbacks {

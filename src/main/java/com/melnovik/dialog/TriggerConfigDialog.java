@@ -40,7 +40,7 @@ public class TriggerConfigDialog extends DialogFragment implements MaterialDialo
 		args.putInt("triggertype", triggerType);
 		args.putStringArray("triggerconfig", triggerConfig);
 		args.putParcelableArrayList("installedapps", installedApps);
-		dialog.g(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 	
@@ -59,14 +59,14 @@ public class TriggerConfigDialog extends DialogFragment implements MaterialDialo
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 		triggerView.refresh();
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		triggerId = getArguments().getLong("triggerId");
 		triggerType = getArguments().getInt("triggertype");
 		installedApps = getArguments().getParcelableArrayList("installedapps");
@@ -84,15 +84,15 @@ public class TriggerConfigDialog extends DialogFragment implements MaterialDialo
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// callbacks must be set by now because the icon pack comes from it; savedState is null on
 		// a first creation.
-		triggerView = TriggerConfigViews.createView(k(),triggerType,triggerConfig,this,savedState,installedApps,false,callbacks.getIconPackManager());
+		triggerView = TriggerConfigViews.createView(getActivity(),triggerType,triggerConfig,this,savedState,installedApps,false,callbacks.getIconPackManager());
 		triggerView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-		dialog = new MaterialDialog.Builder(k())
-			.a(getHeadingResId())
+		dialog = new MaterialDialog.Builder(getActivity())
+			.title(getHeadingResId())
 			.customView(triggerView,false)
-			.f(R.string.dialog_cancel)
-			.d(R.string.dialog_ok)
-			.a(this)
-			.b();
+			.negativeText(R.string.dialog_cancel)
+			.positiveText(R.string.dialog_ok)
+			.onPositive(this)
+			.build();
 		// okEnabled holds any selection change reported before the dialog existed, so the button
 		// starts in the state the view last reported.
 		dialog.getActionButton(DialogAction.POSITIVE).setEnabled(okEnabled);
@@ -100,18 +100,18 @@ public class TriggerConfigDialog extends DialogFragment implements MaterialDialo
 	}
 	
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		outState.putStringArray("triggerconfig", triggerView.getTriggerConfig());
 		if(triggerView != null) {
 			outState.putParcelable("triggerconfigstate", triggerView.getInstanceState());
 		}
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	protected int getHeadingResId() {
 		// Looks up a string named "triggerconfig_heading_" plus the type, e.g.
 		// "triggerconfig_heading_3" for type 3; 0 means no such resource exists.
-		int resId = AndroidUtils.getStringResId(k(), "triggerconfig_heading_" + triggerType);
+		int resId = AndroidUtils.getStringResId(getActivity(), "triggerconfig_heading_" + triggerType);
 		if(resId == 0) {
 			resId = R.string.triggerconfig_heading_default;
 		}

@@ -1,7 +1,7 @@
 package com.melnovik.triggers;
 
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.melnovik.R;
 
-public class IntroPageFragment extends r{
+public class IntroPageFragment extends Fragment{
     private int titleRes;
     private int imageRes;
     private int descRes;
@@ -26,21 +26,21 @@ public class IntroPageFragment extends r{
         args.putInt("title", titleRes);
         args.putInt("drawable", drawRes);
         args.putInt("desc", descRes);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        titleRes = i().getInt("title");
-        imageRes = i().getInt("drawable");
-        descRes = i().getInt("desc");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        titleRes = getArguments().getInt("title");
+        imageRes = getArguments().getInt("drawable");
+        descRes = getArguments().getInt("desc");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_intro_page, container, false);
         TextView title = (TextView) view.findViewById(R.id.title);
         ImageView image = (ImageView) view.findViewById(R.id.image);

@@ -5,11 +5,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.e;
-import android.support.v4.b.r;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ai;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * widget is placed. Id -2 is the add row, placed right after -1 when it is there, otherwise at the
  * top.
  */
-public class ProfileListFragment extends r implements ProfileListAdapter.ProfileListener
+public class ProfileListFragment extends Fragment implements ProfileListAdapter.ProfileListener
         {
         private ArrayList<IdGroup> profiles = new ArrayList<>();
         private RecyclerView recyclerView;
@@ -43,7 +43,7 @@ public static ProfileListFragment newInstance()
         Bundle args = new Bundle();
 
         ProfileListFragment fragment = new ProfileListFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
         }
@@ -51,19 +51,19 @@ public static ProfileListFragment newInstance()
 
 
 @Override
-public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
         View view = inflater.inflate(R.layout.fragment_profile_list, container, false);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_profile);
-        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
-        adapter = new ProfileListAdapter(j(), profiles, this);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        adapter = new ProfileListAdapter(getContext(), profiles, this);
         recyclerView.setAdapter(adapter);
 
         // custom item animation durations
-        ai itemAnimator = new ai();
-        itemAnimator.a(300L);
-        itemAnimator.b(300L);
+        DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
+        itemAnimator.setAddDuration(300L);
+        itemAnimator.setRemoveDuration(300L);
         recyclerView.setItemAnimator(itemAnimator);
 
         return view;
@@ -71,9 +71,9 @@ public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstance
 
 
 @Override
-public void s()
+public void onResume()
         {
-        super.s();
+        super.onResume();
 
         loadProfiles();
         }
@@ -94,39 +94,39 @@ public IdGroup findProfile(long profileId)
 @Override
 public void onNameClick(final long profileId)
         {
-        new MaterialDialog.Builder(j())
-        .a(R.string.dialog_rename_profile_title)
-        .d(R.string.dialog_rename_positive)
-        .f(R.string.dialog_cancel)
-        .g(1)
-        .input(a(R.string.dialog_rename_hint), findProfile(profileId).tag, false, new MaterialDialog.InputCallback() {
+        new MaterialDialog.Builder(getContext())
+        .title(R.string.dialog_rename_profile_title)
+        .positiveText(R.string.dialog_rename_positive)
+        .negativeText(R.string.dialog_cancel)
+        .inputType(1)
+        .input(getString(R.string.dialog_rename_hint), findProfile(profileId).tag, false, new MaterialDialog.InputCallback() {
 // The database is updated first, so a later reload shows the new name too.
 @Override
 public void onInput(MaterialDialog dialog, CharSequence input) {
         // Update Database
-        LauncherDatabase.getInstance(k()).updateProfileName(profileId, input.toString());
+        LauncherDatabase.getInstance(getActivity()).updateProfileName(profileId, input.toString());
 
         // Update item
         findProfile(profileId).tag = input.toString();
 
         // Notify adapter
-        adapter.c();
+        adapter.notifyDataSetChanged();
         }
         })
-        .c();
+        .show();
         }
 
 @Override
 public void onItemClick(long id)
         {
         // Open Trigger list
-        Intent intent = new Intent(k(), TriggerListActivity.class);
+        Intent intent = new Intent(getActivity(), TriggerListActivity.class);
 
         intent.putExtra("profile_id", id);
         intent.putExtra("profile_name", findProfile(id).tag);
 
-        android.support.v4.b.a_2.a(k(), intent, e.a(k(), R.anim.activity_transition_enter, R.anim.activity_transition_exit)
-        .a());
+        android.support.v4.app.ActivityCompat.startActivity(getActivity(), intent, ActivityOptionsCompat.makeCustomAnimation(getActivity(), R.anim.activity_transition_enter, R.anim.activity_transition_exit)
+        .toBundle());
         }
 
 // Inserts add item (id -2) at the top, after the item with id -1 if present
@@ -137,16 +137,16 @@ public void insertAddItem()
         if (profiles.get(1).id != -2L)
         {
         profiles.add(1, new IdGroup(-2L));
-        adapter.c(1);
+        adapter.notifyItemInserted(1);
         }
         }
         else if (profiles.get(0).id != -2L)
         {
         profiles.add(0, new IdGroup(-2L));
-        adapter.c(0);
+        adapter.notifyItemInserted(0);
         }
 
-        recyclerView.b(0);
+        recyclerView.scrollToPosition(0);
         }
 
 /**
@@ -159,20 +159,20 @@ public void onDismiss()
         if (profiles.get(0).id == -1L)
         {
         profiles.remove(1);
-        adapter.d(1);
+        adapter.notifyItemRemoved(1);
         }
         else
         {
         profiles.remove(0);
-        adapter.d(0);
+        adapter.notifyItemRemoved(0);
         }
         }
 
 @Override
 public void onMoreDetails()
         {
-        android.support.v4.b.a_2.a(j(), new Intent(j(), WidgetHowToActivity.class), e.a(j(), R.anim.activity_transition_enter,
-        R.anim.activity_transition_exit).a());
+        android.support.v4.app.ActivityCompat.startActivity(getContext(), new Intent(getContext(), WidgetHowToActivity.class), ActivityOptionsCompat.makeCustomAnimation(getContext(), R.anim.activity_transition_enter,
+        R.anim.activity_transition_exit).toBundle());
         }
 
 public void loadProfiles()
@@ -202,10 +202,10 @@ public class LoadProfilesTask extends AsyncTask<Void, Void, ArrayList<IdGroup>>
      */
     protected ArrayList<IdGroup> loadProfilesInBackground(Void... params)
     {
-        LauncherDatabase db = LauncherDatabase.getInstance(k());
+        LauncherDatabase db = LauncherDatabase.getInstance(getActivity());
         ArrayList<IdGroup> profiles = db.getProfilesWithTriggers();
 
-        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(k());
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
         firebaseAnalytics.setUserProperty("profile_count", String.valueOf(profiles.size()));
 
         return profiles;
@@ -223,19 +223,19 @@ public class LoadProfilesTask extends AsyncTask<Void, Void, ArrayList<IdGroup>>
         ProfileListFragment.this.profiles.addAll(profiles);
 
         // No folder widget placed yet - add the item with id -1 at the top
-        if (k() != null && AppWidgetManager.getInstance(k()).getAppWidgetIds(new ComponentName(k(),
+        if (getActivity() != null && AppWidgetManager.getInstance(getActivity()).getAppWidgetIds(new ComponentName(getActivity(),
                 FolderWidgetProvider.class)).length == 0)
             ProfileListFragment.this.profiles.add(0, new IdGroup(-1L));
 
         // oldCount includes any marker rows. Going from 0, or to a size no larger than before,
         // takes the first branch. Growing from 3 to 5 rows takes the second branch and passes 5.
         if (oldCount == 0 || ProfileListFragment.this.profiles.size() <= oldCount) // no or partial update
-            ProfileListFragment.this.adapter.c();
+            ProfileListFragment.this.adapter.notifyDataSetChanged();
         else // We have had less stuff earlier, we can notify about the new items
         {
-            adapter.c(ProfileListFragment.this.profiles.size());
+            adapter.notifyItemInserted(ProfileListFragment.this.profiles.size());
 
-            recyclerView.b(ProfileListFragment.this.profiles.size());
+            recyclerView.scrollToPosition(ProfileListFragment.this.profiles.size());
         }
     }
 }

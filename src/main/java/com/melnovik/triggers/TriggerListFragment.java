@@ -7,10 +7,10 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ai;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.melnovik.R;
 import com.melnovik.WidgetHowToActivity;
-import com.melnovik.adapter.ActionSortAdapter;
+import com.melnovik.adapter2.ActionSortAdapter;
 import com.melnovik.adapter.TriggerListAdapter;
 import com.melnovik.base.BaseActivity;
 import com.melnovik.database.LauncherDatabase;
@@ -49,7 +49,7 @@ import java.util.HashSet;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class TriggerListFragment extends r
+public class TriggerListFragment extends Fragment
 	implements TriggerListAdapter.TriggerListener {
 	public static String profileIdKey = "profile_id";
 
@@ -75,45 +75,45 @@ public class TriggerListFragment extends r
 		args.putLong(profileIdKey, profileId);
 
 		TriggerListFragment f = new TriggerListFragment();
-		f.g(args);
+		f.setArguments(args);
 		return f;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		this.appSettings = TriggerManager.getInstance(k());
-		this.profileHelper = new PackageResources(k(), appSettings.getActivePackage());
-		this.multiProfileMode = appSettings.getPrefs().a("multi_profile_mode", false);
+		this.appSettings = TriggerManager.getInstance(getActivity());
+		this.profileHelper = new PackageResources(getActivity(), appSettings.getActivePackage());
+		this.multiProfileMode = appSettings.getPrefs().getBooleanPref("multi_profile_mode", false);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Get profileId and initialize variables..
-		this.profileId = i().getLong(TriggerListFragment.profileIdKey);
+		this.profileId = getArguments().getLong(TriggerListFragment.profileIdKey);
 
 		// Inflate the view..
 		View root = inflater.inflate(R.layout.fragment_trigger_list, container, false);
 
 		recyclerView = (RecyclerView) root.findViewById(R.id.rv_trigger);
-		recyclerView.setLayoutManager(new LinearLayoutManager(k()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 		// Specify an adapter..
-		triggerAdapter = new TriggerListAdapter(j(), triggers, profileHelper, multiProfileMode, this);
+		triggerAdapter = new TriggerListAdapter(getContext(), triggers, profileHelper, multiProfileMode, this);
 		recyclerView.setAdapter(this.triggerAdapter);
 
-		ai itemAnimator = new ai();
-		itemAnimator.a(300L);
-		itemAnimator.b(300L);
+		DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
+		itemAnimator.setAddDuration(300L);
+		itemAnimator.setRemoveDuration(300L);
 		recyclerView.setItemAnimator(itemAnimator);
 
 		return root;
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 
 		// load installed apps
 		LoadAppsTask loadAppsTask = new LoadAppsTask();
@@ -159,11 +159,11 @@ public class TriggerListFragment extends r
 			supportedTypes.add(13);
 		}
 
-		if (!appSettings.getPrefs().i()) {
+		if (!appSettings.getPrefs().isTaskerTriggerEnabled()) {
 			supportedTypes.add(8);
 		}
 		excludedTypesDialog = ExcludedTriggerDialog.newInstance(triggerId, supportedTypes);
-		excludedTypesDialog.a(m(), "select_trigger_type");
+		excludedTypesDialog.show(getFragmentManager(), "select_trigger_type");
 	}
 
 	/**
@@ -184,22 +184,22 @@ public class TriggerListFragment extends r
 
 	@Override
 	public void onTriggerNameClick(final long triggerId) {
-		new MaterialDialog.Builder(j())
-			.a(R.string.dialog_rename_scenario_title)
-			.d(R.string.dialog_rename_positive)
-			.f(R.string.dialog_cancel)
-			.g(InputType.TYPE_CLASS_TEXT)
-			.a(a(R.string.dialog_rename_hint),
+		new MaterialDialog.Builder(getContext())
+			.title(R.string.dialog_rename_scenario_title)
+			.positiveText(R.string.dialog_rename_positive)
+			.negativeText(R.string.dialog_cancel)
+			.inputType(InputType.TYPE_CLASS_TEXT)
+			.input(getString(R.string.dialog_rename_hint),
 				findTrigger(triggerId).name, false, new MaterialDialog.InputCallback() {
 				@Override
 				public void onInput(MaterialDialog materialDialog, CharSequence input) {
 					TriggerRule rule = findTrigger(triggerId);
 					rule.name = input.toString();
-					appSettings.saveTrigger(j(), rule);
+					appSettings.saveTrigger(getContext(), rule);
 
 					reloadTriggers();
 				}
-			}).c();
+			}).show();
 	}
 
 	@Override
@@ -209,11 +209,12 @@ public class TriggerListFragment extends r
 		}
 
 		TriggerRule rule = findTrigger(triggerId);
+		this.editTarget = -1;
 		ArrayList<LabeledItem> appList = new ArrayList<>(appInfoMap.values());
 		Collections.sort(appList, new LabeledItem());
 		TriggerConfigDialog triggerConfigDialog =
 			TriggerConfigDialog.newInstance(rule.id, rule.type, rule.includes, appList);
-		triggerConfigDialog.a(m(), "trigger_config");
+		triggerConfigDialog.show(getFragmentManager(), "trigger_config");
 	}
 
 	@Override
@@ -227,7 +228,7 @@ public class TriggerListFragment extends r
 		Collections.sort(appList, new LabeledItem());
 		AppSelectDialog appExcludeDialog =
 			AppSelectDialog.newInstance(rule.id, rule.excludes, appList, rule.shortcuts);
-		appExcludeDialog.a(m(), "select_actions");
+		appExcludeDialog.show(getFragmentManager(), "select_actions");
 	}
 
 	/**
@@ -247,14 +248,14 @@ public class TriggerListFragment extends r
 
 	@Override
 	public void onDeleteAction(final long triggerId) {
-		new MaterialDialog.Builder(j())
-			.b(R.string.dialog_delete_scenario_title)
-			.f(R.string.dialog_cancel)
-			.d(R.string.dialog_delete_scenario_positive)
-			.a(new MaterialDialog.SingleButtonCallback() {
+		new MaterialDialog.Builder(getContext())
+			.content(R.string.dialog_delete_scenario_title)
+			.negativeText(R.string.dialog_cancel)
+			.positiveText(R.string.dialog_delete_scenario_positive)
+			.onPositive(new MaterialDialog.SingleButtonCallback() {
 				@Override
 				public void onClick(MaterialDialog dialog, DialogAction which) {
-					appSettings.deleteTrigger(j(), triggerId, true);
+					appSettings.deleteTrigger(getContext(), triggerId, true);
 
 					// Remove the item from the UI
 					int removeIdx = indexOfTrigger(triggerId);
@@ -262,22 +263,22 @@ public class TriggerListFragment extends r
 					// logged.
 					int removeType = triggers.get(removeIdx).type;
 					triggers.remove(removeIdx);
-					triggerAdapter.d(removeIdx);
+					triggerAdapter.notifyItemRemoved(removeIdx);
 
 					// FIREBASE: Log trigger delete event with trigger type.
 					Bundle triggerDeleteEventBundle = new Bundle();
 					triggerDeleteEventBundle
 						.putString("trigger_type", TriggerUtils.getTypeName(removeType));
-					FirebaseAnalytics.getInstance(j())
+					FirebaseAnalytics.getInstance(getContext())
 						.logEvent("trigger_deleted", triggerDeleteEventBundle);
 
 					// FIREBASE: store the trigger count in the database as a user property.
 					FirebaseAnalytics
-						.getInstance(j())
+						.getInstance(getContext())
 						.setUserProperty("trigger_count",
-							String.valueOf(LauncherDatabase.getInstance(k()).getAllTriggers().size()));
+							String.valueOf(LauncherDatabase.getInstance(getActivity()).getAllTriggers().size()));
 				}
-			}).c();
+			}).show();
 	}
 
 	@Override
@@ -291,24 +292,24 @@ public class TriggerListFragment extends r
 		// can reorder. rule.excludes only changes when the positive button is pressed.
 		final ArrayList<String> excludeList = new ArrayList<>(Arrays.asList(rule.excludes));
 		final ActionSortAdapter adapter =
-			new ActionSortAdapter(LayoutInflater.from(j()), excludeList, appInfoMap, rule.shortcuts);
+			new ActionSortAdapter(LayoutInflater.from(getContext()), excludeList, appInfoMap, rule.shortcuts);
 
 		// show dialog
-		final MaterialDialog dialog = new MaterialDialog.Builder(k())
-			.a(R.string.dialog_reorder_actions_title)
-			.a(R.layout.dialog_sort_actions, false)
-			.d(R.string.dialog_ok)
-			.f(R.string.dialog_cancel)
-			.a(new MaterialDialog.SingleButtonCallback() {
+		final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
+			.title(R.string.dialog_reorder_actions_title)
+			.customView(R.layout.dialog_sort_actions, false)
+			.positiveText(R.string.dialog_ok)
+			.negativeText(R.string.dialog_cancel)
+			.onPositive(new MaterialDialog.SingleButtonCallback() {
 				@Override
 				public void onClick(MaterialDialog dialog, DialogAction which) {
 					rule.excludes = excludeList.toArray(new String[excludeList.size()]);
-					appSettings.saveTrigger(j(), rule);
+					appSettings.saveTrigger(getContext(), rule);
 					reloadTriggers();
 				}
-			}).c();
+			}).show();
 
-		AppSortListView appExcludesList = (AppSortListView) dialog.h().findViewById(R.id.aslv_applist);
+		AppSortListView appExcludesList = (AppSortListView) dialog.getCustomView().findViewById(R.id.aslv_applist);
 		appExcludesList.setListItems(excludeList);
 		appExcludesList.setCallback(new AppSortListView.SortCallback() {
 			@Override
@@ -320,9 +321,9 @@ public class TriggerListFragment extends r
 
 	@Override
 	public void onMoreDetails() {
-		Intent helpIntent = new Intent(j(), WidgetHowToActivity.class);
-		android.support.v4.b.a_2.a(j(), helpIntent,
-			android.support.v4.b.e.a(j(), R.anim.activity_transition_enter, R.anim.activity_transition_exit).a());
+		Intent helpIntent = new Intent(getContext(), WidgetHowToActivity.class);
+		android.support.v4.app.ActivityCompat.startActivity(getContext(), helpIntent,
+			android.support.v4.app.ActivityOptionsCompat.makeCustomAnimation(getContext(), R.anim.activity_transition_enter, R.anim.activity_transition_exit).toBundle());
 	}
 
 	@Override
@@ -335,29 +336,29 @@ public class TriggerListFragment extends r
 		ArrayList<CharSequence> optionTexts = new ArrayList<>();
 		for (int mode : CombinedTriggerConstraints.MODES) {
 			optionTexts.add(
-				a(AndroidUtils.getStringResId(j(), "combined_trigger_constraint_" + mode)));
+				getString(AndroidUtils.getStringResId(getContext(), "combined_trigger_constraint_" + mode)));
 		}
 
-		new MaterialDialog.Builder(k())
-			.a(R.string.dialog_combined_trigger_constraint)
-			.a(optionTexts)
-			.c(android.support.v4.c.a_2.c(j(), R.color.caw_text_primary))
-			.a(Integer.valueOf(rule.includes[0]), new MaterialDialog.ListCallbackSingleChoice() {
+		new MaterialDialog.Builder(getActivity())
+			.title(R.string.dialog_combined_trigger_constraint)
+			.items(optionTexts)
+			.itemsColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.caw_text_primary))
+			.itemsCallbackSingleChoice(Integer.valueOf(rule.includes[0]), new MaterialDialog.ListCallbackSingleChoice() {
 				@Override
 				public boolean onSelection(MaterialDialog dialog, View itemView, int which,
 				                           CharSequence text) {
 					// The rule is saved as soon as an option is picked, not when OK is pressed.
 					rule.includes[0] = String.valueOf(which);
 
-					appSettings.updateTrigger(j(), rule,
+					appSettings.updateTrigger(getContext(), rule,
 						new ArrayList<ShortcutInfo>(rule.shortcuts), false);
 					reloadTriggers();
 
 					return false;
 				}
-			}).d(R.string.dialog_ok)
-			.f(R.string.dialog_cancel)
-			.c();
+			}).positiveText(R.string.dialog_ok)
+			.negativeText(R.string.dialog_cancel)
+			.show();
 	}
 
 	@Override
@@ -369,14 +370,14 @@ public class TriggerListFragment extends r
 
 		ArrayList<CharSequence> priorityList = new ArrayList<>();
 		for (int priorityLevel = 1; priorityLevel <= 3; priorityLevel++) {
-			priorityList.add(a(AndroidUtils.getStringResId(j(), "trigger_priority_" + priorityLevel)));
+			priorityList.add(getString(AndroidUtils.getStringResId(getContext(), "trigger_priority_" + priorityLevel)));
 		}
 
-		new MaterialDialog.Builder(k())
-			.a(R.string.dialog_change_priority_title)
-			.a(priorityList)
-			.c(android.support.v4.c.a_2.c(j(), R.color.caw_text_primary))
-			.a(rule.computeRank() - 1, new MaterialDialog.ListCallbackSingleChoice() {
+		new MaterialDialog.Builder(getActivity())
+			.title(R.string.dialog_change_priority_title)
+			.items(priorityList)
+			.itemsColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.caw_text_primary))
+			.itemsCallbackSingleChoice(rule.computeRank() - 1, new MaterialDialog.ListCallbackSingleChoice() {
 				@Override
 				public boolean onSelection(MaterialDialog dialog, View itemView, int which,
 				                           CharSequence text) {
@@ -384,15 +385,15 @@ public class TriggerListFragment extends r
 					// level used in the string names.
 					rule.priority = which;
 
-					appSettings.updateTrigger(j(), rule,
+					appSettings.updateTrigger(getContext(), rule,
 						new ArrayList<ShortcutInfo>(rule.shortcuts), false);
 					reloadTriggers();
 
 					return false;
 				}
-			}).d(R.string.dialog_ok)
-			.f(R.string.dialog_cancel)
-			.c();
+			}).positiveText(R.string.dialog_ok)
+			.negativeText(R.string.dialog_cancel)
+			.show();
 	}
 
 	@Override
@@ -403,10 +404,10 @@ public class TriggerListFragment extends r
 		// row.
 		if (triggers.get(0).id == -1L) {
 			triggers.remove(1);
-			triggerAdapter.d(1);
+			triggerAdapter.notifyItemRemoved(1);
 		} else {
 			triggers.remove(0);
-			triggerAdapter.d(0);
+			triggerAdapter.notifyItemRemoved(0);
 		}
 	}
 
@@ -456,7 +457,7 @@ public class TriggerListFragment extends r
 				}
 			}
 
-			appSettings.updateTrigger(j(), rule,
+			appSettings.updateTrigger(getContext(), rule,
 				new ArrayList<ShortcutInfo>(rule.shortcuts), false);
 			reloadTriggers();
 		}
@@ -466,18 +467,18 @@ public class TriggerListFragment extends r
 		// Type 13 needs the unlock flag. Without it the purchase flow starts and nothing is saved.
 		if (selectedType == 13
 			&& !appSettings.getPrefs()
-			.a("combined_trigger_unlocked", false)) {
-			((BaseActivity) k()).purchaseCombinedTrigger();
+			.getBooleanPref("combined_trigger_unlocked", false)) {
+			((BaseActivity) getActivity()).purchaseCombinedTrigger();
 		} else {
 			// A subtype of -1 means the type needs no permission. Otherwise the trigger id is
 			// kept, and once the permission is granted onPermissionResult calls this method again.
 			int permissionCode = TriggerUtils.getSubtype(selectedType);
 			if (permissionCode != -1 &&
-				android.support.v4.c.a_2.a(j(),
+				android.support.v4.content.ContextCompat.checkSelfPermission(getContext(),
 					TriggerUtils.getPermission(permissionCode))
 					!= PackageManager.PERMISSION_GRANTED) {
 				pendingTriggerId = triggerId;
-				((BaseActivity) k())
+				((BaseActivity) getActivity())
 					.requestPermission(TriggerUtils.getPermission(permissionCode));
 			} else if (TriggerUtils.isPeriodic(selectedType)) {
 				// pull up the trigger config dialog..
@@ -487,20 +488,20 @@ public class TriggerListFragment extends r
 				// show dialog
 				TriggerConfigDialog triggerConfigDialog =
 					TriggerConfigDialog.newInstance(triggerId, selectedType, null, appList);
-				triggerConfigDialog.a(m(), "trigger_config");
+				triggerConfigDialog.show(getFragmentManager(), "trigger_config");
 			} else {
 				saveTriggerConfig(triggerId, selectedType, new String[] {},
-					TriggerUtils.getDefaultTriggerName(j(), selectedType));
+					TriggerUtils.getDefaultTriggerName(getContext(), selectedType));
 			}
 		}
 	}
 
 	public void onPermissionResult(final int selectedType, boolean isPermissionGranted) {
 		if (!isPermissionGranted) {
-			Toast.makeText(j(),
-				a(
+			Toast.makeText(getContext(),
+				getString(
 					R.string.toast_permission_required,
-					TriggerUtils.getPermissionLabel(j(), TriggerUtils.getSubtype(selectedType))
+					TriggerUtils.getPermissionLabel(getContext(), TriggerUtils.getSubtype(selectedType))
 				),
 				Toast.LENGTH_SHORT).show();
 			pendingTriggerId = -1;
@@ -517,7 +518,7 @@ public class TriggerListFragment extends r
 						} else {
 							TriggerConfigDialog triggerConfigDialog;
 							triggerConfigDialog =
-								(TriggerConfigDialog) m().a("trigger_config");
+								(TriggerConfigDialog) getFragmentManager().findFragmentByTag("trigger_config");
 							if (triggerConfigDialog != null) {
 								triggerConfigDialog.setSelectedOption(selectedType);
 							}
@@ -536,7 +537,7 @@ public class TriggerListFragment extends r
 	public void saveActions(long triggerId, String[] excludes, ArrayList<ShortcutInfo> newShortcuts) {
 		TriggerRule rule = findTrigger(triggerId);
 		rule.excludes = excludes;
-		appSettings.updateTrigger(j(), rule, newShortcuts, false);
+		appSettings.updateTrigger(getContext(), rule, newShortcuts, false);
 		reloadTriggers();
 	}
 
@@ -545,7 +546,7 @@ public class TriggerListFragment extends r
 	 */
 	public void onActionSelected(ShortcutInfo newShortcut) {
 		AppSelectDialog appOptionsDialog;
-		appOptionsDialog =(AppSelectDialog) m().a("select_actions");
+		appOptionsDialog =(AppSelectDialog) getFragmentManager().findFragmentByTag("select_actions");
 		if (appOptionsDialog != null) {
 			appOptionsDialog.addShortcut(newShortcut);
 		}
@@ -560,17 +561,17 @@ public class TriggerListFragment extends r
 		if (triggers.get(0).id == -1L) {
 			if (triggers.get(1).id != -3L) {
 				triggers.add(1, new TriggerRule(-3L));
-				triggerAdapter.c(1);
+				triggerAdapter.notifyItemInserted(1);
 			}
 		} else {
 			if (triggers.get(0).id != -3L) {
 				triggers.add(0, new TriggerRule(-3L));
-				triggerAdapter.c(0);
+				triggerAdapter.notifyItemInserted(0);
 			}
 		}
 
 		// Scroll back to the top so the new row is visible.
-		recyclerView.b(0);
+		recyclerView.scrollToPosition(0);
 	}
 
 	public class LoadTriggersTask extends AsyncTask<Long, Void, ArrayList<TriggerRule>> {
@@ -586,7 +587,7 @@ public class TriggerListFragment extends r
 
 		protected ArrayList<TriggerRule> loadTriggers(Long... arg0) {
 			// arg0[0] is the profile id passed by reloadTriggers.
-			return LauncherDatabase.getInstance(k()).getTriggersForProfile(arg0[0]);
+			return LauncherDatabase.getInstance(getActivity()).getTriggersForProfile(arg0[0]);
 		}
 
 		protected void applyTriggers(ArrayList<TriggerRule> result) {
@@ -599,22 +600,22 @@ public class TriggerListFragment extends r
 
 			// If no folder widget has been placed yet, add the item
 			// that explains how to add one
-			if (k() != null && !multiProfileMode &&
-				AppWidgetManager.getInstance(k())
-					.getAppWidgetIds(new ComponentName(k(), FolderWidgetProvider.class))
+			if (getActivity() != null && !multiProfileMode &&
+				AppWidgetManager.getInstance(getActivity())
+					.getAppWidgetIds(new ComponentName(getActivity(), FolderWidgetProvider.class))
 					.length == 0) {
 				triggers.add(0, new TriggerRule(-1L));
 			}
 
 			// Perform the change
 			if (triggerCount == 0) {
-				triggerAdapter.c();
+				triggerAdapter.notifyDataSetChanged();
 			} else {
 				if (triggers.size() > triggerCount) {
-					triggerAdapter.c(triggers.size());
-					recyclerView.b(triggers.size());
+					triggerAdapter.notifyItemInserted(triggers.size());
+					recyclerView.scrollToPosition(triggers.size());
 				} else {
-					triggerAdapter.c();
+					triggerAdapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -634,7 +635,7 @@ public class TriggerListFragment extends r
 		protected HashMap<String, LabeledItem> loadApps(Long... arg0) {
 			// Runs on a background thread; the result is only assigned to appInfoMap in
 			// onPostExecute.
-			PackageManager pm = j().getPackageManager();
+			PackageManager pm = getContext().getPackageManager();
 			return AndroidUtils.getLaunchableApps(pm);
 		}
 
