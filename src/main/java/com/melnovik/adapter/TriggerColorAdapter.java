@@ -96,7 +96,7 @@ public class TriggerColorAdapter extends RecyclerView.Adapter {
         }
         // The filter gets the color's RGB, and its alpha is applied to the icon separately.
         holder.colorIcon.setColorFilter(AndroidUtils.stripAlpha(color));
-        CountryUtils.setIconAlpha(holder.colorIcon, Color.alpha(color));
+        CountryUtils.setImageAlpha(holder.colorIcon, Color.alpha(color));
     }
 
     @Override

@@ -33,13 +33,13 @@ public class ColorMappingDialog extends DialogFragment implements TriggerColorAd
 		Bundle args = new Bundle();
 		// HashMap is Serializable, so the whole map travels in the arguments bundle.
 		args.putSerializable("color_mapping", triggerColorMappings);
-		dialog.g(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
@@ -61,28 +61,28 @@ public class ColorMappingDialog extends DialogFragment implements TriggerColorAd
 		HashMap<Integer,Integer> triggerColorMappings = (HashMap<Integer, Integer>) getArguments().getSerializable("color_mapping");
 		
 		// Reuses the shared list layout; only rv_list is used here.
-		View v = LayoutInflater.from(new android.support.v7.view.ContextThemeWrapper(j(),R.style.AppTheme)).inflate(R.layout.dialog_select_shortcut_type, null);
+		View v = LayoutInflater.from(new android.support.v7.view.ContextThemeWrapper(getActivity(),R.style.AppTheme)).inflate(R.layout.dialog_select_shortcut_type, null);
 		this.recyclerView = (RecyclerView) v.findViewById(R.id.rv_list);
 		this.recyclerView.setHasFixedSize(true);
 		this.recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		this.recyclerView.setVerticalScrollBarEnabled(true);
-		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(k());
+		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
 		this.recyclerView.setLayoutManager(linearLayoutManager);
 		ArrayList<Integer> supportedTriggers = new ArrayList<Integer>();
 		// Type 11 is always included and listed first, ahead of the types from
 		// getAvailableTriggers.
 		supportedTriggers.add(11);
-		int[] available = TriggerUtils.getAvailableTriggers(k().getPackageManager());
+		int[] available = TriggerUtils.getAvailableTriggers(getContext().getPackageManager());
 		for(int type : available) {
 			supportedTriggers.add(type);
 		}
-		this.adapter = new TriggerColorAdapter(j(),supportedTriggers,triggerColorMappings,this);
+		this.adapter = new TriggerColorAdapter(getActivity(),supportedTriggers,triggerColorMappings,this);
 		recyclerView.setAdapter(adapter);
 		
-		return new MaterialDialog.Builder(new android.support.v7.view.ContextThemeWrapper(j(),R.style.AppTheme))
-			.a(R.string.dialog_trigger_color_mapping)
+		return new MaterialDialog.Builder(new android.support.v7.view.ContextThemeWrapper(getActivity(),R.style.AppTheme))
+			.title(R.string.dialog_trigger_color_mapping)
 			.customView(v,false)
-			.a(new MaterialDialog.SingleButtonCallback() {
+			.onPositive(new MaterialDialog.SingleButtonCallback() {
 
 				@Override
 				public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -90,16 +90,16 @@ public class ColorMappingDialog extends DialogFragment implements TriggerColorAd
 					callbacks.onConfirmed();
 				}
 			})
-			.d(R.string.dialog_ok)
-			.f(R.string.dialog_cancel)
-			.b();
+			.positiveText(R.string.dialog_ok)
+			.negativeText(R.string.dialog_cancel)
+			.build();
 	}
 	
 	@Override
 	public void onColorClick(int triggerType, int color) {
 		// The mapping is removed at once on tap; the colour value is not used.
 		callbacks.onMappingRemoved(triggerType);
-		a();
+		dismiss();
 		
 	}
 

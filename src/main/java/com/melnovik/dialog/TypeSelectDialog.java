@@ -36,13 +36,13 @@ public class TypeSelectDialog extends DialogFragment implements TypeListAdapter.
 		args.putInt("type", type);
 		args.putInt("title_resid", titleResId);
 		args.putParcelableArrayList("itemlist", items);
-		dialog.g(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// type is never shown; it is only echoed back so one host can tell several of these
 		// dialogs apart.
 		this.type = getArguments().getInt("type");
@@ -63,7 +63,7 @@ public class TypeSelectDialog extends DialogFragment implements TypeListAdapter.
 	@SuppressLint("InflateParams")
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		LayoutInflater inflater = LayoutInflater.from(j());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View v = inflater.inflate(R.layout.dialog_select_shortcut_type,null);
 		recyclerView = (RecyclerView) v.findViewById(R.id.rv_list);
 		// Fixed size lets RecyclerView skip re-measuring the list when the adapter content
@@ -71,22 +71,22 @@ public class TypeSelectDialog extends DialogFragment implements TypeListAdapter.
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		recyclerView.setVerticalScrollBarEnabled(true);
-		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(k());
+		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
 		recyclerView.setLayoutManager(linearLayoutManager);
 		
 		
-		adapter = new TypeListAdapter(j(),items,this);
+		adapter = new TypeListAdapter(getActivity(),items,this);
 		recyclerView.setAdapter(adapter);
-		return new MaterialDialog.Builder(j())
-			.a(titleResId)
+		return new MaterialDialog.Builder(getActivity())
+			.title(titleResId)
 			.customView(v,false)
-			.b();
+			.build();
 	}
 	
 	@Override
-	public void onTypeItemClicked(int value) {
+	public void onItemClick(int value) {
 		callbacks.onTypeSelected(type, value);
-		a();
+		dismiss();
 	}
 	
 	public interface TypeSelectCallbacks {
