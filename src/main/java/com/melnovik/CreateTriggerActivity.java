@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -105,9 +106,9 @@ public class CreateTriggerActivity extends BaseActivity implements ViewPager.OnP
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(R.drawable.ic_close_white_24dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
 
         breadCrumbNav = (BreadCrumbNavigationView) findViewById(R.id.breadcrump_nav);
         breadCrumbNav.setListener(this);
@@ -130,7 +131,7 @@ public class CreateTriggerActivity extends BaseActivity implements ViewPager.OnP
         viewPager.setOffscreenPageLimit(3);
         pagerAdapter = new TriggerPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
         appGrid = (StickyGridHeadersGridView) getLayoutInflater().inflate(R.layout.v_app_grid_create_trigger, null, false);
         appGrid.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -174,11 +175,14 @@ public class CreateTriggerActivity extends BaseActivity implements ViewPager.OnP
             public void run() {
                 if (adapter != null) {
                     animatedAppIds.add(allAppIds.get(animatedAppIds.size()));
-                    adapter.onItemAdded(animatedAppIds.size());
+                    adapter.notifyItemInserted(animatedAppIds.size() - 1);
 
                     if (animatedAppIds.size() < allAppIds.size()) {
                         handler.postDelayed(this, stepDelay);
                     }
+                } else {
+                    // The pager builds page 0 and its adapter only on its first layout
+                    handler.postDelayed(this, stepDelay);
                 }
             }
         }, initialDelay);
@@ -214,7 +218,7 @@ public class CreateTriggerActivity extends BaseActivity implements ViewPager.OnP
      * The new id is one more than the largest existing id, so an empty list gives 1. The "sc:" key
      * pre-selects the new shortcut in the grid.
      */
-    @Override protected void onShortcutCreated(ShortcutInfo info) {
+    @Override protected void onShortcutReady(ShortcutInfo info) {
         long maxId = 0L;
         for (ShortcutInfo sc : triggers) {
             maxId = sc.id > maxId ? sc.id : maxId;
@@ -254,7 +258,7 @@ public class CreateTriggerActivity extends BaseActivity implements ViewPager.OnP
     @Override public void onTypeClick(int type, int position) {
         // Type 13 is gated on the combined_trigger_unlocked setting. unlockCombinedTrigger calls
         // back here with 13 once it is unlocked.
-        if (type == 13 && !settingsStore.getBoolean("combined_trigger_unlocked", false)) {
+        if (type == 13 && !settingsStore.getBooleanPref("combined_trigger_unlocked", false)) {
             purchaseCombinedTrigger();
         } else {
             triggerType = type;
@@ -276,13 +280,13 @@ public class CreateTriggerActivity extends BaseActivity implements ViewPager.OnP
 
         // On page 0, a subtype of -1 needs no permission. Otherwise an ungranted permission is
         // requested instead of advancing, and onPermissionResult advances after a grant.
-        if (page == 0 && subtype != -1 && android.support.v4.c.a_2.a(this, TriggerUtils.getPermission(subtype)) != PackageManager.PERMISSION_GRANTED) {
+        if (page == 0 && subtype != -1 && ContextCompat.checkSelfPermission(this, TriggerUtils.getPermission(subtype)) != PackageManager.PERMISSION_GRANTED) {
             requestPermission(TriggerUtils.getPermission(subtype));
             lastPermissionRequestTime = System.currentTimeMillis();
         } else {
             page++;
             breadCrumbNav.goForward();
-            viewPager.a(page, false);
+            viewPager.setCurrentItem(page, false);
         }
     }
 
@@ -301,7 +305,7 @@ public class CreateTriggerActivity extends BaseActivity implements ViewPager.OnP
         // Tells onPageSelected not to rebuild or re-add views for the page being returned to.
         isReturningBack = true;
         breadCrumbNav.goBack();
-        viewPager.a(page - 1, false);
+        viewPager.setCurrentItem(page - 1, false);
     }
 
     @Override public void onSelectionChanged(boolean hasSelection) {
@@ -339,10 +343,10 @@ public class CreateTriggerActivity extends BaseActivity implements ViewPager.OnP
                 // The adapter shares animatedAppIds with the reveal runnable in onCreate, which
                 // appends to it and reports each addition.
                 adapter = new TriggerTypeAdapter(CreateTriggerActivity.this, animatedAppIds, CreateTriggerActivity.this, true,
-                        settingsStore.getBoolean("combined_trigger_unlocked", false));
+                        settingsStore.getBooleanPref("combined_trigger_unlocked", false));
 
                 DefaultItemAnimator animator = new DefaultItemAnimator();
-                animator.a(itemAnimDuration);
+                animator.setAddDuration(itemAnimDuration);
                 triggerRecycler.setItemAnimator(animator);
 
                 triggerRecycler.setAdapter(adapter);
@@ -420,7 +424,7 @@ public class CreateTriggerActivity extends BaseActivity implements ViewPager.OnP
             if (page == 1 && pageCount == 3) {
                 // A fresh config view is built on each forward entry to page 1, because going back
                 // to page 0 empties configContainer.
-                configView = TriggerConfigViews.create(this, triggerType, null, this, null, apps, true, getIconPackManager());
+                configView = TriggerConfigViews.createView(this, triggerType, null, this, null, apps, true, getIconPackManager());
                 if (configView != null) {
                     configView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                     configContainer.addView(configView);
@@ -487,15 +491,15 @@ public class CreateTriggerActivity extends BaseActivity implements ViewPager.OnP
     }
 
     private void showCancelDialog() {
-        new MaterialDialog.Builder(this).b(R.string.dialog_create_scenario_cancel_confirm)
-                .f(R.string.dialog_cancel)
-                .d(R.string.dialog_create_scenario_cancel_confirm_positive)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(this).content(R.string.dialog_create_scenario_cancel_confirm)
+                .negativeText(R.string.dialog_cancel)
+                .positiveText(R.string.dialog_create_scenario_cancel_confirm_positive)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override public void onClick(MaterialDialog dialog, DialogAction which) {
                         finish();
                     }
                 })
-                .c();
+                .show();
     }
 
     @Override public void onClick(View v) {
@@ -553,7 +557,7 @@ public class CreateTriggerActivity extends BaseActivity implements ViewPager.OnP
         }
 
         protected Void saveTriggerInBackground(TriggerRule... params) {
-            prefsHelper.saveTrigger(getApplicationContext(), params[0], triggers, false);
+            prefsHelper.updateTrigger(getApplicationContext(), params[0], triggers, false);
 
             Bundle bundle = new Bundle();
             bundle.putString("trigger_type", TriggerUtils.getTypeName(params[0].type));

@@ -115,7 +115,7 @@ public class WifiApnAdapter extends RecyclerView.Adapter<WifiApnAdapter.ViewHold
 
         // Both branches set a filter so a recycled view never keeps the previous row's tint. The
         // same applies to the background below.
-        if (item.id == currentId) {
+        if (item.networkId == currentId) {
             holder.statusIcon.setColorFilter(textColor, PorterDuff.Mode.MULTIPLY);
         } else {
             holder.statusIcon.setColorFilter(disabledColor, PorterDuff.Mode.MULTIPLY);

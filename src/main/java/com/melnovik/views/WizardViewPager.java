@@ -21,17 +21,17 @@ public class WizardViewPager extends ViewPager {
     public WizardViewPager(final Context context, final AttributeSet attrs) {
         super(context, attrs);
 
-        // Replaces the pager's scroller by reflection: the interpolator is read from field "f" and
-        // the new scroller is written into field "m". Any reflection failure is swallowed, so the
+        // Replaces the pager's scroller by reflection: the interpolator is read from field "sInterpolator" and
+        // the new scroller is written into field "mScroller". Any reflection failure is swallowed, so the
         // pager keeps its default scroller and timing.
         try {
-            final Field mScroller = ViewPager.class.getDeclaredField("m");
+            final Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             final Field interpolator;
-            interpolator = ViewPager.class.getDeclaredField("f");
+            interpolator = ViewPager.class.getDeclaredField("sInterpolator");
             interpolator.setAccessible(true);
 
-            // get(null) only succeeds if "f" is a static field; otherwise the exception is caught
+            // get(null) only succeeds if "sInterpolator" is a static field; otherwise the exception is caught
             // and nothing is replaced.
             Scroller scroller = new FixedDurationScroller(getContext(), (Interpolator) interpolator.get(null));
             mScroller.set(this, scroller);

@@ -209,9 +209,11 @@ public class BluetoothTriggerView extends TriggerConfigView implements View.OnCl
      * before the excluded keys are added, and the adapter then gets both.
      */
     private void mergeConnectedAddresses(final HashSet<String> connectedAddresses) {
-        deviceRegistry.addSelectedKeys(connectedAddresses);
-        connectedAddresses.addAll(deviceRegistry.getExcludedKeys());
-        deviceAdapter.setConnectedAddresses(connectedAddresses);
+        final HashSet<String> selectedKeys = deviceRegistry.getPrefs().getDiscoverableBtDevices();
+        selectedKeys.addAll(connectedAddresses);
+        deviceRegistry.getPrefs().setDiscoverableBtDevices(selectedKeys);
+        connectedAddresses.addAll(deviceRegistry.getPrefs().getActiveHiddenBtDevices());
+        deviceAdapter.setSelectedAddresses(connectedAddresses);
         populateBondedDevices(bluetoothAdapter.getBondedDevices());
     }
 
@@ -244,7 +246,7 @@ public class BluetoothTriggerView extends TriggerConfigView implements View.OnCl
                     return deviceInfo1.name.toLowerCase().compareTo(deviceInfo2.name.toLowerCase());
                 }
             });
-            deviceAdapter.refresh();
+            deviceAdapter.notifyDataSetChanged();
             selectInitialDevice();
 
         } else {
@@ -343,13 +345,13 @@ public class BluetoothTriggerView extends TriggerConfigView implements View.OnCl
     }
 
     @Override
-    public void onDeviceSelected(int position) {
+    public void onItemClick(int position) {
         selectedDevice = devices.get(position);
         updateSelection(true);
 
         if (!readOnly) {
             deviceAdapter.setSelectedPosition(position);
-            deviceAdapter.refresh();
+            deviceAdapter.notifyDataSetChanged();
         }
     }
 
@@ -379,7 +381,7 @@ public class BluetoothTriggerView extends TriggerConfigView implements View.OnCl
                     }
                 } else if (state == BluetoothAdapter.STATE_OFF) {
                     connectedAddresses.clear();
-                    deviceAdapter.clearDevices();
+                    deviceAdapter.clearSelection();
 
                     if (aclReceiver != null) {
                         getContext().unregisterReceiver(aclReceiver);
@@ -405,8 +407,8 @@ public class BluetoothTriggerView extends TriggerConfigView implements View.OnCl
             }
 
             if (changed) {
-                deviceAdapter.setConnectedAddresses(connectedAddresses);
-                deviceAdapter.refresh();
+                deviceAdapter.setSelectedAddresses(connectedAddresses);
+                deviceAdapter.notifyDataSetChanged();
             }
         }
     }

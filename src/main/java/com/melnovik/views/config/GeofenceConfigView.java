@@ -126,7 +126,7 @@ public class GeofenceConfigView extends TriggerConfigView implements SeekBar.OnS
             // use the smaller side of the map
             mapSize = Math.min(mapView.getWidth(), mapView.getHeight());
             if (circle != null) {
-                map.b(CameraUpdateFactory.newLatLngZoom(circle.a(), AndroidUtils.computeZoomLevel(mapSize, circle.b())));
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(circle.getCenter(), AndroidUtils.computeZoomLevel(mapSize, circle.getRadius())));
             }
         }
     }
@@ -167,21 +167,21 @@ public class GeofenceConfigView extends TriggerConfigView implements SeekBar.OnS
         this.center = center;
         this.radius = radius;
 
-        map.a();
+        map.clear();
         int strokePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2,
                 getResources().getDisplayMetrics());
         // The new circle replaces the field, and onLayout and onProgressChanged always use the
         // latest one.
         circle = map.addCircle(new CircleOptions().center(center).radius(radius)
-                .b(ContextCompat.getColor(getContext(), R.color.map_circle)).a((float) strokePx)
-                .a(ContextCompat.getColor(getContext(), R.color.map_circle_border)));
+                .fillColor(ContextCompat.getColor(getContext(), R.color.map_circle)).strokeWidth((float) strokePx)
+                .strokeColor(ContextCompat.getColor(getContext(), R.color.map_circle_border)));
         // setProgress reports fromUser false, so onProgressChanged ignores it and radius is not
         // overwritten with the truncated value.
         radiusBar.setProgress(radiusToProgress(radius));
         updateRadiusLabel();
         // move camera on map load only (has to be done when mapSize is no longer zero)
         if (mapSize != 0) {
-            map.b(CameraUpdateFactory.newLatLngZoom(center, AndroidUtils.computeZoomLevel(mapSize, radius)));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(center, AndroidUtils.computeZoomLevel(mapSize, radius)));
         }
         // Enabled only once a circle exists, because onProgressChanged dereferences circle.
         if (!radiusBar.isEnabled()) {
@@ -193,7 +193,7 @@ public class GeofenceConfigView extends TriggerConfigView implements SeekBar.OnS
     public void onMapClick(LatLng latLang) { // create or move the circle to the clicked location
         // For the first click the radius is 300. Later clicks reuse a value taken from the
         // existing circle.
-        showCircle(latLang, circle != null ? circle.b() : 300);
+        showCircle(latLang, circle != null ? circle.getRadius() : 300);
         geocodeAddress(latLang);
         // Reported after center is set, so getTriggerConfig is non-null from here on.
         updateSelection(true);
@@ -207,7 +207,7 @@ public class GeofenceConfigView extends TriggerConfigView implements SeekBar.OnS
             radius = newRadius;
             circle.setRadius(newRadius);
             updateRadiusLabel();
-            map.b(CameraUpdateFactory.newLatLngZoom(circle.a(), AndroidUtils.computeZoomLevel(mapSize, newRadius)));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(circle.getCenter(), AndroidUtils.computeZoomLevel(mapSize, newRadius)));
         }
     }
 
@@ -354,7 +354,7 @@ public class GeofenceConfigView extends TriggerConfigView implements SeekBar.OnS
      */
     @Override
     public void onMyLocationChange(Location arg0) {
-        map.b().b(true);
+        map.getUiSettings().setMyLocationButtonEnabled(true);
         // Unregistering here means only the first location fix is handled.
         map.setOnMyLocationChangeListener(null);
     }
@@ -366,12 +366,12 @@ public class GeofenceConfigView extends TriggerConfigView implements SeekBar.OnS
         // Enable the MyLocation layer if permission has been granted
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
         ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            googleMap.a(true);
+            googleMap.setMyLocationEnabled(true);
         }
 
         googleMap.setOnMapClickListener(this);
         googleMap.setOnMyLocationChangeListener(this);
-        googleMap.b().b(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
         // The bar is looked up here, so radiusBar stays null until the map is ready.
         radiusBar = (SeekBar) findViewById(R.id.sb_radiusconfig);
         radiusBar.setEnabled(false);
@@ -400,7 +400,7 @@ public class GeofenceConfigView extends TriggerConfigView implements SeekBar.OnS
         } else if (lastLocation != null) {
             // Without a saved config, a known last location is shown at zoom 6 with no circle. The
             // bar stays disabled until the user clicks the map.
-            googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation
                     .getLongitude()), 6));
         }
     }

@@ -97,13 +97,12 @@ public class IntentConfigView extends TriggerConfigView implements TextWatcher, 
 
     @Override
     public String[] getTriggerConfig() {
-        // The field text is stored as typed, without the trim that onTextChanged applies.
-        return new String[] { triggerIdField.getText().toString() };
+        return new String[] { triggerIdField.getText().toString().trim() };
     }
 
     @Override
     public String getTriggerName() {
-        return "Intent " + triggerIdField.getText().toString();
+        return "Intent " + triggerIdField.getText().toString().trim();
     }
 
     @Override

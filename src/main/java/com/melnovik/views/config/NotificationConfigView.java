@@ -97,7 +97,7 @@ NotificationAppAdapter.AdapterListener {
             // Refilled from apps in the same order, so adapter positions equal indices into apps.
             visibleApps.clear();
             visibleApps.addAll(apps);
-            adapter.c();
+            adapter.notifyDataSetChanged();
         } else {
             accessPrompt.setVisibility(VISIBLE);
         }
@@ -119,7 +119,7 @@ NotificationAppAdapter.AdapterListener {
 
         // linear search for the app with the given package
         for (LabeledItem app : apps) {
-            if (app.packageName.equals(pkg)) {
+            if (app.value.equals(pkg)) {
                 selectedIndex = currentIndex;
                 selectedApp = app;
                 break;
@@ -130,8 +130,8 @@ NotificationAppAdapter.AdapterListener {
         // A package that is not in apps leaves selectedApp null and reports no selection.
         if (selectedIndex != -1) {
             if (!selectionDisabled) {
-                adapter.e(selectedIndex);
-                adapter.c();
+                adapter.setSelectedPosition(selectedIndex);
+                adapter.notifyDataSetChanged();
             }
             updateSelection(true);
         }
@@ -139,13 +139,13 @@ NotificationAppAdapter.AdapterListener {
 
     @Override
     public String[] getTriggerConfig() {
-        return (selectedApp != null ? (new String[] { selectedApp.packageName, selectedApp.label }) : null);
+        return (selectedApp != null ? (new String[] { selectedApp.value, selectedApp.name }) : null);
     }
 
     @Override
     public String getTriggerName() {
         // Needs selectedApp to be set, otherwise this throws.
-        return (selectedApp.label + " " + getContext().getString(R.string.trigger_notification_name_appendix));
+        return (selectedApp.name + " " + getContext().getString(R.string.trigger_notification_name_appendix));
     }
 
     @Override
@@ -165,14 +165,14 @@ NotificationAppAdapter.AdapterListener {
     }
 
     @Override
-    public void onAppClicked(int pos) {
+    public void onItemClick(int pos) {
         // pos can be used as an index into apps because visibleApps is either empty or all of apps
         // in order.
         selectedApp = apps.get(pos);
         updateSelection(true);
         if (!selectionDisabled) {
-            adapter.e(pos);
-            adapter.c();
+            adapter.setSelectedPosition(pos);
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -141,7 +141,7 @@ public class WifiConfigView extends TriggerConfigView implements View.OnClickLis
                 }
             });
             // Refreshed after sorting so the adapter draws the final order.
-            adapter.refreshItems();
+            adapter.notifyDataSetChanged();
             selectActiveNetwork();
         } else {
             // show empty view
@@ -213,7 +213,7 @@ public class WifiConfigView extends TriggerConfigView implements View.OnClickLis
         updateSelection(true);
         if (!readOnly) {
             adapter.setSelectedIndex(position);
-            adapter.refreshItems();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -243,7 +243,7 @@ public class WifiConfigView extends TriggerConfigView implements View.OnClickLis
                 } else if (wifiState == WifiManager.WIFI_STATE_DISABLED) {
                     // -1 means no network is current, so no row is marked connected.
                     adapter.setCurrentId(-1);
-                    adapter.refreshItems();
+                    adapter.notifyDataSetChanged();
 
                     if (networkStateReceiver != null) {
                         getContext().unregisterReceiver(networkStateReceiver);
@@ -263,10 +263,10 @@ public class WifiConfigView extends TriggerConfigView implements View.OnClickLis
                 WifiInfo wifiInfo = intent.getExtras().getParcelable(WifiManager.EXTRA_WIFI_INFO);
                 int connectedNetwork = wifiInfo.getNetworkId();
                 adapter.setCurrentId(connectedNetwork);
-                adapter.refreshItems();
+                adapter.notifyDataSetChanged();
             } else if (networkInfo.getState() == NetworkInfo.State.DISCONNECTED) {
                 adapter.setCurrentId(-1);
-                adapter.refreshItems();
+                adapter.notifyDataSetChanged();
             }
         }
     }

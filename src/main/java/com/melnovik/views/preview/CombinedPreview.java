@@ -1,7 +1,7 @@
 package com.melnovik.views.preview;
 
 import android.content.Context;
-import android.support.v4.g.i;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -52,16 +52,16 @@ public class CombinedPreview extends TriggerPreview {
             constraintView.setText(CombinedTriggerConstraints.getCombinedConstraint(getContext(), constraintId));
         }
 
-        i subtrigger = MiscUtils.parseConfig(configParams[1]);
+        Pair<Integer, String[]> subtrigger = MiscUtils.parseConfig(configParams[1]);
         // A config that parses to null leaves this sub-trigger's icon and text as they were.
         if (subtrigger != null) {
-            icon1View.setImageResource(TriggerUtils.getIconRes36(((Integer) subtrigger.a).intValue(), getContext()));
-            text1View.setText(describeTrigger(((Integer) subtrigger.a).intValue(), (String[]) subtrigger.b));
+            icon1View.setImageResource(TriggerUtils.getIconRes36(((Integer) subtrigger.first).intValue(), getContext()));
+            text1View.setText(describeTrigger(((Integer) subtrigger.first).intValue(), (String[]) subtrigger.second));
         }
         subtrigger = MiscUtils.parseConfig(configParams[2]);
         if (subtrigger != null) {
-            icon2View.setImageResource(TriggerUtils.getIconRes36(((Integer) subtrigger.a).intValue(), getContext()));
-            text2View.setText(describeTrigger(((Integer) subtrigger.a).intValue(), (String[]) subtrigger.b));
+            icon2View.setImageResource(TriggerUtils.getIconRes36(((Integer) subtrigger.first).intValue(), getContext()));
+            text2View.setText(describeTrigger(((Integer) subtrigger.first).intValue(), (String[]) subtrigger.second));
         }
     }
 

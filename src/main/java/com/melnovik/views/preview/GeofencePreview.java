@@ -2,6 +2,7 @@ package com.melnovik.views.preview;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.ViewGroup;
 
@@ -19,7 +20,7 @@ import com.google.android.gms.maps.model.LatLng;
  * Shows a circle from configParams [latitude, longitude, radius]. The camera and fade-in wait for
  * both the map and a measured size.
  */
-public class GeofencePreview extends TriggerPreview implements GoogleMap.a_2, OnMapReadyCallback {
+public class GeofencePreview extends TriggerPreview implements GoogleMap.OnMapClickListener, OnMapReadyCallback {
     private final MapView mapView;
     private GoogleMap map;
     private Circle circle;
@@ -29,7 +30,7 @@ public class GeofencePreview extends TriggerPreview implements GoogleMap.a_2, On
         super(context, configParams);
         inflate(getContext(), R.layout.triggerpreview_geofence, this);
         mapView = (MapView) findViewById(R.id.map);
-        mapView.a((Bundle) null);
+        mapView.onCreate((Bundle) null);
         mapView.getMapAsync(this);
     }
 
@@ -42,7 +43,7 @@ public class GeofencePreview extends TriggerPreview implements GoogleMap.a_2, On
             // first layout run - redraw circle
             mapSize = Math.min(mapView.getWidth(), mapView.getHeight());
             if (circle != null) {
-                map.a(CameraUpdateFactory.newLatLngZoom(circle.a(), AndroidUtils.computeZoomLevel(mapSize, circle.b())));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(circle.getCenter(), AndroidUtils.computeZoomLevel(mapSize, circle.getRadius())));
             }
         }
     }
@@ -65,32 +66,32 @@ public class GeofencePreview extends TriggerPreview implements GoogleMap.a_2, On
     }
 
     private void drawCircle(LatLng location, double radius) {
-        map.a();
+        map.clear();
         int strokeWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
-        circle = map.a(new CircleOptions().center(location).radius(radius)
-                .b(android.support.v4.c.a_2.c(getContext(), R.color.map_circle)).a((float) strokeWidth)
-                .a(android.support.v4.c.a_2.c(getContext(), R.color.map_circle_border)));
+        circle = map.addCircle(new CircleOptions().center(location).radius(radius)
+                .fillColor(ContextCompat.getColor(getContext(), R.color.map_circle)).strokeWidth((float) strokeWidth)
+                .strokeColor(ContextCompat.getColor(getContext(), R.color.map_circle_border)));
 
         // Without a size the zoom can't be computed, so onLayout places the camera later.
         if (mapSize != 0) {
-            map.b(CameraUpdateFactory.newLatLngZoom(location, AndroidUtils.computeZoomLevel(mapSize, radius)));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(location, AndroidUtils.computeZoomLevel(mapSize, radius)));
             // Fades in only while the map is still fully transparent.
             if (mapView.getAlpha() == 0) mapView.animate().alpha(1).setDuration(900).start();
         }
     }
 
     @Override
-    public void a(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         ((ViewGroup) getParent()).performClick();
     }
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
-        googleMap.b().a(false);
-        googleMap.b().c(false);
-        googleMap.b().d(false);
-        googleMap.a(this);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.getUiSettings().setAllGesturesEnabled(false);
+        googleMap.setOnMapClickListener(this);
         drawFromParams();
     }
 }
