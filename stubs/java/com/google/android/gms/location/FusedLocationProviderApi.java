@@ -36,8 +36,12 @@ public class FusedLocationProviderApi {
                                        final LocationListener listener) {
         removeLocationUpdates(client, listener);
         android.location.LocationListener forward = new android.location.LocationListener() {
+            private boolean delivered;
+
             @Override
             public void onLocationChanged(Location location) {
+                if (delivered) return;
+                delivered = true;
                 removeLocationUpdates(client, listener);
                 listener.onLocationChanged(location);
             }
