@@ -3,14 +3,14 @@ package com.melnovik;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.ba;
+import android.support.v4.app.ShareCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.melnovik.base.BaseActivity;
 
 /**
@@ -27,8 +27,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        f().a(true);
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         TextView infoTextView = (TextView) findViewById(R.id.tv_about_text);
         infoTextView.setText(getString(R.string.about_info, "1.0.1"));
@@ -70,7 +70,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         switch (v.getId()) {
             case R.id.tv_changelog:
                 showChangelogDialog();
-                EventLogger.logEvent("changelog_click", (Bundle) null);
+                analytics.logEvent("changelog_click", (Bundle) null);
                 break;
 
             case R.id.tv_rate:
@@ -78,26 +78,26 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
                 marketIntent.setData(Uri.parse(getString(R.string.config_play_store_app_url)));
 
                 startActivity(marketIntent);
-                EventLogger.logEvent("rate_app_click", (Bundle) null);
+                analytics.logEvent("rate_app_click", (Bundle) null);
                 break;
 
             case R.id.tv_share:
-                Intent shareIntent = ba.a_2.a(this)
-                        .a("text/plain")
-                        .a((CharSequence) getString(R.string.about_share_text, getString(R.string.config_play_store_app_url)))
-                        .a();
+                Intent shareIntent = ShareCompat.IntentBuilder.from(this)
+                        .setType("text/plain")
+                        .setText((CharSequence) getString(R.string.about_share_text, getString(R.string.config_play_store_app_url)))
+                        .getIntent();
 
                 // Only the share intent is checked for a handler first. If nothing can handle it,
                 // the tap does nothing and no event is logged.
                 if (shareIntent.resolveActivity(getPackageManager()) != null) {
                     startActivity(shareIntent);
-                    EventLogger.logEvent("share_click", (Bundle) null);
+                    analytics.logEvent("share_click", (Bundle) null);
                 }
                 break;
 
             case R.id.tv_oss_licenses:
                 showOssLicensesDialog();
-                EventLogger.logEvent("licenses_click", (Bundle) null);
+                analytics.logEvent("licenses_click", (Bundle) null);
                 break;
 
             case R.id.ll_about_email:
@@ -107,7 +107,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.about_contact_email_subject));
 
                 startActivity(emailIntent);
-                EventLogger.logEvent("contact_email_click", (Bundle) null);
+                analytics.logEvent("contact_email_click", (Bundle) null);
                 break;
 
             case R.id.ll_about_plus:
@@ -115,7 +115,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
                 plusIntent.setData(Uri.parse(getString(R.string.config_url_gplus_comunity)));
 
                 startActivity(plusIntent);
-                EventLogger.logEvent("gplus_community_click", (Bundle) null);
+                analytics.logEvent("gplus_community_click", (Bundle) null);
                 break;
 
             case R.id.ll_about_other_apps:
@@ -123,7 +123,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
                 devIntent.setData(Uri.parse(getString(R.string.config_play_store_dev_url)));
 
                 startActivity(devIntent);
-                EventLogger.logEvent("otherapps_click", (Bundle) null);
+                analytics.logEvent("otherapps_click", (Bundle) null);
                 break;
         }
     }
@@ -132,22 +132,22 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         // The text view lives inside the dialog's custom layout, so it is looked up on the dialog
         // the builder returns. The string resource is parsed as HTML, so its markup is rendered
         // rather than shown literally.
-        TextView licensesTextView = (TextView) new f.a_2(this)
-                .a(R.string.dialog_oss_copyright_oss_heading)
-                .a(R.layout.dialog_oss_licenses, true)
-                .d(android.R.string.ok)
-                .c()
-                .h()
+        TextView licensesTextView = (TextView) new MaterialDialog.Builder(this)
+                .title(R.string.dialog_oss_copyright_oss_heading)
+                .customView(R.layout.dialog_oss_licenses, true)
+                .positiveText(android.R.string.ok)
+                .show()
+                .getCustomView()
                 .findViewById(R.id.tv_oss_copyright_text);
         licensesTextView.setText(Html.fromHtml(getString(R.string.dialog_oss_copyright_oss_text)));
     }
 
     private void showChangelogDialog() {
-        new f.a_2(this)
-                .a(R.string.dialog_changelog_title)
-                .a(R.layout.dialog_changelog, false)
-                .d(android.R.string.ok)
-                .c();
+        new MaterialDialog.Builder(this)
+                .title(R.string.dialog_changelog_title)
+                .customView(R.layout.dialog_changelog, false)
+                .positiveText(android.R.string.ok)
+                .show();
     }
 
     @Override

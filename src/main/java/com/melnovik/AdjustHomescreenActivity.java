@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.c.j;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -106,7 +106,7 @@ public class AdjustHomescreenActivity extends Activity implements View.OnClickLi
 		sideLabel.setText("" + sidePadding);
 
 		int topPadding = settings.getIntPref(
-				"folderwidget_homescreen_padding_top", WidgetConfig.previewRows);
+				"folderwidget_homescreen_padding_top", WidgetConfig.rowCountDefault);
 		topPaddingSeekBar.setProgress(topPadding);
 		topLabel.setText("" + topPadding);
 
@@ -131,7 +131,7 @@ public class AdjustHomescreenActivity extends Activity implements View.OnClickLi
 		topLandscapeLabel.setText("" + topLandscapePadding);
 
 		int bottomLandscapePadding = settings.getIntPref(
-				"folderwidget_homescreen_padding_bottom_landscape", WidgetConfig.defaultPaddingBottomLandscape);
+				"folderwidget_homescreen_padding_bottom_landscape", WidgetConfig.previewRows);
 		bottomLandscapePaddingSeekBar.setProgress(bottomLandscapePadding);
 		bottomLandscapeLabel.setText("" + bottomLandscapePadding);
 
@@ -252,7 +252,7 @@ public class AdjustHomescreenActivity extends Activity implements View.OnClickLi
 
 			Intent intent = new Intent("caf_homescreen_layout_changed");
 			// The broadcast is sent only after all eight values have been handed to the store.
-			j.a(this).a(intent);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
 			finish();
 		}

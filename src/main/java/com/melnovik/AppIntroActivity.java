@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
 
 import com.melnovik.config.FolderStyle;
 import com.melnovik.config.LauncherFlags;
@@ -28,13 +28,13 @@ import java.util.List;
  * Four-page intro. SetupTask seeds the default profile, the triggers and the layout prefs in the
  * background. Skip and done both open MainActivity and close this screen.
  */
-public class AppIntroActivity extends com.github.paolorotolo.appintro.a_2 {
+public class AppIntroActivity extends com.github.paolorotolo.appintro.AppIntro {
 
     private PackageManager packageManager;
     private TriggerManager prefsManager;
     private PreferencesStore settings;
     private LauncherDatabase profileStore;
-    private com.google.firebase.a.a_2 analytics;
+    private com.google.firebase.analytics.FirebaseAnalytics analytics;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,47 +44,47 @@ public class AppIntroActivity extends com.github.paolorotolo.appintro.a_2 {
         profileStore = LauncherDatabase.getInstance(this);
         prefsManager = TriggerManager.getInstance(this);
         settings = prefsManager.getPrefs();
-        analytics = com.google.firebase.a.a_2.a(this);
+        analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
 
-        d(IntroPageFragment.newInstance(R.string.welcome_1_title, R.drawable.appintro_1, R.string.welcome_1_text));
-        d(IntroPageFragment.newInstance(R.string.welcome_2_title, R.drawable.appintro_2, R.string.welcome_2_text));
-        d(IntroPageFragment.newInstance(R.string.welcome_3_title, R.drawable.appintro_3, R.string.welcome_3_text));
-        d(IntroPageFragment.newInstance(R.string.welcome_5_title, R.drawable.appintro_4, R.string.welcome_5_text));
+        addSlide(IntroPageFragment.newInstance(R.string.welcome_1_title, R.drawable.appintro_1, R.string.welcome_1_text));
+        addSlide(IntroPageFragment.newInstance(R.string.welcome_2_title, R.drawable.appintro_2, R.string.welcome_2_text));
+        addSlide(IntroPageFragment.newInstance(R.string.welcome_3_title, R.drawable.appintro_3, R.string.welcome_3_text));
+        addSlide(IntroPageFragment.newInstance(R.string.welcome_5_title, R.drawable.appintro_4, R.string.welcome_5_text));
 
-        a(getString(R.string.welcome_skip));
-        b(getString(R.string.welcome_done));
+        setSkipText(getString(R.string.welcome_skip));
+        setDoneText(getString(R.string.welcome_done));
 
-        a(android.support.v4.c.a_2.c(this, R.color.caw_colorPrimary));
-        b(android.support.v4.c.a_2.c(this, R.color.caw_colorPrimary));
+        setBarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.caw_colorPrimary));
+        setSeparatorColor(android.support.v4.content.ContextCompat.getColor(this, R.color.caw_colorPrimary));
 
         // Each onCreate starts a new SetupTask, so a re-created activity runs the seeding again.
         new SetupTask().execute();
     }
 
     @Override
-    protected int j() {
+    protected int getLayoutId() {
         return R.layout.activity_intro;
     }
 
     @Override
-    public void b(r fragment) {
-        super.b(fragment);
-        analytics.a("intro_skipped", (Bundle) null);
+    public void onSkipPressed(Fragment fragment) {
+        super.onSkipPressed(fragment);
+        analytics.logEvent("intro_skipped", (Bundle) null);
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }
 
     @Override
-    public void c(r fragment) {
-        super.c(fragment);
-        analytics.a("intro_completed", (Bundle) null);
+    public void onDonePressed(Fragment fragment) {
+        super.onDonePressed(fragment);
+        analytics.logEvent("intro_completed", (Bundle) null);
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }
 
     @Override
-    public void a(r oldFragment, r newFragment) {
-        super.a(oldFragment, newFragment);
+    public void onSlideChanged(Fragment oldFragment, Fragment newFragment) {
+        super.onSlideChanged(oldFragment, newFragment);
     }
 
     public class SetupTask extends AsyncTask<Void, Void, String> {
@@ -146,9 +146,9 @@ public class AppIntroActivity extends com.github.paolorotolo.appintro.a_2 {
 
                 profileStore.insertTrigger(trigger1);
 
-                analytics.a("trigger_count", "2");
+                analytics.setUserProperty("trigger_count", "2");
             } else {
-                analytics.a("trigger_count", "1");
+                analytics.setUserProperty("trigger_count", "1");
             }
 
             try {
@@ -166,6 +166,7 @@ public class AppIntroActivity extends com.github.paolorotolo.appintro.a_2 {
             // This is null when no home activity resolves, and both style lookups below then
             // receive null.
             String defaultLauncherPackage = (ri != null && ri.activityInfo != null) ? ri.activityInfo.packageName : null;
+            settings.setStringPref("launcher_packagename", defaultLauncherPackage);
 
             LauncherFlags launcherFlags = LauncherFlags.forLauncherPackage(defaultLauncherPackage);
 
@@ -191,11 +192,11 @@ public class AppIntroActivity extends com.github.paolorotolo.appintro.a_2 {
 
             FolderIconRenderer.refreshAllFolderIcons(AppIntroActivity.this);
 
-            analytics.a("rotation_enabled", "0");
-            analytics.a("custom_priority", "0");
-            analytics.a("combined_unlocked", "0");
-            analytics.a("expanded_folder_style", String.valueOf(launcherFlags.labelMode));
-            analytics.a("folder_style", String.valueOf(folderStyle.styleId));
+            analytics.setUserProperty("rotation_enabled", "0");
+            analytics.setUserProperty("custom_priority", "0");
+            analytics.setUserProperty("combined_unlocked", "0");
+            analytics.setUserProperty("expanded_folder_style", String.valueOf(launcherFlags.labelMode));
+            analytics.setUserProperty("folder_style", String.valueOf(folderStyle.styleId));
 
             // setup_completed is written last, after every other pref from this task.
             settings.setBooleanPref("setup_completed", true);

@@ -20,8 +20,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.c.j;
-import android.support.v7.app.c;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -40,7 +40,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.melnovik.backgroundservice.BackgroundServiceControl;
 import com.melnovik.backgroundservice.LayoutOverlayService;
 import com.melnovik.config.WidgetConfig;
@@ -63,7 +63,7 @@ import com.melnovik.util.TypeComparator;
 import com.melnovik.widget.folder.FolderWidgetProvider;
 import com.melnovik.widget.folder.layout.FolderLayouts;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.text.SimpleDateFormat;
@@ -75,12 +75,12 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 
-public class DebugInfoActivity extends c implements View.OnClickListener, AdapterView.OnItemSelectedListener,
-        com.google.android.gms.common.api.c.b, e {
+public class DebugInfoActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener,
+        com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, OnMapReadyCallback {
 
-    private com.google.android.gms.common.api.c googleApiClient;
+    private com.google.android.gms.common.api.GoogleApiClient googleApiClient;
     private Location lastLocation;
-    private com.google.android.gms.maps.c map;
+    private com.google.android.gms.maps.GoogleMap map;
 
     private String launcherPackageName;
 
@@ -136,9 +136,9 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_debug_info);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a(true);
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         activeTriggerStore = TriggerManager.getInstance(this);
         prefs = PreferencesStore.getInstance(getApplicationContext());
@@ -161,10 +161,10 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
         filter.addAction("ping_response");
         // The receiver is registered here and removed only in onDestroy. Broadcasts are therefore
         // also handled while the activity is stopped.
-        j.a(this).a(statusReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, filter);
 
-        googleApiClient = new com.google.android.gms.common.api.c.a_2(this)
-                .a(com.google.android.gms.location.i.a).a(this).b();
+        googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
+                .addApi(com.google.android.gms.location.LocationServices.API).addConnectionCallbacks(this).build();
     }
 
     @Override
@@ -177,19 +177,19 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
     protected void onStart() {
         super.onStart();
         // Paired with the call in onStop, so this runs once per visible period.
-        googleApiClient.b();
+        googleApiClient.connect();
     }
 
     @Override
     protected void onStop() {
-        googleApiClient.c();
+        googleApiClient.disconnect();
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        j.a(this).a(statusReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
     }
 
     @Override
@@ -201,7 +201,7 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
             // mutate() keeps the tint on this drawable instance, so other users of the same
             // resource are not recoloured.
             icon.mutate();
-            icon.setColorFilter(android.support.v4.c.a_2.c(this, R.color.caw_colorAccent), PorterDuff.Mode.SRC_ATOP);
+            icon.setColorFilter(android.support.v4.content.ContextCompat.getColor(this, R.color.caw_colorAccent), PorterDuff.Mode.SRC_ATOP);
         }
         return true;
     }
@@ -244,7 +244,7 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
     private void refreshCombinedTriggers() {
         LauncherDatabase triggerDb = LauncherDatabase.getInstance(this);
         TriggerManager activeTriggerStore = TriggerManager.getInstance(this);
-        LinkedHashSet<Long> triggerIds = activeTriggerStore.getActiveTriggerIds();
+        LinkedHashSet<Long> triggerIds = activeTriggerStore.getTriggerIds();
         ArrayList<TriggerRule> updateCombinedTriggers = triggerDb.getTriggersByType(13);
 
         // Rows are rebuilt from scratch on every call. Calls come on resume, on manual refresh,
@@ -271,22 +271,22 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
             }
 
             // Rules without params get no row at all, since the continue skips the addView below.
-            if (r.params == null) {
+            if (r.includes == null) {
                 continue;
             }
 
 
-            if (r.params.length > 0 && !TextUtils.isEmpty(r.params[0])) {
+            if (r.includes.length > 0 && !TextUtils.isEmpty(r.includes[0])) {
                 // params[0] holds the constraint as a decimal int. Integer.parseInt throws
                 // NumberFormatException on any other text.
-                int constraint = Integer.parseInt(r.params[0]);
-                combinedTriggerStatusConstraintView.setText(CombinedTriggerConstraints.getLabel(this, constraint));
+                int constraint = Integer.parseInt(r.includes[0]);
+                combinedTriggerStatusConstraintView.setText(CombinedTriggerConstraints.getCombinedConstraint(this, constraint));
             }
             // params[1] and params[2] describe the two child triggers. A child whose parse returns
             // null leaves that image as inflated from the layout.
-            android.support.v4.g.i child1 = MiscUtils.parseConfig(r.params[1]);
+            android.support.v4.util.Pair<Integer, String[]> child1 = MiscUtils.parseConfig(r.includes[1]);
             if (child1 != null) {
-                combinedTrigger1View.setImageResource(TriggerUtils.getIconResource(((Integer) child1.a).intValue(), this));
+                combinedTrigger1View.setImageResource(TriggerUtils.getIconRes36(((Integer) child1.first).intValue(), this));
                 // Each child's active state is kept under its own derived id, built from the
                 // parent id and slot 1 or 2.
                 if (triggerIds.contains(MiscUtils.getVirtualId(r.id, 1))) {
@@ -295,9 +295,9 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
                     combinedTrigger1View.setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
                 }
             }
-            android.support.v4.g.i child2 = MiscUtils.parseConfig(r.params[2]);
+            android.support.v4.util.Pair<Integer, String[]> child2 = MiscUtils.parseConfig(r.includes[2]);
             if (child2 != null) {
-                combinedTrigger2View.setImageResource(TriggerUtils.getIconResource(((Integer) child2.a).intValue(), this));
+                combinedTrigger2View.setImageResource(TriggerUtils.getIconRes36(((Integer) child2.first).intValue(), this));
                 if (triggerIds.contains(MiscUtils.getVirtualId(r.id, 2))) {
                     combinedTrigger2View.setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
                 } else {
@@ -312,14 +312,14 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
         // The displayed defaults come from WidgetConfig, while LayoutConfigTask falls back to 0
         // for the same keys. An unset value is therefore shown and submitted differently. Portrait
         // shows one side value, read from the "left" key.
-        int homescreenPaddingSide = prefs.getInt("folderwidget_homescreen_padding_left", WidgetConfig.columnCount);
-        int homescreenPaddingTop = prefs.getInt("folderwidget_homescreen_padding_top", WidgetConfig.rowCountDefault);
-        int homescreenPaddingBottom = prefs.getInt("folderwidget_homescreen_padding_bottom", WidgetConfig.folderPreviewSize);
+        int homescreenPaddingSide = prefs.getIntPref("folderwidget_homescreen_padding_left", WidgetConfig.columnCount);
+        int homescreenPaddingTop = prefs.getIntPref("folderwidget_homescreen_padding_top", WidgetConfig.rowCountDefault);
+        int homescreenPaddingBottom = prefs.getIntPref("folderwidget_homescreen_padding_bottom", WidgetConfig.folderPreviewSize);
 
-        int homescreenPaddingSideLandscape = prefs.getInt("folderwidget_homescreen_padding_left_landscape", WidgetConfig.previewColumns);
-        int homescreenPaddingRightLandscape = prefs.getInt("folderwidget_homescreen_padding_right_landscape", WidgetConfig.labelMaxWidth);
-        int homescreenPaddingTopLandscape = prefs.getInt("folderwidget_homescreen_padding_top_landscape", WidgetConfig.maxIconsPerPage);
-        int homescreenPaddingBottomLandscape = prefs.getInt("folderwidget_homescreen_padding_bottom_landscape", WidgetConfig.previewRows);
+        int homescreenPaddingSideLandscape = prefs.getIntPref("folderwidget_homescreen_padding_left_landscape", WidgetConfig.previewColumns);
+        int homescreenPaddingRightLandscape = prefs.getIntPref("folderwidget_homescreen_padding_right_landscape", WidgetConfig.labelMaxWidth);
+        int homescreenPaddingTopLandscape = prefs.getIntPref("folderwidget_homescreen_padding_top_landscape", WidgetConfig.maxIconsPerPage);
+        int homescreenPaddingBottomLandscape = prefs.getIntPref("folderwidget_homescreen_padding_bottom_landscape", WidgetConfig.previewRows);
 
 
         String txt = "";
@@ -352,15 +352,15 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
 
         // For the two padding_top keys, both submit tasks fall back to 0 instead of the
         // WidgetConfig defaults used here.
-        float textsize = prefs.getFloat("folderwidget_label_text_size", WidgetConfig.titleTextSize);
-        float labelPadding = prefs.getFloat("folderwidget_folder_label_padding_top", WidgetConfig.iconPadding);
-        float paddingTop = prefs.getFloat("folderwidget_padding_top", WidgetConfig.shadowRadius);
-        float paddingBottom = prefs.getFloat("folderwidget_padding_bottom", WidgetConfig.shadowDx);
+        float textsize = prefs.getFloatPref("folderwidget_label_text_size", WidgetConfig.titleTextSize);
+        float labelPadding = prefs.getFloatPref("folderwidget_folder_label_padding_top", WidgetConfig.iconPadding);
+        float paddingTop = prefs.getFloatPref("folderwidget_padding_top", WidgetConfig.shadowRadius);
+        float paddingBottom = prefs.getFloatPref("folderwidget_padding_bottom", WidgetConfig.shadowDx);
 
-        float paddingTopLandscape = prefs.getFloat("folderwidget_padding_top_landscape", WidgetConfig.strokeWidth);
-        float paddingBottomLandscape = prefs.getFloat("folderwidget_padding_bottom_landscape", WidgetConfig.cornerRadius);
-        float labelPaddingLandscape = prefs.getFloat("folderwidget_folder_label_padding_top_landscape", WidgetConfig.shadowDy);
-        float textsizeLandscape = prefs.getFloat("folderwidget_label_text_size_landscape", WidgetConfig.labelTextSize);
+        float paddingTopLandscape = prefs.getFloatPref("folderwidget_padding_top_landscape", WidgetConfig.strokeWidth);
+        float paddingBottomLandscape = prefs.getFloatPref("folderwidget_padding_bottom_landscape", WidgetConfig.cornerRadius);
+        float labelPaddingLandscape = prefs.getFloatPref("folderwidget_folder_label_padding_top_landscape", WidgetConfig.shadowDy);
+        float textsizeLandscape = prefs.getFloatPref("folderwidget_label_text_size_landscape", WidgetConfig.labelTextSize);
 
         str = "# Widget";
         txt = txt + str + "\n";
@@ -397,15 +397,15 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
     private void updateFolderStyleText() {
         String text = "";
 
-        int selectedType = prefs.getInt("folderwidget_app_layout_type", WidgetConfig.defaultAppLayoutType);
+        int selectedType = prefs.getIntPref("folderwidget_app_layout_type", WidgetConfig.currentFolderIndex);
         // selectedType indexes configIndices, so a stored value outside its range throws. The
         // resulting layout index picks both the pref key suffix and the default palette.
-        int selectedLayout = FolderLayouts.configIndices[selectedType];
+        int selectedLayout = FolderLayouts.sizeCodes[selectedType];
 
         String appLayoutConfigKey = "folderwidget_app_layout_config_" + selectedLayout;
 
         int defaultAppLayoutConfig[] = WidgetConfig.folderLayoutPalettes[selectedLayout];
-        int[] selectedLayoutConfig = prefs.getIntArray(appLayoutConfigKey, defaultAppLayoutConfig);
+        int[] selectedLayoutConfig = prefs.getIntArrayPref(appLayoutConfigKey, defaultAppLayoutConfig);
 
         text += "AppLayoutType: " + selectedType;
         text += "\n";
@@ -414,9 +414,9 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
 
         int defaultBackgroundStylePresetId = WidgetConfig.activeStyleIndex;
 
-        int selectedBackgroundStyleId = prefs.getInt("folderwidget_background_type", defaultBackgroundStylePresetId);
+        int selectedBackgroundStyleId = prefs.getIntPref("folderwidget_background_type", defaultBackgroundStylePresetId);
         String backgroundStyleConfigKey = "folderwidget_background_config_" + selectedBackgroundStyleId;
-        int[] backgroundStyleConfig = prefs.getIntArray(backgroundStyleConfigKey,
+        int[] backgroundStyleConfig = prefs.getIntArrayPref(backgroundStyleConfigKey,
                 WidgetConfig.folderStylePresets[selectedBackgroundStyleId]);
 
         // Background details are left out when the layout type is 5.
@@ -466,12 +466,12 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
 
         String text = "";
         LauncherDatabase triggerDb = LauncherDatabase.getInstance(this);
-        ArrayList<TriggerRule> triggers = triggerDb.getRules();
+        ArrayList<TriggerRule> triggers = triggerDb.getAllTriggers();
         for (TriggerRule r : triggers) {
             if (r.type != 1) {
                 continue;
             }
-            for (String s : r.items) {
+            for (String s : r.excludes) {
                 // Items with the "sc:" prefix are skipped. Only the remaining items of type-1
                 // rules are listed.
                 if (s.startsWith("sc:")) {
@@ -487,29 +487,29 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
     private void updateAlarmIds() {
         String text = "";
         LauncherDatabase triggerDb = LauncherDatabase.getInstance(this);
-        ArrayList<TriggerRule> triggerRules = triggerDb.getRules();
+        ArrayList<TriggerRule> triggerRules = triggerDb.getAllTriggers();
 
         for (TriggerRule rule : triggerRules) {
             if (rule.type != 7) {
                 continue;
             }
 
-            String[] times = rule.params;
-            android.support.v4.g.i active = OpeningHours.getOpenWindows(times);
+            String[] times = rule.includes;
+            android.support.v4.util.Pair<Date, Date> active = OpeningHours.getOpenWindows(times);
 
             text = text + rule.name;
             text = text + "\n";
-            text = text + "Active: " + OpeningHours.isOpen(rule.params);
+            text = text + "Active: " + OpeningHours.isOpen(rule.includes);
             // The first value is printed as the activation time and the second as the deactivation
             // time. A null value omits its line.
-            if (active.a != null) {
+            if (active.first != null) {
                 text = text + "\n";
                 // SimpleDateFormat formats in the default locale and time zone.
-                text = text + "Activate: " + new SimpleDateFormat("EEE, d MMM HH:mm:ss").format((Date) active.a);
+                text = text + "Activate: " + new SimpleDateFormat("EEE, d MMM HH:mm:ss").format((Date) active.first);
             }
-            if (active.b != null) {
+            if (active.second != null) {
                 text = text + "\n";
-                text = text + "Deactivate: " + new SimpleDateFormat("EEE, d MMM HH:mm:ss").format((Date) active.b);
+                text = text + "Deactivate: " + new SimpleDateFormat("EEE, d MMM HH:mm:ss").format((Date) active.second);
             }
             text = text + "\n";
             text = text + "\n";
@@ -519,8 +519,8 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
         String alarmIdStatus = text;
         alarmIdStatus = alarmIdStatus + "# Alarm Ids";
         alarmIdStatus = alarmIdStatus + "\n";
-        HashSet<String> alarmIds = activeTriggerStore.getAlarmIds();
-        HashSet<String> alarmDeactivateIds = activeTriggerStore.getDeactivateAlarmIds();
+        HashSet<Integer> alarmIds = activeTriggerStore.getAlarmIds();
+        HashSet<Integer> alarmDeactivateIds = activeTriggerStore.getDeactivateAlarmIds();
 
         // "None" is shown only when both sets are empty. Otherwise both lines are printed, even if
         // one set is empty.
@@ -536,7 +536,7 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
     }
 
     private void updateHiddenBtDevices() {
-        HashSet<String> btExclusions = activeTriggerStore.getExcludedKeys();
+        HashSet<String> btExclusions = prefs.getActiveHiddenBtDevices();
         String text = "";
         if (btExclusions.size() == 0) {
             text = "None";
@@ -626,7 +626,7 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
             String[] permissionSplit = permission.split("\\.");
             // Example: "android.permission.ACCESS_FINE_LOCATION" prints as "ACCESS_FINE_LOCATION".
             text = text + permissionSplit[permissionSplit.length - 1];
-            int perm = android.support.v4.c.a_2.a(getApplication(), permission);
+            int perm = android.support.v4.content.ContextCompat.checkSelfPermission(getApplication(), permission);
             // Any result other than 0 (PackageManager.PERMISSION_GRANTED) is shown as denied.
             if (perm != 0) {
                 text = text + ": DENIED";
@@ -667,13 +667,13 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
         lastLocationView = (TextView) findViewById(R.id.tv_last_location_update);
 
         MapView mapView = (MapView) findViewById(R.id.map);
-        mapView.a((Bundle) null);
-        mapView.a(this);
+        mapView.onCreate((Bundle) null);
+        mapView.getMapAsync(this);
     }
 
     private void pingService() {
         Intent ping = new Intent("ping_status");
-        j.a(this).a(ping);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(ping);
         serviceStatusView.setText("Waiting...");
 
         // no response within the delay means the service is not running or not responding
@@ -710,16 +710,16 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
             lastLocationView.setText(DateUtils.getRelativeTimeSpanString(l.getTime()));
 
             LatLng latlng = new LatLng(l.getLatitude(), l.getLongitude());
-            map.a();
-            map.a(new com.google.android.gms.maps.model.d()
-                    .a(latlng)
-                    .a((double) l.getAccuracy())
-                    .b(android.support.v4.c.a_2.c(this, R.color.map_circle))
-                    .a(5.0F)
-                    .a(android.support.v4.c.a_2.c(this, R.color.map_circle_border)));
+            map.clear();
+            map.addCircle(new com.google.android.gms.maps.model.CircleOptions()
+                    .center(latlng)
+                    .radius((double) l.getAccuracy())
+                    .fillColor(android.support.v4.content.ContextCompat.getColor(this, R.color.map_circle))
+                    .strokeWidth(5.0F)
+                    .strokeColor(android.support.v4.content.ContextCompat.getColor(this, R.color.map_circle_border)));
 
             // The camera centres on the fix at zoom level 14.
-            map.b(com.google.android.gms.maps.b.a(latlng, 14.0F));
+            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latlng, 14.0F));
 
         } else {
             lastLocationView.setText("LastLocation == null");
@@ -729,10 +729,10 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
     private Location fetchLastLocation() {
         // Either fine or coarse location permission is enough. Without both, null is returned and
         // the view shows "LastLocation == null".
-        if (android.support.v4.b.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.b.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
-        return com.google.android.gms.location.i.b.a(googleApiClient);
+        return com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
     }
 
     private void updateNotificationStatus() {
@@ -745,7 +745,7 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
             txt = txt + "\n";
             txt = txt + "\n";
 
-            HashSet<String> activeNotifications = activeTriggerStore.getActiveNotifications();
+            HashSet<String> activeNotifications = activeTriggerStore.getValidKeys();
             txt = txt + "##Active Notifications##";
             txt = txt + "\n";
             for (String s : activeNotifications) {
@@ -757,7 +757,7 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
 
             txt = txt + "##Notification Trigger##";
             txt = txt + "\n";
-            HashSet<String> notificationTriggers = activeTriggerStore.getNotificationTriggers();
+            HashSet<String> notificationTriggers = activeTriggerStore.getTriggerEntries();
             for (String s : notificationTriggers) {
                 // Entries have the form "id:key", so "42:abc" gives id 42 and key "abc".
                 // Long.valueOf throws on a non-numeric id, a missing colon makes split[1] throw,
@@ -800,7 +800,7 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
 
         // Get widget configuration
         WidgetConfigDatabase widgetConfigDb = WidgetConfigDatabase.getInstance(this);
-        HashMap<Integer, TriggerParams> widgetConfigs = widgetConfigDb.getConfigs(1);
+        HashMap<Integer, TriggerParams> widgetConfigs = widgetConfigDb.getWidgetConfigsByType(1);
 
         String txt = "";
 
@@ -810,7 +810,7 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
             // Each widget id without a stored config is flagged on its own line.
             if (config != null) {
 
-                txt = txt + wid + " (Profile: " + config.profile + ")";
+                txt = txt + wid + " (Profile: " + config.startTime + ")";
 
             } else {
                 txt = txt + wid + " (!!!!CONFIG MISSING!!!!)";
@@ -838,7 +838,7 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
 
         int prerenderCount = 0;
         LauncherDatabase launcherDatabase = LauncherDatabase.getInstance(this);
-        ArrayList<TriggerRule> requiredPrerenders = launcherDatabase.getRules();
+        ArrayList<TriggerRule> requiredPrerenders = launcherDatabase.getAllTriggers();
         // The expected file count is the number of rules returned by getRules.
         int requiredPrerenderCount = requiredPrerenders.size();
 
@@ -875,12 +875,12 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
      */
     private void populateProfileSpinner() {
         LauncherDatabase database = LauncherDatabase.getInstance(this);
-        profiles = database.getProfiles();
+        profiles = database.getAllProfiles();
 
         ArrayList<String> profileNames = new ArrayList<String>();
         profileNames.add("All Profiles");
         for (IdGroup r : profiles) {
-            profileNames.add(r.name);
+            profileNames.add(r.tag);
         }
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, profileNames);
@@ -905,11 +905,11 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
                 triggerRules.put(rule.id, rule);
             }
         } else {
-            triggerRules = database.getTriggersForProfile(profileId);
+            triggerRules = database.getTriggerMapForProfile(profileId);
         }
 
         TriggerManager triggerManager = TriggerManager.getInstance(this);
-        LinkedHashSet<Long> activeTriggers = triggerManager.getActiveTriggerIds();
+        LinkedHashSet<Long> activeTriggers = triggerManager.getTriggerIds();
         ArrayList<TriggerRule> activeTriggerRules = new ArrayList<>();
         // Active ids are walked in their set order. Ids with no rule in the chosen set of rules
         // are dropped.
@@ -925,7 +925,7 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
         }
 
         if (activeTriggerRules.size() > 0) {
-            boolean customPriority = prefs.getBoolean("custom_priority", false);
+            boolean customPriority = prefs.getBooleanPref("custom_priority", false);
             if (customPriority) {
                 Collections.sort(activeTriggerRules, new OrderComparator());
             } else {
@@ -943,14 +943,14 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
             ImageView img = new ImageView(this);
             // 50×50 is in pixels, so the icon's physical size varies with screen density.
             img.setLayoutParams(new LinearLayout.LayoutParams(50, 50));
-            img.setColorFilter(android.support.v4.c.a_2.c(this, R.color.caw_colorAccent), PorterDuff.Mode.SRC_ATOP);
-            img.setImageResource(TriggerUtils.getIconResource(r.type, this));
+            img.setColorFilter(android.support.v4.content.ContextCompat.getColor(this, R.color.caw_colorAccent), PorterDuff.Mode.SRC_ATOP);
+            img.setImageResource(TriggerUtils.getIconRes36(r.type, this));
             activeTriggerLayout.addView(img);
         }
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         lastLocation = fetchLastLocation();
         // The location arrives here and the map arrives through a(googleMap). Both call
         // updateLastLocation because either may come first, and it returns early while map is
@@ -959,7 +959,7 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 
@@ -974,7 +974,7 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         map = googleMap;
         updateLastLocation();
 
@@ -1008,35 +1008,35 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
     }
 
     private void showGridVariantDialog() {
-        new f.a_2(this)
-                .a("Enter Grid Variant Name")
-                .a("Grid Variant Name (e.g. 4x4)", null, false, new f.d() {
+        new MaterialDialog.Builder(this)
+                .title("Enter Grid Variant Name")
+                .input("Grid Variant Name (e.g. 4x4)", null, false, new MaterialDialog.InputCallback() {
 
                     @Override
-                    public void a(f dialog, CharSequence input) {
+                    public void onInput(MaterialDialog dialog, CharSequence input) {
                         new GridVariantTask().execute(input.toString());
                     }
                 })
-                .c();
+                .show();
     }
 
     private void showClearConfigDialog() {
-        new f.a_2(this)
-                .a("Are you sure?")
-                .b("This will reset your previous homescreen- and folder layout configuration")
-                .d(R.string.dialog_ok)
-                .f(R.string.dialog_cancel)
-                .a(new f.j() {
+        new MaterialDialog.Builder(this)
+                .title("Are you sure?")
+                .content("This will reset your previous homescreen- and folder layout configuration")
+                .positiveText(R.string.dialog_ok)
+                .negativeText(R.string.dialog_cancel)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                     @Override
-                    public void a(f dialog, com.afollestad.materialdialogs.b which) {
+                    public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                         // Only the "launcher_packagename" preference is removed before the screen
                         // closes.
                         prefs.removePref("launcher_packagename");
                         finish();
                     }
                 })
-                .c();
+                .show();
     }
 
     private void createHomescreenShortcut() {
@@ -1063,21 +1063,21 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
 
 
     private void showSubmitLayoutDialog() {
-        new f.a_2(this)
-                .b("Submit your homescreen- and folder layout configuration?")
-                .c("submit")
-                .f(R.string.dialog_cancel)
-                .a(new f.j() {
+        new MaterialDialog.Builder(this)
+                .content("Submit your homescreen- and folder layout configuration?")
+                .positiveText("submit")
+                .negativeText(R.string.dialog_cancel)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                     @Override
-                    public void a(f dialog, com.afollestad.materialdialogs.b which) {
+                    public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                         // executeOnExecutor with the thread pool lets this run alongside other
                         // tasks. GridVariantTask uses execute(), which queues on the serial
                         // executor.
                         new LayoutConfigTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 })
-                .c();
+                .show();
     }
 
     private void showLayoutOverlay() {
@@ -1099,13 +1099,13 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
     }
 
     private void restartService() {
-        BackgroundServiceControl.stop(this);
+        BackgroundServiceControl.stopBackgroundService(this);
         // The start runs 500 ms after the stop on this thread's handler. The toast is shown
         // without checking whether the start worked.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                BackgroundServiceControl.start(DebugInfoActivity.this);
+                BackgroundServiceControl.startBackgroundService(DebugInfoActivity.this);
                 Toast.makeText(DebugInfoActivity.this, "Service Restarted!", Toast.LENGTH_SHORT).show();
             }
         }, 500);
@@ -1125,18 +1125,18 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
             try {
                 String id = params[0];
 
-                float paddingTop = prefs.getFloat("folderwidget_padding_top", 0.0f);
-                float paddingBottom = prefs.getFloat("folderwidget_padding_bottom", WidgetConfig.shadowDx);
-                float labelPadding = prefs.getFloat("folderwidget_folder_label_padding_top", WidgetConfig.iconPadding);
-                float textsize = prefs.getFloat("folderwidget_label_text_size", WidgetConfig.titleTextSize);
+                float paddingTop = prefs.getFloatPref("folderwidget_padding_top", 0.0f);
+                float paddingBottom = prefs.getFloatPref("folderwidget_padding_bottom", WidgetConfig.shadowDx);
+                float labelPadding = prefs.getFloatPref("folderwidget_folder_label_padding_top", WidgetConfig.iconPadding);
+                float textsize = prefs.getFloatPref("folderwidget_label_text_size", WidgetConfig.titleTextSize);
 
-                float paddingTopLandscape = prefs.getFloat("folderwidget_padding_top_landscape", 0.0f);
-                float paddingBottomLandscape = prefs.getFloat("folderwidget_padding_bottom_landscape", WidgetConfig.cornerRadius);
-                float labelPaddingLandscape = prefs.getFloat("folderwidget_folder_label_padding_top_landscape", WidgetConfig.shadowDy);
-                float textsizeLandscape = prefs.getFloat("folderwidget_label_text_size_landscape", WidgetConfig.labelTextSize);
+                float paddingTopLandscape = prefs.getFloatPref("folderwidget_padding_top_landscape", 0.0f);
+                float paddingBottomLandscape = prefs.getFloatPref("folderwidget_padding_bottom_landscape", WidgetConfig.cornerRadius);
+                float labelPaddingLandscape = prefs.getFloatPref("folderwidget_folder_label_padding_top_landscape", WidgetConfig.shadowDy);
+                float textsizeLandscape = prefs.getFloatPref("folderwidget_label_text_size_landscape", WidgetConfig.labelTextSize);
 
                 // launcherPackageName is the value from the last updateDeviceInfo and may be null.
-                getApi().submitGridVariant(
+                getApi().uploadPlacement(
                         id, MiscUtils.getDeviceName(getApplicationContext()),
                         textsize, labelPadding, paddingTop, paddingBottom,
                         textsizeLandscape, labelPaddingLandscape, paddingTopLandscape,
@@ -1185,28 +1185,28 @@ public class DebugInfoActivity extends c implements View.OnClickListener, Adapte
                 // Unset homescreen paddings are submitted as 0, unlike the WidgetConfig defaults
                 // shown in updateHomescreenText. The portrait right padding is sent, though that
                 // screen does not show it.
-                int folderAreaSide = prefs.getInt("folderwidget_homescreen_padding_left", 0);
-                int folderAreaRight = prefs.getInt("folderwidget_homescreen_padding_right", 0);
-                int folderAreaTop = prefs.getInt("folderwidget_homescreen_padding_top", 0);
-                int folderAreaBottom = prefs.getInt("folderwidget_homescreen_padding_bottom", 0);
+                int folderAreaSide = prefs.getIntPref("folderwidget_homescreen_padding_left", 0);
+                int folderAreaRight = prefs.getIntPref("folderwidget_homescreen_padding_right", 0);
+                int folderAreaTop = prefs.getIntPref("folderwidget_homescreen_padding_top", 0);
+                int folderAreaBottom = prefs.getIntPref("folderwidget_homescreen_padding_bottom", 0);
 
-                float paddingTop = prefs.getFloat("folderwidget_padding_top", 0.0f);
-                float paddingBottom = prefs.getFloat("folderwidget_padding_bottom", WidgetConfig.shadowDx);
-                float labelPadding = prefs.getFloat("folderwidget_folder_label_padding_top", WidgetConfig.iconPadding);
-                float textsize = prefs.getFloat("folderwidget_label_text_size", WidgetConfig.titleTextSize);
+                float paddingTop = prefs.getFloatPref("folderwidget_padding_top", 0.0f);
+                float paddingBottom = prefs.getFloatPref("folderwidget_padding_bottom", WidgetConfig.shadowDx);
+                float labelPadding = prefs.getFloatPref("folderwidget_folder_label_padding_top", WidgetConfig.iconPadding);
+                float textsize = prefs.getFloatPref("folderwidget_label_text_size", WidgetConfig.titleTextSize);
 
-                int folderAreaSideLandscape = prefs.getInt("folderwidget_homescreen_padding_left_landscape", 0);
-                int folderAreaRightLandscape = prefs.getInt("folderwidget_homescreen_padding_right_landscape", 0);
-                int folderAreaTopLandscape = prefs.getInt("folderwidget_homescreen_padding_top_landscape", 0);
-                int folderAreaBottomLandscape = prefs.getInt("folderwidget_homescreen_padding_bottom_landscape", 0);
+                int folderAreaSideLandscape = prefs.getIntPref("folderwidget_homescreen_padding_left_landscape", 0);
+                int folderAreaRightLandscape = prefs.getIntPref("folderwidget_homescreen_padding_right_landscape", 0);
+                int folderAreaTopLandscape = prefs.getIntPref("folderwidget_homescreen_padding_top_landscape", 0);
+                int folderAreaBottomLandscape = prefs.getIntPref("folderwidget_homescreen_padding_bottom_landscape", 0);
 
-                float paddingTopLandscape = prefs.getFloat("folderwidget_padding_top_landscape", 0.0f);
-                float paddingBottomLandscape = prefs.getFloat("folderwidget_padding_bottom_landscape", WidgetConfig.cornerRadius);
-                float labelPaddingLandscape = prefs.getFloat("folderwidget_folder_label_padding_top_landscape", WidgetConfig.shadowDy);
-                float textsizeLandscape = prefs.getFloat("folderwidget_label_text_size_landscape", WidgetConfig.labelTextSize);
+                float paddingTopLandscape = prefs.getFloatPref("folderwidget_padding_top_landscape", 0.0f);
+                float paddingBottomLandscape = prefs.getFloatPref("folderwidget_padding_bottom_landscape", WidgetConfig.cornerRadius);
+                float labelPaddingLandscape = prefs.getFloatPref("folderwidget_folder_label_padding_top_landscape", WidgetConfig.shadowDy);
+                float textsizeLandscape = prefs.getFloatPref("folderwidget_label_text_size_landscape", WidgetConfig.labelTextSize);
 
 
-                getApi().submitLayoutConfig(MiscUtils.getDeviceName(getApplicationContext()),
+                getApi().uploadLayout(MiscUtils.getDeviceName(getApplicationContext()),
                         folderAreaSide, folderAreaRight, folderAreaTop, folderAreaBottom,
                         textsize,
                         labelPadding,

@@ -98,8 +98,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_settings);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         this.iconPreview = (ImageView) findViewById(R.id.iv_icon_pack);
         this.iconPackLabel = (TextView) findViewById(R.id.tv_selected_icon_pack);
@@ -235,7 +235,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void showIconPackDialog() {
-        final MaterialDialog dialog = new MaterialDialog.Builder(this).a(R.string.dialog_select_icon_pack_title).a(R.layout.dialog_select_icon_pack, false).c();
+        final MaterialDialog dialog = new MaterialDialog.Builder(this).title(R.string.dialog_select_icon_pack_title).customView(R.layout.dialog_select_icon_pack, false).show();
         List<ResolveInfo> iconPackList = AndroidUtils.queryThemes(this.getPackageManager());
         final ArrayList<IconInfo> iconInfos = new ArrayList<>();
 
@@ -259,7 +259,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         defaultIconInfo.icon = ContextCompat.getDrawable(this, R.drawable.ico_iconpack_default);
         defaultIconInfo.packageName = null;
         iconInfos.add(0, defaultIconInfo);
-        View customView = dialog.h();
+        View customView = dialog.getCustomView();
         RecyclerView recyclerView = (RecyclerView) customView.findViewById(R.id.rv_list);
         if (iconInfos.size() == 1) {
             View emptyLayout = customView.findViewById(R.id.ll_empty);
@@ -331,10 +331,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             if (items.size() == 0) {
                 Toast.makeText(this, R.string.toast_no_backups_found, 0).show();
             } else {
-                new MaterialDialog.Builder(this).a(R.string.dialog_select_nova_backup_files_title)
-                        .a(items)
-                        .c(ContextCompat.getColor(this, R.color.caw_text_primary))
-                        .a(new MaterialDialog.ListCallback() {
+                new MaterialDialog.Builder(this).title(R.string.dialog_select_nova_backup_files_title)
+                        .items(items)
+                        .itemsColor(ContextCompat.getColor(this, R.color.caw_text_primary))
+                        .itemsCallback(new MaterialDialog.ListCallback() {
                             @Override
                             public void onSelection(MaterialDialog dialog, View itemView, int which,
                                                     CharSequence text) {
@@ -343,7 +343,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                                                 ((String) items.get(which)) + ".novabackup"
                                         });
                             }
-                        }).c();
+                        }).show();
             }
         }
     }
@@ -453,11 +453,15 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         protected Boolean doInBackground(String... icons) {
             this.packageName = icons[0];
             boolean hasIcons;
-            if (icons != null) {
+            if (this.packageName != null) {
                 hasIcons = iconPackManager3.load(this.packageName);
             } else {
                 iconPackManager3.clear();
                 hasIcons = false;
+            }
+            // a pack that fails to load leaves the triggers' icon mappings as they are
+            if (this.packageName != null && !hasIcons) {
+                return false;
             }
 
             for (TriggerRule triggerRule : SettingsActivity.this.profileDatabase.getAllTriggers()) {
@@ -480,7 +484,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             if (this.packageName != null && !hasIcons) {
                 result = false;
             } else {
-                SettingsActivity.this.prefsHelper.applyIconPack(SettingsActivity.this.getApplicationContext(), this.packageName, iconPackManager3.getIconBackName(), iconPackManager3.getScale());
+                SettingsActivity.this.prefsHelper.setActivePackage(SettingsActivity.this.getApplicationContext(), this.packageName, iconPackManager3.getIconBackName(), iconPackManager3.getScale());
                 result = true;
             }
 
@@ -491,14 +495,14 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         protected void onPostExecute(Boolean success) {
             if (success) {
                 SettingsActivity.this.selectedIconPack = this.packageName;
+                iconPackChanged = true;
+                Toast.makeText(SettingsActivity.this, R.string.toast_icon_pack_changed, Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(SettingsActivity.this, R.string.error_loading_icon_pack, Toast.LENGTH_SHORT).show();
             }
 
             refreshIconPackPreview();
-            iconPackChanged = true;
             this.progressDialog.dismiss();
-            Toast.makeText(SettingsActivity.this, R.string.toast_icon_pack_changed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -544,7 +548,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             preferences.setBooleanPref("two_line_label", !desktopLabelOneLine);
             preferences.setBooleanPref("folder_label_text_shadow", desktopLabelDropdown);
             if ("GRID".equalsIgnoreCase(folderPreview) && "PEEPHOLE".equalsIgnoreCase(folderBackground)) {
-                int[] gridLayoutValues = {android.support.v4.d.a_2.b(folderBackgroundColor, 120), folderBackgroundColor};
+                int[] gridLayoutValues = {android.support.v4.graphics.ColorUtils.setAlphaComponent(folderBackgroundColor, 120), folderBackgroundColor};
                 preferences.setIntPref("folderwidget_app_layout_type", 1);
                 preferences.setIntArrayPref("folderwidget_app_layout_config_" + FolderLayouts.sizeCodes[1], gridLayoutValues);
             } else {
@@ -552,7 +556,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 preferences.setIntPref("folderwidget_app_layout_type", layoutType);
                 int[] iconPackLayoutValues;
                 if ("PEEPHOLE".equalsIgnoreCase(folderBackground)) {
-                    iconPackLayoutValues = new int[]{android.support.v4.d.a_2.b(folderBackgroundColor, 120), 100, 10, folderBackgroundColor};
+                    iconPackLayoutValues = new int[]{android.support.v4.graphics.ColorUtils.setAlphaComponent(folderBackgroundColor, 120), 100, 10, folderBackgroundColor};
                 } else {
                     iconPackLayoutValues = new int[4];
                     iconPackLayoutValues[0] = ContextCompat.getColor(SettingsActivity.this.getApplicationContext(), R.color.caf_default_folder_background_nova);

@@ -92,22 +92,22 @@ public class LayoutOverlayService extends Service {
 		// The fixed margin is added to every edge, and the top edge also adds the status bar
 		// height. For example, a 48px status bar, 16px side and a top preference of 20px give a
 		// top padding of 84px.
-		int side = AndroidUtils.dpToPx(res, WidgetConfig.HOMESCREEN_MARGIN);
+		int side = AndroidUtils.dpToPx(res, WidgetConfig.retryCount);
 		int paddingLeft, paddingRight, paddingTop, paddingBottom;
 		// Landscape reads its own preference keys and defaults and uses a separate outline
 		// drawable.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			paddingLeft = side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_left_landscape", WidgetConfig.DEFAULT_PADDING_LEFT_LANDSCAPE));
-			paddingRight = side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_right_landscape", WidgetConfig.DEFAULT_PADDING_RIGHT_LANDSCAPE));
-			paddingTop = AndroidUtils.getStatusBarHeight(res) + side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_top_landscape", WidgetConfig.DEFAULT_PADDING_TOP_LANDSCAPE));
-			paddingBottom = side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_bottom_landscape", WidgetConfig.DEFAULT_PADDING_BOTTOM_LANDSCAPE));
+			paddingLeft = side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_left_landscape", WidgetConfig.previewColumns));
+			paddingRight = side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_right_landscape", WidgetConfig.labelMaxWidth));
+			paddingTop = AndroidUtils.getStatusBarHeight(res) + side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_top_landscape", WidgetConfig.maxIconsPerPage));
+			paddingBottom = side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_bottom_landscape", WidgetConfig.previewRows));
 			overlayResId = R.drawable.homescreen_layout_outline_landscape;
 		}
 		else {
-			paddingLeft = side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_left", WidgetConfig.DEFAULT_PADDING_SIDE));
-			paddingRight = side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_right", WidgetConfig.DEFAULT_PADDING_SIDE));
-			paddingTop = AndroidUtils.getStatusBarHeight(res) + side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_top", WidgetConfig.DEFAULT_PADDING_TOP));
-			paddingBottom = side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_bottom", WidgetConfig.DEFAULT_PADDING_BOTTOM));
+			paddingLeft = side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_left", WidgetConfig.columnCount));
+			paddingRight = side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_right", WidgetConfig.columnCount));
+			paddingTop = AndroidUtils.getStatusBarHeight(res) + side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_top", WidgetConfig.rowCountDefault));
+			paddingBottom = side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_bottom", WidgetConfig.folderPreviewSize));
 			overlayResId = R.drawable.homescreen_layout_outline;
 		}
 		overlayView = new FrameLayout(this);
