@@ -33,6 +33,10 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
     $( [ -d "$base/src/main/assets" ] && echo -A "$base/src/main/assets") \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$gen" --extra-packages "$extra" -F "$target/resources.ap_"
+# the app's own R again, with constant ids (the code switches on them); the same inputs give the same ids
+aapt package -f -m --auto-add-overlay \
+    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+    -I /usr/share/android-framework-res/framework-res.apk -J "$gen"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_merged_assets=$base/src/main/assets
