@@ -1,0 +1,255 @@
+package com.melnovik.triggers;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.melnovik.MainActivity;
+import com.melnovik.R;
+import com.melnovik.WidgetHowToActivity;
+import com.melnovik.model.TriggerRule;
+import com.melnovik.prefs.PreferencesStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import static com.melnovik.triggers.ListScreens.dialog;
+import static com.melnovik.triggers.ListScreens.idle;
+import static com.melnovik.triggers.ListScreens.menu;
+import static com.melnovik.triggers.ListScreens.positive;
+import static com.melnovik.triggers.ListScreens.tap;
+import static com.melnovik.triggers.ListScreens.tapItem;
+import static com.melnovik.triggers.ListScreens.touch;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The default profile's trigger list on the start screen, as the user edits its triggers. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h2400dp")
+public class TriggerListTest {
+    private ListScreens app;
+    private TriggerRule music;
+
+    @Before
+    public void setUp() {
+        app = new ListScreens();
+        app.profile("Default");
+        music = app.trigger(1, "Music", 1);
+        app.installApp("com.example.mail", "Mail");
+        app.installApp("com.example.maps", "Maps");
+    }
+
+    private String string(int id, Object... args) {
+        return app.app.getString(id, args);
+    }
+
+    private android.view.View row(MainActivity activity, String name) {
+        return ListScreens.row(activity, R.id.rv_trigger, name);
+    }
+
+    @Test
+    public void renameRefusesAnEmptyName() {
+        MainActivity activity = app.start();
+        tap(row(activity, "Music"), R.id.tv_trigger_name);
+        MaterialDialog dialog = dialog();
+        dialog.getInputEditText().setText("");
+        assertFalse(dialog.getActionButton(DialogAction.POSITIVE).isEnabled());
+        dialog.getInputEditText().setText("Tunes");
+        positive(dialog);
+        assertEquals("Tunes", app.stored(music.id).name);
+    }
+
+    @Test
+    public void changingToThePhoneTypeAsksForItsPermissionFirst() {
+        shadowOf(app.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        MainActivity activity = app.start();
+        tap(row(activity, "Music"), R.id.fl_trigger_type);
+        MaterialDialog types = dialog();
+        // single-shot types already in the list, and the disabled optional trigger, are not offered
+        assertNull(ListScreens.findByText(types.getWindow().getDecorView(), string(R.string.trigger_name_1)));
+        assertNull(ListScreens.findByText(types.getWindow().getDecorView(), string(R.string.trigger_name_8)));
+        tapItem(types, string(R.string.trigger_name_6));
+        assertEquals(Manifest.permission.READ_PHONE_STATE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        ListScreens.answerPermission(activity, 101, Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_DENIED);
+        assertEquals(string(R.string.toast_permission_required, string(R.string.permission_1)), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, app.stored(music.id).type);
+
+        tap(row(activity, "Music"), R.id.fl_trigger_type);
+        tapItem(dialog(), string(R.string.trigger_name_6));
+        shadowOf(app.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ListScreens.answerPermission(activity, 101, Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_GRANTED);
+        assertEquals(6, app.stored(music.id).type);
+    }
+
+    @Test
+    public void editsAConditionInTheConfigDialog() {
+        TriggerRule intent = app.trigger(1, "Intent door", 8, "door");
+        MainActivity activity = app.start();
+        tap(row(activity, "Intent door"), R.id.ll_trigger_preview);
+        MaterialDialog dialog = dialog();
+        ((EditText) dialog.getCustomView().findViewById(R.id.et_trigger_id)).setText("gate");
+        positive(dialog);
+        TriggerRule stored = app.stored(intent.id);
+        assertArrayEquals(new String[]{"gate"}, stored.includes);
+        assertEquals("Intent gate", stored.name);
+    }
+
+    @Test
+    public void editingAConfigAfterACancelledSubTriggerPickChangesTheTriggerItself() {
+        app.pref("combined_trigger_unlocked", true);
+        app.trigger(1, "Both", 13, "0", "{\"t\":1,\"c\":[]}", "{\"t\":2,\"c\":[]}");
+        TriggerRule intent = app.trigger(1, "Intent door", 8, "door");
+        MainActivity activity = app.start();
+        tap(row(activity, "Both"), R.id.ll_subtrigger_1);
+        dialog().cancel();
+        tap(row(activity, "Intent door"), R.id.ll_trigger_preview);
+        MaterialDialog dialog = dialog();
+        ((EditText) dialog.getCustomView().findViewById(R.id.et_trigger_id)).setText("gate");
+        positive(dialog);
+        assertArrayEquals(new String[]{"gate"}, app.stored(intent.id).includes);
+    }
+
+    @Test
+    public void picksAppsAndAnAddedShortcutArrivesSelected() {
+        shadowOf(app.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CREATE_SHORTCUT),
+                ListScreens.resolveInfo("com.example.contacts", "Contacts"));
+        MainActivity activity = app.start();
+        tap(row(activity, "Music"), R.id.ll_action_list);
+        MaterialDialog apps = dialog();
+        tapGridItem(apps, "Maps");
+        tapGridItem(apps, string(R.string.dialog_select_apps_add_shortcut));
+        tapItem(dialog(), "Contacts");
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_SHORTCUT, request.getAction());
+        Intent result = new Intent().putExtra(Intent.EXTRA_SHORTCUT_NAME, "Call Mum")
+                .putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_CALL))
+                .putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, result);
+        idle();
+        positive(apps);
+        TriggerRule stored = app.stored(music.id);
+        assertEquals(Arrays.asList("com.example.mail", "com.example.maps", "sc:1"), Arrays.asList(stored.excludes));
+        assertEquals("Call Mum", stored.shortcuts.get(0).name);
+    }
+
+    @Test
+    public void refusesMoreThanFortyActions() {
+        String[] forty = new String[40];
+        for (int i = 0; i < 40; i++) forty[i] = "com.example.app" + i;
+        music.excludes = forty;
+        app.manager.saveTrigger(app.app, music);
+        MainActivity activity = app.start();
+        tap(row(activity, "Music"), R.id.ll_action_list);
+        tapGridItem(dialog(), "Maps");
+        assertEquals(string(R.string.dialog_select_apps_limit_reached), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void tapGridItem(MaterialDialog dialog, String label) {
+        android.view.View view = ListScreens.findByText(dialog.getCustomView(), label);
+        android.widget.GridView grid = (android.widget.GridView) dialog.getCustomView().findViewById(R.id.gv_applist);
+        while (view.getParent() != grid) view = (android.view.View) view.getParent();
+        grid.performItemClick(view, grid.getPositionForView(view), 0);
+        idle();
+    }
+
+    @Test
+    public void reordersActionsByDragging() {
+        music.excludes = new String[]{"com.example.mail", "com.example.maps"};
+        app.manager.saveTrigger(app.app, music);
+        MainActivity activity = app.start();
+        menu(row(activity, "Music"), 0);
+        MaterialDialog dialog = dialog();
+        ListView list = (ListView) dialog.getCustomView().findViewById(R.id.aslv_applist);
+        touch(list, android.view.MotionEvent.ACTION_DOWN, list.getChildAt(0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        touch(list, android.view.MotionEvent.ACTION_MOVE, list.getChildAt(1));
+        touch(list, android.view.MotionEvent.ACTION_UP, list.getChildAt(1));
+        positive(dialog);
+        assertArrayEquals(new String[]{"com.example.maps", "com.example.mail"}, app.stored(music.id).excludes);
+    }
+
+    @Test
+    public void setsThePriorityWhenCustomPriorityIsOn() {
+        app.pref("custom_priority", true);
+        MainActivity activity = app.start();
+        menu(row(activity, "Music"), 1);
+        MaterialDialog dialog = dialog();
+        dialog.setSelectedIndex(2);
+        positive(dialog);
+        assertEquals(2, app.stored(music.id).priority);
+    }
+
+    @Test
+    public void changesACombinedTriggersOperatorAndSubTrigger() {
+        TriggerRule both = app.trigger(1, "Both", 13, "0", "{\"t\":1,\"c\":[]}", "{\"t\":1,\"c\":[]}");
+        MainActivity activity = app.start();
+        tap(row(activity, "Both"), R.id.fl_combined_trigger_operator);
+        MaterialDialog dialog = dialog();
+        dialog.setSelectedIndex(1);
+        positive(dialog);
+        tap(row(activity, "Both"), R.id.ll_subtrigger_2);
+        tapItem(dialog(), string(R.string.trigger_name_2));
+        TriggerRule stored = app.stored(both.id);
+        assertEquals("1", stored.includes[0]);
+        assertEquals("{\"t\":2,\"c\":[]}", stored.includes[2]);
+    }
+
+    @Test
+    public void deletesATrigger() {
+        MainActivity activity = app.start();
+        menu(row(activity, "Music"), 1);
+        positive(dialog());
+        assertNull(app.stored(music.id));
+    }
+
+    @Test
+    public void lockedCombinedTypeEndsInTheUnpaidPurchaseFlow() {
+        MainActivity activity = app.start();
+        tap(row(activity, "Music"), R.id.fl_trigger_type);
+        tapItem(dialog(), string(R.string.trigger_name_13));
+        positive(dialog());
+        assertEquals(string(R.string.error_iab_purchase) + " (3)", ShadowToast.getTextOfLatestToast());
+        assertFalse(PreferencesStore.getInstance(app.app).getBooleanPref("combined_trigger_unlocked", false));
+        assertEquals(1, app.stored(music.id).type);
+    }
+
+    @Test
+    public void anOwnedCombinedTriggerStaysUnlocked() {
+        BillingProcessor.markPurchased(app.app, "combined_trigger");
+        MainActivity activity = app.start();
+        tap(row(activity, "Music"), R.id.fl_trigger_type);
+        tapItem(dialog(), string(R.string.trigger_name_13));
+        assertEquals(string(R.string.toast_combined_trigger_unlocked), ShadowToast.getTextOfLatestToast());
+        assertTrue(PreferencesStore.getInstance(app.app).getBooleanPref("combined_trigger_unlocked", false));
+    }
+
+    @Test
+    public void widgetHowToCardShowsUntilAWidgetIsPlaced() {
+        MainActivity activity = app.start();
+        tap(row(activity, string(R.string.info_widget_title)), R.id.v_more_details);
+        assertEquals(WidgetHowToActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        app.placeWidget(1);
+        activity = app.start();
+        row(activity, "Music");
+        assertNull(ListScreens.findByText(activity.findViewById(R.id.rv_trigger), string(R.string.info_widget_title)));
+    }
+}
