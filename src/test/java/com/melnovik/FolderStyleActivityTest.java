@@ -229,12 +229,12 @@ public class FolderStyleActivityTest {
 
         chooseLayout(1);
         click(R.id.ll_now2016_background_color);
-        pickColor(0x80FF0000);
+        pickColor(0x0AFF0000);
         click(R.id.ll_now2016_border_circle_color);
         pickColor(0xFF00FF00);
-        assertEquals("#80FF0000", text(R.id.tv_background_color));
+        assertEquals("#0AFF0000", text(R.id.tv_background_color));
         save();
-        assertArrayEquals(ints(0x80FF0000, 0xFF00FF00), prefs.getIntArrayPref("folderwidget_app_layout_config_1", null));
+        assertArrayEquals(ints(0x0AFF0000, 0xFF00FF00), prefs.getIntArrayPref("folderwidget_app_layout_config_1", null));
 
         chooseLayout(5);
         click(R.id.ll_trigger_folder_color);
