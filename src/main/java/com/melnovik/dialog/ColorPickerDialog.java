@@ -45,7 +45,8 @@ public class ColorPickerDialog extends ColorChooserDialog {
 
         public ColorPickerBuilder(FragmentActivity activity, @StringRes int title) {
             this.activity = activity;
-            this.builder = new ColorChooserDialog.Builder(activity, title);
+            // Buttons keep the theme colour: tinted with a picked white they could not be read.
+            this.builder = new ColorChooserDialog.Builder(activity, title).dynamicButtonColor(false);
         }
 
         /**

@@ -39,7 +39,7 @@ public class ColorSwatchDialog extends ColorPickerDialog {
 
         public ColorSwatchBuilder(FragmentActivity activity, @StringRes int title) {
             this.activity = activity;
-            this.builder = new ColorChooserDialog.Builder(activity, title).allowUserColorInput(false);
+            this.builder = new ColorChooserDialog.Builder(activity, title).allowUserColorInput(false).dynamicButtonColor(false);
         }
 
         public ColorSwatchBuilder setShowTitle(boolean showTitle) {
