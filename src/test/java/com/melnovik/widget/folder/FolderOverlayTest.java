@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.melnovik.R;
+import com.melnovik.model.ShortcutInfo;
 import com.melnovik.model.TriggerRule;
 import com.melnovik.trigger.EngineFixture;
 import com.melnovik.views.ScrollableViewPager;
@@ -86,6 +87,7 @@ public class FolderOverlayTest {
 
     /** Taps the placed widget and starts the folder activity its PendingIntent names. */
     private Activity tapWidget() {
+        tearDown();
         WidgetBroadcaster.notifyAllFolderWidgets(fx.app);
         ShadowLooper.idleMainLooper();
         shadowOf(AppWidgetManager.getInstance(fx.app)).getViewFor(widgetId).findViewById(R.id.ll_root).performClick();
@@ -157,13 +159,25 @@ public class FolderOverlayTest {
     }
 
     @Test
-    public void tappingAnAppLaunchesItAndClosesTheFolder() {
-        TriggerRule office = trigger("Office", 4, "com.example.maps", "com.example.mail");
+    public void tappingAnAppOrAShortcutLaunchesItAndClosesTheFolder() {
+        TriggerRule office = new TriggerRule("Office", true, 4, new String[]{"1"}, new String[]{"sc:5", "com.example.maps"}, true, home);
+        ShortcutInfo route = new ShortcutInfo();
+        route.id = 5;
+        route.name = "Route";
+        route.intent = new Intent(Intent.ACTION_VIEW).setClassName("com.example.maps", "com.example.maps.Main");
+        office.shortcuts.add(route);
+        office.id = fx.manager.triggerStore.insertTrigger(office);
         fx.manager.setTriggerIds(new LinkedHashSet<>(Arrays.asList(office.id)));
-        Activity folder = tapWidget();
 
+        Activity folder = tapWidget();
         page(folder, 2).getChildAt(0).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(folder).getNextStartedActivity().getAction());
+        assertTrue(folder.isFinishing());
+
+        folder = tapWidget();
+        page(folder, 2).getChildAt(1).performClick();
         Intent launched = shadowOf(folder).getNextStartedActivity();
+        assertEquals(Intent.ACTION_MAIN, launched.getAction());
         assertEquals("com.example.maps", launched.getComponent().getPackageName());
         assertTrue(folder.isFinishing());
     }
@@ -208,13 +222,24 @@ public class FolderOverlayTest {
     }
 
     @Test
-    public void touchingOutsideClosesTheFolder() {
+    public void touchingOutsideClosesTheFolderButTouchingItsEdgeDoesNot() {
         Activity folder = tapWidget();
-        long now = SystemClock.uptimeMillis();
-        folder.findViewById(R.id.fl_root).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 2, 2, 0));
+        ViewGroup root = folder.findViewById(R.id.fl_root);
+        View container = folder.findViewById(R.id.fl_folder_container);
+        touch(root, container.getLeft() + container.getTranslationX() + 2, container.getTop() + container.getTranslationY() + 2);
+        settle();
+        assertFalse(folder.isFinishing());
+
+        touch(root, 1, 1);
         assertFalse(folder.isFinishing());
         settle();
         assertTrue(folder.isFinishing());
+    }
+
+    private static void touch(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     @Test
