@@ -14,6 +14,8 @@ import android.provider.Settings;
 import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -145,17 +147,31 @@ public class TriggerConfigWizardTest {
         w.pickType(5);
         w.grantRequestedPermission();
         assertEquals(1, w.page());
-        ((GeofenceConfigView) w.configView()).onMapClick(new LatLng(48.5, 9.25)); // the map's tap
+        GeofenceConfigView place = (GeofenceConfigView) w.configView();
+        place.onMapClick(new LatLng(48.5, 9.25)); // the map's tap
         WizardDriver.idle(1000);
+        place.onProgressChanged((SeekBar) place.findViewById(R.id.sb_radiusconfig), 50, true); // dragged to the middle; the host is in the USA
+        assertEquals("0.68mi", ((TextView) place.findViewById(R.id.tv_radius)).getText().toString());
         w.tapFab();
         TriggerRule saved = saveWithMail();
-        assertArrayEquals(new String[]{"48.5", "9.25", "300.0", "Springfield, USA"}, saved.includes);
+        assertArrayEquals(new String[]{"48.5", "9.25", "1100.0", "Springfield, USA"}, saved.includes);
         assertEquals("Springfield, USA", saved.name);
         w.backToList();
         MapView map = WizardDriver.find(w.listController.get().getWindow().getDecorView(), MapView.class).get(0);
         List<Circle> circles = ReflectionHelpers.getField(ReflectionHelpers.<GoogleMap>getField(map, "map"), "circles");
         assertEquals(48.5, circles.get(0).getCenter().latitude, 1e-9);
-        assertEquals(300.0, circles.get(0).getRadius(), 1e-9);
+        assertEquals(1100.0, circles.get(0).getRadius(), 1e-9);
+    }
+
+    private void pickTime(int field, int hour, int minute) {
+        w.configView().findViewById(field).performClick();
+        WizardDriver.idle(500);
+        MaterialDialog picker = (MaterialDialog) ShadowDialog.getLatestDialog();
+        TimePicker time = (TimePicker) picker.findViewById(R.id.tp_timepicker);
+        time.setHour(hour);
+        time.setMinute(minute);
+        picker.getActionButton(DialogAction.POSITIVE).performClick();
+        WizardDriver.idle(500);
     }
 
     @Test
@@ -165,21 +181,15 @@ public class TriggerConfigWizardTest {
         assertFalse("no day yet", w.fabShown());
         w.tapDay(0); // Monday
         w.tapDay(2); // Wednesday
-        w.configView().findViewById(R.id.ll_start_time).performClick();
-        WizardDriver.idle(500);
-        MaterialDialog picker = (MaterialDialog) ShadowDialog.getLatestDialog();
-        TimePicker time = (TimePicker) picker.findViewById(R.id.tp_timepicker);
-        time.setHour(8);
-        time.setMinute(30);
-        picker.getActionButton(DialogAction.POSITIVE).performClick();
-        WizardDriver.idle(500);
+        pickTime(R.id.ll_start_time, 8, 30);
+        pickTime(R.id.ll_end_time, 17, 0);
         w.tapFab();
         TriggerRule saved = saveWithMail();
         // Sunday first; the off days after the last on day are not stored.
-        assertArrayEquals(new String[]{"", "0830-2400", "", "0830-2400"}, saved.includes);
+        assertArrayEquals(new String[]{"", "0830-1700", "", "0830-1700"}, saved.includes);
         List<String> list = w.backToList();
         assertTrue(list.contains(MiscUtils.getDayName(w.fx.app, 1) + ", " + MiscUtils.getDayName(w.fx.app, 3)));
-        assertTrue(list.contains("08:30 - 24:00"));
+        assertTrue(list.contains("08:30 - 17:00"));
     }
 
     @Test
@@ -204,7 +214,7 @@ public class TriggerConfigWizardTest {
     public void intentIdIsStoredAsTheExtraShownToCopyWithoutSurroundingSpaces() {
         IntentConfigView view = new IntentConfigView(new ContextThemeWrapper(w.fx.app, R.style.AppTheme), null, valid -> { }, null, true);
         ((EditText) view.findViewById(R.id.et_trigger_id)).setText(" door ");
-        assertEquals("t:" + view.getTriggerConfig()[0], ((android.widget.TextView) view.findViewById(R.id.tv_activate_extra)).getText().toString());
+        assertEquals("t:" + view.getTriggerConfig()[0], ((TextView) view.findViewById(R.id.tv_activate_extra)).getText().toString());
         assertEquals("Intent door", view.getTriggerName());
     }
 
