@@ -64,6 +64,17 @@ public class TriggerListTest {
     }
 
     @Test
+    public void fabOpensTheWizardForTheDefaultProfileWithoutUsedSingleShotTypes() {
+        MainActivity activity = app.start();
+        row(activity, "Music");
+        activity.findViewById(R.id.fab).performClick();
+        Intent wizard = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.melnovik.CreateTriggerActivity.class.getName(), wizard.getComponent().getClassName());
+        assertEquals(1L, wizard.getLongExtra("profileId", 0));
+        assertEquals(Arrays.asList(1, 8), wizard.getIntegerArrayListExtra("excluded_trigger"));
+    }
+
+    @Test
     public void renameRefusesAnEmptyName() {
         MainActivity activity = app.start();
         tap(row(activity, "Music"), R.id.tv_trigger_name);
