@@ -1,7 +1,9 @@
 package com.melnovik;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,13 +28,23 @@ import java.io.FileOutputStream;
  * Starts the app in its host, Robolectric: the launcher activity as Android resolves it from the manifest
  * (or -Dapp.activity=com.melnovik.SomeActivity with -Dapp.extras=key=value,key=value), runs it to resumed,
  * follows the activities it hands on to, prints the text each screen shows and saves a PNG of it under target/.
- * Run: mvn -q test -Dtest=AppRunner [-Dapp.activity=...] [-Dapp.extras=...]
+ * -Dapp.clicks=id,id clicks the view with that id name on screen 1, 2, ... and follows where it leads.
+ * Run: mvn -q test -Dtest=AppRunner [-Dapp.activity=...] [-Dapp.extras=...] [-Dapp.clicks=...]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
     @Test
     public void start() throws Exception {
+        // the device's home app, which a real device always has and the app's setup looks up
+        ComponentName home = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
+        ShadowPackageManager packages = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(home);
+        IntentFilter homeFilter = new IntentFilter(Intent.ACTION_MAIN);
+        homeFilter.addCategory(Intent.CATEGORY_HOME);
+        homeFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(home, homeFilter);
+
         Intent intent;
         String name = System.getProperty("app.activity", "");
         if (name.isEmpty()) {
@@ -50,6 +63,7 @@ public class AppRunner {
             else if (value.equals("true") || value.equals("false")) intent.putExtra(key, Boolean.parseBoolean(value));
             else intent.putExtra(key, value);
         }
+        String[] clicks = System.getProperty("app.clicks", "").split(",", -1);
         for (int screen = 1; intent != null && screen <= 4; screen++) {
             Activity activity = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
@@ -61,6 +75,17 @@ public class AppRunner {
             save(root, png);
             System.out.println("== saved " + png.getAbsolutePath());
             Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next == null && screen <= clicks.length && !clicks[screen - 1].isEmpty()) {
+                int id = activity.getResources().getIdentifier(clicks[screen - 1], "id", activity.getPackageName());
+                System.out.println("== click " + clicks[screen - 1]);
+                activity.findViewById(id).performClick();
+                // the screen's background work runs on AsyncTask threads: wait for what it hands on
+                for (int wait = 0; wait < 100 && next == null; wait++) {
+                    ShadowLooper.idleMainLooper();
+                    next = Shadows.shadowOf(activity).getNextStartedActivity();
+                    if (next == null) Thread.sleep(50);
+                }
+            }
             if (next != null) System.out.println("== it started " + next.getComponent());
             intent = next != null && next.getComponent() != null && activity.isFinishing() ? next : null;
         }

@@ -1,13 +1,9 @@
 package com.melnovik;
 
 import android.app.Application;
-import android.app.WallpaperInfo;
-import android.app.WallpaperManager;
 import android.appwidget.AppWidgetManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -38,10 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -66,28 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = FolderStyleActivityTest.Wallpaper.class)
 public class FolderStyleActivityTest {
-
-    /**
-     * A still wallpaper. It also stands in for Robolectric's own WallpaperManager shadow, which
-     * does not load at sdk 35 (it names android.app.wallpaper.WallpaperDescription, an sdk 36
-     * class).
-     */
-    @Implements(WallpaperManager.class)
-    public static class Wallpaper {
-        static final Drawable DRAWABLE = new ColorDrawable(0xFF336699);
-
-        @Implementation
-        protected Drawable getDrawable() {
-            return DRAWABLE;
-        }
-
-        @Implementation
-        protected WallpaperInfo getWallpaperInfo() {
-            return null;
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private PreferencesStore prefs;
@@ -196,7 +168,7 @@ public class FolderStyleActivityTest {
         assertEquals(size, preview().getWidth());
         assertEquals(size, preview().getHeight());
         assertEquals(activity.getString(R.string.folderstyle_preview_label), text(R.id.tv_label));
-        assertEquals(Wallpaper.DRAWABLE, ((ImageView) view(R.id.iv_wallpaper)).getDrawable());
+        assertEquals(HostWallpaper.DRAWABLE, ((ImageView) view(R.id.iv_wallpaper)).getDrawable());
         assertEquals(0f, view(R.id.ll_editor_container).getTranslationY(), 0f);
 
         click(R.id.ll_background_color);
