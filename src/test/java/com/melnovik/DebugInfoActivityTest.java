@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,7 +46,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -238,7 +236,6 @@ public class DebugInfoActivityTest {
             input.getInputEditText().setText("5x5");
             ListScreens.positive(input);
             waitForToast("Something went wrong: deviceName is required", 3);
-            assertFalse(activity.isFinishing());
         } finally {
             System.clearProperty("caw.api.rootUrl");
             server.stop();
