@@ -10,7 +10,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -53,14 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DebugInfoActivityTest {
 
-    private final ListScreens fx = fixture();
+    private final ListScreens fx = new ListScreens();
     private final PreferencesStore prefs = PreferencesStore.getInstance(fx.app);
-
-    /** Fresh state; the local broadcasts go through this test's application. */
-    private static ListScreens fixture() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        return new ListScreens();
-    }
 
     /** The home app every device has. */
     private void homeApp() {
