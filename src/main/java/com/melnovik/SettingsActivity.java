@@ -453,7 +453,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         protected Boolean doInBackground(String... icons) {
             this.packageName = icons[0];
             boolean hasIcons;
-            if (icons != null) {
+            if (this.packageName != null) {
                 hasIcons = iconPackManager3.load(this.packageName);
             } else {
                 iconPackManager3.clear();
