@@ -195,7 +195,14 @@ public class IconPack {
     }
 
     private Drawable getPackDrawable(String name) {
-        if (resources == null) {
+        return packDrawable(resources, packageName, name);
+    }
+
+    /**
+     * The drawable of this name in a pack's resources; null without resources or such a drawable.
+     */
+    static Drawable packDrawable(Resources resources, String packageName, String name) {
+        if (resources == null || name == null) {
             return null;
         }
         int id = resources.getIdentifier(name, "drawable", packageName);

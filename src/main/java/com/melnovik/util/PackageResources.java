@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
-import android.support.v4.content.res.ResourcesCompat;
 
 import com.melnovik.model.IconHolder;
 import com.melnovik.model.TriggerRule;
@@ -43,15 +42,7 @@ public class PackageResources {
      * The pack's drawable of this name; null without a pack or such a drawable.
      */
     public Drawable getDrawable(Context context, String name) {
-        if (resources == null || name == null) {
-            return null;
-        }
-        int id = resources.getIdentifier(name, "drawable", packageName);
-        try {
-            return id != 0 ? ResourcesCompat.getDrawable(resources, id, null) : null;
-        } catch (Resources.NotFoundException e) {
-            return null;
-        }
+        return IconPack.packDrawable(resources, packageName, name);
     }
 
     /**
