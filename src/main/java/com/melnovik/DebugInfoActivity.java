@@ -952,7 +952,7 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onConnected(Bundle bundle) {
         lastLocation = fetchLastLocation();
-        // The location arrives here and the map arrives through a(googleMap). Both call
+        // The location arrives here and the map arrives through onMapReady(googleMap). Both call
         // updateLastLocation because either may come first, and it returns early while map is
         // still null.
         updateLastLocation();

@@ -17,8 +17,8 @@ public class CawClient extends com.google.api.client.googleapis.services.json.Ab
 
   // Checks that the google-api-client in use is at least version 1.15.
   static {
-    // The check passes only when a equals 1 and b is 15 or more. So a of 1 with b of 14 fails, and
-    // a of 2 fails whatever b is. It runs once, when this class is first initialized.
+    // The check passes only when MAJOR_VERSION equals 1 and MINOR_VERSION is 15 or more. So 1 with
+    // 14 fails, and 2 fails whatever MINOR_VERSION is. It runs once, when this class is first initialized.
     Preconditions.checkState(
         com.google.api.client.googleapis.GoogleUtils.MAJOR_VERSION.intValue() == 1 && com.google.api.client.googleapis.GoogleUtils.MINOR_VERSION.intValue() >= 15,
         "You are currently running with version %s of google-api-client. " +
@@ -62,7 +62,7 @@ public class CawClient extends com.google.api.client.googleapis.services.json.Ab
    * @return the request
    */
   public AddDeviceLauncherConfigSuggestionRequest addDeviceLauncherConfigSuggestion(DeviceLauncherConfigSuggestion content) throws java.io.IOException {
-    // The request goes through a() before the caller sees it. The caller can still set parameters
+    // The request goes through initialize() before the caller sees it. The caller can still set parameters
     // on it afterwards.
     AddDeviceLauncherConfigSuggestionRequest result = new AddDeviceLauncherConfigSuggestionRequest(content);
     initialize(result);
@@ -106,7 +106,7 @@ public class CawClient extends com.google.api.client.googleapis.services.json.Ab
    * @return the request
    */
   public AddGridVariantWidgetLayoutRequest addGridVariantWidgetLayout(GridVariantWidgetLayout content) throws java.io.IOException {
-    // Same order as the other factories: build the request, pass it through a(), then return it.
+    // Same order as the other factories: build the request, pass it through initialize(), then return it.
     AddGridVariantWidgetLayoutRequest result = new AddGridVariantWidgetLayoutRequest(content);
     initialize(result);
     return result;

@@ -36,7 +36,7 @@ public class CombinedTriggerInfoDialogFragment extends DialogFragment {
     public static CombinedTriggerInfoDialogFragment newInstance(long triggerId, String priceText) {
         CombinedTriggerInfoDialogFragment fragment = new CombinedTriggerInfoDialogFragment();
 
-        // Keys must match those read back in a(Bundle); priceText may be null.
+        // Keys must match those read back in onCreate(Bundle); priceText may be null.
         Bundle argumentBundle = new Bundle();
         argumentBundle.putLong("trigger_id", triggerId);
         argumentBundle.putString("price_text", priceText);
@@ -104,7 +104,7 @@ public class CombinedTriggerInfoDialogFragment extends DialogFragment {
     }
 
     /**
-     * Call only after c(Bundle) has built the view; before that priceView is null.
+     * Call only after onCreateDialog(Bundle) has built the view; before that priceView is null.
      */
     public void setPriceText(String priceText) {
         priceView.setText(priceText);

@@ -17,7 +17,7 @@ public class IntroPageFragment extends Fragment{
 
     /**
      * Resource ids travel in the arguments Bundle. The keys "title", "drawable" and "desc" must
-     * match the reads in a(Bundle) below.
+     * match the reads in onCreate(Bundle) below.
      */
     public static IntroPageFragment newInstance(int titleRes, int drawRes, int descRes) {
         IntroPageFragment fragment = new IntroPageFragment();
