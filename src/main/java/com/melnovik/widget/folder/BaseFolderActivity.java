@@ -18,7 +18,6 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.text.InputType;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v4.util.Pair;
@@ -317,7 +316,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
                 .title(R.string.dialog_rename_scenario_title)
                 .positiveText(R.string.dialog_rename_positive)
                 .negativeText(R.string.dialog_cancel)
-                .inputType(InputType.TYPE_CLASS_TEXT)
+                .inputType(1)
                 .input(getString(R.string.dialog_rename_hint), rule.name, true, new MaterialDialog.InputCallback() {
                 @Override
                 public void onInput(MaterialDialog dialog, CharSequence input) {
