@@ -26,9 +26,6 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<Circle> circles = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2f);
-    private boolean myLocationEnabled;
-    private OnMapClickListener mapClickListener;
-    private OnMyLocationChangeListener myLocationChangeListener;
 
     GoogleMap() {}
 
@@ -59,18 +56,11 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
-        mapClickListener = listener;
     }
 
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
-        myLocationChangeListener = listener;
     }
 }

@@ -27,14 +27,6 @@ public class MapView extends FrameLayout {
 
     public void onCreate(Bundle savedInstanceState) {}
 
-    public void onResume() {}
-
-    public void onPause() {}
-
-    public void onDestroy() {}
-
-    public void onLowMemory() {}
-
     public void getMapAsync(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
