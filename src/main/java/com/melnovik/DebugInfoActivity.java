@@ -839,7 +839,7 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
         int prerenderCount = 0;
         LauncherDatabase launcherDatabase = LauncherDatabase.getInstance(this);
         ArrayList<TriggerRule> requiredPrerenders = launcherDatabase.getAllTriggers();
-        // The expected file count is the number of rules returned by getRules.
+        // The expected file count is the number of rules returned by getAllTriggers.
         int requiredPrerenderCount = requiredPrerenders.size();
 
 

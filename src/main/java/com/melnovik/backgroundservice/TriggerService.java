@@ -289,7 +289,7 @@ public abstract class TriggerService extends LocationService {
                     TriggerRule oldTrigger = findTrigger(t.id);
                     if (oldTrigger != null) {
                         if (t.matchesTypeAndParams(oldTrigger)) {
-                            if (!(t.isVirtual() || t.equals(oldTrigger))) {
+                            if (!(t.isUnsaved() || t.equals(oldTrigger))) {
                                 onTriggerUpdated(t, oldTrigger);
                             }
                         } else {
@@ -811,7 +811,7 @@ public abstract class TriggerService extends LocationService {
             activeTriggerIds.remove(trigger.id);
             settings.setTriggerIds(activeTriggerIds);
 
-            if (trigger.isVirtual()) {
+            if (trigger.isUnsaved()) {
                 updateTriggerState(trigger);
             } else {
                 onTriggersDeactivated();
@@ -828,7 +828,7 @@ public abstract class TriggerService extends LocationService {
             activeTriggerIds.add(trigger.id);
             settings.setTriggerIds(activeTriggerIds);
 
-            if (trigger.isVirtual()) {
+            if (trigger.isUnsaved()) {
                 updateTriggerState(trigger);
             } else {
                 onTriggersActivated();

@@ -215,13 +215,6 @@ public class TriggerRule implements Parcelable {
   }
 
   /**
-   * The child conditions of a combined trigger run as triggers of their own, with negative ids.
-   */
-  public boolean isVirtual() {
-    return id < 0;
-  }
-
-  /**
    * Type 11 always ranks 0. Priorities -1 and 0 both rank 1, and priority 4 ranks 5.
    */
   public int computeRank() {

@@ -347,7 +347,7 @@ public class TriggerManager {
                 if (id == t) {
                     removeTriggerEntry(id, val);
                 }
-                // Entries with a negative id are mapped back through MiscUtils.shortId. This
+                // Entries with a negative id are mapped back through MiscUtils.getParentId. This
                 // removes entries stored under ids derived from this trigger too.
                 if (id < 0) {
                     long triggerId = MiscUtils.getParentId(id);
@@ -450,7 +450,7 @@ public class TriggerManager {
             addTriggerEntry(t, trigger.includes[0]);
         }
         // Each type 13 child whose parsed config is type 10 gets an entry under
-        // MiscUtils.combineId(t, n), where n is 1 or 2 for includes[1] or includes[2].
+        // MiscUtils.getVirtualId(t, n), where n is 1 or 2 for includes[1] or includes[2].
         if (trigger.type == 13) {
             Pair<Integer, String[]> child1 = MiscUtils.parseConfig(trigger.includes[1]);
             if (child1.first == 10) {
