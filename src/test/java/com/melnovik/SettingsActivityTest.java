@@ -3,16 +3,12 @@ package com.melnovik;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
-import android.content.res.XmlResourceParser;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Environment;
-import android.util.Xml;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.melnovik.util.IconPackResources;
 import com.melnovik.model.TriggerRule;
 import com.melnovik.prefs.PreferencesStore;
 import com.melnovik.triggers.ListScreens;
@@ -24,14 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
-import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.StringReader;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -75,7 +66,7 @@ public class SettingsActivityTest {
         fx.installApp("com.example.pack", "Example Pack");
         shadowOf(fx.app.getPackageManager()).addResolveInfoForIntent(new Intent("org.adw.launcher.THEMES"),
                 ListScreens.resolveInfo("com.example.pack", "Example Pack"));
-        ShadowPackageManager.resources.put("com.example.pack", new PackResources(fx.app.getResources()));
+        ShadowPackageManager.resources.put("com.example.pack", new IconPackResources(fx.app.getResources()));
         final File folderIcon = new File(fx.app.getDir("caf_prerender", Context.MODE_PRIVATE), "folder_" + mail.id + ".png");
         final SettingsActivity activity = start();
 
@@ -196,39 +187,5 @@ public class SettingsActivityTest {
         assertEquals(OnSiteFolderActivity.ANIMATION_SCALE, prefs.getIntPref("folder_expand_animation", -1));
         assertEquals(-1, prefs.getIntPref("folder_expand_background_color", 0));
         assertEquals(2, prefs.getIntPref("folder_expand_animation_speed_factor", 0));
-    }
-
-    /** An icon pack app's resources: an appfilter with an icon for the mail app, its icon back and scale. */
-    private static class PackResources extends Resources {
-        PackResources(Resources base) {
-            super(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration());
-        }
-
-        @Override
-        public int getIdentifier(String name, String defType, String defPackage) {
-            return "appfilter".equals(name) ? 1 : "pack_back".equals(name) ? 2 : "mail_icon".equals(name) ? 3 : 0;
-        }
-
-        @Override
-        public XmlResourceParser getXml(int id) {
-            try {
-                final XmlPullParser parser = Xml.newPullParser();
-                parser.setInput(new StringReader("<resources><iconback img1=\"pack_back\" /><scale factor=\"0.8\" />"
-                        + "<item component=\"ComponentInfo{com.example.mail/com.example.mail.Main}\" drawable=\"mail_icon\" /></resources>"));
-                return (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{XmlResourceParser.class}, new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                        return method.getName().equals("close") ? null : method.invoke(parser, args);
-                    }
-                });
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }
-
-        @Override
-        public Drawable getDrawable(int id, Theme theme) {
-            return new ColorDrawable(0xff00ff00);
-        }
     }
 }

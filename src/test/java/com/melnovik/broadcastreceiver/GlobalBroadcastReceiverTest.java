@@ -5,13 +5,9 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.content.res.Resources;
-import android.content.res.XmlResourceParser;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.util.Xml;
 
+import com.melnovik.util.IconPackResources;
 import com.melnovik.backgroundservice.CAWIntentService;
 import com.melnovik.backgroundservice.DalleTraBackgroundService;
 import com.melnovik.model.TriggerRule;
@@ -23,13 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
-import java.io.StringReader;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -114,7 +105,7 @@ public class GlobalBroadcastReceiverTest {
     @Test
     public void updatedIconPackKeepsItsIconBackName() {
         install("com.example.pack");
-        ShadowPackageManager.resources.put("com.example.pack", new PackResources(fx.app.getResources()));
+        ShadowPackageManager.resources.put("com.example.pack", new IconPackResources(fx.app.getResources()));
         fx.manager.getPrefs().saveIconPack("com.example.pack", "old_back", 1f);
 
         deliver(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.example.pack")));
@@ -137,38 +128,5 @@ public class GlobalBroadcastReceiverTest {
         assertEquals(DalleTraBackgroundService.class.getName(), shadowOf(fx.app).getNextStartedService().getComponent().getClassName());
         fx.send(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         assertEquals(DalleTraBackgroundService.class.getName(), shadowOf(fx.app).getNextStartedService().getComponent().getClassName());
-    }
-
-    /** The resources of an icon pack app: an appfilter with its icon back and scale. */
-    private static class PackResources extends Resources {
-        PackResources(Resources base) {
-            super(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration());
-        }
-
-        @Override
-        public int getIdentifier(String name, String defType, String defPackage) {
-            return "appfilter".equals(name) ? 1 : "pack_back".equals(name) ? 2 : 0;
-        }
-
-        @Override
-        public XmlResourceParser getXml(int id) {
-            try {
-                final XmlPullParser parser = Xml.newPullParser();
-                parser.setInput(new StringReader("<resources><iconback img1=\"pack_back\" /><scale factor=\"0.8\" /></resources>"));
-                return (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{XmlResourceParser.class}, new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-                        return method.getName().equals("close") ? null : method.invoke(parser, args);
-                    }
-                });
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }
-
-        @Override
-        public Drawable getDrawable(int id, Theme theme) {
-            return new ColorDrawable(0xff00ff00);
-        }
     }
 }
