@@ -8,10 +8,10 @@ import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.melnovik.util.IconPackResources;
 import com.melnovik.model.TriggerRule;
 import com.melnovik.prefs.PreferencesStore;
 import com.melnovik.triggers.ListScreens;
+import com.melnovik.util.IconPackResources;
 import com.melnovik.widget.folder.OnSiteFolderActivity;
 
 import org.junit.Test;

@@ -7,11 +7,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
-import com.melnovik.util.IconPackResources;
 import com.melnovik.backgroundservice.CAWIntentService;
 import com.melnovik.backgroundservice.DalleTraBackgroundService;
 import com.melnovik.model.TriggerRule;
 import com.melnovik.trigger.EngineFixture;
+import com.melnovik.util.IconPackResources;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
