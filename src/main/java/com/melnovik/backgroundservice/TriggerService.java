@@ -473,7 +473,7 @@ public abstract class TriggerService extends LocationService {
             String action = intent.getAction();
 
             if (action.equals(activateAction) || action.equals(deactivateAction)) {
-                String intentTriggerName = intent.getExtras().getString("t");
+                String intentTriggerName = intent.getStringExtra("t");
                 boolean activate = action.equals(activateAction);
 
                 TriggerRule trigger = null;
@@ -585,6 +585,9 @@ public abstract class TriggerService extends LocationService {
 
                         if (networkId != -1) {
                             if (networkId != currentWifiNetworkId) {
+                                if (currentWifiNetworkId != -1) {
+                                    handleEvent(new MatchRequest(4, new String[1], false));
+                                }
                                 result = new MatchRequest(4);
                                 result.params = new String[]{String.valueOf(wifiInfo.getNetworkId())};
                                 result.activate = true;

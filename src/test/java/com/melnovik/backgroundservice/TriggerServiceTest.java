@@ -111,17 +111,51 @@ public class TriggerServiceTest {
         assertSwitches(tasker, new Intent(activate).putExtra("t", "morning"), new Intent(deactivate).putExtra("t", "morning"));
 
         // Wi-Fi: network 7 connects; after a disconnect the service checks again 10 s later.
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setNetworkId(7);
-        fx.send(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, networkInfo(NetworkInfo.State.CONNECTED))
-                .putExtra(WifiManager.EXTRA_WIFI_INFO, info));
+        wifiConnected(7);
         assertTrue(fx.isActive(wifi));
-        fx.send(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, networkInfo(NetworkInfo.State.DISCONNECTED)));
+        wifiDisconnected();
         assertTrue(fx.isActive(wifi));
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertFalse(fx.isActive(wifi));
+    }
+
+    @Test
+    public void movingToAnotherWifiNetworkSwitchesThePreviousNetworksTriggerOff() {
+        TriggerRule home = fx.trigger(profile, "HomeNet", 4, "7");
+        TriggerRule office = fx.trigger(profile, "OfficeNet", 4, "3");
+        startService();
+
+        wifiConnected(7);
+        wifiDisconnected();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        wifiConnected(3);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertFalse(fx.isActive(home));
+        assertTrue(fx.isActive(office));
+    }
+
+    @Test
+    public void triggerActionWithoutExtrasChangesNothing() {
+        TriggerRule tasker = fx.trigger(profile, "Tasker", 8, "morning");
+        startService();
+        fx.send(new Intent(fx.app.getString(R.string.config_intent_trigger_action_activate)).putExtra("t", "morning"));
+
+        fx.send(new Intent(fx.app.getString(R.string.config_intent_trigger_action_deactivate)));
+        fx.send(new Intent(fx.app.getString(R.string.config_intent_trigger_action_activate)));
+        assertTrue(fx.isActive(tasker));
+    }
+
+    private void wifiConnected(int networkId) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(networkId);
+        fx.send(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, networkInfo(NetworkInfo.State.CONNECTED))
+                .putExtra(WifiManager.EXTRA_WIFI_INFO, info));
+    }
+
+    private void wifiDisconnected() {
+        fx.send(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, networkInfo(NetworkInfo.State.DISCONNECTED)));
     }
 
     private static NetworkInfo networkInfo(NetworkInfo.State state) {
