@@ -228,14 +228,15 @@ public class LoadProfilesTask extends AsyncTask<Void, Void, ArrayList<IdGroup>>
             ProfileListFragment.this.profiles.add(0, new IdGroup(-1L));
 
         // oldCount includes any marker rows. Going from 0, or to a size no larger than before,
-        // takes the first branch. Growing from 3 to 5 rows takes the second branch and passes 5.
+        // takes the first branch. Growing from 3 to 5 rows takes the second branch: rows 3 and 4 are
+        // notified and row 4, the last, is scrolled to.
         if (oldCount == 0 || ProfileListFragment.this.profiles.size() <= oldCount) // no or partial update
             ProfileListFragment.this.adapter.notifyDataSetChanged();
         else // We have had less stuff earlier, we can notify about the new items
         {
-            adapter.notifyItemInserted(ProfileListFragment.this.profiles.size());
+            adapter.notifyItemRangeInserted(oldCount, ProfileListFragment.this.profiles.size() - oldCount);
 
-            recyclerView.scrollToPosition(ProfileListFragment.this.profiles.size());
+            recyclerView.scrollToPosition(ProfileListFragment.this.profiles.size() - 1);
         }
     }
 }

@@ -612,8 +612,8 @@ public class TriggerListFragment extends Fragment
 				triggerAdapter.notifyDataSetChanged();
 			} else {
 				if (triggers.size() > triggerCount) {
-					triggerAdapter.notifyItemInserted(triggers.size());
-					recyclerView.scrollToPosition(triggers.size());
+					triggerAdapter.notifyItemRangeInserted(triggerCount, triggers.size() - triggerCount);
+					recyclerView.scrollToPosition(triggers.size() - 1);
 				} else {
 					triggerAdapter.notifyDataSetChanged();
 				}

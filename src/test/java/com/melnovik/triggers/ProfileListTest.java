@@ -72,7 +72,9 @@ public class ProfileListTest {
     }
 
     @Test
-    public void addsAProfileNamedInADialog() {
+    @Config(qualifiers = "w480dp-h480dp")
+    public void addsAProfileNamedInADialogAndScrollsToIt() {
+        for (int i = 0; i < 8; i++) app.profile("Place " + i);
         MainActivity activity = app.start();
         activity.findViewById(R.id.fab).performClick();
         MaterialDialog dialog = dialog();

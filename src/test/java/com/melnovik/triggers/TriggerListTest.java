@@ -19,7 +19,9 @@ import com.melnovik.prefs.PreferencesStore;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,6 +74,17 @@ public class TriggerListTest {
         assertEquals(com.melnovik.CreateTriggerActivity.class.getName(), wizard.getComponent().getClassName());
         assertEquals(1L, wizard.getLongExtra("profileId", 0));
         assertEquals(Arrays.asList(1, 8), wizard.getIntegerArrayListExtra("excluded_trigger"));
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h480dp")
+    public void aTriggerAddedOnAShortScreenIsScrolledIntoView() {
+        for (int i = 0; i < 8; i++) app.trigger(1, "Charger " + i, 2);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        row(screen.get(), "Music");
+        app.trigger(1, "Added", 2);
+        screen.pause().resume();
+        row(screen.get(), "Added");
     }
 
     @Test
