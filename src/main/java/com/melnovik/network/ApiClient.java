@@ -110,10 +110,10 @@ public class ApiClient
 			suggestion.setWidgetPaddingBottomLandscape(labelOffsetBottomDpLandscape);
 			
 			StatusResponse response = service.addDeviceLauncherConfigSuggestion(suggestion).execute();
-			// A reply that reports failure is turned into an ApiException built from the reply's
-			// error code.
+			// A reply that reports failure is turned into an ApiException carrying the reply's
+			// message.
 			if (!response.getSuccess())
-				throw new ApiException(response.getErrorCode());
+				throw new ApiException(response.getMsg());
 		}
 		catch (IOException e)
 		{
@@ -153,7 +153,7 @@ public class ApiClient
 			
 			StatusResponse response = service.addGridVariantWidgetLayout(gridVariantWidgetLayout).execute();
 
-			// Unlike uploadLayout, the failure carries the reply's message, not its error code.
+			// As in uploadLayout, the failure carries the reply's message.
 			if (!response.getSuccess())
 				throw new ApiException(response.getMsg());
 		}

@@ -91,7 +91,7 @@ public class ApiClientTest {
             api.uploadLayout(null, 1, 2, 3, 4, 14f, 4f, 0f, 0f, 5, 6, 7, 8, 12f, 0f, 0f, 0f, "com.launcher");
             fail("layout without a device name was accepted");
         } catch (ApiException e) {
-            assertEquals(400, e.statusCode);
+            assertEquals("deviceName is required", e.getMessage());
         }
         try {
             api.uploadPlacement("4x4", null, 13f, 2f, 1f, 0.5f, 11f, 1.25f, 0.25f, 3.5f, "com.launcher");
