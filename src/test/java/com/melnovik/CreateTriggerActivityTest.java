@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.view.View;
 
 import com.melnovik.model.TriggerRule;
 import com.melnovik.model.TriggerUtils;
@@ -59,7 +60,17 @@ public class CreateTriggerActivityTest {
         assertEquals(1, saved.type);
         assertArrayEquals(new String[]{"com.example.mail"}, saved.excludes);
         assertTrue(w.serviceTold());
+        assertEquals("Headphones", saved.name);
         assertTrue(w.backToList().contains(saved.name));
+    }
+
+    @Test
+    public void aSwipeLeavesTheWizardOnItsPage() {
+        w.open();
+        w.pickType(1);
+        View pager = w.wizard.findViewById(R.id.vp_pager);
+        WizardDriver.drag(pager, pager.getWidth() * 0.9f, pager.getHeight() / 2f, pager.getWidth() * 0.1f, pager.getHeight() / 2f);
+        assertEquals(1, w.page());
     }
 
     @Test
