@@ -23,7 +23,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Circle;
-import com.google.android.gms.maps.model.LatLng;
 import com.melnovik.model.TriggerRule;
 import com.melnovik.util.MiscUtils;
 import com.melnovik.views.config.GeofenceConfigView;
@@ -148,18 +147,23 @@ public class TriggerConfigWizardTest {
         w.grantRequestedPermission();
         assertEquals(1, w.page());
         GeofenceConfigView place = (GeofenceConfigView) w.configView();
-        place.onMapClick(new LatLng(48.5, 9.25)); // the map's tap
-        WizardDriver.idle(1000);
+        MapView map = WizardDriver.find(place, MapView.class).get(0);
+        float density = map.getResources().getDisplayMetrics().density;
+        // the camera is on 0, 0 at zoom 2 (a world 1024 dp wide): a tap 32 dp east and 64 dp north of it
+        float x = map.getWidth() / 2f + 32 * density, y = map.getHeight() / 2f - 64 * density;
+        WizardDriver.drag(map, x, y, x, y);
         place.onProgressChanged((SeekBar) place.findViewById(R.id.sb_radiusconfig), 50, true); // dragged to the middle; the host is in the USA
         assertEquals("0.68mi", ((TextView) place.findViewById(R.id.tv_radius)).getText().toString());
         w.tapFab();
         TriggerRule saved = saveWithMail();
-        assertArrayEquals(new String[]{"48.5", "9.25", "1100.0", "Springfield, USA"}, saved.includes);
+        assertEquals(21.943, Double.parseDouble(saved.includes[0]), 1e-3);
+        assertEquals(11.25, Double.parseDouble(saved.includes[1]), 1e-3);
+        assertArrayEquals(new String[]{"1100.0", "Springfield, USA"}, Arrays.copyOfRange(saved.includes, 2, 4));
         assertEquals("Springfield, USA", saved.name);
         w.backToList();
-        MapView map = WizardDriver.find(w.listController.get().getWindow().getDecorView(), MapView.class).get(0);
+        map = WizardDriver.find(w.listController.get().getWindow().getDecorView(), MapView.class).get(0);
         List<Circle> circles = ReflectionHelpers.getField(ReflectionHelpers.<GoogleMap>getField(map, "map"), "circles");
-        assertEquals(48.5, circles.get(0).getCenter().latitude, 1e-9);
+        assertEquals(21.943, circles.get(0).getCenter().latitude, 1e-3);
         assertEquals(1100.0, circles.get(0).getRadius(), 1e-9);
     }
 
