@@ -87,8 +87,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
                         .setText((CharSequence) getString(R.string.about_share_text, getString(R.string.config_play_store_app_url)))
                         .getIntent();
 
-                // Only the share intent is checked for a handler first. If nothing can handle it,
-                // the tap does nothing and no event is logged.
+                // If nothing can handle the intent, the tap does nothing and no event is logged.
                 if (shareIntent.resolveActivity(getPackageManager()) != null) {
                     startActivity(shareIntent);
                     analytics.logEvent("share_click", (Bundle) null);
@@ -106,8 +105,10 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.config_mail_address)});
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.about_contact_email_subject));
 
-                startActivity(emailIntent);
-                analytics.logEvent("contact_email_click", (Bundle) null);
+                if (emailIntent.resolveActivity(getPackageManager()) != null) {
+                    startActivity(emailIntent);
+                    analytics.logEvent("contact_email_click", (Bundle) null);
+                }
                 break;
 
             case R.id.ll_about_plus:

@@ -74,13 +74,15 @@ public class AboutActivityTest {
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals(fx.app.getString(R.string.config_play_store_app_url), rate.getDataString());
 
-        // sharing is offered only when an app can take it
+        // sharing and mail are offered only when an app can take them
         assertNull(open(activity, R.id.tv_share));
+        assertNull(open(activity, R.id.ll_about_email));
         ComponentName sharer = new ComponentName("com.example.share", "com.example.share.Share");
         shadowOf(fx.app.getPackageManager()).addActivityIfNotPresent(sharer);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("text/plain");
+        filter.addDataType("plain/text");
         shadowOf(fx.app.getPackageManager()).addIntentFilterForActivity(sharer, filter);
         Intent share = open(activity, R.id.tv_share);
         assertEquals(Intent.ACTION_SEND, share.getAction());
