@@ -308,6 +308,10 @@ public class FolderStyleActivityTest {
         open();
         assertEquals(4, ((ViewPager) view(R.id.viewpager)).getAdapter().getCount());
         int portraitWidth = view(R.id.fl_folder_container).getWidth();
+        // a move on to the expanded page while the preview turns keeps the landscape shape
+        ((ViewPager) view(R.id.viewpager)).setCurrentItem(2, false);
+        page(3);
+        assertTrue(view(R.id.fl_folder_container).getWidth() > portraitWidth);
         page(2);
         assertTrue(view(R.id.fl_folder_container).getWidth() > portraitWidth);
         ((SeekBar) view(R.id.sb_text_size_landscape)).setProgress(20);
