@@ -262,13 +262,13 @@ public class AdjustHomescreenActivity extends Activity implements View.OnClickLi
 	public boolean onTouch(View v, MotionEvent event) {
 
 		// While a bar is held, the dialog background fades out and the preview fades in. Releasing
-		// reverses both over the same 200 ms.
+		// (or a cancelled touch) reverses both over the same 200 ms.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 			dialogBackground.animate().alpha(0).setDuration(200).start();
 			innerLayout.animate().alpha(1).setDuration(200).start();
 
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
 			dialogBackground.animate().alpha(1).setDuration(200).start();
 			innerLayout.animate().alpha(0).setDuration(200).start();

@@ -931,10 +931,6 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
             } else {
                 Collections.sort(activeTriggerRules, new TypeComparator());
             }
-            // Collections.sort is stable, so this type sort keeps the order left by the previous
-            // sort among rules of the same type. The reverse below then flips the whole list, ties
-            // included.
-            Collections.sort(activeTriggerRules, new TypeComparator());
             Collections.reverse(activeTriggerRules);
         }
 

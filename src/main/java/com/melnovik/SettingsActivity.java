@@ -392,10 +392,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
         HashMap<String, String> backupPreferences = new HashMap<String, String>();
         File prefsFile = null;
+        FileInputStream fileIS = null;
 
         try {
             prefsFile = new File(this.getCacheDir() + "/com.teslacoilsw.launcher_preferences.xml");
-            FileInputStream fileIS = new FileInputStream(prefsFile);
+            fileIS = new FileInputStream(prefsFile);
             DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = builderFactory.newDocumentBuilder();
             Document xmlDocument = builder.parse(fileIS);
@@ -415,6 +416,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            try {
+                if (fileIS != null) fileIS.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             if (prefsFile != null && prefsFile.exists()) {
                 prefsFile.delete();
             }
