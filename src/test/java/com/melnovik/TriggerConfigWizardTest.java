@@ -23,8 +23,11 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.LatLng;
+import com.melnovik.model.CombinedTriggerConstraints;
 import com.melnovik.model.TriggerRule;
 import com.melnovik.util.MiscUtils;
+import com.melnovik.views.config.CombinedTriggerConfigView;
 import com.melnovik.views.config.GeofenceConfigView;
 import com.melnovik.views.config.IntentConfigView;
 
@@ -34,10 +37,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -118,6 +123,61 @@ public class TriggerConfigWizardTest {
         assertTrue(w.backToList().contains("Home net"));
     }
 
+    @Test
+    public void wifiEnabledAfterFailedTriesListsTheNetworksAndTurnsWifiOffAgain() {
+        WifiManager wifi = (WifiManager) w.fx.app.getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"Home net\"";
+        wifi.addNetwork(home);
+        wifi.setWifiEnabled(false);
+        shadowOf(wifi).setWifiModifiable(false);
+        w.open();
+        w.pickType(4);
+        w.configView().findViewById(R.id.enable_wifi).performClick();
+        w.configView().findViewById(R.id.enable_wifi).performClick();
+        shadowOf(wifi).setWifiModifiable(true);
+        w.configView().findViewById(R.id.enable_wifi).performClick();
+        w.fx.app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        WizardDriver.idle(500);
+        tapRow("Home net");
+        assertFalse(wifi.isWifiEnabled());
+    }
+
+    /** The host's Bluetooth adapter, refusing to switch on while refuse is set. */
+    @Implements(BluetoothAdapter.class)
+    public static class RefusingBluetoothAdapter extends ShadowBluetoothAdapter {
+        static boolean refuse = true;
+
+        @Implementation
+        @Override
+        protected boolean enable() {
+            return !refuse && super.enable();
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingBluetoothAdapter.class)
+    public void bluetoothEnabledAfterFailedTriesListsTheDevicesAndTurnsBluetoothOffAgain() {
+        shadowOf(w.fx.app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice car = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(car).setName("Car kit");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(car)));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        RefusingBluetoothAdapter.refuse = true;
+        w.open();
+        w.pickType(3);
+        w.configView().findViewById(R.id.enable_bt).performClick();
+        w.configView().findViewById(R.id.enable_bt).performClick();
+        RefusingBluetoothAdapter.refuse = false;
+        w.configView().findViewById(R.id.enable_bt).performClick();
+        w.fx.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        WizardDriver.idle(500);
+        tapRow("Car kit");
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+    }
+
     /** The host's geocoder backend, answering every reverse lookup with the addresses set. */
     @Implements(Geocoder.class)
     public static class HostGeocoder {
@@ -165,6 +225,21 @@ public class TriggerConfigWizardTest {
         List<Circle> circles = ReflectionHelpers.getField(ReflectionHelpers.<GoogleMap>getField(map, "map"), "circles");
         assertEquals(21.943, circles.get(0).getCenter().latitude, 1e-3);
         assertEquals(1100.0, circles.get(0).getRadius(), 1e-9);
+    }
+
+    @Test
+    @Config(shadows = HostGeocoder.class)
+    public void geofenceAddressOfAPlaceWithNeitherStreetNorTownIsItsCountry() {
+        Address address = new Address(Locale.US);
+        address.setCountryName("Norway");
+        HostGeocoder.addresses = Arrays.asList(address);
+        w.open();
+        w.pickType(5);
+        w.grantRequestedPermission();
+        GeofenceConfigView place = (GeofenceConfigView) w.configView();
+        place.onMapClick(new LatLng(78.2, 15.6));
+        WizardDriver.idle(1000);
+        assertEquals("Norway", ((TextView) place.findViewById(R.id.tv_adress)).getText().toString());
     }
 
     private void pickTime(int field, int hour, int minute) {
@@ -280,6 +355,14 @@ public class TriggerConfigWizardTest {
         List<String> list = w.backToList();
         assertTrue(list.contains(w.fx.app.getString(R.string.combined_trigger_constraint_1)));
         assertTrue(list.contains("00:00 - 24:00 (" + MiscUtils.getDayName(w.fx.app, 0) + ")"));
+    }
+
+    @Test
+    public void combinedTriggerWithAnEmptyConfigTakesAnOperator() {
+        CombinedTriggerConfigView view = new CombinedTriggerConfigView(new ContextThemeWrapper(w.fx.app, R.style.AppTheme),
+                new String[0], valid -> { }, null, false, new ArrayList<>());
+        view.findViewById(R.id.fl_combined_trigger_operator_2).performClick();
+        assertEquals(String.valueOf(CombinedTriggerConstraints.MODE_THIRD), view.getTriggerConfig()[0]);
     }
 
     @Test

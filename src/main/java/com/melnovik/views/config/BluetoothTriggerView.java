@@ -308,6 +308,12 @@ public class BluetoothTriggerView extends TriggerConfigView implements View.OnCl
     private void enableBluetooth() {
         disablingBluetooth = true;
 
+        // A receiver dropped by an earlier failed try is registered again, so this try is heard.
+        if (stateReceiver == null) {
+            stateReceiver = new AdapterStateReceiver();
+            getContext().registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        }
+
         // On failure the state receiver is unregistered and nulled, so onDetachedFromWindow does
         // not unregister it a second time.
         if (!bluetoothAdapter.enable()) {

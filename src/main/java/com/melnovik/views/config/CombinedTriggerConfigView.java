@@ -39,8 +39,8 @@ public class CombinedTriggerConfigView extends TriggerConfigView implements View
     private final int inactiveColor;
     private int triggerType = 0;
     /**
-     * When a config is passed in, that same array replaces this default and is written to
-     * directly. getTriggerConfig returns it as is.
+     * When a non-empty config is passed in, that same array replaces this default and is written
+     * to directly. getTriggerConfig returns it as is.
      */
     private String[] configValues2 = {"", "", ""};
     private ArrayList<LabeledItem> subTriggers = new ArrayList<>();
@@ -77,8 +77,8 @@ public class CombinedTriggerConfigView extends TriggerConfigView implements View
         inactiveColor = ContextCompat.getColor(context, R.color.caw_colorAccent);
 
         // A passed config must have at least three entries if it is non-empty, because bindConfig
-        // reads [1] and [2]. A new trigger starts in MODE_FIRST.
-        if (configValues != null) {
+        // reads [1] and [2]. A new trigger, or one with an empty config, starts in MODE_FIRST.
+        if (configValues != null && configValues.length > 0) {
             this.configValues2 = configValues;
             bindConfig();
         } else {

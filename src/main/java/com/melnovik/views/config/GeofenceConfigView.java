@@ -280,9 +280,9 @@ public class GeofenceConfigView extends TriggerConfigView implements SeekBar.OnS
 
                 String streetName = null;
                 // skip the first address line if there are at most two lines and a locality,
-                // or if it is "Unnamed Rd"
+                // or if it is missing or "Unnamed Rd"
                 if ((address.getMaxAddressLineIndex() > 1 || address.getLocality() == null)
-                        && !address.getAddressLine(0).equals("Unnamed Rd")) {
+                        && address.getAddressLine(0) != null && !address.getAddressLine(0).equals("Unnamed Rd")) {
                     streetName = address.getAddressLine(0);
                     addressFragments.add(streetName);
                 }

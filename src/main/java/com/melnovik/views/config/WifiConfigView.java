@@ -79,7 +79,8 @@ public class WifiConfigView extends TriggerConfigView implements View.OnClickLis
         }
         // check for wifi changes
         wifiStateReceiver = new WifiStateReceiver();
-        // Unregistered in onDetachedFromWindow, or earlier in enableWifi when enabling fails.
+        // Unregistered in onDetachedFromWindow, or earlier in enableWifi when enabling fails; the
+        // next enableWifi then registers a new one.
         getContext().registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
 
         findViewById(R.id.enable_wifi).setOnClickListener(this);
@@ -183,6 +184,11 @@ public class WifiConfigView extends TriggerConfigView implements View.OnClickLis
         // Set before the call so WifiStateReceiver knows Wi-Fi was switched on only to read the
         // network list.
         enableRequested = true;
+        // A receiver dropped by an earlier failed try is registered again, so this try is heard.
+        if (wifiStateReceiver == null) {
+            wifiStateReceiver = new WifiStateReceiver();
+            getContext().registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        }
         if (!wifiManager.setWifiEnabled(true)) {
             Toast.makeText(getContext(), R.string.error_activate_wifi, Toast.LENGTH_SHORT).show();
             getContext().unregisterReceiver(wifiStateReceiver);
