@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -15,6 +17,7 @@ import com.melnovik.R;
 import com.melnovik.WidgetHowToActivity;
 import com.melnovik.model.TriggerRule;
 import com.melnovik.prefs.PreferencesStore;
+import com.melnovik.views.preview.GeofencePreview;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import static com.melnovik.triggers.ListScreens.dialog;
@@ -275,5 +279,15 @@ public class TriggerListTest {
         activity = app.start();
         row(activity, "Music");
         assertNull(ListScreens.findByText(activity.findViewById(R.id.rv_trigger), string(R.string.info_widget_title)));
+    }
+
+    @Test
+    public void aPlacePreviewWhoseMapIsReadyBeforeItsFirstLayoutFadesIn() {
+        GeofencePreview preview = new GeofencePreview(app.app, new String[]{"48.2", "16.4", "300"});
+        idle(); // the map is ready and the circle drawn while the preview has no size yet
+        preview.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        preview.layout(0, 0, preview.getMeasuredWidth(), preview.getMeasuredHeight());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1f, preview.findViewById(R.id.map).getAlpha(), 0f);
     }
 }

@@ -38,12 +38,13 @@ public class GeofencePreview extends TriggerPreview implements GoogleMap.OnMapCl
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         // mapSize stays 0 until the first layout. If the circle was drawn before that, the camera
-        // is placed here using the smaller side.
+        // is placed and the map faded in here using the smaller side.
         if (mapSize == 0) {
             // first layout run - redraw circle
             mapSize = Math.min(mapView.getWidth(), mapView.getHeight());
             if (circle != null) {
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(circle.getCenter(), AndroidUtils.computeZoomLevel(mapSize, circle.getRadius())));
+                if (mapView.getAlpha() == 0) mapView.animate().alpha(1).setDuration(900).start();
             }
         }
     }
@@ -72,7 +73,8 @@ public class GeofencePreview extends TriggerPreview implements GoogleMap.OnMapCl
                 .fillColor(ContextCompat.getColor(getContext(), R.color.map_circle)).strokeWidth((float) strokeWidth)
                 .strokeColor(ContextCompat.getColor(getContext(), R.color.map_circle_border)));
 
-        // Without a size the zoom can't be computed, so onLayout places the camera later.
+        // Without a size the zoom can't be computed, so onLayout places the camera and fades the
+        // map in later.
         if (mapSize != 0) {
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(location, AndroidUtils.computeZoomLevel(mapSize, radius)));
             // Fades in only while the map is still fully transparent.
