@@ -341,10 +341,9 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
             // replaces any folder that is still open in that task.
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-            // The request code combines widget id and trigger id: widget 7 with trigger 3 gives
-            // 703. FLAG_UPDATE_CURRENT overwrites the extras of an existing PendingIntent with the
-            // same request code.
-            PendingIntent p = PendingIntent.getActivity(context, (int) (widgetId * 100 + ot.id), i, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The request code is the widget id, so each widget has its own PendingIntent whatever
+            // its trigger's id. FLAG_UPDATE_CURRENT overwrites its extras when the trigger changes.
+            PendingIntent p = PendingIntent.getActivity(context, widgetId, i, PendingIntent.FLAG_UPDATE_CURRENT);
             rv.setOnClickPendingIntent(R.id.ll_root, p);
 
             manager.updateAppWidget(widgetId, rv);

@@ -66,4 +66,22 @@ public class FolderWidgetProviderTest {
         assertEquals(home, opened.getLongExtra("profileId", -1));
         assertEquals(1, opened.getIntExtra("actioncount", -1));
     }
+
+    @Test
+    public void twoWidgetsEachOpenTheirOwnProfileWhateverTheirTriggersIds() {
+        long home = fx.profile("Home");
+        long other = fx.profile("Other");
+        int homeWidget = fx.placeWidget(home);
+        int otherWidget = fx.placeWidget(other);
+        TriggerRule walk = fx.trigger(other, "Walk", 1);
+        TriggerRule park = new TriggerRule("Park", true, 1, new String[0], new String[]{"com.example.mail"}, true, home);
+        park.id = (otherWidget - homeWidget) * 100 + walk.id; // widget id × 100 + trigger id is the same for both
+        fx.manager.triggerStore.insertTrigger(park);
+        fx.manager.setTriggerIds(new LinkedHashSet<>(Arrays.asList(walk.id, park.id)));
+
+        update(homeWidget).findViewById(R.id.ll_root).performClick();
+        assertEquals(home, shadowOf(fx.app).getNextStartedActivity().getLongExtra("profileId", -1));
+        update(otherWidget).findViewById(R.id.ll_root).performClick();
+        assertEquals(other, shadowOf(fx.app).getNextStartedActivity().getLongExtra("profileId", -1));
+    }
 }
