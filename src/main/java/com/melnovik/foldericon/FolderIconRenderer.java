@@ -154,10 +154,13 @@ public class FolderIconRenderer {
             // A write failure is only printed, and the loop continues with the next trigger.
             try {
                 FileOutputStream fos = new FileOutputStream(file);
-                // PNG is lossless, so the quality value 100 has no effect.
-                b.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    // PNG is lossless, so the quality value 100 has no effect.
+                    b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

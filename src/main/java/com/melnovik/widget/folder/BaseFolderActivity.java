@@ -52,6 +52,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.concurrent.ConcurrentHashMap;
 
 abstract public class BaseFolderActivity extends Activity implements ViewPager.OnPageChangeListener, View.OnClickListener, View.OnTouchListener {
 
@@ -87,7 +88,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
     protected int expandTextColor;
 
     private LinkedHashSet<Long> enabledIds;
-    private HashMap<String, CachedAppIcon> iconCache = new HashMap<>();
+    private ConcurrentHashMap<String, CachedAppIcon> iconCache = new ConcurrentHashMap<>();
     private ArrayList<TriggerRule> profiles = new ArrayList<>();
 
     protected int centerX;
@@ -346,8 +347,10 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
                 try {
                     BaseFolderActivity.this.startActivity(shortcut.intent);
                 } catch (SecurityException e) {
-                    if (e.getMessage().contains("CALL_PHONE")) {
+                    if (e.getMessage() != null && e.getMessage().contains("CALL_PHONE")) {
                         requestCallPermission();
+                    } else {
+                        Toast.makeText(getApplicationContext(), R.string.toast_error_shortcut_launch, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), R.string.toast_error_shortcut_launch, Toast.LENGTH_SHORT).show();
@@ -458,8 +461,10 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
                     try {
                         BaseFolderActivity.this.startActivity(shortcut.intent);
                     } catch (SecurityException e) {
-                        if (e.getMessage().contains("CALL_PHONE")) {
+                        if (e.getMessage() != null && e.getMessage().contains("CALL_PHONE")) {
                             requestCallPermission();
+                        } else {
+                            Toast.makeText(getApplicationContext(), R.string.toast_error_shortcut_launch, Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
                         Toast.makeText(getApplicationContext(), R.string.toast_error_shortcut_launch, Toast.LENGTH_SHORT).show();

@@ -270,9 +270,12 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
                     if (WidgetConfig.enableFolderPreview) {
                         try {
                             FileOutputStream fos = new FileOutputStream(file);
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                            fos.flush();
-                            fos.close();
+                            try {
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                                fos.flush();
+                            } finally {
+                                fos.close();
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
