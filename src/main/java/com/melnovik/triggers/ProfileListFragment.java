@@ -2,6 +2,7 @@ package com.melnovik.triggers;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -132,15 +133,15 @@ public void onItemClick(long id)
 // Inserts add item (id -2) at the top, after the item with id -1 if present
 public void insertAddItem()
         {
-        if (profiles.get(0).id == -1L)
+        if (!profiles.isEmpty() && profiles.get(0).id == -1L)
         {
-        if (profiles.get(1).id != -2L)
+        if (profiles.size() == 1 || profiles.get(1).id != -2L)
         {
         profiles.add(1, new IdGroup(-2L));
         adapter.notifyItemInserted(1);
         }
         }
-        else if (profiles.get(0).id != -2L)
+        else if (profiles.isEmpty() || profiles.get(0).id != -2L)
         {
         profiles.add(0, new IdGroup(-2L));
         adapter.notifyItemInserted(0);
@@ -184,6 +185,9 @@ public void loadProfiles()
 
 public class LoadProfilesTask extends AsyncTask<Void, Void, ArrayList<IdGroup>>
 {
+    // Taken when the load starts, since the fragment may be detached before the background part runs.
+    private final Context context = getActivity().getApplicationContext();
+
     @Override
     protected ArrayList<IdGroup> doInBackground(Void... params)
     {
@@ -202,10 +206,10 @@ public class LoadProfilesTask extends AsyncTask<Void, Void, ArrayList<IdGroup>>
      */
     protected ArrayList<IdGroup> loadProfilesInBackground(Void... params)
     {
-        LauncherDatabase db = LauncherDatabase.getInstance(getActivity());
+        LauncherDatabase db = LauncherDatabase.getInstance(context);
         ArrayList<IdGroup> profiles = db.getProfilesWithTriggers();
 
-        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
         firebaseAnalytics.setUserProperty("profile_count", String.valueOf(profiles.size()));
 
         return profiles;

@@ -2,6 +2,7 @@ package com.melnovik.triggers;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -558,13 +559,13 @@ public class TriggerListFragment extends Fragment
 
 	public void addPlaceholderRow() {
 		// Add the placeholder for the new trigger..
-		if (triggers.get(0).id == -1L) {
-			if (triggers.get(1).id != -3L) {
+		if (!triggers.isEmpty() && triggers.get(0).id == -1L) {
+			if (triggers.size() == 1 || triggers.get(1).id != -3L) {
 				triggers.add(1, new TriggerRule(-3L));
 				triggerAdapter.notifyItemInserted(1);
 			}
 		} else {
-			if (triggers.get(0).id != -3L) {
+			if (triggers.isEmpty() || triggers.get(0).id != -3L) {
 				triggers.add(0, new TriggerRule(-3L));
 				triggerAdapter.notifyItemInserted(0);
 			}
@@ -575,6 +576,10 @@ public class TriggerListFragment extends Fragment
 	}
 
 	public class LoadTriggersTask extends AsyncTask<Long, Void, ArrayList<TriggerRule>> {
+		// Taken when the load starts, since the fragment may be detached before the background
+		// part runs.
+		private final Context context = getActivity().getApplicationContext();
+
 		@Override
 		protected ArrayList<TriggerRule> doInBackground(Long... arg0) {
 			return loadTriggers(arg0);
@@ -587,7 +592,7 @@ public class TriggerListFragment extends Fragment
 
 		protected ArrayList<TriggerRule> loadTriggers(Long... arg0) {
 			// arg0[0] is the profile id passed by reloadTriggers.
-			return LauncherDatabase.getInstance(getActivity()).getTriggersForProfile(arg0[0]);
+			return LauncherDatabase.getInstance(context).getTriggersForProfile(arg0[0]);
 		}
 
 		protected void applyTriggers(ArrayList<TriggerRule> result) {
@@ -622,6 +627,8 @@ public class TriggerListFragment extends Fragment
 	}
 
 	public class LoadAppsTask extends AsyncTask<Long, Void, HashMap<String, LabeledItem>> {
+		private final Context context = getActivity().getApplicationContext();
+
 		@Override
 		protected HashMap<String, LabeledItem> doInBackground(Long... arg0) {
 			return loadApps(arg0);
@@ -635,7 +642,7 @@ public class TriggerListFragment extends Fragment
 		protected HashMap<String, LabeledItem> loadApps(Long... arg0) {
 			// Runs on a background thread; the result is only assigned to appInfoMap in
 			// onPostExecute.
-			PackageManager pm = getContext().getPackageManager();
+			PackageManager pm = context.getPackageManager();
 			return AndroidUtils.getLaunchableApps(pm);
 		}
 

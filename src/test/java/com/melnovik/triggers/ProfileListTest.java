@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -84,6 +85,28 @@ public class ProfileListTest {
         row(activity, "Travel");
         IdGroup travel = profile("Travel");
         assertEquals(11, app.manager.triggerStore.getTriggersForProfile(travel.id).get(0).type);
+    }
+
+    @Test
+    public void theImportCardGoesIntoAListWithoutProfiles() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (IdGroup profile : app.manager.triggerStore.getAllProfiles()) {
+            app.manager.triggerStore.deleteProfile(profile.id);
+        }
+        // only the widget how-to card
+        MainActivity activity = app.start();
+        profileList(activity).insertAddItem();
+        row(activity, app.app.getString(R.string.info_import_text));
+
+        // nothing at all, once a widget is placed
+        app.placeWidget(1);
+        activity = app.start();
+        profileList(activity).insertAddItem();
+        row(activity, app.app.getString(R.string.info_import_text));
+    }
+
+    private static ProfileListFragment profileList(MainActivity activity) {
+        return (ProfileListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_fragment_container);
     }
 
     @Test

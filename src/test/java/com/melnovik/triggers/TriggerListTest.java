@@ -26,10 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static com.melnovik.triggers.ListScreens.dialog;
 import static com.melnovik.triggers.ListScreens.idle;
@@ -266,6 +269,38 @@ public class TriggerListTest {
         tapItem(dialog(), string(R.string.trigger_name_13));
         assertEquals(string(R.string.toast_combined_trigger_unlocked), ShadowToast.getTextOfLatestToast());
         assertTrue(PreferencesStore.getInstance(app.app).getBooleanPref("combined_trigger_unlocked", false));
+    }
+
+    @Test
+    public void leavingTheListBeforeItsLoadsRunIsNoCrash() {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.pause().stop().destroy();
+        for (Runnable load : loads) load.run();
+        idle();
+    }
+
+    @Test
+    public void theImportCardGoesIntoAListWithoutTriggers() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (TriggerRule rule : app.manager.triggerStore.getTriggersForProfile(1)) {
+            app.manager.triggerStore.deleteTrigger(rule.id);
+        }
+        // only the widget how-to card
+        MainActivity activity = app.start();
+        triggerList(activity).addPlaceholderRow();
+        row(activity, string(R.string.info_import_text));
+
+        // nothing at all, once a widget is placed
+        app.placeWidget(1);
+        activity = app.start();
+        triggerList(activity).addPlaceholderRow();
+        row(activity, string(R.string.info_import_text));
+    }
+
+    private static TriggerListFragment triggerList(MainActivity activity) {
+        return (TriggerListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fl_fragment_container);
     }
 
     @Test
