@@ -23,6 +23,7 @@ import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Grid with two sticky sections: shortcuts plus one "add shortcut" tile, then apps. Positions 0 to
@@ -53,12 +54,13 @@ public class AppGridAdapter extends BaseAdapter implements StickyGridHeadersBase
      */
     private int iconPadding;
 
-    private final HashMap<String, IconHolder> iconCache;
+    private final Map<String, IconHolder> iconCache;
 
     public AppGridAdapter(Context context, LayoutInflater inflater, ArrayList<LabeledItem> apps, String[] selected, ArrayList<ShortcutInfo> shortcuts, int maxSelected,
                           IconPack iconProvider, boolean showCreateTrigger) {
 
-        iconCache = new HashMap<>();
+        // Icon load tasks fill the cache in the background while cells read it on the UI thread.
+        iconCache = Collections.synchronizedMap(new HashMap<String, IconHolder>());
         selectedKeys = new ArrayList<>();
 
         this.context = context;
@@ -99,7 +101,13 @@ public class AppGridAdapter extends BaseAdapter implements StickyGridHeadersBase
     @Override
     public Object getItem(int position) {
 
-        return apps.get(position);
+        // Positions map as in getView; the add tile has no item.
+        if (position < shortcuts.size()) {
+
+            return shortcuts.get(position);
+        }
+
+        return position == shortcuts.size() ? null : apps.get(position - shortcuts.size() - 1);
     }
 
     @Override

@@ -68,6 +68,12 @@ public class AppSelectDialog extends DialogFragment implements MaterialDialog.Si
 	}
 	
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArray("selectedapps", adapter.getSelectedKeys());
+	}
+	
+	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
 		// The host must implement AppSelectCallbacks; otherwise attaching fails with a

@@ -15,6 +15,7 @@ import com.anjlab.android.iab.v3.BillingProcessor;
 import com.melnovik.MainActivity;
 import com.melnovik.R;
 import com.melnovik.WidgetHowToActivity;
+import com.melnovik.model.LabeledItem;
 import com.melnovik.model.TriggerRule;
 import com.melnovik.prefs.PreferencesStore;
 import com.melnovik.views.preview.GeofencePreview;
@@ -190,6 +191,30 @@ public class TriggerListTest {
         tap(row(activity, "Music"), R.id.ll_action_list);
         tapGridItem(dialog(), "Maps");
         assertEquals(string(R.string.dialog_select_apps_limit_reached), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aGridCellsItemIsTheAppItShows() {
+        MainActivity activity = app.start();
+        tap(row(activity, "Music"), R.id.ll_action_list);
+        MaterialDialog apps = dialog();
+        android.widget.GridView grid = (android.widget.GridView) apps.getCustomView().findViewById(R.id.gv_applist);
+        android.view.View view = ListScreens.findByText(grid, "Maps");
+        while (view.getParent() != grid) view = (android.view.View) view.getParent();
+        assertEquals("com.example.maps", ((LabeledItem) grid.getItemAtPosition(grid.getPositionForView(view))).value);
+    }
+
+    @Test
+    public void theAppSelectionOutlivesARotation() {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        tap(row(screen.get(), "Music"), R.id.ll_action_list);
+        tapGridItem(dialog(), "Maps");
+        screen.recreate();
+        row(screen.get(), "Music");
+        MaterialDialog apps = dialog();
+        assertTrue(apps.getActionButton(DialogAction.POSITIVE).isEnabled());
+        positive(apps);
+        assertEquals(Arrays.asList("com.example.mail", "com.example.maps"), Arrays.asList(app.stored(music.id).excludes));
     }
 
     private static void tapGridItem(MaterialDialog dialog, String label) {
