@@ -297,7 +297,8 @@ public class TriggerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 	/**
 	 * Loads an action icon off the UI thread and applies it on the UI thread. A null result clears
-	 * the slot.
+	 * the slot. The slot's tag names its latest task, so a task left from an earlier binding of a
+	 * recycled row drops its result.
 	 */
 	public class ActionIconTask extends AsyncTask<Integer,Void,Drawable> {
 		private final ImageView icon;
@@ -308,6 +309,7 @@ public class TriggerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			this.icon = icon;
 			this.trigger = trigger;
 			this.iconPath = fileName;
+			icon.setTag(this);
 		}
 
 		@Override
@@ -325,7 +327,9 @@ public class TriggerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		}
 
 		protected void showIcon(Drawable result) {
-			icon.setImageDrawable(result);
+			if (icon.getTag() == this) {
+				icon.setImageDrawable(result);
+			}
 		}
 	}
 
@@ -338,6 +342,7 @@ public class TriggerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			this.icon = icon;
 			this.trigger = trigger;
 			this.iconPath = fileName;
+			icon.setTag(this);
 		}
 
 		@Override
@@ -360,8 +365,8 @@ public class TriggerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		}
 
 		protected void showIcon(Drawable result) {
-			// A null result leaves whatever image the slot already shows.
-			if (result != null) {
+			// A null result clears the slot, as for an app icon.
+			if (icon.getTag() == this) {
 				icon.setImageDrawable(result);
 			}
 		}

@@ -4,9 +4,13 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -15,9 +19,11 @@ import com.anjlab.android.iab.v3.BillingProcessor;
 import com.melnovik.MainActivity;
 import com.melnovik.R;
 import com.melnovik.WidgetHowToActivity;
+import com.melnovik.adapter.TriggerListAdapter;
 import com.melnovik.model.LabeledItem;
 import com.melnovik.model.TriggerRule;
 import com.melnovik.prefs.PreferencesStore;
+import com.melnovik.util.PackageResources;
 import com.melnovik.views.preview.GeofencePreview;
 
 import org.junit.Before;
@@ -46,6 +52,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -294,6 +301,30 @@ public class TriggerListTest {
         tapItem(dialog(), string(R.string.trigger_name_13));
         assertEquals(string(R.string.toast_combined_trigger_unlocked), ShadowToast.getTextOfLatestToast());
         assertTrue(PreferencesStore.getInstance(app.app).getBooleanPref("combined_trigger_unlocked", false));
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnActionIcons() {
+        ColorDrawable mailIcon = new ColorDrawable(Color.RED);
+        ColorDrawable mapsIcon = new ColorDrawable(Color.BLUE);
+        shadowOf(app.app.getPackageManager()).setApplicationIcon("com.example.mail", mailIcon);
+        shadowOf(app.app.getPackageManager()).setApplicationIcon("com.example.maps", mapsIcon);
+        TriggerRule maps = app.trigger(1, "Maps", 2);
+        maps.excludes = new String[]{"com.example.maps"};
+        MainActivity activity = app.start();
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        TriggerListAdapter adapter = new TriggerListAdapter(activity, new ArrayList<>(Arrays.asList(music, maps)),
+                new PackageResources(activity, null), false, null);
+        TriggerListAdapter.TriggerViewHolder holder =
+                (TriggerListAdapter.TriggerViewHolder) adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        // the first binding's icon arrives last
+        loads.get(1).run();
+        loads.get(0).run();
+        idle();
+        assertSame(mapsIcon, ((ImageView) holder.actionList.getChildAt(0)).getDrawable());
     }
 
     @Test
