@@ -98,8 +98,8 @@ public class ActionSortAdapter extends BaseAdapter {
 
         String key = keys.get(i);
 
-        // "sc:" keys are resolved by a linear search over shortcuts. If no id matches, the label
-        // is left unchanged.
+        // "sc:" keys are resolved by a linear search over shortcuts. If no id matches, the
+        // placeholder label is shown, as for an unknown app.
         if (key.indexOf("sc:") == 0) {
 
             long id = Long.valueOf(key.substring(3));
@@ -118,6 +118,10 @@ public class ActionSortAdapter extends BaseAdapter {
             if (shortcut != null) {
 
                 holder.label.setText(shortcut.name);
+            }
+            else {
+
+                holder.label.setText(R.string.dialog_reorder_actions_unknown_app);
             }
 
         } else {

@@ -105,8 +105,11 @@ public class CombinedTriggerInfoDialogFragment extends DialogFragment {
 
     /**
      * Call only after onCreateDialog(Bundle) has built the view; before that priceView is null.
+     * The price is kept in the arguments, so a dialog rebuilt after a configuration change shows
+     * it too.
      */
     public void setPriceText(String priceText) {
         priceView.setText(priceText);
+        getArguments().putString("price_text", priceText);
     }
 }
