@@ -678,6 +678,7 @@ public abstract class TriggerService extends LocationService {
                 final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 if (adapter.isEnabled()) {
                     connectedBluetoothDevices = new HashSet<String>();
+                    bluetoothProfilesConnected = 0;
 
                     final BluetoothProfile.ServiceListener bluetoothListener = new BluetoothProfile.ServiceListener() {
 
@@ -701,7 +702,11 @@ public abstract class TriggerService extends LocationService {
                             adapter.closeProfileProxy(profile, proxy);
                         }
                     };
-                    adapter.getProfileProxy(this, bluetoothListener, BluetoothProfile.HEALTH);
+                    // Android 10 and later refuse the health profile and never answer for it, so
+                    // it then counts as answered.
+                    if (!adapter.getProfileProxy(this, bluetoothListener, BluetoothProfile.HEALTH)) {
+                        bluetoothProfilesConnected++;
+                    }
                     adapter.getProfileProxy(this, bluetoothListener, BluetoothProfile.HEADSET);
                     adapter.getProfileProxy(this, bluetoothListener, BluetoothProfile.A2DP);
                     // Input device profile.

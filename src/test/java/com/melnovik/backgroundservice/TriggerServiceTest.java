@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -16,6 +17,7 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
 import com.melnovik.R;
@@ -29,12 +31,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
@@ -143,6 +149,46 @@ public class TriggerServiceTest {
         fx.send(new Intent(fx.app.getString(R.string.config_intent_trigger_action_deactivate)));
         fx.send(new Intent(fx.app.getString(R.string.config_intent_trigger_action_activate)));
         assertTrue(fx.isActive(tasker));
+    }
+
+    @Test
+    public void bluetoothRefreshSwitchesTriggersOnceEveryProfileAnswered() {
+        TriggerRule car = fx.trigger(profile, "Car", 3, "00:11:22:33:44:55");
+        TriggerRule watch = fx.trigger(profile, "Watch", 3, "66:77:88:99:AA:BB");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // As on Android 10 and later, the health profile never answers.
+        profilesConnect("66:77:88:99:AA:BB", "00:11:22:33:44:55");
+        startService();
+        assertTrue(fx.isActive(car));
+        assertTrue(fx.isActive(watch));
+
+        // A reload asks again; nothing changed, so no trigger goes off on the way.
+        profilesConnect("66:77:88:99:AA:BB", "00:11:22:33:44:55");
+        fx.localBroadcasts.clear();
+        LocalBroadcastManager.getInstance(fx.app).sendBroadcast(new Intent("trigger_changed"));
+        ShadowLooper.idleMainLooper();
+        assertFalse(fx.localBroadcasts.contains("trigger_status_changed"));
+        assertTrue(fx.isActive(car));
+    }
+
+    /** The headset profile has the first device connected, the PAN profile (asked last) the second. */
+    private static void profilesConnect(String headsetDevice, String panDevice) {
+        ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        adapter.setProfileProxy(BluetoothProfile.HEADSET, profileWith(headsetDevice));
+        adapter.setProfileProxy(BluetoothProfile.A2DP, profileWith());
+        // Input device and PAN.
+        adapter.setProfileProxy(4, profileWith());
+        adapter.setProfileProxy(5, profileWith(panDevice));
+    }
+
+    /** A profile proxy that lists the given devices as connected. */
+    private static BluetoothProfile profileWith(String... addresses) {
+        List<BluetoothDevice> devices = new ArrayList<>();
+        for (String address : addresses) {
+            devices.add(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
+        }
+        return (BluetoothProfile) Proxy.newProxyInstance(BluetoothProfile.class.getClassLoader(), new Class<?>[]{BluetoothProfile.class},
+                (proxy, method, args) -> method.getName().equals("equals") ? proxy == args[0] : devices);
     }
 
     private void wifiConnected(int networkId) {
