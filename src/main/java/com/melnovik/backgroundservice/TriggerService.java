@@ -777,11 +777,9 @@ public abstract class TriggerService extends LocationService {
 
         boolean active;
 
-        if (activeTriggers.size() > 0) {
-            for (TriggerRule trigger : getTriggersOfType(3)) {
-                active = activeTriggers.contains(trigger.includes[0]);
-                setTriggerState(trigger, active);
-            }
+        for (TriggerRule trigger : getTriggersOfType(3)) {
+            active = activeTriggers.contains(trigger.includes[0]);
+            setTriggerState(trigger, active);
         }
     }
 
