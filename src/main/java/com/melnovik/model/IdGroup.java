@@ -40,8 +40,8 @@ public class IdGroup implements Parcelable {
   public IdGroup(Parcel parcel) {
     id = parcel.readLong();
     tag = parcel.readString();
-    long[] idArray = parcel.createLongArray();
-    // Arrays.asList on a primitive array yields a single-element list holding the array itself
+    // Read as the tagged object array that writeToParcel writes, so each id is its own element
+    Object[] idArray = parcel.readArray(IdGroup.class.getClassLoader());
     ids = new HashSet(Arrays.asList(idArray));
   }
 

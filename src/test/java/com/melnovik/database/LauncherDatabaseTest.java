@@ -1,6 +1,7 @@
 package com.melnovik.database;
 
 import android.content.Context;
+import android.os.Parcel;
 
 import com.melnovik.model.IdGroup;
 import com.melnovik.model.TriggerRule;
@@ -103,6 +104,21 @@ public class LauncherDatabaseTest {
         assertTrue(db.getTriggersForProfile(work).isEmpty());
         assertNull(db.getTrigger(wifi));
         assertEquals(home, db.getAllTriggers().get(0).id);
+    }
+
+    @Test
+    public void aProfileKeepsItsTriggerTypesThroughAParcel() {
+        long work = db.insertProfile(new IdGroup("Work"));
+        insert("Wifi", 4, new String[]{"3", "net"}, new String[]{"com.b"}, work);
+        insert("Car", 3, new String[]{"AA:BB", "car"}, new String[]{"com.c"}, work);
+        Parcel parcel = Parcel.obtain();
+        db.getProfilesWithTriggers().get(0).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        IdGroup passed = IdGroup.CREATOR.createFromParcel(parcel);
+        assertEquals(work, passed.id);
+        assertEquals("Work", passed.tag);
+        assertEquals(new HashSet<>(Arrays.asList(3, 4)), passed.ids);
     }
 
     @Test
