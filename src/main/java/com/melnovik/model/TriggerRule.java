@@ -173,7 +173,7 @@ public class TriggerRule implements Parcelable {
     } else {
       TriggerRule other = (TriggerRule) obj;
       return id == other.id
-              && name.equals(other.name)
+              && (name == null ? other.name == null : name.equals(other.name))
               && repeat == other.repeat
               && type == other.type
               && Arrays.equals(includes, other.includes)

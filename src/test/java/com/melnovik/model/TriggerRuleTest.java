@@ -8,6 +8,7 @@ import static com.melnovik.model.TriggerRule.MatchResult.MATCH_ACTIVATE;
 import static com.melnovik.model.TriggerRule.MatchResult.MATCH_DEACTIVATE;
 import static com.melnovik.model.TriggerRule.MatchResult.NO_MATCH;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class TriggerRuleTest {
@@ -46,6 +47,12 @@ public class TriggerRuleTest {
         assertEquals(NO_MATCH, match(place, 5, true, "3", "48.1", "11.5", "200"));
         assertEquals(MATCH_DEACTIVATE, match(place, 5, false, "3", "0", "0", "0"));
         assertEquals(NO_MATCH, match(place, 5, false, "4", "48.1", "11.5", "100"));
+    }
+
+    @Test
+    public void rulesWithoutNameCompareByTheirFields() {
+        assertEquals(new TriggerRule(1, 4, new String[]{"3"}), new TriggerRule(1, 4, new String[]{"3"}));
+        assertNotEquals(new TriggerRule(-1), new TriggerRule("Office", false, 0, null, null, true));
     }
 
     @Test
