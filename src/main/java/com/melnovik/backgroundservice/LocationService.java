@@ -33,13 +33,13 @@ public abstract class LocationService extends Service implements GoogleApiClient
 		}
 	}
 
-	/** Connects the API client, or notifies subclasses right away if it is already connected or connecting */
+	/** Connects the API client, or notifies subclasses right away if it is already connected */
 	protected void connectOrRequestLocation() {
-		// If the client is already connected or connecting, subclasses are notified now. Otherwise
-		// onConnected notifies them once the connection completes.
-		if (apiClient.isConnected() || apiClient.isConnecting()) {
+		// If the client is already connected, subclasses are notified now. Otherwise onConnected
+		// notifies them once the connection, started here or still under way, completes.
+		if (apiClient.isConnected()) {
 			onLocationReady();
-		} else
+		} else if (!apiClient.isConnecting())
 			apiClient.connect();
 	}
 	
