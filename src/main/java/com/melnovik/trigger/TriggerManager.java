@@ -77,9 +77,9 @@ public class TriggerManager {
             FileOutputStream out = new FileOutputStream(file);
             // PNG is lossless, so the quality argument has no effect. Returns false if the file
             // cannot be written.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
-            return true;
+            return saved;
         } catch (IOException e) {
             return false;
         }
