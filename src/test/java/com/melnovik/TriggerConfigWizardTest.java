@@ -86,13 +86,18 @@ public class TriggerConfigWizardTest {
         return w.save();
     }
 
-    @Test
-    public void bluetoothTriggerPicksAPairedDevice() {
+    /** Grants the Bluetooth permissions and pairs a device named "Car kit", with Bluetooth on or off. */
+    private void pairCarKit(boolean bluetoothOn) {
         shadowOf(w.fx.app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothDevice car = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(car).setName("Car kit");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(car)));
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
+    }
+
+    @Test
+    public void bluetoothTriggerPicksAPairedDevice() {
+        pairCarKit(true);
         w.open();
         w.pickType(3);
         assertFalse("no device yet", w.fabShown());
@@ -159,11 +164,7 @@ public class TriggerConfigWizardTest {
     @Test
     @Config(shadows = RefusingBluetoothAdapter.class)
     public void bluetoothEnabledAfterFailedTriesListsTheDevicesAndTurnsBluetoothOffAgain() {
-        shadowOf(w.fx.app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothDevice car = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(car).setName("Car kit");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(car)));
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        pairCarKit(false);
         RefusingBluetoothAdapter.refuse = true;
         w.open();
         w.pickType(3);
