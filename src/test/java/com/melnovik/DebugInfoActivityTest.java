@@ -215,7 +215,7 @@ public class DebugInfoActivityTest {
             ListScreens.positive(input);
             waitForToast("Thanks for your help!", 2);
 
-            TriggerSettings stored = new ApiClient().fetchContext(Build.MODEL, fx.app.getResources(),
+            TriggerSettings stored = new ApiClient().fetchDeviceConfig(Build.MODEL, fx.app.getResources(),
                     fx.app.getResources().getDisplayMetrics(), "com.example.launcher");
             assertTrue(stored.enabled);
             assertEquals(12, stored.state);

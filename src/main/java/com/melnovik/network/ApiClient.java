@@ -39,7 +39,7 @@ public class ApiClient
 	 * the reply is null. execute() blocks on the network, so call this off the main thread. An
 	 * IOException is rethrown as ApiException with the same message.
 	 */
-	public TriggerSettings fetchContext(String prefDeviceName, Resources res, DisplayMetrics metrics, String
+	public TriggerSettings fetchDeviceConfig(String prefDeviceName, Resources res, DisplayMetrics metrics, String
 			selectedLauncherPackage) throws ApiException
 	{
 		try
@@ -72,7 +72,7 @@ public class ApiClient
 	
 	/**
 	 * Uploads one suggestion holding both portrait and landscape values. The device and launcher
-	 * fields must match those sent by fetchContext for the server to link the suggestion to that
+	 * fields must match those sent by fetchDeviceConfig for the server to link the suggestion to that
 	 * device.
 	 */
 	public void uploadLayout(String prefDeviceName, int paddingLeft, int paddingRight, int paddingTop,

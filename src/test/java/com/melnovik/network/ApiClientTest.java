@@ -42,7 +42,7 @@ public class ApiClientTest {
         api.uploadLayout("Pixel", 1, 2, 3, 4, 14.5f, 4.25f, 1.5f, 2.5f, 5, 6, 7, 8, 12f, 3f, 0.5f, 0.75f, "com.launcher");
         api.uploadPlacement("4x4", "Pixel", 13f, 2f, 1f, 0.5f, 11f, 1.25f, 0.25f, 3.5f, "com.launcher");
 
-        TriggerSettings settings = api.fetchContext("Pixel", res, res.getDisplayMetrics(), "com.launcher");
+        TriggerSettings settings = api.fetchDeviceConfig("Pixel", res, res.getDisplayMetrics(), "com.launcher");
 
         assertTrue(settings.enabled);
         assertEquals(1, settings.state);
@@ -78,8 +78,8 @@ public class ApiClientTest {
     public void otherDeviceOrLauncherHasNoConfig() throws Exception {
         api.uploadLayout("Pixel", 1, 2, 3, 4, 14f, 4f, 0f, 0f, 5, 6, 7, 8, 12f, 0f, 0f, 0f, "com.launcher");
 
-        assertFalse(api.fetchContext("Nexus", res, res.getDisplayMetrics(), "com.launcher").enabled);
-        TriggerSettings otherLauncher = api.fetchContext("Pixel", res, res.getDisplayMetrics(), "com.other");
+        assertFalse(api.fetchDeviceConfig("Nexus", res, res.getDisplayMetrics(), "com.launcher").enabled);
+        TriggerSettings otherLauncher = api.fetchDeviceConfig("Pixel", res, res.getDisplayMetrics(), "com.other");
         assertFalse(otherLauncher.enabled);
         assertEquals(0, otherLauncher.state);
         assertTrue(otherLauncher.elements.isEmpty());
@@ -105,7 +105,7 @@ public class ApiClientTest {
     public void unreachableServerIsAnApiException() throws Exception {
         server.stop();
         try {
-            api.fetchContext("Pixel", res, res.getDisplayMetrics(), "com.launcher");
+            api.fetchDeviceConfig("Pixel", res, res.getDisplayMetrics(), "com.launcher");
             fail("no error without a server");
         } catch (ApiException expected) {
         }
