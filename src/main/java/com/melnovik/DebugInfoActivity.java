@@ -1132,7 +1132,7 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
                 float textsizeLandscape = prefs.getFloatPref("folderwidget_label_text_size_landscape", WidgetConfig.labelTextSize);
 
                 // launcherPackageName is the value from the last updateDeviceInfo and may be null.
-                getApi().uploadPlacement(
+                getApi().uploadGridVariant(
                         id, MiscUtils.getDeviceName(getApplicationContext()),
                         textsize, labelPadding, paddingTop, paddingBottom,
                         textsizeLandscape, labelPaddingLandscape, paddingTopLandscape,

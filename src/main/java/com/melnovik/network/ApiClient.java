@@ -126,7 +126,7 @@ public class ApiClient
 	 * Like uploadLayout, but for a single named grid, and it carries only the label sizes and
 	 * offsets, with no screen paddings.
 	 */
-	public void uploadPlacement(String selectedGridName, String prefDeviceName, float labelTextSizeDp, float
+	public void uploadGridVariant(String selectedGridName, String prefDeviceName, float labelTextSizeDp, float
 			folderLabelSpacingDp,
 			float labelOffsetTopDp, float labelOffsetBottomDp, float labelTextSizeDpLandscape, float
 			folderLabelSpacingDpLandscape, float labelOffsetTopDpLandscape,

@@ -40,7 +40,7 @@ public class ApiClientTest {
     @Test
     public void uploadsComeBackAsTriggerSettingsForTheSameDevice() throws Exception {
         api.uploadLayout("Pixel", 1, 2, 3, 4, 14.5f, 4.25f, 1.5f, 2.5f, 5, 6, 7, 8, 12f, 3f, 0.5f, 0.75f, "com.launcher");
-        api.uploadPlacement("4x4", "Pixel", 13f, 2f, 1f, 0.5f, 11f, 1.25f, 0.25f, 3.5f, "com.launcher");
+        api.uploadGridVariant("4x4", "Pixel", 13f, 2f, 1f, 0.5f, 11f, 1.25f, 0.25f, 3.5f, "com.launcher");
 
         TriggerSettings settings = api.fetchDeviceConfig("Pixel", res, res.getDisplayMetrics(), "com.launcher");
 
@@ -94,7 +94,7 @@ public class ApiClientTest {
             assertEquals("deviceName is required", e.getMessage());
         }
         try {
-            api.uploadPlacement("4x4", null, 13f, 2f, 1f, 0.5f, 11f, 1.25f, 0.25f, 3.5f, "com.launcher");
+            api.uploadGridVariant("4x4", null, 13f, 2f, 1f, 0.5f, 11f, 1.25f, 0.25f, 3.5f, "com.launcher");
             fail("grid variant without a device name was accepted");
         } catch (ApiException e) {
             assertEquals("deviceName is required", e.getMessage());
