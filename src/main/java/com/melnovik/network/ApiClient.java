@@ -39,14 +39,14 @@ public class ApiClient
 	 * the reply is null. execute() blocks on the network, so call this off the main thread. An
 	 * IOException is rethrown as ApiException with the same message.
 	 */
-	public TriggerSettings fetchDeviceConfig(String prefDeviceName, Resources res, DisplayMetrics metrics, String
+	public TriggerSettings fetchDeviceConfig(String deviceName, Resources res, DisplayMetrics metrics, String
 			selectedLauncherPackage) throws ApiException
 	{
 		try
 		{
 			DeviceInfo di = new DeviceInfo();
 			di.setManufacturer(Build.MANUFACTURER);
-			di.setDeviceName(prefDeviceName);
+			di.setDeviceName(deviceName);
 			di.setAndroidVersion(Build.VERSION.SDK_INT);
 			di.setLauncherPackageName(selectedLauncherPackage);
 			// Display size is sent in dp, with the raw density alongside, so the server sees the
@@ -75,22 +75,22 @@ public class ApiClient
 	 * fields must match those sent by fetchDeviceConfig for the server to link the suggestion to that
 	 * device.
 	 */
-	public void uploadLayout(String prefDeviceName, int paddingLeft, int paddingRight, int paddingTop,
+	public void uploadLayout(String deviceName, int paddingLeft, int paddingRight, int paddingTop,
 			int paddingBottom,
-			float labelTextSizeDp, float folderLabelSpacingDp, float labelOffsetTopDp, float labelOffsetBottomDp,
+			float labelTextSizeDp, float folderLabelSpacingDp, float widgetPaddingTopDp, float widgetPaddingBottomDp,
 			int paddingLeftLandscape, int paddingRightLandscape, int
 					paddingTopLandscape,
 			int paddingBottomLandscape,
 			float labelTextSizeDpLandscape, float folderLabelSpacingDpLandscape, float
-					labelOffsetTopDpLandscape,
-			float labelOffsetBottomDpLandscape, String selectedLauncherPackage) throws
+					widgetPaddingTopDpLandscape,
+			float widgetPaddingBottomDpLandscape, String selectedLauncherPackage) throws
 			ApiException
 	{
 		try
 		{
 			DeviceLauncherConfigSuggestion suggestion = new DeviceLauncherConfigSuggestion();
 			suggestion.setManufacturer(Build.MANUFACTURER);
-			suggestion.setDeviceName(prefDeviceName);
+			suggestion.setDeviceName(deviceName);
 			suggestion.setLauncherPackageName(selectedLauncherPackage);
 			suggestion.setPaddingLeft(paddingLeft);
 			suggestion.setPaddingRight(paddingRight);
@@ -98,16 +98,16 @@ public class ApiClient
 			suggestion.setPaddingBottom(paddingBottom);
 			suggestion.setWidgetLabelTextSize(labelTextSizeDp);
 			suggestion.setWidgetFolderLabelSpacing(folderLabelSpacingDp);
-			suggestion.setWidgetPaddingTop(labelOffsetTopDp);
-			suggestion.setWidgetPaddingBottom(labelOffsetBottomDp);
+			suggestion.setWidgetPaddingTop(widgetPaddingTopDp);
+			suggestion.setWidgetPaddingBottom(widgetPaddingBottomDp);
 			suggestion.setPaddingLeftLandscape(paddingLeftLandscape);
 			suggestion.setPaddingRightLandscape(paddingRightLandscape);
 			suggestion.setPaddingTopLandscape(paddingTopLandscape);
 			suggestion.setPaddingBottomLandscape(paddingBottomLandscape);
 			suggestion.setWidgetLabelTextSizeLandscape(labelTextSizeDpLandscape);
 			suggestion.setWidgetFolderLabelSpacingLandscape(folderLabelSpacingDpLandscape);
-			suggestion.setWidgetPaddingTopLandscape(labelOffsetTopDpLandscape);
-			suggestion.setWidgetPaddingBottomLandscape(labelOffsetBottomDpLandscape);
+			suggestion.setWidgetPaddingTopLandscape(widgetPaddingTopDpLandscape);
+			suggestion.setWidgetPaddingBottomLandscape(widgetPaddingBottomDpLandscape);
 			
 			StatusResponse response = service.addDeviceLauncherConfigSuggestion(suggestion).execute();
 			// A reply that reports failure is turned into an ApiException carrying the reply's
@@ -126,11 +126,11 @@ public class ApiClient
 	 * Like uploadLayout, but for a single named grid, and it carries only the label sizes and
 	 * offsets, with no screen paddings.
 	 */
-	public void uploadGridVariant(String selectedGridName, String prefDeviceName, float labelTextSizeDp, float
+	public void uploadGridVariant(String selectedGridName, String deviceName, float labelTextSizeDp, float
 			folderLabelSpacingDp,
-			float labelOffsetTopDp, float labelOffsetBottomDp, float labelTextSizeDpLandscape, float
-			folderLabelSpacingDpLandscape, float labelOffsetTopDpLandscape,
-			float labelOffsetBottomDpLandscape, String selectedLauncherPackage) throws ApiException
+			float widgetPaddingTopDp, float widgetPaddingBottomDp, float labelTextSizeDpLandscape, float
+			folderLabelSpacingDpLandscape, float widgetPaddingTopDpLandscape,
+			float widgetPaddingBottomDpLandscape, String selectedLauncherPackage) throws ApiException
 	{
 		try
 		{
@@ -138,17 +138,17 @@ public class ApiClient
 			
 			gridVariantWidgetLayout.setGridName(selectedGridName);
 			gridVariantWidgetLayout.setManufacturer(Build.MANUFACTURER);
-			gridVariantWidgetLayout.setDeviceName(prefDeviceName);
+			gridVariantWidgetLayout.setDeviceName(deviceName);
 			gridVariantWidgetLayout.setLauncherPackageName(selectedLauncherPackage);
 			gridVariantWidgetLayout.setWidgetLabelTextSize(labelTextSizeDp);
 			gridVariantWidgetLayout.setWidgetFolderLabelSpacing(folderLabelSpacingDp);
-			gridVariantWidgetLayout.setWidgetPaddingTop(labelOffsetTopDp);
-			gridVariantWidgetLayout.setWidgetPaddingBottom(labelOffsetBottomDp);
+			gridVariantWidgetLayout.setWidgetPaddingTop(widgetPaddingTopDp);
+			gridVariantWidgetLayout.setWidgetPaddingBottom(widgetPaddingBottomDp);
 			
 			gridVariantWidgetLayout.setWidgetLabelTextSizeLandscape(labelTextSizeDpLandscape);
 			gridVariantWidgetLayout.setWidgetFolderLabelSpacingLandscape(folderLabelSpacingDpLandscape);
-			gridVariantWidgetLayout.setWidgetPaddingTopLandscape(labelOffsetTopDpLandscape);
-			gridVariantWidgetLayout.setWidgetPaddingBottomLandscape(labelOffsetBottomDpLandscape);
+			gridVariantWidgetLayout.setWidgetPaddingTopLandscape(widgetPaddingTopDpLandscape);
+			gridVariantWidgetLayout.setWidgetPaddingBottomLandscape(widgetPaddingBottomDpLandscape);
 			
 			
 			StatusResponse response = service.addGridVariantWidgetLayout(gridVariantWidgetLayout).execute();
