@@ -495,7 +495,7 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
             }
 
             String[] times = rule.includes;
-            android.support.v4.util.Pair<Date, Date> active = OpeningHours.getOpenWindows(times);
+            android.support.v4.util.Pair<Date, Date> active = OpeningHours.getNextOpenAndClose(times);
 
             text = text + rule.name;
             text = text + "\n";

@@ -302,7 +302,7 @@ public class TriggerManager {
 
     public void scheduleAlarms(Context context, long t, String[] intervals) {
         // A null start or end in the window skips that alarm.
-        Pair<Date, Date> times = OpeningHours.getOpenWindows(intervals);
+        Pair<Date, Date> times = OpeningHours.getNextOpenAndClose(intervals);
         if (times.first != null) {
             scheduleActivateAlarm(context, times.first.getTime(), t);
         }

@@ -33,11 +33,11 @@ public class OpeningHours {
      * Next activation (first) and next deactivation (second) time after now; each null when there
      * is none, e.g. both for a trigger with no day set.
      */
-    public static Pair<Date, Date> getOpenWindows(String[] params) {
-        return getOpenWindows(params, System.currentTimeMillis());
+    public static Pair<Date, Date> getNextOpenAndClose(String[] params) {
+        return getNextOpenAndClose(params, System.currentTimeMillis());
     }
 
-    static Pair<Date, Date> getOpenWindows(String[] params, long now) {
+    static Pair<Date, Date> getNextOpenAndClose(String[] params, long now) {
         Date start = null;
         Date end = null;
         for (long[] window : getWindows(params, now)) {

@@ -38,7 +38,7 @@ public class OpeningHoursTest {
         assertFalse(OpeningHours.isOpen(monday, at(16, 6, 0)));
 
         // open on Tuesday 01:00: deactivate at 06:00, activate again next Monday 22:00
-        Pair<Date, Date> next = OpeningHours.getOpenWindows(monday, at(16, 1, 0));
+        Pair<Date, Date> next = OpeningHours.getNextOpenAndClose(monday, at(16, 1, 0));
         assertEquals(at(22, 22, 0), next.first.getTime());
         assertEquals(at(16, 6, 0), next.second.getTime());
     }
@@ -49,19 +49,19 @@ public class OpeningHoursTest {
         String[] week = {"0000-1200", "0800-1700", "0800-1700", "0800-1700", "0800-1700", "0800-1700", "2000-2400"};
 
         // Friday evening: next on Saturday 20:00, off only at Sunday 12:00
-        Pair<Date, Date> next = OpeningHours.getOpenWindows(week, at(19, 18, 0));
+        Pair<Date, Date> next = OpeningHours.getNextOpenAndClose(week, at(19, 18, 0));
         assertFalse(OpeningHours.isOpen(week, at(19, 18, 0)));
         assertEquals(at(20, 20, 0), next.first.getTime());
         assertEquals(at(21, 12, 0), next.second.getTime());
 
         assertTrue(OpeningHours.isOpen(week, at(21, 0, 0)));
         // Sunday afternoon: next on Monday 08:00 until 17:00
-        next = OpeningHours.getOpenWindows(week, at(21, 13, 0));
+        next = OpeningHours.getNextOpenAndClose(week, at(21, 13, 0));
         assertEquals(at(22, 8, 0), next.first.getTime());
         assertEquals(at(22, 17, 0), next.second.getTime());
 
         // no day set: nothing to schedule
-        next = OpeningHours.getOpenWindows(new String[]{"", "", "", "", "", "", ""}, at(19, 18, 0));
+        next = OpeningHours.getNextOpenAndClose(new String[]{"", "", "", "", "", "", ""}, at(19, 18, 0));
         assertNull(next.first);
         assertNull(next.second);
     }
