@@ -86,7 +86,7 @@ public class TriggerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else if (viewType == 4) {
 			final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycleview_item_trigger, parent, false);
 			final LinearLayout previewContainer = (LinearLayout) itemView.findViewById(R.id.ll_trigger_preview);
-			final View previewView = TriggerConfigViews.createView(context, 13, null);
+			final View previewView = TriggerConfigViews.createPreview(context, 13, null);
 			previewContainer.addView(previewView);
 			return new SubTriggerViewHolder(itemView, listener);
 		} else if (viewType == 5) {
@@ -118,7 +118,7 @@ public class TriggerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			if (trigger.type != itemHolder.triggerType) {
 				itemHolder.previewContainer.removeAllViews();
 				if (TriggerUtils.isNonPeriodic(trigger.type)) {
-					final View previewView = TriggerConfigViews.createView(context, trigger.type, trigger.includes);
+					final View previewView = TriggerConfigViews.createPreview(context, trigger.type, trigger.includes);
 					itemHolder.previewContainer.addView(previewView);
 					itemHolder.divider.setVisibility(View.VISIBLE);
 				} else {

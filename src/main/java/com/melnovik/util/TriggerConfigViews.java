@@ -51,7 +51,7 @@ public class TriggerConfigViews {
         }
     }
 
-    public static TriggerPreview createView(Context context, int type, String[] params) {
+    public static TriggerPreview createPreview(Context context, int type, String[] params) {
         switch (type) {
             case 3:
                 return new BluetoothPreview(context, params);
