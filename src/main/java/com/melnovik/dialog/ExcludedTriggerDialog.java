@@ -62,7 +62,7 @@ public class ExcludedTriggerDialog extends DialogFragment implements TriggerType
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Arguments are read here, so triggerId is set each time the dialog is built.
 		this.triggerId = getArguments().getLong("triggerId");
-		ArrayList<Integer> selectableTriggers = getArguments().getIntegerArrayList("excluded_trigger");
+		ArrayList<Integer> excludedTriggers = getArguments().getIntegerArrayList("excluded_trigger");
 		
 		View v = LayoutInflater.from(new android.support.v7.view.ContextThemeWrapper(getContext(),R.style.AppTheme)).inflate(R.layout.dialog_select_shortcut_type, null);
 		recyclerView = (RecyclerView) v.findViewById(R.id.rv_list);
@@ -71,18 +71,18 @@ public class ExcludedTriggerDialog extends DialogFragment implements TriggerType
 		recyclerView.setVerticalScrollBarEnabled(true);
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
 		recyclerView.setLayoutManager(linearLayoutManager);
-		ArrayList<Integer> filteredSelectableTriggers = new ArrayList<Integer>();
+		ArrayList<Integer> selectableTriggers = new ArrayList<Integer>();
 		for(int trigger : TriggerUtils.getAvailableTriggers(getActivity().getPackageManager())) {
 			// contains boxes the int, so matching is by value through Integer.equals; order
 			// follows getAvailableTriggers.
-			if(!selectableTriggers.contains(trigger)) {
-				filteredSelectableTriggers.add(trigger);
+			if(!excludedTriggers.contains(trigger)) {
+				selectableTriggers.add(trigger);
 			}
 		}
 		
 		// The last flag comes from the "combined_trigger_unlocked" preference, false when never
 		// stored.
-		this.adapter = new TriggerTypeAdapter(getContext(),filteredSelectableTriggers,this,false,PreferencesStore.getInstance(getContext()).getBooleanPref("combined_trigger_unlocked", false));
+		this.adapter = new TriggerTypeAdapter(getContext(),selectableTriggers,this,false,PreferencesStore.getInstance(getContext()).getBooleanPref("combined_trigger_unlocked", false));
 		recyclerView.setAdapter(adapter);
 		
 		return new MaterialDialog.Builder(new android.support.v7.view.ContextThemeWrapper(getContext(),R.style.AppTheme))
@@ -96,8 +96,8 @@ public class ExcludedTriggerDialog extends DialogFragment implements TriggerType
 	}
 
 	@Override
-	public void onTypeClick(int adapterPosition, int itemType) {
-		callbacks.onTriggerSelected(triggerId,adapterPosition);
+	public void onTypeClick(int triggerType, int position) {
+		callbacks.onTriggerSelected(triggerId,triggerType);
 		dismiss();
 	}
 }

@@ -146,24 +146,24 @@ public class TriggerListFragment extends Fragment
 		// Show trigger type dialog..
 		ExcludedTriggerDialog excludedTypesDialog;
 
-		ArrayList<Integer> supportedTypes = new ArrayList<>();
-		// A negative target means the trigger itself. It is offered the single-shot types already
-		// used by rules in this list. A condition slot (1 or 2) is offered only type 13.
+		ArrayList<Integer> excludedTypes = new ArrayList<>();
+		// A negative target means the trigger itself. It is not offered the single-shot types
+		// already used by rules in this list. A condition slot (1 or 2) is not offered type 13.
 		if (target < 0) {
 			HashSet<Integer> usedTypes = collectTriggerTypes();
 			for (Integer type : usedTypes) {
 				if (TriggerUtils.isSingleShot(type)) {
-					supportedTypes.add(type);
+					excludedTypes.add(type);
 				}
 			}
 		} else {
-			supportedTypes.add(13);
+			excludedTypes.add(13);
 		}
 
 		if (!appSettings.getPrefs().isTaskerTriggerEnabled()) {
-			supportedTypes.add(8);
+			excludedTypes.add(8);
 		}
-		excludedTypesDialog = ExcludedTriggerDialog.newInstance(triggerId, supportedTypes);
+		excludedTypesDialog = ExcludedTriggerDialog.newInstance(triggerId, excludedTypes);
 		excludedTypesDialog.show(getFragmentManager(), "select_trigger_type");
 	}
 
