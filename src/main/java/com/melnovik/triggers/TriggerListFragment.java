@@ -54,14 +54,14 @@ public class TriggerListFragment extends Fragment
 	implements TriggerListAdapter.TriggerListener {
 	public static String profileIdKey = "profile_id";
 
-	private TriggerManager appSettings;
+	private TriggerManager triggerManager;
 	private boolean multiProfileMode;
 	private RecyclerView recyclerView;
 	private TriggerListAdapter triggerAdapter;
 	private ArrayList<TriggerRule> triggers = new ArrayList<>();
 	private HashMap<String, LabeledItem> appInfoMap;
 	private long profileId;
-	private PackageResources profileHelper;
+	private PackageResources iconLoader;
 	/**
 	 * Holds the trigger that is waiting on a runtime permission. It is -1 when nothing is pending,
 	 * set just before a permission request, and cleared once onPermissionResult has handled the
@@ -84,9 +84,9 @@ public class TriggerListFragment extends Fragment
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		this.appSettings = TriggerManager.getInstance(getActivity());
-		this.profileHelper = new PackageResources(getActivity(), appSettings.getActivePackage());
-		this.multiProfileMode = appSettings.getPrefs().getBooleanPref("multi_profile_mode", false);
+		this.triggerManager = TriggerManager.getInstance(getActivity());
+		this.iconLoader = new PackageResources(getActivity(), triggerManager.getActivePackage());
+		this.multiProfileMode = triggerManager.getPrefs().getBooleanPref("multi_profile_mode", false);
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class TriggerListFragment extends Fragment
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
 		// Specify an adapter..
-		triggerAdapter = new TriggerListAdapter(getContext(), triggers, profileHelper, multiProfileMode, this);
+		triggerAdapter = new TriggerListAdapter(getContext(), triggers, iconLoader, multiProfileMode, this);
 		recyclerView.setAdapter(this.triggerAdapter);
 
 		DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
@@ -160,7 +160,7 @@ public class TriggerListFragment extends Fragment
 			excludedTypes.add(13);
 		}
 
-		if (!appSettings.getPrefs().isTaskerTriggerEnabled()) {
+		if (!triggerManager.getPrefs().isTaskerTriggerEnabled()) {
 			excludedTypes.add(8);
 		}
 		excludedTypesDialog = ExcludedTriggerDialog.newInstance(triggerId, excludedTypes);
@@ -196,7 +196,7 @@ public class TriggerListFragment extends Fragment
 				public void onInput(MaterialDialog materialDialog, CharSequence input) {
 					TriggerRule rule = findTrigger(triggerId);
 					rule.name = input.toString();
-					appSettings.saveTrigger(getContext(), rule);
+					triggerManager.saveTrigger(getContext(), rule);
 
 					reloadTriggers();
 				}
@@ -256,7 +256,7 @@ public class TriggerListFragment extends Fragment
 			.onPositive(new MaterialDialog.SingleButtonCallback() {
 				@Override
 				public void onClick(MaterialDialog dialog, DialogAction which) {
-					appSettings.deleteTrigger(getContext(), triggerId, true);
+					triggerManager.deleteTrigger(getContext(), triggerId, true);
 
 					// Remove the item from the UI
 					int removeIdx = indexOfTrigger(triggerId);
@@ -305,7 +305,7 @@ public class TriggerListFragment extends Fragment
 				@Override
 				public void onClick(MaterialDialog dialog, DialogAction which) {
 					rule.excludes = excludeList.toArray(new String[excludeList.size()]);
-					appSettings.saveTrigger(getContext(), rule);
+					triggerManager.saveTrigger(getContext(), rule);
 					reloadTriggers();
 				}
 			}).show();
@@ -351,7 +351,7 @@ public class TriggerListFragment extends Fragment
 					// The rule is saved as soon as an option is picked, not when OK is pressed.
 					rule.includes[0] = String.valueOf(which);
 
-					appSettings.updateTrigger(getContext(), rule,
+					triggerManager.updateTrigger(getContext(), rule,
 						new ArrayList<ShortcutInfo>(rule.shortcuts), false);
 					reloadTriggers();
 
@@ -386,7 +386,7 @@ public class TriggerListFragment extends Fragment
 					// level used in the string names.
 					rule.priority = which;
 
-					appSettings.updateTrigger(getContext(), rule,
+					triggerManager.updateTrigger(getContext(), rule,
 						new ArrayList<ShortcutInfo>(rule.shortcuts), false);
 					reloadTriggers();
 
@@ -458,7 +458,7 @@ public class TriggerListFragment extends Fragment
 				}
 			}
 
-			appSettings.updateTrigger(getContext(), rule,
+			triggerManager.updateTrigger(getContext(), rule,
 				new ArrayList<ShortcutInfo>(rule.shortcuts), false);
 			reloadTriggers();
 		}
@@ -467,7 +467,7 @@ public class TriggerListFragment extends Fragment
 	public void onTriggerTypeChosen(long triggerId, final int selectedType) {
 		// Type 13 needs the unlock flag. Without it the purchase flow starts and nothing is saved.
 		if (selectedType == 13
-			&& !appSettings.getPrefs()
+			&& !triggerManager.getPrefs()
 			.getBooleanPref("combined_trigger_unlocked", false)) {
 			((BaseActivity) getActivity()).purchaseCombinedTrigger();
 		} else {
@@ -538,7 +538,7 @@ public class TriggerListFragment extends Fragment
 	public void saveActions(long triggerId, String[] excludes, ArrayList<ShortcutInfo> newShortcuts) {
 		TriggerRule rule = findTrigger(triggerId);
 		rule.excludes = excludes;
-		appSettings.updateTrigger(getContext(), rule, newShortcuts, false);
+		triggerManager.updateTrigger(getContext(), rule, newShortcuts, false);
 		reloadTriggers();
 	}
 
@@ -553,8 +553,8 @@ public class TriggerListFragment extends Fragment
 		}
 	}
 
-	public void reloadHelper() {
-		profileHelper.setPackageName(appSettings.getActivePackage());
+	public void reloadIconPack() {
+		iconLoader.setPackageName(triggerManager.getActivePackage());
 	}
 
 	public void addPlaceholderRow() {
