@@ -23,14 +23,14 @@ public class TriggerColorAdapter extends RecyclerView.Adapter {
     private final Context context;
     private final ColorListener listener;
     /**
-     * Pending colors keyed by trigger id. A value equal to WidgetConfig.noValueSentinel counts as
+     * Pending colors keyed by trigger type. A value equal to WidgetConfig.noValueSentinel counts as
      * unset.
      */
     private final HashMap<Integer,Integer> colorMap;
-    private ArrayList<Integer> triggerIds;
+    private ArrayList<Integer> triggerTypes;
 
     public class ColorViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        public int triggerId;
+        public int triggerType;
         public int position;
         public ColorListener listener;
         public ImageView colorIcon;
@@ -46,14 +46,14 @@ public class TriggerColorAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            listener.onColorClick(triggerId, position);
+            listener.onColorClick(triggerType, position);
         }
     }
 
-    public TriggerColorAdapter(Context context, ArrayList<Integer> triggerIds, HashMap<Integer,Integer> colorMap,
+    public TriggerColorAdapter(Context context, ArrayList<Integer> triggerTypes, HashMap<Integer,Integer> colorMap,
             ColorListener listener) {
         this.context = context;
-        this.triggerIds = triggerIds;
+        this.triggerTypes = triggerTypes;
         this.listener = listener;
         this.colorMap = colorMap;
     }
@@ -74,25 +74,25 @@ public class TriggerColorAdapter extends RecyclerView.Adapter {
     }
 
     public void bindColor(ColorViewHolder holder, int position) {
-        final int triggerId = triggerIds.get(position);
-        holder.triggerId = triggerId;
-        // Id and position are stored on each bind so the click callback reports the row currently
+        final int triggerType = triggerTypes.get(position);
+        holder.triggerType = triggerType;
+        // Type and position are stored on each bind so the click callback reports the row currently
         // shown.
         holder.position = position;
-        holder.nameView.setText(TriggerUtils.getTriggerName(context, triggerId));
+        holder.nameView.setText(TriggerUtils.getTriggerName(context, triggerType));
         // Color lookup order: pending changes, stored preference, trigger default
         int color = WidgetConfig.noValueSentinel;
         // Checked first because get on a missing key returns null, and unboxing that into an int
         // would throw.
-        if (colorMap.containsKey(triggerId)) {
-            color = colorMap.get(triggerId);
+        if (colorMap.containsKey(triggerType)) {
+            color = colorMap.get(triggerType);
         }
         if (color == WidgetConfig.noValueSentinel) {
             color = PreferencesStore.getInstance(context).getIntPref(
-                    "trigger_color_" + triggerId, WidgetConfig.noValueSentinel);
+                    "trigger_color_" + triggerType, WidgetConfig.noValueSentinel);
         }
         if (color == WidgetConfig.noValueSentinel) {
-            color = TriggerUtils.getTriggerColor(context, triggerId);
+            color = TriggerUtils.getTriggerColor(context, triggerType);
         }
         // The filter gets the color's RGB, and its alpha is applied to the icon separately.
         holder.colorIcon.setColorFilter(AndroidUtils.stripAlpha(color));
@@ -101,10 +101,10 @@ public class TriggerColorAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return triggerIds.size();
+        return triggerTypes.size();
     }
 
     public interface ColorListener {
-        void onColorClick(int triggerId, int position);
+        void onColorClick(int triggerType, int position);
     }
 }

@@ -96,8 +96,8 @@ public class ColorMappingDialog extends DialogFragment implements TriggerColorAd
 	}
 	
 	@Override
-	public void onColorClick(int triggerType, int color) {
-		// The mapping is removed at once on tap; the colour value is not used.
+	public void onColorClick(int triggerType, int position) {
+		// The mapping is removed at once on tap; the position is not used.
 		callbacks.onMappingRemoved(triggerType);
 		dismiss();
 		
