@@ -25,7 +25,7 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private final Context context;
     private final ProfileListener listener;
     private ArrayList<IdGroup> profiles;
-    private final int[] iconIds;
+    private final int[] triggerTypes;
 
     public ProfileListAdapter(Context context, ArrayList<IdGroup> profiles, ProfileListener listener) {
         this.context = context;
@@ -33,7 +33,7 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.listener = listener;
         // Read once, so the trigger order fixed here sets the icon slot order in every profile
         // row.
-        iconIds = TriggerUtils.getAvailableTriggers(context.getPackageManager());
+        triggerTypes = TriggerUtils.getAvailableTriggers(context.getPackageManager());
     }
 
     public class InfoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -119,13 +119,13 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else {
             final View view = LayoutInflater.from(parent.getContext()).inflate(
                     viewType == 1 ? R.layout.recycleview_item_profile_with_headline : R.layout.recycleview_item_profile, parent, false);
-            // Icons are set at creation because iconIds never changes. Slots beyond the available
-            // triggers are hidden, so 5 slots with 3 triggers leaves 2 GONE.
+            // Icons are set at creation because triggerTypes never changes. Slots beyond the
+            // available triggers are hidden, so 5 slots with 3 triggers leaves 2 GONE.
             final LinearLayout iconContainer = (LinearLayout) view.findViewById(R.id.ll_trigger_list);
             for (int i = 0; i < iconContainer.getChildCount(); i++) {
                 final ImageView iconView = (ImageView) iconContainer.getChildAt(i);
-                if (i < iconIds.length) {
-                    iconView.setImageResource(TriggerUtils.getIconRes18(iconIds[i], context));
+                if (i < triggerTypes.length) {
+                    iconView.setImageResource(TriggerUtils.getIconRes18(triggerTypes[i], context));
                 } else {
                     iconView.setVisibility(View.GONE);
                 }
@@ -146,8 +146,8 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Accent means the profile includes that trigger.
             for (int i = 0; i < iconContainer.getChildCount(); i++) {
                 final ImageView iconView = (ImageView) iconContainer.getChildAt(i);
-                if (i < iconIds.length) {
-                    if (profile.ids.contains(iconIds[i])) {
+                if (i < triggerTypes.length) {
+                    if (profile.ids.contains(triggerTypes[i])) {
                         iconView.setColorFilter(ContextCompat.getColor(context, R.color.caw_colorAccent), PorterDuff.Mode.MULTIPLY);
                     } else {
                         iconView.setColorFilter(ContextCompat.getColor(context, R.color.caw_icon_inactive), PorterDuff.Mode.MULTIPLY);
