@@ -303,12 +303,12 @@ public class TriggerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public class ActionIconTask extends AsyncTask<Integer,Void,Drawable> {
 		private final ImageView icon;
 		private final TriggerRule trigger;
-		private final String iconPath;
+		private final String actionKey;
 
-		public ActionIconTask(ImageView icon, TriggerRule trigger, String fileName) {
+		public ActionIconTask(ImageView icon, TriggerRule trigger, String actionKey) {
 			this.icon = icon;
 			this.trigger = trigger;
-			this.iconPath = fileName;
+			this.actionKey = actionKey;
 			icon.setTag(this);
 		}
 
@@ -318,7 +318,7 @@ public class TriggerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		}
 
 		protected Drawable loadIcon(Integer... params) {
-			return iconLoader.getItemDrawable(context, trigger, iconPath);
+			return iconLoader.getItemDrawable(context, trigger, actionKey);
 		}
 
 		@Override
@@ -336,12 +336,12 @@ public class TriggerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public class ShortcutIconTask extends AsyncTask<Integer,Void,Drawable> {
 		private final ImageView icon;
 		private final TriggerRule trigger;
-		private final String iconPath;
+		private final String actionKey;
 
-		public ShortcutIconTask(ImageView icon, TriggerRule trigger, String fileName) {
+		public ShortcutIconTask(ImageView icon, TriggerRule trigger, String actionKey) {
 			this.icon = icon;
 			this.trigger = trigger;
-			this.iconPath = fileName;
+			this.actionKey = actionKey;
 			icon.setTag(this);
 		}
 
@@ -352,7 +352,7 @@ public class TriggerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 		protected Drawable loadIcon(Integer... params) {
 			// Strip the "sc:" prefix to get the shortcut id
-			final long shortcutId = Long.valueOf(iconPath.substring(3));
+			final long shortcutId = Long.valueOf(actionKey.substring(3));
 			final ShortcutInfo shortcut = trigger.findShortcut(shortcutId);
 			// Null when the trigger holds no shortcut with that id.
 			return shortcut != null ?
