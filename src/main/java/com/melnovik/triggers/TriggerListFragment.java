@@ -227,9 +227,9 @@ public class TriggerListFragment extends Fragment
 		TriggerRule rule = findTrigger(triggerId);
 		ArrayList<LabeledItem> appList = new ArrayList<>(appInfoMap.values());
 		Collections.sort(appList, new LabeledItem());
-		AppSelectDialog appExcludeDialog =
+		AppSelectDialog actionSelectDialog =
 			AppSelectDialog.newInstance(rule.id, rule.excludes, appList, rule.shortcuts);
-		appExcludeDialog.show(getFragmentManager(), "select_actions");
+		actionSelectDialog.show(getFragmentManager(), "select_actions");
 	}
 
 	/**
@@ -291,9 +291,9 @@ public class TriggerListFragment extends Fragment
 		final TriggerRule rule = findTrigger(triggerId);
 		// Arrays.asList is fixed-size, so the list is copied into a resizable one the sort view
 		// can reorder. rule.excludes only changes when the positive button is pressed.
-		final ArrayList<String> excludeList = new ArrayList<>(Arrays.asList(rule.excludes));
+		final ArrayList<String> actionKeys = new ArrayList<>(Arrays.asList(rule.excludes));
 		final ActionSortAdapter adapter =
-			new ActionSortAdapter(LayoutInflater.from(getContext()), excludeList, appInfoMap, rule.shortcuts);
+			new ActionSortAdapter(LayoutInflater.from(getContext()), actionKeys, appInfoMap, rule.shortcuts);
 
 		// show dialog
 		final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
@@ -304,20 +304,20 @@ public class TriggerListFragment extends Fragment
 			.onPositive(new MaterialDialog.SingleButtonCallback() {
 				@Override
 				public void onClick(MaterialDialog dialog, DialogAction which) {
-					rule.excludes = excludeList.toArray(new String[excludeList.size()]);
+					rule.excludes = actionKeys.toArray(new String[actionKeys.size()]);
 					triggerManager.saveTrigger(getContext(), rule);
 					reloadTriggers();
 				}
 			}).show();
 
-		AppSortListView appExcludesList = (AppSortListView) dialog.getCustomView().findViewById(R.id.aslv_applist);
-		appExcludesList.setListItems(excludeList);
-		appExcludesList.setCallback(new AppSortListView.SortCallback() {
+		AppSortListView actionSortList = (AppSortListView) dialog.getCustomView().findViewById(R.id.aslv_applist);
+		actionSortList.setListItems(actionKeys);
+		actionSortList.setCallback(new AppSortListView.SortCallback() {
 			@Override
 			public void onOrderChanged() {
 			}
 		});
-		appExcludesList.setAdapter(adapter);
+		actionSortList.setAdapter(adapter);
 	}
 
 	@Override
@@ -428,14 +428,14 @@ public class TriggerListFragment extends Fragment
 	 * Applies a type and app selection to the part of the rule chosen by editTarget, then saves
 	 * and reloads.
 	 */
-	public void saveTriggerConfig(long triggerId, int selectedType, String[] activeApps, String triggerTitle) {
+	public void saveTriggerConfig(long triggerId, int selectedType, String[] triggerConfig, String triggerName) {
 		TriggerRule rule = findTrigger(triggerId);
 		if (rule != null) {
 			if (editTarget == -1) {
 				// editing the trigger itself..
-				rule.name = triggerTitle;
+				rule.name = triggerName;
 				// For the trigger itself the whole includes array is replaced, not merged.
-				rule.includes = activeApps;
+				rule.includes = triggerConfig;
 				rule.type = selectedType;
 			} else if (editTarget == 1) {
 				// editing the condition at index 1..
@@ -444,7 +444,7 @@ public class TriggerListFragment extends Fragment
 					// ["a","b"] becomes {"t":5,"c":["a","b"]}. Writing this index needs includes
 					// to have at least two entries.
 					rule.includes[1] = "{\"t\":" + selectedType + ",\"c\":" +
-						new JSONArray(activeApps).toString() + "}";
+						new JSONArray(triggerConfig).toString() + "}";
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -452,7 +452,7 @@ public class TriggerListFragment extends Fragment
 				// editing the condition at index 2..
 				try {
 					rule.includes[2] = "{\"t\":" + selectedType + ",\"c\":" +
-						new JSONArray(activeApps).toString() + "}";
+						new JSONArray(triggerConfig).toString() + "}";
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -533,11 +533,11 @@ public class TriggerListFragment extends Fragment
 	}
 
 	/**
-	 * Replaces both the exclude list and the shortcuts of the rule.
+	 * Replaces both the action list and the shortcuts of the rule.
 	 */
-	public void saveActions(long triggerId, String[] excludes, ArrayList<ShortcutInfo> newShortcuts) {
+	public void saveActions(long triggerId, String[] actionKeys, ArrayList<ShortcutInfo> newShortcuts) {
 		TriggerRule rule = findTrigger(triggerId);
-		rule.excludes = excludes;
+		rule.excludes = actionKeys;
 		triggerManager.updateTrigger(getContext(), rule, newShortcuts, false);
 		reloadTriggers();
 	}
@@ -546,10 +546,10 @@ public class TriggerListFragment extends Fragment
 	 * Does nothing if the select_actions dialog is not showing.
 	 */
 	public void onActionSelected(ShortcutInfo newShortcut) {
-		AppSelectDialog appOptionsDialog;
-		appOptionsDialog =(AppSelectDialog) getFragmentManager().findFragmentByTag("select_actions");
-		if (appOptionsDialog != null) {
-			appOptionsDialog.addShortcut(newShortcut);
+		AppSelectDialog actionSelectDialog;
+		actionSelectDialog =(AppSelectDialog) getFragmentManager().findFragmentByTag("select_actions");
+		if (actionSelectDialog != null) {
+			actionSelectDialog.addShortcut(newShortcut);
 		}
 	}
 
@@ -581,8 +581,8 @@ public class TriggerListFragment extends Fragment
 		private final Context context = getActivity().getApplicationContext();
 
 		@Override
-		protected ArrayList<TriggerRule> doInBackground(Long... arg0) {
-			return loadTriggers(arg0);
+		protected ArrayList<TriggerRule> doInBackground(Long... profileIds) {
+			return loadTriggers(profileIds);
 		}
 
 		@Override
@@ -590,9 +590,9 @@ public class TriggerListFragment extends Fragment
 			applyTriggers(result);
 		}
 
-		protected ArrayList<TriggerRule> loadTriggers(Long... arg0) {
-			// arg0[0] is the profile id passed by reloadTriggers.
-			return LauncherDatabase.getInstance(context).getTriggersForProfile(arg0[0]);
+		protected ArrayList<TriggerRule> loadTriggers(Long... profileIds) {
+			// profileIds[0] is the profile id passed by reloadTriggers.
+			return LauncherDatabase.getInstance(context).getTriggersForProfile(profileIds[0]);
 		}
 
 		protected void applyTriggers(ArrayList<TriggerRule> result) {
