@@ -517,8 +517,7 @@ public class TriggerListFragment extends Fragment
 						if (pendingTriggerId != -1) {
 							onTriggerTypeChosen(pendingTriggerId, selectedType);
 						} else {
-							TriggerConfigDialog triggerConfigDialog;
-							triggerConfigDialog =
+							TriggerConfigDialog triggerConfigDialog =
 								(TriggerConfigDialog) getFragmentManager().findFragmentByTag("trigger_config");
 							if (triggerConfigDialog != null) {
 								triggerConfigDialog.setSelectedOption(selectedType);
@@ -546,8 +545,7 @@ public class TriggerListFragment extends Fragment
 	 * Does nothing if the select_actions dialog is not showing.
 	 */
 	public void onActionSelected(ShortcutInfo newShortcut) {
-		AppSelectDialog actionSelectDialog;
-		actionSelectDialog =(AppSelectDialog) getFragmentManager().findFragmentByTag("select_actions");
+		AppSelectDialog actionSelectDialog =(AppSelectDialog) getFragmentManager().findFragmentByTag("select_actions");
 		if (actionSelectDialog != null) {
 			actionSelectDialog.addShortcut(newShortcut);
 		}
