@@ -21,12 +21,12 @@ public class TimePickerDialog extends DialogFragment implements MaterialDialog.S
 	private TimePicker timePicker;
 	private TimePickerCallbacks callbacks;
 
-	public static TimePickerDialog newInstance(int selectedField,int startHours,int startMinutes) {
+	public static TimePickerDialog newInstance(int selectedField,int hour,int minute) {
 		TimePickerDialog dialog = new TimePickerDialog();
 		Bundle args = new Bundle();
 		args.putInt("selectedField",selectedField);
-		args.putInt("hour", startHours);
-		args.putInt("minute", startMinutes);
+		args.putInt("hour", hour);
+		args.putInt("minute", minute);
 		dialog.setArguments(args);
 		return dialog;
 	}
@@ -45,8 +45,8 @@ public class TimePickerDialog extends DialogFragment implements MaterialDialog.S
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		int selectedField = getArguments().getInt("selectedField");
-		int startHours = getArguments().getInt("hour");
-		int startMinutes = getArguments().getInt("minute");
+		int hour = getArguments().getInt("hour");
+		int minute = getArguments().getInt("minute");
 		
 		LayoutInflater inflater = LayoutInflater.from(new android.support.v7.view.ContextThemeWrapper(getContext(),R.style.AppTheme));
 		View v = inflater.inflate(R.layout.dialog_timepicker, null);
@@ -54,8 +54,8 @@ public class TimePickerDialog extends DialogFragment implements MaterialDialog.S
 		this.timePicker = (TimePicker) v.findViewById(R.id.tp_timepicker);
 		// Follows the system 12/24-hour setting; the hour value itself stays 0 to 23 either way.
 		this.timePicker.setIs24HourView(DateFormat.is24HourFormat(getActivity()));
-		this.timePicker.setCurrentHour(startHours);
-		this.timePicker.setCurrentMinute(startMinutes);
+		this.timePicker.setCurrentHour(hour);
+		this.timePicker.setCurrentMinute(minute);
 		
 		// selectedField 0 selects the start heading; any other value selects the end heading.
 		int headingResId = selectedField == 0 ? R.string.dialog_timepicker_start_date_heading : R.string.dialog_timepicker_end_date_heading;
@@ -82,6 +82,6 @@ public class TimePickerDialog extends DialogFragment implements MaterialDialog.S
 	}
 	
 	public interface TimePickerCallbacks {
-		public void onTimeSet(int startHours, int startMinutes);
+		public void onTimeSet(int hour, int minute);
 	}
 }
