@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * List dialog for picking one NamedCode; the chosen value is returned together with the type the
- * dialog was opened for.
+ * List dialog for picking one NamedCode; the chosen position is returned together with the type
+ * the dialog was opened for.
  */
 public class TypeSelectDialog extends DialogFragment implements TypeListAdapter.TypeAdapterListener {
 	private int type;
@@ -84,12 +84,12 @@ public class TypeSelectDialog extends DialogFragment implements TypeListAdapter.
 	}
 	
 	@Override
-	public void onItemClick(int value) {
-		callbacks.onTypeSelected(type, value);
+	public void onItemClick(int position) {
+		callbacks.onTypeSelected(type, position);
 		dismiss();
 	}
 	
 	public interface TypeSelectCallbacks {
-		public void onTypeSelected(int type,int value);
+		public void onTypeSelected(int type,int position);
 	}
 }
