@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.DefaultItemAnimator;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,7 +100,7 @@ public void onNameClick(final long profileId)
         .title(R.string.dialog_rename_profile_title)
         .positiveText(R.string.dialog_rename_positive)
         .negativeText(R.string.dialog_cancel)
-        .inputType(1)
+        .inputType(InputType.TYPE_CLASS_TEXT)
         .input(getString(R.string.dialog_rename_hint), findProfile(profileId).tag, false, new MaterialDialog.InputCallback() {
 // The database is updated first, so a later reload shows the new name too.
 @Override
