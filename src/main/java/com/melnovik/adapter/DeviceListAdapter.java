@@ -1,6 +1,7 @@
 package com.melnovik.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -92,8 +93,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
             holder.root.setBackgroundColor(selectedColor);
         } else {
 
-            // 0 is fully transparent, which clears the highlight on recycled rows.
-            holder.root.setBackgroundColor(0);
+            // Transparent clears the highlight on recycled rows.
+            holder.root.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
