@@ -101,9 +101,7 @@ public class WifiApnAdapter extends RecyclerView.Adapter<WifiApnAdapter.ViewHold
         View v = LayoutInflater.from(context).inflate(showCreateMode
                 ? R.layout.recycleritem_wifi_apn_create_trigger
                 : R.layout.recycleritem_wifi_apn, parent, false);
-        ViewHolder t = new ViewHolder(v, itemClickListener);
-
-        return t;
+        return new ViewHolder(v, itemClickListener);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class ActionSortAdapter extends BaseAdapter {
         // Positions out of range give unsetId (-1).
         int id = (position >=0 && position < positions.size()) ? positions.get(keys.get(position)) : unsetId;
 
-        return (long)id;
+        return id;
     }
 
     @Override

@@ -87,7 +87,7 @@ public class AppGridAdapter extends BaseAdapter implements StickyGridHeadersBase
 
             // This insets the icon so it fits inside the pack's background. For example, a size of
             // 48 and a scale of 0.75 give (48 - 36) / 2 = 6 on each side.
-            iconPadding = (int)((float)(iconSize - iconSize * iconProvider.getScale()) / 2f);
+            iconPadding = (int)((iconSize - iconSize * iconProvider.getScale()) / 2f);
         }
     }
 
