@@ -103,9 +103,9 @@ public class AppSelectDialog extends DialogFragment implements MaterialDialog.Si
 				if(position == shortcuts.size()){
 					callbacks.onAddShortcutRequested();
 				} else {
-					int selectionState = adapter.toggleSelection(view, position);
+					int selectedCount = adapter.toggleSelection(view, position);
 					// Any positive result enables OK; zero or less disables it.
-					if(selectionState > 0) {
+					if(selectedCount > 0) {
 						enablePositive();
 					} else {
 						disablePositive();
