@@ -82,7 +82,7 @@ public class AppSelectDialog extends DialogFragment implements MaterialDialog.Si
             callbacks = (AppSelectCallbacks) context;
         } catch (ClassCastException castException) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnAppsSelectedListener");
+                    + " must implement AppSelectDialog.AppSelectCallbacks");
         }
 	}
 	

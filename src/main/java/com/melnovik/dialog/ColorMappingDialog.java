@@ -51,7 +51,7 @@ public class ColorMappingDialog extends DialogFragment implements TriggerColorAd
             callbacks = (ColorMappingCallbacks) context;
         } catch (ClassCastException castException) {
             throw new ClassCastException(context.toString()
-                    + " must implement TriggerColorMappingDialogFragment.Callbacks");
+                    + " must implement ColorMappingDialog.ColorMappingCallbacks");
         }
 	}
 	@SuppressLint("InflateParams")

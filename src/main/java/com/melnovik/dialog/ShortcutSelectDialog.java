@@ -75,7 +75,7 @@ public class ShortcutSelectDialog extends DialogFragment implements OnClickListe
             callbacks = (ShortcutSelectCallbacks) context;
         } catch (ClassCastException castException) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnShortcutSelectedListener");
+                    + " must implement ShortcutSelectDialog.ShortcutSelectCallbacks");
         }
 	}
 	
