@@ -39,7 +39,7 @@ public class TriggerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 	public interface TriggerListener {
 		void onTriggerNameClick(long triggerId);
-		void onTriggerTypeClick(long triggerId, int subtype);
+		void onTriggerTypeClick(long triggerId, int target);
 		void onPreviewClick(long triggerId);
 		void onActionListClick(long triggerId);
 		void onCombinedOperatorClick(long triggerId);
@@ -220,7 +220,7 @@ public class TriggerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				case R.id.tv_trigger_name:
 					listener.onTriggerNameClick(triggerId); break;
 				case R.id.fl_trigger_type:
-					// Subtype -1 means the trigger's own type. Combined rows pass 1 or 2 for their
+					// Target -1 means the trigger's own type. Combined rows pass 1 or 2 for their
 					// sub-triggers.
 					listener.onTriggerTypeClick(triggerId, -1); break;
 				case R.id.v_menu:
