@@ -164,7 +164,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
 
     abstract protected void closeFolder();
 
-    protected void getWidgetType() {
+    protected void loadFolder() {
         new LoadFolderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, folderId);
     }
 

@@ -256,7 +256,7 @@ public class CenterFolderActivity extends BaseFolderActivity
                 @Override
                 public void onAnimationStart(Animator animation)
                 {
-                    getWidgetType();
+                    loadFolder();
                 }
 
                 @Override
@@ -330,7 +330,7 @@ public class CenterFolderActivity extends BaseFolderActivity
                 @Override
                 public void onAnimationStart(Animation animation)
                 {
-                    getWidgetType();
+                    loadFolder();
                 }
 
                 @Override
