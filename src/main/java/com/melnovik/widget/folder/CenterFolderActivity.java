@@ -30,7 +30,7 @@ public class CenterFolderActivity extends BaseFolderActivity
     public static int TYPE_SCALE = 1;
 
     /**
-     * Used by requestCallPermission as duration = distance share × DELAY_FACTOR + DELAY_BASE,
+     * Used by computeTranslationDuration as duration = distance share × DELAY_FACTOR + DELAY_BASE,
      * giving 100 to 260 ms.
      */
     public static int DELAY_FACTOR = 160;
@@ -88,18 +88,18 @@ public class CenterFolderActivity extends BaseFolderActivity
         animationType = settings.getIntPref("folder_expand_animation", OnSiteFolderActivity.DEFAULT_ANIMATION_TYPE);
         speedFactor = WidgetConfig.scaleFactors[settings.getIntPref("folder_expand_animation_speed_factor", 1)];
         // Must be set before onDataPrepared, which uses it as the translation duration.
-        computedDelay = requestCallPermission();
+        computedDelay = computeTranslationDuration();
 
         // The root covers the full screen so the folder can be placed anywhere through its
         // margins.
         rootLayout.setLayoutParams(new FrameLayout.LayoutParams(screenSize.x, screenSize.y));
 
-        showRenameDialog();
+        applyBackgroundTint();
 
         // refreshFolder sets the sizes and margins that onDataPrepared reads, so it has to run
         // first.
         refreshFolder();
-        updateItemSizes();
+        applyColors();
 
         rootLayout.setOnTouchListener(this);
         titleView.setOnClickListener(this);
@@ -116,14 +116,14 @@ public class CenterFolderActivity extends BaseFolderActivity
         });
     }
 
-    private void updateItemSizes()
+    private void applyColors()
     {
         ViewCompat.setBackgroundTintList(container, ColorStateList.valueOf(expandBackgroundColor));
         titleView.setTextColor(expandTextColor);
         divider.setBackgroundColor(expandTextColor);
     }
 
-    private void showRenameDialog()
+    private void applyBackgroundTint()
     {
         ViewCompat.setBackgroundTintList(container, ColorStateList.valueOf(expandBackgroundColor));
     }
@@ -133,7 +133,7 @@ public class CenterFolderActivity extends BaseFolderActivity
      * screen centre. On 1080×1920, maxDistance is about 1101, so a tap in a corner gives 160 + 100
      * = 260 and a tap at the centre gives 100.
      */
-    private long requestCallPermission()
+    private long computeTranslationDuration()
     {
         // compute the animation time of the folder expand process
         // larger distance from display center has longer translation steps

@@ -130,7 +130,7 @@ public class OnSiteFolderActivity extends BaseFolderActivity {
         animationSpeedFactor = WidgetConfig.scaleFactors[settings.getIntPref("folder_expand_animation_speed_factor", 1)];
 
         // update
-        updateItemSizes();
+        applyColors();
 
         // prepare adapter
         refreshFolder();
@@ -154,7 +154,7 @@ public class OnSiteFolderActivity extends BaseFolderActivity {
      * Passes expandBackgroundColor, as a ColorStateList, with folderContainer to ViewCompat.setBackgroundTintList, and sets
      * the title color.
      */
-    private void updateItemSizes() {
+    private void applyColors() {
         ViewCompat.setBackgroundTintList(folderContainer, ColorStateList.valueOf(expandBackgroundColor));
         titleView.setTextColor(expandTextColor);
     }
