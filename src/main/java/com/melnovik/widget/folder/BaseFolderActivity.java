@@ -74,8 +74,8 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
     public static String profileIdExtra = "profileId";
     public static String actionCountExtra = "actioncount";
 
-    protected int gridSpacing;
-    protected int iconPadding;
+    protected int gridWidth;
+    protected int gridHeight;
     protected int iconSize;
 
     private PackageManager packageManager;

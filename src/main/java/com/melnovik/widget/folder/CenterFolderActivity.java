@@ -169,10 +169,10 @@ public class CenterFolderActivity extends BaseFolderActivity
     protected void refreshFolder()
     {
         // measure the grid items
-        gridSpacing = itemWidth * gridSpan.first;
-        iconPadding = itemHeight * gridSpan.second + 2 * contentPadding;
-        folderWidth = gridSpacing + 2 * contentPadding;
-        folderHeight = iconPadding + infoBarHeight + gridPadding;
+        gridWidth = itemWidth * gridSpan.first;
+        gridHeight = itemHeight * gridSpan.second + 2 * contentPadding;
+        folderWidth = gridWidth + 2 * contentPadding;
+        folderHeight = gridHeight + infoBarHeight + gridPadding;
 
         // Only the width is capped at the screen; the height can still exceed it.
         if (folderWidth > screenSize.x)
@@ -209,7 +209,7 @@ public class CenterFolderActivity extends BaseFolderActivity
         params.height = folderHeight;
 
         container.setLayoutParams(params);
-        viewPager.setLayoutParams(new LinearLayout.LayoutParams(gridSpacing, iconPadding));
+        viewPager.setLayoutParams(new LinearLayout.LayoutParams(gridWidth, gridHeight));
     }
 
     @Override

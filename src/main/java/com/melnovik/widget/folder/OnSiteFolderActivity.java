@@ -183,7 +183,7 @@ public class OnSiteFolderActivity extends BaseFolderActivity {
     }
 
     /**
-     * gridSpacing and iconPadding hold the content width and height here. For example, itemWidth
+     * gridWidth and gridHeight hold the content width and height here. For example, itemWidth
      * 200 with 3 columns gives 600, cut to maxContentWidth if that is smaller. The folder adds
      * contentPadding on each side, plus the info bar in height.
      */
@@ -193,24 +193,24 @@ public class OnSiteFolderActivity extends BaseFolderActivity {
         rootLayout.setLayoutParams(new FrameLayout.LayoutParams(screenSize.x, screenSize.y));
 
         // re-calculate
-        gridSpacing = itemWidth * gridSpan.first;
-        iconPadding = itemHeight * gridSpan.second;
+        gridWidth = itemWidth * gridSpan.first;
+        gridHeight = itemHeight * gridSpan.second;
         // Width left after both paddings, plus edgeSpacing and contentPadding on each side.
         maxContentWidth = screenSize.x - paddingLeft - paddingRight - edgeSpacing * 2 - contentPadding * 2;
-        if (gridSpacing > maxContentWidth) {
-            gridSpacing = maxContentWidth;
+        if (gridWidth > maxContentWidth) {
+            gridWidth = maxContentWidth;
         }
         int height = (screenSize.y - paddingTop - paddingBottom - edgeSpacing * 2 - infoBarHeight - navBarHeight - contentPadding * 2);
-        if (iconPadding > height) {
-            iconPadding = height;
+        if (gridHeight > height) {
+            gridHeight = height;
         }
 
-        folderWidth = gridSpacing + contentPadding * 2;
-        folderHeight = iconPadding + infoBarHeight + contentPadding * 2;
+        folderWidth = gridWidth + contentPadding * 2;
+        folderHeight = gridHeight + infoBarHeight + contentPadding * 2;
 
         // The pager gets the clamped size, so oversized grids are cut down to fit rather than
         // enlarging the folder.
-        viewPager.setLayoutParams(new LinearLayout.LayoutParams(gridSpacing, iconPadding));
+        viewPager.setLayoutParams(new LinearLayout.LayoutParams(gridWidth, gridHeight));
     }
 
     @Override
@@ -246,7 +246,7 @@ public class OnSiteFolderActivity extends BaseFolderActivity {
                 dx = screenSize.x - paddingRight - edgeSpacing - (folderWidth + expectedX);
             }
             // center folder stuff
-            if (gridSpacing >= maxContentWidth * 0.9f) {
+            if (gridWidth >= maxContentWidth * 0.9f) {
                 dx = ((screenSize.x - folderWidth) / 2.0f) - expectedX;
             }
 
