@@ -96,7 +96,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
 
     private boolean deferIcons = true;
     ArrayList<PendingIcon> pendingIcons = new ArrayList<>();
-    protected boolean dirty = false;
+    protected boolean closing = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -155,14 +155,14 @@ public class CenterFolderActivity extends BaseFolderActivity
     protected Pair<Integer, Integer> getGridSpan(int size)
     {
         // The second value is 2, or 3 once there are more than 8 items; the first is always 4.
-        int colCount = 2;
+        int rowCount = 2;
 
         if (size > 8)
         {
-            colCount = 3;
+            rowCount = 3;
         }
 
-        return new Pair<>(4, colCount);
+        return new Pair<>(4, rowCount);
     }
 
     @Override
@@ -372,13 +372,13 @@ public class CenterFolderActivity extends BaseFolderActivity
     @Override
     protected void closeFolder()
     {
-        // dirty makes the close animation start only once, even when it is triggered repeatedly.
-        if(dirty)
+        // closing makes the close animation start only once, even when it is triggered repeatedly.
+        if(closing)
         {
             return;
         }
 
-        dirty = true;
+        closing = true;
 
         container.animate()
                 .alpha(0f)

@@ -354,13 +354,13 @@ public class OnSiteFolderActivity extends BaseFolderActivity {
     }
 
     /**
-     * dirty turns repeated calls into no-ops. The activity finishes only after the 120 ms fade and
+     * closing turns repeated calls into no-ops. The activity finishes only after the 120 ms fade and
      * shrink to 80% ends.
      */
     @Override
     protected void closeFolder() {
-        if (!dirty) {
-            dirty = true;
+        if (!closing) {
+            closing = true;
 
             folderContainer.animate()
                     .alpha(0f)
