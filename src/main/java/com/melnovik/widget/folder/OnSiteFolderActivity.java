@@ -35,7 +35,7 @@ public class OnSiteFolderActivity extends BaseFolderActivity {
     public static int ANIMATION_SCALE = 1;
 
     // base duration of the expand animation
-    public static int FOLDER_DEFAULT_WIDTH = 380;
+    public static int EXPAND_DURATION = 380;
     public static int FOLDER_DEFAULT_HEIGHT = 250;
     // animation duration
     public static int CLOSE_ANIM_DURATION = 120;
@@ -104,11 +104,11 @@ public class OnSiteFolderActivity extends BaseFolderActivity {
         iconSize = (int) getResources().getDimension(R.dimen.caw_folder_overlay_trigger_icon_size_onsite);
 
         // set padding
-        boolean orientation = (settings.getBooleanPref("homescreen_rotation_enabled", false) && (resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE));
+        boolean landscape = (settings.getBooleanPref("homescreen_rotation_enabled", false) && (resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE));
 
         // Landscape padding applies only when rotation is enabled and the screen is in landscape,
         // as in the widget provider.
-        if (orientation) {
+        if (landscape) {
             paddingLeft = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_left_landscape", WidgetConfig.previewColumns));
             paddingRight = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_right_landscape", WidgetConfig.labelMaxWidth));
             paddingTop = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_top_landscape", WidgetConfig.maxIconsPerPage));
@@ -219,7 +219,7 @@ public class OnSiteFolderActivity extends BaseFolderActivity {
         if (ViewCompat.isAttachedToWindow(folderContainer)) {
             // With factor 1.0: 380 ms reveal, the content fade starting at 95 ms and lasting 190
             // ms, and a 190 ms scale fallback.
-            int duration = (int) (FOLDER_DEFAULT_WIDTH * animationSpeedFactor);
+            int duration = (int) (EXPAND_DURATION * animationSpeedFactor);
             int durationHalf = duration / 2;
             int delay = duration / 4;
             // calculate position for folder
