@@ -185,7 +185,7 @@ public class CenterFolderActivity extends BaseFolderActivity
 
         // make sure the folder container will not beyond the bound of display
 
-        if (Build.VERSION.SDK_INT >= 21 && animationType == TYPE_CIRCULAR)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && animationType == TYPE_CIRCULAR)
         {
             // The circular reveal keeps the folder exactly centred on the tap point, even if that
             // leaves it partly off screen; the translation then brings it into view.
@@ -235,7 +235,7 @@ public class CenterFolderActivity extends BaseFolderActivity
 
         contentLayout.setAlpha(0f);
 
-        boolean scaleAnimation = Build.VERSION.SDK_INT < 21 || !(animationType == TYPE_CIRCULAR);
+        boolean scaleAnimation = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !(animationType == TYPE_CIRCULAR);
 
         if (!scaleAnimation)
         {
@@ -303,8 +303,7 @@ public class CenterFolderActivity extends BaseFolderActivity
             float scaleToY = 1f;
 
             // This reduces to centerX - fixedLeft, the tap's x relative to the centred folder.
-            int relColFloatLeft = centerX - (fixedLeft + (int) folderWidth / 2) + (int) folderWidth / 2;
-            int unclampedPivotX = relColFloatLeft;
+            int unclampedPivotX = centerX - (fixedLeft + folderWidth / 2) + folderWidth / 2;
             // When the unclamped folder would spill past an edge, the pivot moves up to 100 px
             // further toward that edge. Example: fixedLeft 240, centerX 30 and unclampedLeft -270
             // give -210 - 100 = -310, which is then clamped to 0.
@@ -320,7 +319,7 @@ public class CenterFolderActivity extends BaseFolderActivity
 
             // Both pivots are kept inside the folder bounds.
             int pivotX = MathUtils.clamp(unclampedPivotX, 0, folderWidth);
-            int pivotY = MathUtils.clamp(centerY - (fixedTop + (int) folderHeight / 2) + (int) folderHeight / 2, 0, folderHeight);
+            int pivotY = MathUtils.clamp(centerY - (fixedTop + folderHeight / 2) + folderHeight / 2, 0, folderHeight);
 
             ScaleAnimation scaleAnim = new ScaleAnimation(scaleFromX, scaleToX, scaleFromY, scaleToY, pivotX, pivotY);
             scaleAnim.setDuration((long) (SCALE_DURATION * speedFactor));
