@@ -645,7 +645,6 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
 
         @Override
         protected CachedAppIcon doInBackground(Integer... integers) {
-            CachedAppIcon args = null;
             TriggerRule rule = profiles.get(position);
 
             String cacheKey = entryKey;
@@ -688,8 +687,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
                     iconCache.put(cacheKey, cached);
                 }
             }
-            args = cached;
-            return args;
+            return cached;
         }
 
         @Override
