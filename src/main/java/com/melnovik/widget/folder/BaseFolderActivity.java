@@ -89,7 +89,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
 
     private LinkedHashSet<Long> enabledIds;
     private ConcurrentHashMap<String, CachedAppIcon> iconCache = new ConcurrentHashMap<>();
-    private ArrayList<TriggerRule> profiles = new ArrayList<>();
+    private ArrayList<TriggerRule> folderTriggers = new ArrayList<>();
 
     protected int centerX;
     protected int centerY;
@@ -177,22 +177,22 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
             for (Long id : enabledIds) {
                 TriggerRule rule = triggers.get(id);
                 if (rule != null && enabledIds.contains(rule.id)) {
-                    profiles.add(rule);
+                    folderTriggers.add(rule);
                 }
             }
             // Rules of type 11 are always listed, enabled or not
             for (TriggerRule rule : triggers.values()) {
                 if (rule.type == 11) {
-                    profiles.add(rule);
+                    folderTriggers.add(rule);
                 }
             }
 
             if (settings.getBooleanPref("custom_priority", false)) {
-                Collections.sort(profiles, new com.melnovik.util.OrderComparator());
+                Collections.sort(folderTriggers, new com.melnovik.util.OrderComparator());
             } else {
-                Collections.sort(profiles, new TypeComparator());
+                Collections.sort(folderTriggers, new TypeComparator());
             }
-            Collections.reverse(profiles);
+            Collections.reverse(folderTriggers);
 
             // Load the icon pack and, if it has one, its icon background.
             iconLoader = new com.melnovik.util.PackageResources(getApplicationContext(), settings.getIconPack());
@@ -209,7 +209,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
 
         @Override
         protected void onPostExecute(Boolean profileResult) {
-            if (profiles.size() == 0) {
+            if (folderTriggers.size() == 0) {
                 Toast.makeText(BaseFolderActivity.this, R.string.toast_error_unknown, Toast.LENGTH_SHORT).show();
                 finish();
             } else {
@@ -217,8 +217,8 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
                 viewPager.setAdapter(pagerAdapter);
 
                 titleView.setText(pagerAdapter.getPageTitle(0));
-                if (profiles.get(0).type != 11) {
-                    Drawable icon = DrawableCompat.wrap(getDrawable(TriggerUtils.getIconRes18(profiles.get(0).type, getApplicationContext())));
+                if (folderTriggers.get(0).type != 11) {
+                    Drawable icon = DrawableCompat.wrap(getDrawable(TriggerUtils.getIconRes18(folderTriggers.get(0).type, getApplicationContext())));
                     icon = icon.mutate();
                     icon.setBounds(0, 0, iconSize, iconSize);
                     DrawableCompat.setTint(icon, expandTextColor);
@@ -280,8 +280,8 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
     @Override
     public void onPageSelected(int position) {
         titleView.setText(pagerAdapter.getPageTitle(position));
-        if (profiles.get(position).type != 11) {
-            Drawable icon = DrawableCompat.wrap(getDrawable(TriggerUtils.getIconRes18(profiles.get(position).type, this)));
+        if (folderTriggers.get(position).type != 11) {
+            Drawable icon = DrawableCompat.wrap(getDrawable(TriggerUtils.getIconRes18(folderTriggers.get(position).type, this)));
             icon = icon.mutate();
             icon.setBounds(0, 0, iconSize, iconSize);
             DrawableCompat.setTint(icon, expandTextColor);
@@ -312,7 +312,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
     abstract protected void refreshFolder();
 
     private void showRenameDialog() {
-        final TriggerRule rule = profiles.get(viewPager.getCurrentItem());
+        final TriggerRule rule = folderTriggers.get(viewPager.getCurrentItem());
         (new MaterialDialog.Builder(this))
                 .title(R.string.dialog_rename_scenario_title)
                 .positiveText(R.string.dialog_rename_positive)
@@ -339,7 +339,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
     }
 
     private void launchEntry(String key) {
-        TriggerRule rule = profiles.get(viewPager.getCurrentItem());
+        TriggerRule rule = folderTriggers.get(viewPager.getCurrentItem());
         // Shortcut entries are keyed as "sc:<shortcut id>", apps by package name
         if (key.startsWith("sc:")) {
             com.melnovik.model.ShortcutInfo shortcut = rule.findShortcut(Long.valueOf(key.substring(3)));
@@ -368,7 +368,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
     }
 
     public void showReorderDialog() {
-        final TriggerRule rule = profiles.get(viewPager.getCurrentItem());
+        final TriggerRule rule = folderTriggers.get(viewPager.getCurrentItem());
         HashMap<String, com.melnovik.model.LabeledItem> launchables = com.melnovik.util.AndroidUtils.getLaunchableApps(getPackageManager());
         final ArrayList<String> exclusions = new ArrayList<>(Arrays.asList(rule.excludes));
         ActionSortAdapter adapter = new ActionSortAdapter(LayoutInflater.from(getApplicationContext()), exclusions, launchables, rule.shortcuts);
@@ -407,7 +407,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
 
         @Override
         public int getCount() {
-            return profiles.size();
+            return folderTriggers.size();
         }
 
         @Override
@@ -417,7 +417,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            TriggerRule rule = profiles.get(position);
+            TriggerRule rule = folderTriggers.get(position);
 
             RecyclerView recyclerView = new RecyclerView(getApplication());
             recyclerView.setHasFixedSize(true);
@@ -453,7 +453,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            TriggerRule rule = profiles.get(viewPager.getCurrentItem());
+            TriggerRule rule = folderTriggers.get(viewPager.getCurrentItem());
             String key = rule.excludes[position];
             if (key.startsWith("sc:")) {
                 com.melnovik.model.ShortcutInfo shortcut = rule.findShortcut(Long.valueOf(key.substring(3)));
@@ -483,7 +483,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
 
         @Override
         public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-            final TriggerRule rule = profiles.get(viewPager.getCurrentItem());
+            final TriggerRule rule = folderTriggers.get(viewPager.getCurrentItem());
 
             HashMap<String, com.melnovik.model.LabeledItem> launchables = com.melnovik.util.AndroidUtils.getLaunchableApps(getPackageManager());
             final ArrayList<String> exclusions = new ArrayList<>(Arrays.asList(rule.excludes));
@@ -516,7 +516,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return profiles.get(position).name;
+            return folderTriggers.get(position).name;
         }
     }
 
@@ -563,7 +563,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
         }
 
         public void bindItem(AppItemHolder holder, int position) {
-            TriggerRule rule = profiles.get(folderIndex);
+            TriggerRule rule = folderTriggers.get(folderIndex);
             String pkg = rule.excludes[position];
             if (holder.boundKey != null && holder.boundKey.equals(pkg)) {
                 // Already showing this entry.
@@ -600,7 +600,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
 
         @Override
         public int getItemCount() {
-            return profiles.get(folderIndex).excludes.length;
+            return folderTriggers.get(folderIndex).excludes.length;
         }
 
         public class AppItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
@@ -645,7 +645,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
 
         @Override
         protected CachedAppIcon doInBackground(Integer... integers) {
-            TriggerRule rule = profiles.get(position);
+            TriggerRule rule = folderTriggers.get(position);
 
             String cacheKey = entryKey;
             if (entryKey.startsWith("sc:")) {
