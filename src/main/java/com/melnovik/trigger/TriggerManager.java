@@ -372,7 +372,7 @@ public class TriggerManager {
         if (trigger.type != 11) {
             notifyTriggersChanged(context, true);
         }
-        WidgetBroadcaster.notifyFolderMoved(context, trigger.delay, trigger.id);
+        WidgetBroadcaster.notifyTriggerSaved(context, trigger.delay, trigger.id);
     }
 
     public void updateTrigger(Context context, TriggerRule trigger, ArrayList<ShortcutInfo> shortcuts, boolean isDirty) {
@@ -487,7 +487,7 @@ public class TriggerManager {
             notifyTriggersChanged(context, true);
         }
 
-        WidgetBroadcaster.notifyFolderMoved(context, trigger.delay, t);
+        WidgetBroadcaster.notifyTriggerSaved(context, trigger.delay, t);
     }
 
     public void setDirty(boolean isDirty) {
@@ -719,7 +719,7 @@ public class TriggerManager {
                 new String[]{},
                 new String[]{context.getPackageName()},
                 true, profileId);
-        WidgetBroadcaster.notifyFolderMoved(context, profileId, triggerStore.insertTrigger(trigger));
+        WidgetBroadcaster.notifyTriggerSaved(context, profileId, triggerStore.insertTrigger(trigger));
         return profileId;
     }
 }

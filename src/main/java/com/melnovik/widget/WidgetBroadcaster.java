@@ -70,12 +70,12 @@ public class WidgetBroadcaster
         notifyAllFolderWidgets(context);
     }
 
-    public static void notifyFolderMoved(Context context, long fromProfileId, long toProfileId)
+    public static void notifyTriggerSaved(Context context, long profileId, long triggerId)
     {
-        // The destination profile's icon is redrawn here, but its widgets are not notified.
-        FolderIconRenderer.refreshFolderIcon(context, toProfileId);
-        // change widgets on old profile
-        notifyFolderWidgets(context, fromProfileId);
+        // The trigger's folder icon is redrawn first, so the widgets of its profile show it.
+        FolderIconRenderer.refreshFolderIcon(context, triggerId);
+        // change widgets on the trigger's profile
+        notifyFolderWidgets(context, profileId);
     }
 
     public static void notifyItemMoved(Context context, long fromProfileId, long toProfileId)
