@@ -64,7 +64,7 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
      * redrawn nor given a click intent.
      */
     @Override
-    protected void updateWidgets(Context context, AppWidgetManager manager, int[] widgetIds, HashMap<Integer, TriggerParams> paramMap, LinkedHashSet<Long> tempTriggers) {
+    protected void updateWidgets(Context context, AppWidgetManager manager, int[] widgetIds, HashMap<Integer, TriggerParams> paramMap, LinkedHashSet<Long> activeTriggerIds) {
         PreferencesStore store = PreferencesStore.getInstance(context);
 
         // homescreen rotation
@@ -122,49 +122,49 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
         }
 
         // trigger sets
-        final HashSet<Long> safeProfileIds = new HashSet<>();
+        final HashSet<Long> profileIds = new HashSet<>();
 
         // get all profile ids of the widgets
         for (Integer i : paramMap.keySet()) {
             // The profile id is read from startTime. The set merges widgets that share a profile,
             // so each profile is queried and sorted once.
-            safeProfileIds.add(paramMap.get(i).startTime);
+            profileIds.add(paramMap.get(i).startTime);
         }
 
         // get all triggers of those profiles
         LauncherDatabase db = LauncherDatabase.getInstance(context);
         // One lookup for all profiles in the batch, keyed by trigger id.
-        HashMap<Long, TriggerRule> allTriggers = db.getTriggerMapForProfiles(safeProfileIds);
-        HashMap<Long, TriggerRule> workingSet = new HashMap<>();
+        HashMap<Long, TriggerRule> allTriggers = db.getTriggerMapForProfiles(profileIds);
+        HashMap<Long, TriggerRule> defaultTriggers = new HashMap<>();
 
         // Type-11 triggers are keyed by delay, which holds the owning profile id (see the delay
         // check below). Only one per profile is kept. With several, the survivor depends on
         // HashMap iteration order.
         for (TriggerRule trigger : allTriggers.values()) {
             if (trigger.type == 11) {
-                workingSet.put(trigger.delay, trigger);
+                defaultTriggers.put(trigger.delay, trigger);
             }
         }
 
         final HashMap<Long, ArrayList<TriggerRule>> finalProfiles = new HashMap<>();
 
-        for (Long profileId : safeProfileIds) {
+        for (Long profileId : profileIds) {
             // collect the active triggers of this profile
             final List<TriggerRule> triggers = new ArrayList<>();
-            // Only triggers listed in tempTriggers and owned by this profile are taken. Ids with
+            // Only triggers listed in activeTriggerIds and owned by this profile are taken. Ids with
             // no entry in allTriggers are skipped. The scan repeats for every profile, so its cost
-            // is profiles × tempTriggers.
-            for (Long l : tempTriggers) {
+            // is profiles × activeTriggerIds.
+            for (Long l : activeTriggerIds) {
                 TriggerRule t = allTriggers.get(l);
-                if ((t != null) && (t.delay == profileId) && tempTriggers.contains(t.id)) {
+                if ((t != null) && (t.delay == profileId) && activeTriggerIds.contains(t.id)) {
                     triggers.add(t);
                 }
             }
 
             // inject folder triggers if necessary
-            if (workingSet.containsKey(profileId)) {
-                // The profile's type-11 trigger is added whether or not tempTriggers lists it.
-                triggers.add(workingSet.get(profileId));
+            if (defaultTriggers.containsKey(profileId)) {
+                // The profile's type-11 trigger is added whether or not activeTriggerIds lists it.
+                triggers.add(defaultTriggers.get(profileId));
             }
 
             // sort by custom order or by type
@@ -194,23 +194,23 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
 
             // get profile id
             final long profileId = param.startTime;
-            // Never null here: every widget with params added its profile to safeProfileIds, and
+            // Never null here: every widget with params added its profile to profileIds, and
             // every such profile got an entry.
             final ArrayList<TriggerRule> profile = finalProfiles.get(profileId);
 
             if (profile.size() == 0) continue;
 
             // default trigger icon
-            final TriggerRule ot = profile.get(0);
-            if (ot == null) continue;
+            final TriggerRule topTrigger = profile.get(0);
+            if (topTrigger == null) continue;
 
             final RemoteViews rv = new RemoteViews(context.getPackageName(), pickWidgetLayout(singleLine, textShadow));
             rv.setViewPadding(R.id.ll_root, 0, paddingTop, 0, paddingBottom);
 
             if (FolderLayouts.isTriggerLayout(appLayoutType)) {
                 // generate layout
-                List<String> triggerIdKeys = new ArrayList<>();
-                ArrayList<Integer> triggerIds = new ArrayList<>();
+                List<String> triggerTypeKeys = new ArrayList<>();
+                ArrayList<Integer> triggerTypes = new ArrayList<>();
 
                 // Layout 5 looks at the first three triggers only and skips type 11 among them
                 // without pulling in a fourth. For example, types [11, 4, 7, 2] give keys "4_7",
@@ -221,22 +221,22 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
                     for (int i = 0; i < triggerCount; i++) {
                         int type = profile.get(i).type;
                         if (type == 11) continue;
-                        triggerIdKeys.add(String.valueOf(type));
-                        triggerIds.add(type);
+                        triggerTypeKeys.add(String.valueOf(type));
+                        triggerTypes.add(type);
                     }
                 } else {
                     // the first icon
                     int type = profile.get(0).type;
                     // Other trigger layouts show only the first trigger, which may be type 11.
-                    triggerIdKeys.add(String.valueOf(type));
-                    triggerIds.add(type);
+                    triggerTypeKeys.add(String.valueOf(type));
+                    triggerTypes.add(type);
                 }
                 // The name holds only the joined type codes, so every widget with the same
                 // sequence reads the same file. Types 4 then 7 give prefix + "4_7.png".
-                String fineName = WidgetConfig.triggerFolderKeyPrefix + TextUtils.join("_", triggerIdKeys) + ".png";
+                String fileName = WidgetConfig.triggerFolderKeyPrefix + TextUtils.join("_", triggerTypeKeys) + ".png";
                 // try reading from file
                 File dir = context.getDir(WidgetConfig.prerenderPrefKey, Context.MODE_PRIVATE);
-                File file = new File(dir, fineName);
+                File file = new File(dir, fileName);
                 Bitmap bitmap = null;
                 // With previews disabled the bitmap is always rendered fresh. A missing or
                 // unreadable file leaves bitmap null and falls through to rendering.
@@ -256,7 +256,7 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
                     // createBitmap rejects a zero size.
                     int iconSize = AndroidUtils.dpToPx(context.getResources(), WidgetConfig.folderPreviewSize);
                     int backgroundType = store.getIntPref("folderwidget_background_type", WidgetConfig.activeStyleIndex);
-                    View view = FolderLayouts.createTriggerLayout(context, appLayoutType, iconSize, triggerIds, layoutConfig, backgroundType, store.getIntArrayPref("folderwidget_background_config_" + backgroundType, WidgetConfig.folderStylePresets[backgroundType]));
+                    View view = FolderLayouts.createTriggerLayout(context, appLayoutType, iconSize, triggerTypes, layoutConfig, backgroundType, store.getIntArrayPref("folderwidget_background_config_" + backgroundType, WidgetConfig.folderStylePresets[backgroundType]));
 
                     // preparing
                     view.measure(View.MeasureSpec.makeMeasureSpec(iconSize, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(iconSize, View.MeasureSpec.EXACTLY));
@@ -286,10 +286,10 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
             } else {
                 // Per-trigger icon file, named by trigger id. If it is absent or cannot be
                 // decoded, the default icon-pack drawable is shown.
-                String fineName = WidgetConfig.folderKeyPrefix + ot.id + ".png";
+                String fileName = WidgetConfig.folderKeyPrefix + topTrigger.id + ".png";
                 // try reading from file
                 File dir = context.getDir(WidgetConfig.prerenderPrefKey, Context.MODE_PRIVATE);
-                File file = new File(dir, fineName);
+                File file = new File(dir, fileName);
                 Bitmap iconBitmap = null;
                 try {
                     FileInputStream fis = new FileInputStream(file);
@@ -317,7 +317,7 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
             // which defaults to "".
             if (param.getIntExtra("label_type", 0) == 0) {
                 // get label from the profile
-                name = ot.name;
+                name = topTrigger.name;
             } else {
                 // get label from customized name
                 name = param.getStringExtra("label", "");
@@ -339,7 +339,7 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
             // Both activities read the extra keys defined on OnSiteFolderActivity.
             i.putExtra(OnSiteFolderActivity.profileIdExtra, param.startTime);
             // The action count passed on is the length of the first trigger's excludes array.
-            i.putExtra(OnSiteFolderActivity.actionCountExtra, ot.excludes.length);
+            i.putExtra(OnSiteFolderActivity.actionCountExtra, topTrigger.excludes.length);
             // NEW_TASK is required when starting from a widget. Together with CLEAR_TASK, it
             // replaces any folder that is still open in that task.
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK);
