@@ -42,42 +42,42 @@ public class FolderLayouts {
 		return null;
 	}
 
-	public static View createTriggerLayout(Context context, int layoutId, int iconSize, ArrayList<Integer> triggerIds, int[] customization,
+	public static View createTriggerLayout(Context context, int layoutId, int iconSize, ArrayList<Integer> triggerTypes, int[] customization,
 			int backgroundType, int[] backgroundColors) {
 		switch (layoutId) {
 		case 5:
-			return TriggerFolderLayout.createTriggerFolderLayout(context, iconSize, triggerIds, customization);
+			return TriggerFolderLayout.createTriggerFolderLayout(context, iconSize, triggerTypes, customization);
 		case 6:
-			return TriggerIconLayout.createTriggerIconLayout(context, iconSize, triggerIds, customization, backgroundType, backgroundColors);
+			return TriggerIconLayout.createTriggerIconLayout(context, iconSize, triggerTypes, customization, backgroundType, backgroundColors);
 		case 7:
-			return ColoredIconFolder.createColoredIcon(context, iconSize, triggerIds, customization, backgroundType, backgroundColors);
+			return ColoredIconFolder.createColoredIcon(context, iconSize, triggerTypes, customization, backgroundType, backgroundColors);
 		}
 
 		return null;
 	}
 
-	public static boolean isTriggerLayout(int layoutResId) {
-		return layoutResId == 5 || layoutResId == 6 || layoutResId == 7;
+	public static boolean isTriggerLayout(int layoutType) {
+		return layoutType == 5 || layoutType == 6 || layoutType == 7;
 	}
 
 	/**
 	 * Returns false for the trigger folder (5) and colored icon (7) layouts
 	 * and true for all other layouts.
 	 */
-	public static boolean isIconLayout(int layoutResId) {
+	public static boolean isIconLayout(int layoutType) {
 		// Layout 6 counts both as a trigger layout and as an icon layout.
-		return layoutResId != 5 && layoutResId != 7;
+		return layoutType != 5 && layoutType != 7;
 	}
 
-	public static Boolean isPixelStyle(int layoutResId) {
-		return layoutResId == 1;
+	public static Boolean isPixelStyle(int layoutType) {
+		return layoutType == 1;
 	}
 
 	/**
 	 * Returns 0 for the trigger layouts and any unknown id.
 	 */
-	public static int getIconLimit(int layoutResId) {
-		switch (layoutResId) {
+	public static int getIconLimit(int layoutType) {
+		switch (layoutType) {
 		case 0:
 			return 3;
 		case 1:
@@ -91,8 +91,8 @@ public class FolderLayouts {
 		return 0;
 	}
 
-	public static float getScaleFactor(int layoutResId, int iconLimit) {
-		switch (layoutResId) {
+	public static float getScaleFactor(int layoutType, int iconCount) {
+		switch (layoutType) {
 		case 0:
 			return 0.8f;
 		case 1:
@@ -103,7 +103,7 @@ public class FolderLayouts {
 		case 4:
 			// The threshold of 4 must match the iconCount <= 4 split in createLayout, so the scale
 			// fits the grid that was actually built.
-			return iconLimit > 4 ? 0.33f : 0.5f;
+			return iconCount > 4 ? 0.33f : 0.5f;
 		}
 
 		return 0;
