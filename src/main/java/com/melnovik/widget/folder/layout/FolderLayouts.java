@@ -23,7 +23,7 @@ public class FolderLayouts {
 		case 0:
 			return NowFolderLayout.createNowLayout(context, iconSize, customization, backgroundType, backgroundColors, iconScale);
 		case 1:
-			// The Pixel layout receives iconCount as its layoutType, which decides how many icon
+			// The Pixel layout receives iconCount, which decides how many icon
 			// slots stay visible.
 			return PixelFolderLayout.createPixelLayout(context, iconSize, customization, backgroundType, backgroundColors, iconCount, iconScale);
 		case 2:

@@ -14,10 +14,10 @@ import com.melnovik.R;
 public class PixelFolderLayout {
 	
 	/**
-	 * layoutType is the number of icons from 1 to 4. customization[0] is the solid background
+	 * iconCount is the number of icons from 1 to 4. customization[0] is the solid background
 	 * color and customization[1] the ring color.
 	 */
-	public static View createPixelLayout(Context context, int widgetSize, int[] customization, int backgroundType, int[] backgroundColors, int layoutType, float iconScale) {
+	public static View createPixelLayout(Context context, int widgetSize, int[] customization, int backgroundType, int[] backgroundColors, int iconCount, float iconScale) {
 		// Inflate layout
 		View layout = LayoutInflater.from(context).inflate(R.layout.folder_layout_pixel, null);
 		
@@ -36,22 +36,22 @@ public class PixelFolderLayout {
 		
 		ringView.setBackground(ringDrawable);
 		
-		// Default size factors, adjusted for layout types 1 to 3
+		// Default size factors, adjusted for icon counts 1 to 3
 		float appViewHeightFactor = 1.07f;
 		float actionIconSizeFactor = 0.03f;
 		float appViewTopMarginFactor = 0.0f;
 		
 		// Counts 1 to 3 override the factors, while 4 or any other value keeps the defaults above.
-		if(layoutType == 3) {
+		if(iconCount == 3) {
 			actionIconSizeFactor = 0.002f;
 			appViewTopMarginFactor = 0.09f;
 			appViewHeightFactor = 1.25f;
 		}
-		else if(layoutType == 2) {
+		else if(iconCount == 2) {
 			actionIconSizeFactor = 0.25f;
 			appViewHeightFactor = 1.35f;
 		}
-		else if(layoutType == 1) {
+		else if(iconCount == 1) {
 			actionIconSizeFactor = 0.2f;
 			appViewHeightFactor = 1.07f;
 		}
@@ -80,14 +80,14 @@ public class PixelFolderLayout {
 		actionIconContainer3.setPadding(0, actionIconSize, 0, actionIconSize);
 		actionIconContainer4.setPadding(0, actionIconSize, 0, actionIconSize);
 		
-		// Hide unused action icons according to the given layout type
-		if(layoutType < 2)
+		// Hide unused action icons according to the given icon count
+		if(iconCount < 2)
 			actionIconContainer2.setVisibility(View.GONE);
 		// Icon container 3 is shown only for 4 or more icons, and container 1 only for 2 or more.
-		if(layoutType < 4)
+		if(iconCount < 4)
 			actionIconContainer4.setVisibility(View.GONE);
 		// The second row is shown only for 3 or more icons, so 1 or 2 icons share one row.
-		if(layoutType <= 2)
+		if(iconCount <= 2)
 			layout.findViewById(R.id.ll_second_action_row).setVisibility(View.GONE);
 		
 		
@@ -99,7 +99,7 @@ public class PixelFolderLayout {
 		
 		float totalIconSpace = appViewHeight - ((actionIconSize * 2.0f));
 		// Above 2 icons the height is split over two rows.
-		if(layoutType > 2)
+		if(iconCount > 2)
 			totalIconSpace /= 2;
 		// For example, at count 2 with widgetSize 200, 214 - 100 = 114; iconScale 0.5 then gives
 		// 28.5, which rounds to 29 px.
