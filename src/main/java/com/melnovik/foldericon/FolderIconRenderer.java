@@ -60,7 +60,7 @@ public class FolderIconRenderer {
      * The layout, background and icon-pack settings are read once and applied to every trigger in
      * the list.
      */
-    private static void renderFolderIcons(Context context, ArrayList<TriggerRule> trigger, int folderIconSize, PackageResources currentPackResources, PreferencesStore prefs) {
+    private static void renderFolderIcons(Context context, ArrayList<TriggerRule> triggers, int folderIconSize, PackageResources currentPackResources, PreferencesStore prefs) {
         int prefsLayoutType = prefs.getIntPref("folderwidget_app_layout_type", WidgetConfig.currentFolderIndex);
 
         // Trigger layouts get no prerendered folder icon
@@ -85,7 +85,7 @@ public class FolderIconRenderer {
         int backType = prefs.getIntPref("folderwidget_background_type", WidgetConfig.activeStyleIndex);
         int[] backConfig = prefs.getIntArrayPref("folderwidget_background_config_" + backType, WidgetConfig.folderStylePresets[backType]);
 
-        for (TriggerRule oneTrigger : trigger) {
+        for (TriggerRule oneTrigger : triggers) {
             final View rootView = FolderLayouts.createLayout(context, folderIconSize, oneTrigger.excludes.length, prefsLayoutType, layoutConfig,
                     backType, backConfig, currentPackIconBackScaleFactor);
 
@@ -96,17 +96,17 @@ public class FolderIconRenderer {
 
             // Excludes beyond the layout's icon limit are not drawn.
             for (int i = 0; i < Math.min(oneTrigger.excludes.length, FolderLayouts.getIconLimit(prefsLayoutType)); i++) {
-                Drawable background = null;
+                Drawable icon = null;
                 ImageView iconImage = (ImageView) rootView.findViewById(AndroidUtils.getIdResId(context, "iv_action_icon_" + i));
                 if (oneTrigger.excludes.length > i) {
                     String exclude = oneTrigger.excludes[i];
                     // The text after "sc:" is parsed as a shortcut id, e.g. "sc:42" looks up 42. A
                     // non-numeric id throws NumberFormatException.
                     if (exclude.startsWith("sc:")) {
-                        ShortcutInfo bitmap = oneTrigger.findShortcut(Long.valueOf(exclude.substring(3)).longValue());
-                        background = BitmapLoader.loadDrawable(bitmap, context.getApplicationContext(),
+                        ShortcutInfo shortcut = oneTrigger.findShortcut(Long.valueOf(exclude.substring(3)).longValue());
+                        icon = BitmapLoader.loadDrawable(shortcut, context.getApplicationContext(),
                                 (int) (folderIconSize * FolderLayouts.getScaleFactor(prefsLayoutType, oneTrigger.excludes.length)));
-                        iconImage.setImageDrawable(background);
+                        iconImage.setImageDrawable(icon);
                     } else {
                         IconHolder iconHolder = currentPackResources.getItemIcon(context, oneTrigger, exclude);
                         // With an icon-back and a holder whose enabled flag is false, the icon is
@@ -118,8 +118,8 @@ public class FolderIconRenderer {
                             actionIVBackground.setImageDrawable(iconback);
                             actionIVSmallIcon.setImageDrawable(iconHolder.icon);
                         } else {
-                            background = iconHolder.icon;
-                            iconImage.setImageDrawable(background);
+                            icon = iconHolder.icon;
+                            iconImage.setImageDrawable(icon);
                         }
                     }
                 }

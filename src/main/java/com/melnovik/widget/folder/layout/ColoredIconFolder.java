@@ -56,16 +56,16 @@ public class ColoredIconFolder {
 				"colored_folder_dots_" + customization[1]));
 
 		// Use the first trigger of the list
-		int triggerId = triggers.get(0);
+		int triggerType = triggers.get(0);
 
 		// Try to read the trigger's color from the preferences
 		int iconColor = PreferencesStore.getInstance(context).getIntPref(
-				"trigger_color_" + triggerId,
+				"trigger_color_" + triggerType,
 				WidgetConfig.noValueSentinel);
 
 		// If no preference value was found, read the default color value
 		if (iconColor == WidgetConfig.noValueSentinel)
-			iconColor = TriggerUtils.getTriggerColor(context, triggerId);
+			iconColor = TriggerUtils.getTriggerColor(context, triggerType);
 
 		// Set icon tint
 		iconLayer1.setColorFilter(AndroidUtils.stripAlpha(iconColor));

@@ -97,8 +97,8 @@ public class FolderBackgrounds {
 		float backgroundBlobSmoothness = (0.6f + 0.75f * ((100 - colors[1]) / 100.0f)) * (widgetSize / 2.0f);
 		
 		// Create bitmap
-		Bitmap drawable = Bitmap.createBitmap(widgetSize, widgetSize, Bitmap.Config.ARGB_8888);
-		Canvas drawingCanvas = new Canvas(drawable);
+		Bitmap bitmap = Bitmap.createBitmap(widgetSize, widgetSize, Bitmap.Config.ARGB_8888);
+		Canvas drawingCanvas = new Canvas(bitmap);
 		
 		// Draw blob
 		Path shapePath = new Path();
@@ -128,7 +128,7 @@ public class FolderBackgrounds {
 		
 		// Paint and create drawable
 		drawingCanvas.drawPath(shapePath, backgroundPaint);
-		BitmapDrawable backgroundDrawable = new BitmapDrawable(context.getResources(), drawable);
+		BitmapDrawable backgroundDrawable = new BitmapDrawable(context.getResources(), bitmap);
 		backgroundDrawable.setAlpha(Color.alpha(colors[0]));
 		return backgroundDrawable;
 	}
