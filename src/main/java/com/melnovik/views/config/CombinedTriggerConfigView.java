@@ -37,14 +37,14 @@ import org.json.JSONException;
 public class CombinedTriggerConfigView extends TriggerConfigView implements View.OnClickListener, TriggerConfigDialog.TriggerConfigCallbacks, TypeSelectDialog.TypeSelectCallbacks, ExcludedTriggerDialog.ExcludedTriggerCallbacks {
     private final int activeColor;
     private final int inactiveColor;
-    private int triggerType = 0;
+    private int subTriggerSlot = 0;
     /**
      * When a non-empty config is passed in, that same array replaces this default and is written
      * to directly. getTriggerConfig returns it as is.
      */
     private String[] configValues2 = {"", "", ""};
     private ArrayList<LabeledItem> subTriggers = new ArrayList<>();
-    private ArrayList<Integer> selectableTypes = new ArrayList<>();
+    private ArrayList<Integer> excludedTypes = new ArrayList<>();
     private ImageView subtrigger1Icon, subtrigger2Icon;
     private TextView subtrigger1Title, subtrigger2Title,
             subtrigger1Text, subtrigger2Text,
@@ -101,18 +101,18 @@ public class CombinedTriggerConfigView extends TriggerConfigView implements View
      * trigger fills. The excluded types are built on the first call only, so a later change to the
      * Tasker preference is not seen by this view.
      */
-    private void setTriggerType(final int index) {
-        triggerType = index;
+    private void pickSubTrigger(final int index) {
+        subTriggerSlot = index;
 
         // Trigger types that are not offered as sub-triggers
-        if (selectableTypes.size() == 0) {
-            selectableTypes.add(13);
+        if (excludedTypes.size() == 0) {
+            excludedTypes.add(13);
             if (!PreferencesStore.getInstance(getContext()).isTaskerTriggerEnabled()) {
-                selectableTypes.add(8);
+                excludedTypes.add(8);
             }
         }
 
-        final ExcludedTriggerDialog dialog = ExcludedTriggerDialog.newInstance(-1L, selectableTypes);
+        final ExcludedTriggerDialog dialog = ExcludedTriggerDialog.newInstance(-1L, excludedTypes);
         dialog.setCallbacks(this);
         // The context must be a BaseActivity, or the cast throws.
         dialog.show(((BaseActivity) getContext()).getSupportFragmentManager(), "select_trigger_type");
@@ -272,10 +272,10 @@ public class CombinedTriggerConfigView extends TriggerConfigView implements View
     public void onClick(final View v) {
         switch (v.getId()) {
             case R.id.fl_subtrigger_1:
-                setTriggerType(0);
+                pickSubTrigger(0);
                 break;
             case R.id.fl_subtrigger_2:
-                setTriggerType(1);
+                pickSubTrigger(1);
                 break;
             case R.id.fl_combined_trigger_operator_0:
                 setConstraintOperator(CombinedTriggerConstraints.MODE_FIRST);
@@ -324,22 +324,22 @@ public class CombinedTriggerConfigView extends TriggerConfigView implements View
     }
 
     @Override
-    public void onTriggerSelected(long id, int case_id) {
-        final int permission_needed = TriggerUtils.getSubtype(case_id);
+    public void onTriggerSelected(long id, int triggerType) {
+        final int permissionType = TriggerUtils.getSubtype(triggerType);
 
         // While a permission is missing it is requested and nothing is stored, so the user has to
         // pick the trigger again.
-        if (permission_needed != -1 && ContextCompat.checkSelfPermission(getContext(), TriggerUtils.getPermission(permission_needed)) != PackageManager.PERMISSION_GRANTED) {
-            ((BaseActivity) getContext()).requestPermission(TriggerUtils.getPermission(permission_needed));
-        } else if (TriggerUtils.isPeriodic(case_id)) {
+        if (permissionType != -1 && ContextCompat.checkSelfPermission(getContext(), TriggerUtils.getPermission(permissionType)) != PackageManager.PERMISSION_GRANTED) {
+            ((BaseActivity) getContext()).requestPermission(TriggerUtils.getPermission(permissionType));
+        } else if (TriggerUtils.isPeriodic(triggerType)) {
             Collections.sort(subTriggers, new LabeledItem());
 
-            final TriggerConfigDialog dialog = TriggerConfigDialog.newInstance(id, case_id, null, subTriggers);
+            final TriggerConfigDialog dialog = TriggerConfigDialog.newInstance(id, triggerType, null, subTriggers);
             dialog.setCallbacks(this);
             dialog.show(((BaseActivity) getContext()).getSupportFragmentManager(), "trigger_config");
         } else {
             // Types that are not periodic are stored at once with an empty config.
-            storeSubConfig(triggerType, case_id, new String[]{});
+            storeSubConfig(subTriggerSlot, triggerType, new String[]{});
             bindConfig();
         }
     }
@@ -350,8 +350,8 @@ public class CombinedTriggerConfigView extends TriggerConfigView implements View
     }
 
     @Override
-    public void onTriggerConfigured(long index, int case_id, final String[] config, final String savedValue) {
-        storeSubConfig(triggerType, case_id, config);
+    public void onTriggerConfigured(long index, int triggerType, final String[] config, final String savedValue) {
+        storeSubConfig(subTriggerSlot, triggerType, config);
         bindConfig();
     }
 
@@ -376,9 +376,9 @@ public class CombinedTriggerConfigView extends TriggerConfigView implements View
     }
 
     @Override
-    public void onTypeSelected(final int index, final int case_id) {
-        // Writes case_id into the operator slot, and bindConfig then applies it as the operator.
-        configValues2[0] = String.valueOf(case_id);
+    public void onTypeSelected(final int index, final int value) {
+        // Writes value into the operator slot, and bindConfig then applies it as the operator.
+        configValues2[0] = String.valueOf(value);
         bindConfig();
     }
 }
