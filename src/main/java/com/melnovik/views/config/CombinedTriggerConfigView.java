@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Edits a trigger made of two sub-triggers joined by one of three operator modes. configValues2
+ * Edits a trigger made of two sub-triggers joined by one of three operator modes. combinedConfig
  * holds [0] the mode as a decimal string and [1], [2] the sub-triggers as {"t":type,"c":[config
  * strings]}.
  */
@@ -42,7 +42,7 @@ public class CombinedTriggerConfigView extends TriggerConfigView implements View
      * When a non-empty config is passed in, that same array replaces this default and is written
      * to directly. getTriggerConfig returns it as is.
      */
-    private String[] configValues2 = {"", "", ""};
+    private String[] combinedConfig = {"", "", ""};
     private ArrayList<LabeledItem> subTriggers = new ArrayList<>();
     private ArrayList<Integer> excludedTypes = new ArrayList<>();
     private ImageView subtrigger1Icon, subtrigger2Icon;
@@ -79,7 +79,7 @@ public class CombinedTriggerConfigView extends TriggerConfigView implements View
         // A passed config must have at least three entries if it is non-empty, because bindConfig
         // reads [1] and [2]. A new trigger, or one with an empty config, starts in MODE_FIRST.
         if (configValues != null && configValues.length > 0) {
-            this.configValues2 = configValues;
+            this.combinedConfig = configValues;
             bindConfig();
         } else {
             setConstraintOperator(CombinedTriggerConstraints.MODE_FIRST);
@@ -120,16 +120,16 @@ public class CombinedTriggerConfigView extends TriggerConfigView implements View
 
     private void bindConfig() {
         // With no config nothing is bound and the selection state is left as it is.
-        if (configValues2 == null || configValues2.length == 0) {
+        if (combinedConfig == null || combinedConfig.length == 0) {
             return;
         }
 
-        if (!TextUtils.isEmpty(configValues2[0])) {
+        if (!TextUtils.isEmpty(combinedConfig[0])) {
             // A non-numeric value makes parseInt throw, and it is not caught here.
-            setConstraintOperator(Integer.parseInt(configValues2[0]));
+            setConstraintOperator(Integer.parseInt(combinedConfig[0]));
         }
 
-        final Pair<Integer, String[]> subTrigger1 = MiscUtils.parseConfig(configValues2[1]);
+        final Pair<Integer, String[]> subTrigger1 = MiscUtils.parseConfig(combinedConfig[1]);
 
         if (subTrigger1 != null) {
             subtrigger1Icon.setImageResource(TriggerUtils.getIconRes36(subTrigger1.first, getContext()));
@@ -140,7 +140,7 @@ public class CombinedTriggerConfigView extends TriggerConfigView implements View
             subtrigger1EmptyText.setVisibility(VISIBLE);
         }
 
-        final Pair<Integer, String[]> subTrigger2 = MiscUtils.parseConfig(configValues2[2]);
+        final Pair<Integer, String[]> subTrigger2 = MiscUtils.parseConfig(combinedConfig[2]);
 
         if (subTrigger2 != null) {
             subtrigger2Icon.setImageResource(TriggerUtils.getIconRes36(subTrigger2.first, getContext()));
@@ -152,7 +152,7 @@ public class CombinedTriggerConfigView extends TriggerConfigView implements View
         }
 
         // Valid only when both slot strings are non-empty; whether they parsed is not checked.
-        if (!TextUtils.isEmpty(configValues2[1]) && !TextUtils.isEmpty(configValues2[2])) {
+        if (!TextUtils.isEmpty(combinedConfig[1]) && !TextUtils.isEmpty(combinedConfig[2])) {
             updateSelection(true);
         } else {
             updateSelection(false);
@@ -237,26 +237,26 @@ public class CombinedTriggerConfigView extends TriggerConfigView implements View
     }
 
     /**
-     * Slot 0 writes configValues2[1] and any other value writes [2]. Type 3 with {"a","b"} becomes
+     * Slot 0 writes combinedConfig[1] and any other value writes [2]. Type 3 with {"a","b"} becomes
      * {"t":3,"c":["a","b"]}. On a JSONException the slot keeps its old value.
      */
     private void storeSubConfig(int index, int type, final String[] config) {
         if (index == 0) {
             try {
                 final JSONArray jsonConfig = new JSONArray(config);
-                configValues2[1] = "{\"t\":" + type + ",\"c\":" + jsonConfig.toString() + "}";
+                combinedConfig[1] = "{\"t\":" + type + ",\"c\":" + jsonConfig.toString() + "}";
             } catch (final JSONException e) {
                 e.printStackTrace();
             }
         } else {
             // Writing the second sub-trigger also gives an empty operator the default "0".
-            if (TextUtils.isEmpty(configValues2[0])) {
-                configValues2[0] = String.valueOf(0);
+            if (TextUtils.isEmpty(combinedConfig[0])) {
+                combinedConfig[0] = String.valueOf(0);
             }
 
             try {
                 final JSONArray jsonConfig = new JSONArray(config);
-                configValues2[2] = "{\"t\":" + type + ",\"c\":" + jsonConfig.toString() + "}";
+                combinedConfig[2] = "{\"t\":" + type + ",\"c\":" + jsonConfig.toString() + "}";
             } catch (final JSONException e) {
                 e.printStackTrace();
             }
@@ -294,7 +294,7 @@ public class CombinedTriggerConfigView extends TriggerConfigView implements View
      * modes is still stored, and all labels are left inactive.
      */
     private void setConstraintOperator(int operator) {
-        configValues2[0] = String.valueOf(operator);
+        combinedConfig[0] = String.valueOf(operator);
 
         if (operator == CombinedTriggerConstraints.MODE_FIRST) {
             operatorLabel0.setActivated(true);
@@ -368,7 +368,7 @@ public class CombinedTriggerConfigView extends TriggerConfigView implements View
 
     @Override
     public String[] getTriggerConfig() {
-        return configValues2;
+        return combinedConfig;
     }
     @Override
     public String getTriggerName() {
@@ -378,7 +378,7 @@ public class CombinedTriggerConfigView extends TriggerConfigView implements View
     @Override
     public void onTypeSelected(final int index, final int value) {
         // Writes value into the operator slot, and bindConfig then applies it as the operator.
-        configValues2[0] = String.valueOf(value);
+        combinedConfig[0] = String.valueOf(value);
         bindConfig();
     }
 }
