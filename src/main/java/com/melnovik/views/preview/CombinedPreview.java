@@ -55,13 +55,13 @@ public class CombinedPreview extends TriggerPreview {
         Pair<Integer, String[]> subtrigger = MiscUtils.parseConfig(configParams[1]);
         // A config that parses to null leaves this sub-trigger's icon and text as they were.
         if (subtrigger != null) {
-            icon1View.setImageResource(TriggerUtils.getIconRes36(((Integer) subtrigger.first).intValue(), getContext()));
-            text1View.setText(describeTrigger(((Integer) subtrigger.first).intValue(), (String[]) subtrigger.second));
+            icon1View.setImageResource(TriggerUtils.getIconRes36(subtrigger.first, getContext()));
+            text1View.setText(describeTrigger(subtrigger.first, subtrigger.second));
         }
         subtrigger = MiscUtils.parseConfig(configParams[2]);
         if (subtrigger != null) {
-            icon2View.setImageResource(TriggerUtils.getIconRes36(((Integer) subtrigger.first).intValue(), getContext()));
-            text2View.setText(describeTrigger(((Integer) subtrigger.first).intValue(), (String[]) subtrigger.second));
+            icon2View.setImageResource(TriggerUtils.getIconRes36(subtrigger.first, getContext()));
+            text2View.setText(describeTrigger(subtrigger.first, subtrigger.second));
         }
     }
 
@@ -69,8 +69,8 @@ public class CombinedPreview extends TriggerPreview {
      * Picks the config entry that describes each trigger type. Types not listed fall back to the
      * generic trigger name.
      */
-    public String describeTrigger(int trigger, String[] config) {
-        switch (trigger) {
+    public String describeTrigger(int type, String[] config) {
+        switch (type) {
             case 3:
                 return config[1];
             case 4:
@@ -132,7 +132,7 @@ public class CombinedPreview extends TriggerPreview {
             case 10:
                 return config[1];
             default:
-                return TriggerUtils.getTriggerName(getContext(), trigger);
+                return TriggerUtils.getTriggerName(getContext(), type);
         }
     }
 }
