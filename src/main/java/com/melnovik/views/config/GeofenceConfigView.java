@@ -118,8 +118,8 @@ public class GeofenceConfigView extends TriggerConfigView implements SeekBar.OnS
     }
 
     @Override
-    protected void onLayout(boolean changed, int l, int t, int l2, int b) {
-        super.onLayout(changed, l, t, l2, b);
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
         // This retries on each layout until the map has a non-zero size, then is never recomputed.
         // A circle drawn before that point got no camera move from showCircle, so it is done here.
         if (mapSize == 0) {
@@ -173,7 +173,7 @@ public class GeofenceConfigView extends TriggerConfigView implements SeekBar.OnS
         // The new circle replaces the field, and onLayout and onProgressChanged always use the
         // latest one.
         circle = map.addCircle(new CircleOptions().center(center).radius(radius)
-                .fillColor(ContextCompat.getColor(getContext(), R.color.map_circle)).strokeWidth((float) strokePx)
+                .fillColor(ContextCompat.getColor(getContext(), R.color.map_circle)).strokeWidth(strokePx)
                 .strokeColor(ContextCompat.getColor(getContext(), R.color.map_circle_border)));
         // setProgress reports fromUser false, so onProgressChanged ignores it and radius is not
         // overwritten with the truncated value.
@@ -190,11 +190,11 @@ public class GeofenceConfigView extends TriggerConfigView implements SeekBar.OnS
     }
 
     @Override
-    public void onMapClick(LatLng latLang) { // create or move the circle to the clicked location
+    public void onMapClick(LatLng latLng) { // create or move the circle to the clicked location
         // For the first click the radius is 300. Later clicks reuse a value taken from the
         // existing circle.
-        showCircle(latLang, circle != null ? circle.getRadius() : 300);
-        geocodeAddress(latLang);
+        showCircle(latLng, circle != null ? circle.getRadius() : 300);
+        geocodeAddress(latLng);
         // Reported after center is set, so getTriggerConfig is non-null from here on.
         updateSelection(true);
     }

@@ -1,7 +1,6 @@
 package com.melnovik.views.preview;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.ViewGroup;
@@ -30,7 +29,7 @@ public class GeofencePreview extends TriggerPreview implements GoogleMap.OnMapCl
         super(context, configParams);
         inflate(getContext(), R.layout.triggerpreview_geofence, this);
         mapView = (MapView) findViewById(R.id.map);
-        mapView.onCreate((Bundle) null);
+        mapView.onCreate(null);
         mapView.getMapAsync(this);
     }
 
@@ -70,7 +69,7 @@ public class GeofencePreview extends TriggerPreview implements GoogleMap.OnMapCl
         map.clear();
         int strokeWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
         circle = map.addCircle(new CircleOptions().center(location).radius(radius)
-                .fillColor(ContextCompat.getColor(getContext(), R.color.map_circle)).strokeWidth((float) strokeWidth)
+                .fillColor(ContextCompat.getColor(getContext(), R.color.map_circle)).strokeWidth(strokeWidth)
                 .strokeColor(ContextCompat.getColor(getContext(), R.color.map_circle_border)));
 
         // Without a size the zoom can't be computed, so onLayout places the camera and fades the
