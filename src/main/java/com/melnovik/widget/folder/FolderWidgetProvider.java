@@ -146,7 +146,7 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
             }
         }
 
-        final HashMap<Long, ArrayList<TriggerRule>> finalProfiles = new HashMap<>();
+        final HashMap<Long, ArrayList<TriggerRule>> sortedTriggers = new HashMap<>();
 
         for (Long profileId : profileIds) {
             // collect the active triggers of this profile
@@ -176,7 +176,7 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
             }
 
             // then reverse the order
-            List<TriggerRule> copy = new ArrayList<>();
+            ArrayList<TriggerRule> copy = new ArrayList<>();
             // Reverses the sorted list, so the comparator's last element ends up at index 0. For
             // example, sorted [A, B, C] becomes [C, B, A], and C then supplies the icon, label and
             // click target.
@@ -184,8 +184,7 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
                 copy.add(triggers.get(triggers.size() - j - 1));
             }
 
-            // The cast holds because copy was created as an ArrayList.
-            finalProfiles.put(profileId, (ArrayList<TriggerRule>) copy);
+            sortedTriggers.put(profileId, copy);
         }
 
         for (int widgetId : widgetIds) {
@@ -196,12 +195,12 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
             final long profileId = param.startTime;
             // Never null here: every widget with params added its profile to profileIds, and
             // every such profile got an entry.
-            final ArrayList<TriggerRule> profile = finalProfiles.get(profileId);
+            final ArrayList<TriggerRule> triggers = sortedTriggers.get(profileId);
 
-            if (profile.size() == 0) continue;
+            if (triggers.size() == 0) continue;
 
             // default trigger icon
-            final TriggerRule topTrigger = profile.get(0);
+            final TriggerRule topTrigger = triggers.get(0);
             if (topTrigger == null) continue;
 
             final RemoteViews rv = new RemoteViews(context.getPackageName(), pickWidgetLayout(singleLine, textShadow));
@@ -217,16 +216,16 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
                 // and three type-11 triggers give none.
                 if (appLayoutType == 5) {
                     // just list 3 action
-                    int triggerCount = Math.min(profile.size(), 3);
+                    int triggerCount = Math.min(triggers.size(), 3);
                     for (int i = 0; i < triggerCount; i++) {
-                        int type = profile.get(i).type;
+                        int type = triggers.get(i).type;
                         if (type == 11) continue;
                         triggerTypeKeys.add(String.valueOf(type));
                         triggerTypes.add(type);
                     }
                 } else {
                     // the first icon
-                    int type = profile.get(0).type;
+                    int type = triggers.get(0).type;
                     // Other trigger layouts show only the first trigger, which may be type 11.
                     triggerTypeKeys.add(String.valueOf(type));
                     triggerTypes.add(type);
