@@ -24,7 +24,7 @@ public class NotificationConfigView extends TriggerConfigView implements View.On
 NotificationAppAdapter.AdapterListener {
 
     /**
-     * Full app list. onAppClicked and selectAppByPackage both index into this list.
+     * Full app list. onItemClick and selectAppByPackage both index into this list.
      */
     private ArrayList<LabeledItem> apps = new ArrayList<>();
 
@@ -46,15 +46,15 @@ NotificationAppAdapter.AdapterListener {
      * @param context The context to inflate views from
      * @param savedConfig The config to restore, or null for default values
      * @param savedExtras Additional information like an instance state
-     * @param selectedApps App list which should be shown
+     * @param allApps App list which should be shown
      * @param selectionDisabled True to disable selecting an app
      * @param selectedIconPack The icon pack passed to the adapter
      */
     public NotificationConfigView(Context context, String[] savedConfig, SelectionListener parent, Bundle savedExtras,
-            ArrayList<LabeledItem> selectedApps, boolean selectionDisabled, IconPack selectedIconPack) {
+            ArrayList<LabeledItem> allApps, boolean selectionDisabled, IconPack selectedIconPack) {
         // Inflate settings for this trigger
         super(context, savedConfig, parent);
-        apps = selectedApps;
+        apps = allApps;
         this.selectionDisabled = selectionDisabled;
         inflater.inflate(R.layout.triggerconfig_notification, this);
 
@@ -67,7 +67,7 @@ NotificationAppAdapter.AdapterListener {
         // list stays empty and the prompt shows.
         String listeners = Settings.Secure.getString(context.getContentResolver(), "enabled_notification_listeners");
         if (listeners != null && listeners.contains(context.getPackageName())) {
-            visibleApps.addAll(selectedApps);
+            visibleApps.addAll(allApps);
         } else {
             accessPrompt.setVisibility(VISIBLE);
         }
