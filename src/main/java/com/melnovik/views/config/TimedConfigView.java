@@ -286,7 +286,7 @@ public class TimedConfigView extends TriggerConfigView implements View.OnClickLi
     private String formatTime(int hours, int minutes, String separator) {
         String time = "";
         // Zero-pads both parts: (9, 5, ":") gives "09:05", and (24, 0, "") gives "2400".
-        time += hours < 10 ? ("" + "0") : "";
+        time += hours < 10 ? "0" : "";
         time += hours;
         time += separator;
         time += minutes < 10 ? "0" : "";
