@@ -209,9 +209,9 @@ public class BluetoothTriggerView extends TriggerConfigView implements View.OnCl
      * before the excluded keys are added, and the adapter then gets both.
      */
     private void mergeConnectedAddresses(final HashSet<String> connectedAddresses) {
-        final HashSet<String> selectedKeys = deviceRegistry.getPrefs().getDiscoverableBtDevices();
-        selectedKeys.addAll(connectedAddresses);
-        deviceRegistry.getPrefs().setDiscoverableBtDevices(selectedKeys);
+        final HashSet<String> discoverableAddresses = deviceRegistry.getPrefs().getDiscoverableBtDevices();
+        discoverableAddresses.addAll(connectedAddresses);
+        deviceRegistry.getPrefs().setDiscoverableBtDevices(discoverableAddresses);
         connectedAddresses.addAll(deviceRegistry.getPrefs().getActiveHiddenBtDevices());
         deviceAdapter.setSelectedAddresses(connectedAddresses);
         populateBondedDevices(bluetoothAdapter.getBondedDevices());
