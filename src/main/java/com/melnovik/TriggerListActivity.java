@@ -10,14 +10,14 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.melnovik.base.TriggerListActivity2;
+import com.melnovik.base.TriggerListHostActivity;
 import com.melnovik.database.LauncherDatabase;
 import com.melnovik.dialog.AppSelectDialog;
 import com.melnovik.dialog.TriggerConfigDialog;
 import com.melnovik.triggers.TriggerListFragment;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-public class TriggerListActivity extends TriggerListActivity2 implements View.OnClickListener,
+public class TriggerListActivity extends TriggerListHostActivity implements View.OnClickListener,
         TriggerConfigDialog.TriggerConfigCallbacks, AppSelectDialog.AppSelectCallbacks {
 
     private String profileName;

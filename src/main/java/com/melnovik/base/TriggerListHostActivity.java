@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Routes dialog and result callbacks to the TriggerListFragment found by triggerListTag. If that
  * fragment is absent, the callbacks are dropped.
  */
-public abstract class TriggerListActivity2 extends BaseActivity implements
+public abstract class TriggerListHostActivity extends BaseActivity implements
         TriggerConfigDialog.TriggerConfigCallbacks,
         AppSelectDialog.AppSelectCallbacks,
         ExcludedTriggerDialog.ExcludedTriggerCallbacks {
@@ -165,7 +165,7 @@ public abstract class TriggerListActivity2 extends BaseActivity implements
         createIntent.putExtra("excluded_trigger", exclusions);
 
         ActivityCompat.startActivity(this, createIntent,
-                ActivityOptionsCompat.makeCustomAnimation(TriggerListActivity2.this,
+                ActivityOptionsCompat.makeCustomAnimation(TriggerListHostActivity.this,
                         R.anim.activity_transition_enter,
                         R.anim.activity_transition_exit).toBundle());
     }
