@@ -557,7 +557,7 @@ public class CreateTriggerActivity extends BaseActivity implements ViewPager.OnP
         }
 
         protected Void saveTriggerInBackground(TriggerRule... params) {
-            prefsHelper.updateTrigger(getApplicationContext(), params[0], triggers, false);
+            triggerManager.updateTrigger(getApplicationContext(), params[0], triggers, false);
 
             Bundle bundle = new Bundle();
             bundle.putString("trigger_type", TriggerUtils.getTypeName(params[0].type));

@@ -490,7 +490,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             if (this.packageName != null && !hasIcons) {
                 result = false;
             } else {
-                SettingsActivity.this.prefsHelper.setActivePackage(SettingsActivity.this.getApplicationContext(), this.packageName, iconPackManager3.getIconBackName(), iconPackManager3.getScale());
+                SettingsActivity.this.triggerManager.setActivePackage(SettingsActivity.this.getApplicationContext(), this.packageName, iconPackManager3.getIconBackName(), iconPackManager3.getScale());
                 result = true;
             }
 

@@ -53,7 +53,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingP
     private static final int PERMISSION_LOCATION = 100;
     private static final int PERMISSION_PHONE = 101;
 
-    protected TriggerManager prefsHelper;
+    protected TriggerManager triggerManager;
     protected PreferencesStore settingsStore;
 
     private BillingProcessor billingProcessor;
@@ -76,8 +76,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingP
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        prefsHelper = TriggerManager.getInstance(this);
-        settingsStore = prefsHelper.getPrefs();
+        triggerManager = TriggerManager.getInstance(this);
+        settingsStore = triggerManager.getPrefs();
         analytics = FirebaseAnalytics.getInstance(this);
 
         apiClient = new GoogleApiClient.Builder(this)
@@ -225,7 +225,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingP
         // icon fields set. The file name is unique only to the millisecond.
         if (bitmap != null) {
             String imageFilename = "shortcut_" + System.currentTimeMillis();
-            prefsHelper.saveBitmap(this, bitmap, imageFilename);
+            triggerManager.saveBitmap(this, bitmap, imageFilename);
             shortcut.imageFilename = imageFilename;
         } else if (iconResource != null) {
             shortcut.iconPackage = iconResource.packageName;
@@ -239,7 +239,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingP
         // Reloads only an existing manager. Otherwise getIconPackManager does the first load on
         // demand.
         if (iconPackManager != null) {
-            String iconPackPackage = prefsHelper.getActivePackage();
+            String iconPackPackage = triggerManager.getActivePackage();
             iconPackManager.load(iconPackPackage);
         }
     }
@@ -250,14 +250,14 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingP
         } else {
             iconPackManager = new IconPack(getPackageManager());
 
-            String iconPackPackage = prefsHelper.getActivePackage();
+            String iconPackPackage = triggerManager.getActivePackage();
             // A null package means no icon pack is chosen, and an unloaded manager is returned. A
             // failed load clears the stored pack, so the next creation does not retry it.
             if (iconPackPackage != null) {
                 boolean loaded = iconPackManager.load(iconPackPackage);
                 if (!loaded) {
                     Toast.makeText(this, R.string.error_loading_icon_pack, Toast.LENGTH_SHORT).show();
-                    prefsHelper.setActivePackage(this, null, null, 1f);
+                    triggerManager.setActivePackage(this, null, null, 1f);
                 }
             }
 

@@ -155,7 +155,7 @@ public abstract class TriggerListHostActivity extends BaseActivity implements
         }
 
         // Type 8 is also excluded while optional triggers are disabled.
-        if (!prefsHelper.getPrefs().isTaskerTriggerEnabled()) {
+        if (!triggerManager.getPrefs().isTaskerTriggerEnabled()) {
             exclusions.add(8);
         }
 
