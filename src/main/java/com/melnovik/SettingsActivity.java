@@ -71,7 +71,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private Switch multiProfileSwitch;
     private Switch customPrioritySwitch;
     private Switch taskerTriggerSwitch;
-    private IconPack iconPackManager3;
+    private IconPack iconPack;
     private PreferencesStore preferences;
     private LauncherDatabase profileDatabase;
     String[] samplePackages = {
@@ -107,8 +107,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         this.multiProfileSwitch = (Switch) findViewById(R.id.sc_multiprofile_mode);
         this.customPrioritySwitch = (Switch) findViewById(R.id.sc_custom_priority);
         this.taskerTriggerSwitch = (Switch) findViewById(R.id.sc_tasker_trigger);
-        this.iconPackManager3 = this.getIconPackManager();
-        this.selectedIconPack = this.iconPackManager3.getPackageName();
+        this.iconPack = this.getIconPackManager();
+        this.selectedIconPack = this.iconPack.getPackageName();
         this.profileDatabase = LauncherDatabase.getInstance(this);
         this.preferences = PreferencesStore.getInstance(this);
         this.refreshIconPackPreview();
@@ -163,11 +163,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void refreshIconPackPreview() {
-        this.iconPackManager3.load(this.selectedIconPack);
-        Drawable background = this.iconPackManager3.getIconBack();
+        this.iconPack.load(this.selectedIconPack);
+        Drawable background = this.iconPack.getIconBack();
         int sizePx = AndroidUtils.dpToPx(this.getResources(), 36.0F);
         // half of the space left free around an icon scaled down by the pack
-        int paddingSizePx = Math.round((sizePx - sizePx * this.iconPackManager3.getScale()) / 2.0F);
+        int paddingSizePx = Math.round((sizePx - sizePx * this.iconPack.getScale()) / 2.0F);
         String iconPackName = "";
         Drawable iconPackIcon;
         if (this.selectedIconPack != null) {
@@ -177,7 +177,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                         .loadLabel(this.getPackageManager()).toString();
             } catch (PackageManager.NameNotFoundException e) {
             }
-            iconPackIcon = this.iconPackManager3.loadIcon(this.selectedIconPack);
+            iconPackIcon = this.iconPack.loadIcon(this.selectedIconPack);
         } else {
             iconPackName = this.getString(R.string.icontheme_default_name);
             iconPackIcon = ContextCompat.getDrawable(this, R.drawable.ico_iconpack_default);
@@ -188,7 +188,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         ArrayList<IconHolder> previewIcons = new ArrayList<>();
 
         for (String samplePackage : this.samplePackages) {
-            IconHolder iconHolder = this.iconPackManager3.loadIconResult(samplePackage);
+            IconHolder iconHolder = this.iconPack.loadIconResult(samplePackage);
             if (iconHolder != null) {
                 previewIcons.add(iconHolder);
             }
@@ -460,9 +460,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             this.packageName = icons[0];
             boolean hasIcons;
             if (this.packageName != null) {
-                hasIcons = iconPackManager3.load(this.packageName);
+                hasIcons = iconPack.load(this.packageName);
             } else {
-                iconPackManager3.clear();
+                iconPack.clear();
                 hasIcons = false;
             }
             // a pack that fails to load leaves the triggers' icon mappings as they are
@@ -475,7 +475,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 if (this.packageName != null && hasIcons) {
                     for (String exclude : triggerRule.excludes) {
                         if (!exclude.startsWith("sc:")) {
-                            String overrideIcon = iconPackManager3.getIconName(exclude);
+                            String overrideIcon = iconPack.getIconName(exclude);
                             if (overrideIcon != null) {
                                 triggerRule.extras.put(exclude, overrideIcon);
                             }
@@ -490,7 +490,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             if (this.packageName != null && !hasIcons) {
                 result = false;
             } else {
-                SettingsActivity.this.triggerManager.setActivePackage(SettingsActivity.this.getApplicationContext(), this.packageName, iconPackManager3.getIconBackName(), iconPackManager3.getScale());
+                SettingsActivity.this.triggerManager.setActivePackage(SettingsActivity.this.getApplicationContext(), this.packageName, iconPack.getIconBackName(), iconPack.getScale());
                 result = true;
             }
 
