@@ -56,7 +56,7 @@ public class CreateTriggerActivity extends BaseActivity implements ViewPager.OnP
     private static int animDuration = 500;
 
     private ArrayList<LabeledItem> apps = new ArrayList<>();
-    private ArrayList<ShortcutInfo> triggers = new ArrayList<>();
+    private ArrayList<ShortcutInfo> shortcuts = new ArrayList<>();
 
     private ViewPager viewPager;
     private TriggerPagerAdapter pagerAdapter;
@@ -72,8 +72,8 @@ public class CreateTriggerActivity extends BaseActivity implements ViewPager.OnP
 
     ArrayList<Integer> excludedTriggers = new ArrayList<>();
 
-    private ArrayList<Integer> allAppIds = new ArrayList<>();
-    private ArrayList<Integer> animatedAppIds = new ArrayList<>();
+    private ArrayList<Integer> triggerTypes = new ArrayList<>();
+    private ArrayList<Integer> shownTriggerTypes = new ArrayList<>();
 
     private RecyclerView triggerRecycler;
     private LinearLayout gridContainer;
@@ -120,7 +120,7 @@ public class CreateTriggerActivity extends BaseActivity implements ViewPager.OnP
 
         for (int type : types) {
             if (!excludedTriggers.contains(type)) {
-                allAppIds.add(type);
+                triggerTypes.add(type);
             }
         }
 
@@ -136,14 +136,14 @@ public class CreateTriggerActivity extends BaseActivity implements ViewPager.OnP
         appGrid = (StickyGridHeadersGridView) getLayoutInflater().inflate(R.layout.v_app_grid_create_trigger, null, false);
         appGrid.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-        appGridAdapter = new AppGridAdapter(this, getLayoutInflater(), apps, new String[0], triggers, WidgetConfig.thumbnailSize, getIconPackManager(), true);
+        appGridAdapter = new AppGridAdapter(this, getLayoutInflater(), apps, new String[0], shortcuts, WidgetConfig.thumbnailSize, getIconPackManager(), true);
         appGrid.setAdapter(appGridAdapter);
 
         appGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The grid's position just after the last shortcut is the add-shortcut cell, not a
                 // selectable item.
-                if (position == triggers.size()) {
+                if (position == shortcuts.size()) {
                     onAddShortcutRequested();
                 } else {
                     int selectionCount = appGridAdapter.toggleSelection(view, position);
@@ -170,14 +170,14 @@ public class CreateTriggerActivity extends BaseActivity implements ViewPager.OnP
         // Add animation
         final Handler handler = new Handler();
         // Each run reveals the next type and posts itself again after stepDelay until all of
-        // allAppIds is shown. For example, 10 types finish about 900 ms after the first.
+        // triggerTypes is shown. For example, 10 types finish about 900 ms after the first.
         handler.postDelayed(new Runnable() {
             public void run() {
                 if (adapter != null) {
-                    animatedAppIds.add(allAppIds.get(animatedAppIds.size()));
-                    adapter.notifyItemInserted(animatedAppIds.size() - 1);
+                    shownTriggerTypes.add(triggerTypes.get(shownTriggerTypes.size()));
+                    adapter.notifyItemInserted(shownTriggerTypes.size() - 1);
 
-                    if (animatedAppIds.size() < allAppIds.size()) {
+                    if (shownTriggerTypes.size() < triggerTypes.size()) {
                         handler.postDelayed(this, stepDelay);
                     }
                 } else {
@@ -220,12 +220,12 @@ public class CreateTriggerActivity extends BaseActivity implements ViewPager.OnP
      */
     @Override protected void onShortcutReady(ShortcutInfo info) {
         long maxId = 0L;
-        for (ShortcutInfo sc : triggers) {
+        for (ShortcutInfo sc : shortcuts) {
             maxId = sc.id > maxId ? sc.id : maxId;
         }
         info.id = maxId + 1;
 
-        triggers.add(info);
+        shortcuts.add(info);
 
         appGridAdapter.addSelected("sc:" + info.id);
         appGridAdapter.notifyDataSetChanged();
@@ -237,11 +237,11 @@ public class CreateTriggerActivity extends BaseActivity implements ViewPager.OnP
 
     /**
      * On success, page 0 resumes the step that asked for the permission. On later pages,
-     * requestCode is passed to the config view as the selected index.
+     * trigger is passed to the config view as the selected index.
      */
-    @Override public void onPermissionResult(int requestCode, boolean success) {
+    @Override public void onPermissionResult(int trigger, boolean success) {
         if (!success) {
-            Toast.makeText(this, getString(R.string.toast_permission_required, TriggerUtils.getPermissionLabel(this, TriggerUtils.getSubtype(requestCode))), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.toast_permission_required, TriggerUtils.getPermissionLabel(this, TriggerUtils.getSubtype(trigger))), Toast.LENGTH_SHORT).show();
             // Denied right after the request: open the app settings
             if (lastPermissionRequestTime != -1 && System.currentTimeMillis() - lastPermissionRequestTime < 200) {
                 openAppSettings();
@@ -250,7 +250,7 @@ public class CreateTriggerActivity extends BaseActivity implements ViewPager.OnP
             if (viewPager.getCurrentItem() == 0) {
                 goToNextPage();
             } else if (configView != null) {
-                configView.onIndexSelected(requestCode);
+                configView.onIndexSelected(trigger);
             }
         }
     }
@@ -340,9 +340,9 @@ public class CreateTriggerActivity extends BaseActivity implements ViewPager.OnP
                 LinearLayoutManager manager = new LinearLayoutManager(getApplicationContext());
                 triggerRecycler.setLayoutManager(manager);
 
-                // The adapter shares animatedAppIds with the reveal runnable in onCreate, which
+                // The adapter shares shownTriggerTypes with the reveal runnable in onCreate, which
                 // appends to it and reports each addition.
-                adapter = new TriggerTypeAdapter(CreateTriggerActivity.this, animatedAppIds, CreateTriggerActivity.this, true,
+                adapter = new TriggerTypeAdapter(CreateTriggerActivity.this, shownTriggerTypes, CreateTriggerActivity.this, true,
                         settingsStore.getBooleanPref("combined_trigger_unlocked", false));
 
                 DefaultItemAnimator animator = new DefaultItemAnimator();
@@ -557,7 +557,7 @@ public class CreateTriggerActivity extends BaseActivity implements ViewPager.OnP
         }
 
         protected Void saveTriggerInBackground(TriggerRule... params) {
-            triggerManager.updateTrigger(getApplicationContext(), params[0], triggers, false);
+            triggerManager.updateTrigger(getApplicationContext(), params[0], shortcuts, false);
 
             Bundle bundle = new Bundle();
             bundle.putString("trigger_type", TriggerUtils.getTypeName(params[0].type));
