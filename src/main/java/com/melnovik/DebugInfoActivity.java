@@ -114,7 +114,7 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
             if (intent.getAction().equals("ping_response")) {
                 // A reply while no trigger types are registered is flagged, because the service is
                 // running with nothing to watch.
-                if (activeTriggerStore.getTriggerTypes(context).size() > 0) {
+                if (triggerManager.getTriggerTypes(context).size() > 0) {
                     serviceStatusView.setText("active");
                 } else {
                     serviceStatusView.setText("ACTIVE BUT NOT NEEDED!!!");
@@ -127,9 +127,9 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
             }
         }
     };
-    private TextView statusTextView;
+    private TextView folderStyleView;
     private TextView serviceStatusView;
-    private TriggerManager activeTriggerStore;
+    private TriggerManager triggerManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -140,7 +140,7 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        activeTriggerStore = TriggerManager.getInstance(this);
+        triggerManager = TriggerManager.getInstance(this);
         prefs = PreferencesStore.getInstance(getApplicationContext());
 
         LauncherDatabase triggerDb = LauncherDatabase.getInstance(this);
@@ -243,15 +243,15 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
 
     private void refreshCombinedTriggers() {
         LauncherDatabase triggerDb = LauncherDatabase.getInstance(this);
-        TriggerManager activeTriggerStore = TriggerManager.getInstance(this);
-        LinkedHashSet<Long> triggerIds = activeTriggerStore.getTriggerIds();
-        ArrayList<TriggerRule> updateCombinedTriggers = triggerDb.getTriggersByType(13);
+        TriggerManager triggerManager = TriggerManager.getInstance(this);
+        LinkedHashSet<Long> triggerIds = triggerManager.getTriggerIds();
+        ArrayList<TriggerRule> combinedTriggers = triggerDb.getTriggersByType(13);
 
         // Rows are rebuilt from scratch on every call. Calls come on resume, on manual refresh,
         // and on each "trigger_status_changed" broadcast.
         combinedTriggerLayout.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(this);
-        for (TriggerRule r : updateCombinedTriggers) {
+        for (TriggerRule r : combinedTriggers) {
             View row = inflater.inflate(R.layout.v_combined_trigger_status_row, combinedTriggerLayout, false);
             TextView combinedTriggerNameView = (TextView) row.findViewById(R.id.tv_combined_trigger_name);
             TextView combinedTriggerStatusConstraintView = (TextView) row.findViewById(R.id.tv_combined_trigger_status_constraint);
@@ -429,7 +429,7 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
         }
 
 
-        statusTextView.setText(text);
+        folderStyleView.setText(text);
     }
 
 
@@ -519,8 +519,8 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
         String alarmIdStatus = text;
         alarmIdStatus = alarmIdStatus + "# Alarm Ids";
         alarmIdStatus = alarmIdStatus + "\n";
-        HashSet<Integer> alarmIds = activeTriggerStore.getAlarmIds();
-        HashSet<Integer> alarmDeactivateIds = activeTriggerStore.getDeactivateAlarmIds();
+        HashSet<Integer> alarmIds = triggerManager.getAlarmIds();
+        HashSet<Integer> alarmDeactivateIds = triggerManager.getDeactivateAlarmIds();
 
         // "None" is shown only when both sets are empty. Otherwise both lines are printed, even if
         // one set is empty.
@@ -654,7 +654,7 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
         profileSpinner = (Spinner) findViewById(R.id.sp_profile);
         profileSpinner.setOnItemSelectedListener(this);
 
-        statusTextView = (TextView) findViewById(R.id.tv_folder_style);
+        folderStyleView = (TextView) findViewById(R.id.tv_folder_style);
         layoutView = (TextView) findViewById(R.id.tv_layout);
         musicAppsView = (TextView) findViewById(R.id.tv_music_apps);
         widgetStatusView = (TextView) findViewById(R.id.tv_widget_status);
@@ -688,7 +688,7 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
                     // When there is no reply, any registered trigger type means the service should
                     // be running, so silence is reported as not responding. Otherwise it is shown
                     // as inactive.
-                    if (activeTriggerStore.getTriggerTypes(getApplicationContext()).size() > 0) {
+                    if (triggerManager.getTriggerTypes(getApplicationContext()).size() > 0) {
                         serviceStatusView.setText("NOT RESPONDING!!");
                     } else {
                         serviceStatusView.setText("Inactive");
@@ -745,7 +745,7 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
             txt = txt + "\n";
             txt = txt + "\n";
 
-            HashSet<String> activeNotifications = activeTriggerStore.getValidKeys();
+            HashSet<String> activeNotifications = triggerManager.getValidKeys();
             txt = txt + "##Active Notifications##";
             txt = txt + "\n";
             for (String s : activeNotifications) {
@@ -757,7 +757,7 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
 
             txt = txt + "##Notification Trigger##";
             txt = txt + "\n";
-            HashSet<String> notificationTriggers = activeTriggerStore.getTriggerEntries();
+            HashSet<String> notificationTriggers = triggerManager.getTriggerEntries();
             for (String s : notificationTriggers) {
                 // Entries have the form "id:key", so "42:abc" gives id 42 and key "abc".
                 // Long.valueOf throws on a non-numeric id, a missing colon makes split[1] throw,
@@ -1042,14 +1042,14 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
         // shortcut is used.
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Intent.ShortcutIconResource iRes = Intent.ShortcutIconResource.fromContext(this, R.mipmap.ic_launcher_layout_config);
-        Intent intent1 = new Intent();
-        intent1.putExtra(Intent.EXTRA_SHORTCUT_INTENT, i);
-        intent1.putExtra(Intent.EXTRA_SHORTCUT_NAME, "Layout Config");
-        intent1.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iRes);
+        Intent installIntent = new Intent();
+        installIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, i);
+        installIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, "Layout Config");
+        installIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iRes);
         // The shortcut is requested by a broadcast with this launcher action. It appears only if
         // the current launcher handles that action.
-        intent1.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-        getApplicationContext().sendBroadcast(intent1);
+        installIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+        getApplicationContext().sendBroadcast(installIntent);
     }
 
     private void hideLayoutOverlay() {
