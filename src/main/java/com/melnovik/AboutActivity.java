@@ -70,7 +70,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         switch (v.getId()) {
             case R.id.tv_changelog:
                 showChangelogDialog();
-                analytics.logEvent("changelog_click", (Bundle) null);
+                analytics.logEvent("changelog_click", null);
                 break;
 
             case R.id.tv_rate:
@@ -78,25 +78,25 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
                 marketIntent.setData(Uri.parse(getString(R.string.config_play_store_app_url)));
 
                 startActivity(marketIntent);
-                analytics.logEvent("rate_app_click", (Bundle) null);
+                analytics.logEvent("rate_app_click", null);
                 break;
 
             case R.id.tv_share:
                 Intent shareIntent = ShareCompat.IntentBuilder.from(this)
                         .setType("text/plain")
-                        .setText((CharSequence) getString(R.string.about_share_text, getString(R.string.config_play_store_app_url)))
+                        .setText(getString(R.string.about_share_text, getString(R.string.config_play_store_app_url)))
                         .getIntent();
 
                 // If nothing can handle the intent, the tap does nothing and no event is logged.
                 if (shareIntent.resolveActivity(getPackageManager()) != null) {
                     startActivity(shareIntent);
-                    analytics.logEvent("share_click", (Bundle) null);
+                    analytics.logEvent("share_click", null);
                 }
                 break;
 
             case R.id.tv_oss_licenses:
                 showOssLicensesDialog();
-                analytics.logEvent("licenses_click", (Bundle) null);
+                analytics.logEvent("licenses_click", null);
                 break;
 
             case R.id.ll_about_email:
@@ -107,7 +107,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
 
                 if (emailIntent.resolveActivity(getPackageManager()) != null) {
                     startActivity(emailIntent);
-                    analytics.logEvent("contact_email_click", (Bundle) null);
+                    analytics.logEvent("contact_email_click", null);
                 }
                 break;
 
@@ -116,7 +116,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
                 plusIntent.setData(Uri.parse(getString(R.string.config_url_gplus_comunity)));
 
                 startActivity(plusIntent);
-                analytics.logEvent("gplus_community_click", (Bundle) null);
+                analytics.logEvent("gplus_community_click", null);
                 break;
 
             case R.id.ll_about_other_apps:
@@ -124,7 +124,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
                 devIntent.setData(Uri.parse(getString(R.string.config_play_store_dev_url)));
 
                 startActivity(devIntent);
-                analytics.logEvent("otherapps_click", (Bundle) null);
+                analytics.logEvent("otherapps_click", null);
                 break;
         }
     }

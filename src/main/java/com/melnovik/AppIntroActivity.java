@@ -69,7 +69,7 @@ public class AppIntroActivity extends com.github.paolorotolo.appintro.AppIntro {
     @Override
     public void onSkipPressed(Fragment fragment) {
         super.onSkipPressed(fragment);
-        analytics.logEvent("intro_skipped", (Bundle) null);
+        analytics.logEvent("intro_skipped", null);
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }
@@ -77,7 +77,7 @@ public class AppIntroActivity extends com.github.paolorotolo.appintro.AppIntro {
     @Override
     public void onDonePressed(Fragment fragment) {
         super.onDonePressed(fragment);
-        analytics.logEvent("intro_completed", (Bundle) null);
+        analytics.logEvent("intro_completed", null);
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }

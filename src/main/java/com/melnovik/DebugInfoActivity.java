@@ -286,7 +286,7 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
             // null leaves that image as inflated from the layout.
             android.support.v4.util.Pair<Integer, String[]> child1 = MiscUtils.parseConfig(r.includes[1]);
             if (child1 != null) {
-                combinedTrigger1View.setImageResource(TriggerUtils.getIconRes36(((Integer) child1.first).intValue(), this));
+                combinedTrigger1View.setImageResource(TriggerUtils.getIconRes36(child1.first, this));
                 // Each child's active state is kept under its own derived id, built from the
                 // parent id and slot 1 or 2.
                 if (triggerIds.contains(MiscUtils.getVirtualId(r.id, 1))) {
@@ -297,7 +297,7 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
             }
             android.support.v4.util.Pair<Integer, String[]> child2 = MiscUtils.parseConfig(r.includes[2]);
             if (child2 != null) {
-                combinedTrigger2View.setImageResource(TriggerUtils.getIconRes36(((Integer) child2.first).intValue(), this));
+                combinedTrigger2View.setImageResource(TriggerUtils.getIconRes36(child2.first, this));
                 if (triggerIds.contains(MiscUtils.getVirtualId(r.id, 2))) {
                     combinedTrigger2View.setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
                 } else {
@@ -505,11 +505,11 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
             if (active.first != null) {
                 text = text + "\n";
                 // SimpleDateFormat formats in the default locale and time zone.
-                text = text + "Activate: " + new SimpleDateFormat("EEE, d MMM HH:mm:ss").format((Date) active.first);
+                text = text + "Activate: " + new SimpleDateFormat("EEE, d MMM HH:mm:ss").format(active.first);
             }
             if (active.second != null) {
                 text = text + "\n";
-                text = text + "Deactivate: " + new SimpleDateFormat("EEE, d MMM HH:mm:ss").format((Date) active.second);
+                text = text + "Deactivate: " + new SimpleDateFormat("EEE, d MMM HH:mm:ss").format(active.second);
             }
             text = text + "\n";
             text = text + "\n";
@@ -667,7 +667,7 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
         lastLocationView = (TextView) findViewById(R.id.tv_last_location_update);
 
         MapView mapView = (MapView) findViewById(R.id.map);
-        mapView.onCreate((Bundle) null);
+        mapView.onCreate(null);
         mapView.getMapAsync(this);
     }
 
@@ -713,7 +713,7 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
             map.clear();
             map.addCircle(new com.google.android.gms.maps.model.CircleOptions()
                     .center(latlng)
-                    .radius((double) l.getAccuracy())
+                    .radius(l.getAccuracy())
                     .fillColor(android.support.v4.content.ContextCompat.getColor(this, R.color.map_circle))
                     .strokeWidth(5.0F)
                     .strokeColor(android.support.v4.content.ContextCompat.getColor(this, R.color.map_circle_border)));

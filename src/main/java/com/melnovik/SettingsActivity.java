@@ -155,7 +155,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void updateNovaImportVisibility() {
-        String defaultLauncher = this.preferences.getStringPref("launcher_packagename", (String) null);
+        String defaultLauncher = this.preferences.getStringPref("launcher_packagename", null);
         if ("com.teslacoilsw.launcher.prime".equals(defaultLauncher) || "com.teslacoilsw.launcher".equals(defaultLauncher)) {
             this.findViewById(R.id.v_nova_import).setVisibility(View.VISIBLE);
             this.findViewById(R.id.v_nova_import_divider).setVisibility(View.VISIBLE);
@@ -340,7 +340,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                                                     CharSequence text) {
                                 (new NovaImportTask())
                                         .execute(new String[]{
-                                                ((String) items.get(which)) + ".novabackup"
+                                                items.get(which) + ".novabackup"
                                         });
                             }
                         }).show();
@@ -452,7 +452,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            this.progressDialog = ProgressDialog.show(SettingsActivity.this, (CharSequence) null, SettingsActivity.this.getString(R.string.progress_general), true, false);
+            this.progressDialog = ProgressDialog.show(SettingsActivity.this, null, SettingsActivity.this.getString(R.string.progress_general), true, false);
         }
 
         @Override
@@ -518,7 +518,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = ProgressDialog.show(SettingsActivity.this, (CharSequence) null, SettingsActivity.this.getString(R.string.progress_general), true, false);
+            progressDialog = ProgressDialog.show(SettingsActivity.this, null, SettingsActivity.this.getString(R.string.progress_general), true, false);
         }
 
         @Override
