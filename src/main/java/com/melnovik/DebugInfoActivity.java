@@ -628,7 +628,7 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
             text = text + permissionSplit[permissionSplit.length - 1];
             int perm = android.support.v4.content.ContextCompat.checkSelfPermission(getApplication(), permission);
             // Any result other than 0 (PackageManager.PERMISSION_GRANTED) is shown as denied.
-            if (perm != 0) {
+            if (perm != PackageManager.PERMISSION_GRANTED) {
                 text = text + ": DENIED";
             } else {
                 text = text + ": GRANTED";

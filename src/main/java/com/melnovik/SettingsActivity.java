@@ -138,7 +138,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     public void finish() {
         Intent result = new Intent();
         result.putExtra(ICONPACK_CHANGED_EXTRA, iconPackChanged);
-        setResult(-1, result);
+        setResult(RESULT_OK, result);
         super.finish();
         overridePendingTransition(R.anim.activity_finish_transition_enter, R.anim.activity_finish_transition_exit);
     }
@@ -274,7 +274,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             });
         } else {
             recyclerView.setHasFixedSize(true);
-            recyclerView.setOverScrollMode(2);
+            recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             recyclerView.setVerticalScrollBarEnabled(true);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setAdapter(new IconPackAdapter(this, iconInfos, new IconPackAdapter.ItemClickListener() {
@@ -324,12 +324,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void importNovaBackup() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 102);
         } else {
             final ArrayList<String> items = listNovaBackups();
             if (items.size() == 0) {
-                Toast.makeText(this, R.string.toast_no_backups_found, 0).show();
+                Toast.makeText(this, R.string.toast_no_backups_found, Toast.LENGTH_SHORT).show();
             } else {
                 new MaterialDialog.Builder(this).title(R.string.dialog_select_nova_backup_files_title)
                         .items(items)
@@ -434,12 +434,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // an interrupted request delivers empty results
-        int grantResult = grantResults.length > 0 ? grantResults[0] : -1;
+        int grantResult = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
         if (requestCode == 102) {
-            if (grantResult == 0) {
+            if (grantResult == PackageManager.PERMISSION_GRANTED) {
                 importNovaBackup();
             } else {
-                Toast.makeText(this, R.string.toast_read_storage_permission_required, 0).show();
+                Toast.makeText(this, R.string.toast_read_storage_permission_required, Toast.LENGTH_SHORT).show();
             }
         }
 

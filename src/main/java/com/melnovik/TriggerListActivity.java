@@ -79,9 +79,9 @@ public class TriggerListActivity extends TriggerListHostActivity implements View
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 boolean affectedWidgets = TriggerListActivity.this.triggerManager.removeTriggerById(TriggerListActivity.this.getApplicationContext(), TriggerListActivity.this.profileId);
                 if (affectedWidgets) {
-                    Toast.makeText(TriggerListActivity.this, R.string.toast_profile_deleted_remapped, 0).show();
+                    Toast.makeText(TriggerListActivity.this, R.string.toast_profile_deleted_remapped, Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(TriggerListActivity.this, R.string.toast_profile_deleted, 0).show();
+                    Toast.makeText(TriggerListActivity.this, R.string.toast_profile_deleted, Toast.LENGTH_SHORT).show();
                 }
 
                 FirebaseAnalytics.getInstance(TriggerListActivity.this.getApplication()).setUserProperty("trigger_count",
