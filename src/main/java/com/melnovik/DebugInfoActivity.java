@@ -955,12 +955,12 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         updateActiveTriggers();
     }
 
