@@ -31,7 +31,7 @@ import java.util.List;
 public class AppIntroActivity extends com.github.paolorotolo.appintro.AppIntro {
 
     private PackageManager packageManager;
-    private TriggerManager prefsManager;
+    private TriggerManager triggerManager;
     private PreferencesStore settings;
     private LauncherDatabase profileStore;
     private com.google.firebase.analytics.FirebaseAnalytics analytics;
@@ -42,8 +42,8 @@ public class AppIntroActivity extends com.github.paolorotolo.appintro.AppIntro {
 
         packageManager = getPackageManager();
         profileStore = LauncherDatabase.getInstance(this);
-        prefsManager = TriggerManager.getInstance(this);
-        settings = prefsManager.getPrefs();
+        triggerManager = TriggerManager.getInstance(this);
+        settings = triggerManager.getPrefs();
         analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
 
         addSlide(IntroPageFragment.newInstance(R.string.welcome_1_title, R.drawable.appintro_1, R.string.welcome_1_text));

@@ -456,8 +456,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        protected Boolean doInBackground(String... icons) {
-            this.packageName = icons[0];
+        protected Boolean doInBackground(String... packageNames) {
+            this.packageName = packageNames[0];
             boolean hasIcons;
             if (this.packageName != null) {
                 hasIcons = iconPack.load(this.packageName);
@@ -537,7 +537,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             float desktopLabelTextSize = MiscUtils.parseFloatOrDefault(backupPreferences.get("desktop_label_size_sp"), -1.0F);
             boolean desktopShowLabels = Boolean.valueOf(backupPreferences.get("desktop_show_labels"));
             boolean desktopLabelOneLine = Boolean.valueOf(backupPreferences.get("desktop_label_single_line"));
-            boolean desktopLabelDropdown = Boolean.valueOf(backupPreferences.get("desktop_label_shadow"));
+            boolean desktopLabelShadow = Boolean.valueOf(backupPreferences.get("desktop_label_shadow"));
             if (!desktopShowLabels) {
                 desktopLabelTextSize = 0.0F;
             }
@@ -552,7 +552,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             }
 
             preferences.setBooleanPref("two_line_label", !desktopLabelOneLine);
-            preferences.setBooleanPref("folder_label_text_shadow", desktopLabelDropdown);
+            preferences.setBooleanPref("folder_label_text_shadow", desktopLabelShadow);
             if ("GRID".equalsIgnoreCase(folderPreview) && "PEEPHOLE".equalsIgnoreCase(folderBackground)) {
                 int[] gridLayoutValues = {android.support.v4.graphics.ColorUtils.setAlphaComponent(folderBackgroundColor, 120), folderBackgroundColor};
                 preferences.setIntPref("folderwidget_app_layout_type", 1);
