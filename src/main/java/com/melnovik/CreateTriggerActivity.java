@@ -406,8 +406,8 @@ public class CreateTriggerActivity extends BaseActivity implements ViewPager.OnP
             final int resId = AndroidUtils.getStringResId(CreateTriggerActivity.this, "triggerconfig_heading_" + triggerType);
             // A resource id of 0 is taken to mean no type-specific heading, so the default heading
             // is used.
-            final int resId2 = resId == 0 ? R.string.triggerconfig_heading_default : resId;
-            breadCrumbNav.setCrumbTitle(1, getString(resId2));
+            final int headingResId = resId == 0 ? R.string.triggerconfig_heading_default : resId;
+            breadCrumbNav.setCrumbTitle(1, getString(headingResId));
         } else {
             breadCrumbNav.setCrumbTitle(1, getString(R.string.dialog_select_apps_title));
         }

@@ -33,18 +33,18 @@ public class HelpActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // The help topics appear in the order they are added here.
-        ArrayList<Dimension> dimens = new ArrayList<>();
-        dimens.add(new Dimension(R.string.help_getstarted_title, R.string.help_getstarted));
-        dimens.add(new Dimension(R.string.help_edit_trigger_title, R.string.help_edit_trigger));
-        dimens.add(new Dimension(R.string.help_scenario_priority_title, R.string.help_scenario_priority));
-        dimens.add(new Dimension(R.string.help_multiprofile_title, R.string.help_multiprofile));
-        dimens.add(new Dimension(R.string.help_app_shortcut_title, R.string.help_app_shortcut));
-        dimens.add(new Dimension(R.string.help_widget_update_title, R.string.help_widget_update));
-        dimens.add(new Dimension(R.string.help_geo_reliability_title, R.string.help_geo_reliability));
-        dimens.add(new Dimension(R.string.help_style_match_title, R.string.help_style_match));
-        dimens.add(new Dimension(R.string.help_analytics_title, R.string.help_analytics));
+        ArrayList<Dimension> topics = new ArrayList<>();
+        topics.add(new Dimension(R.string.help_getstarted_title, R.string.help_getstarted));
+        topics.add(new Dimension(R.string.help_edit_trigger_title, R.string.help_edit_trigger));
+        topics.add(new Dimension(R.string.help_scenario_priority_title, R.string.help_scenario_priority));
+        topics.add(new Dimension(R.string.help_multiprofile_title, R.string.help_multiprofile));
+        topics.add(new Dimension(R.string.help_app_shortcut_title, R.string.help_app_shortcut));
+        topics.add(new Dimension(R.string.help_widget_update_title, R.string.help_widget_update));
+        topics.add(new Dimension(R.string.help_geo_reliability_title, R.string.help_geo_reliability));
+        topics.add(new Dimension(R.string.help_style_match_title, R.string.help_style_match));
+        topics.add(new Dimension(R.string.help_analytics_title, R.string.help_analytics));
 
-        helpRecycler.setAdapter(new HelpAdapter(this, dimens));
+        helpRecycler.setAdapter(new HelpAdapter(this, topics));
         helpRecycler.setLayoutManager(new LinearLayoutManager(this));
     }
 
