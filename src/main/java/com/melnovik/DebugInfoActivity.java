@@ -703,17 +703,17 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
         if (map == null) {
             return;
         }
-        Location l = fetchLastLocation();
-        if (l != null) {
+        Location location = fetchLastLocation();
+        if (location != null) {
 
             // Shown relative to now, for example "5 minutes ago".
-            lastLocationView.setText(DateUtils.getRelativeTimeSpanString(l.getTime()));
+            lastLocationView.setText(DateUtils.getRelativeTimeSpanString(location.getTime()));
 
-            LatLng latlng = new LatLng(l.getLatitude(), l.getLongitude());
+            LatLng latlng = new LatLng(location.getLatitude(), location.getLongitude());
             map.clear();
             map.addCircle(new com.google.android.gms.maps.model.CircleOptions()
                     .center(latlng)
-                    .radius(l.getAccuracy())
+                    .radius(location.getAccuracy())
                     .fillColor(android.support.v4.content.ContextCompat.getColor(this, R.color.map_circle))
                     .strokeWidth(5.0F)
                     .strokeColor(android.support.v4.content.ContextCompat.getColor(this, R.color.map_circle_border)));

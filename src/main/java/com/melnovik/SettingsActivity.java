@@ -560,18 +560,18 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             } else {
                 int layoutType = "GRID".equalsIgnoreCase(folderPreview) ? 2 : 0;
                 preferences.setIntPref("folderwidget_app_layout_type", layoutType);
-                int[] iconPackLayoutValues;
+                int[] layoutValues;
                 if ("PEEPHOLE".equalsIgnoreCase(folderBackground)) {
-                    iconPackLayoutValues = new int[]{android.support.v4.graphics.ColorUtils.setAlphaComponent(folderBackgroundColor, 120), 100, 10, folderBackgroundColor};
+                    layoutValues = new int[]{android.support.v4.graphics.ColorUtils.setAlphaComponent(folderBackgroundColor, 120), 100, 10, folderBackgroundColor};
                 } else {
-                    iconPackLayoutValues = new int[4];
-                    iconPackLayoutValues[0] = ContextCompat.getColor(SettingsActivity.this.getApplicationContext(), R.color.caf_default_folder_background_nova);
-                    iconPackLayoutValues[1] = 100;
-                    iconPackLayoutValues[2] = 0;
-                    iconPackLayoutValues[3] = iconPackLayoutValues[0];
+                    layoutValues = new int[4];
+                    layoutValues[0] = ContextCompat.getColor(SettingsActivity.this.getApplicationContext(), R.color.caf_default_folder_background_nova);
+                    layoutValues[1] = 100;
+                    layoutValues[2] = 0;
+                    layoutValues[3] = layoutValues[0];
                 }
 
-                preferences.setIntArrayPref("folderwidget_app_layout_config_" + FolderLayouts.sizeCodes[1], iconPackLayoutValues);
+                preferences.setIntArrayPref("folderwidget_app_layout_config_" + FolderLayouts.sizeCodes[1], layoutValues);
             }
 
             int animationType = OnSiteFolderActivity.ANIMATION_CIRCULAR;
