@@ -534,7 +534,7 @@ public class CreateTriggerActivity extends BaseActivity implements ViewPager.OnP
                 true
         );
 
-        triggerRule.delay = profileId;
+        triggerRule.profileId = profileId;
         triggerRule.priority = -1;
 
         // Saving runs off the main thread. The activity finishes in onPostExecute.

@@ -86,9 +86,9 @@ public class LauncherDatabase extends SQLiteOpenHelper{
 		values.put("apps", TextUtils.join("||", trigger.excludes));
 		values.put("hasautoname", trigger.enabled ? 1 : 0);
 		values.put("shortcuts", trigger.shortcutsToJson());
-		// The profile_id column holds trigger.delay. Profile queries and deleteProfile match on
+		// The profile_id column holds trigger.profileId. Profile queries and deleteProfile match on
 		// this value.
-		values.put("profile_id", trigger.delay);
+		values.put("profile_id", trigger.profileId);
 		values.put("priority", trigger.priority);
 		values.put("iconpack_res_mapping", new JSONObject(trigger.extras).toString());
 
@@ -163,7 +163,7 @@ public class LauncherDatabase extends SQLiteOpenHelper{
 		values.put("apps", TextUtils.join("||", trigger.excludes));
 		values.put("hasautoname", trigger.enabled ? 1 : 0);
 		values.put("shortcuts", trigger.shortcutsToJson());
-		values.put("profile_id", trigger.delay);
+		values.put("profile_id", trigger.profileId);
 		values.put("priority", trigger.priority);
 
 		values.put("iconpack_res_mapping", new JSONObject(trigger.extras).toString());
@@ -318,11 +318,11 @@ public class LauncherDatabase extends SQLiteOpenHelper{
 		cursor.close();
 
 		HashSet<Long> profileids = new HashSet<Long>(profileRuleMap.keySet());
-		// Triggers are fetched only for ids already in the map, so looking up trigger.delay (the
+		// Triggers are fetched only for ids already in the map, so looking up trigger.profileId (the
 		// profile_id column) always finds a profile. Each profile then gets the type of every
 		// trigger in it, except type 11.
 		for (TriggerRule trigger : getTriggersForProfiles(profileids)) {
-			IdGroup profile = profileRuleMap.get(trigger.delay);
+			IdGroup profile = profileRuleMap.get(trigger.profileId);
 			profile.ids.add(trigger.type);
 		}
 

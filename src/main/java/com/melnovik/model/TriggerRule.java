@@ -30,7 +30,7 @@ public class TriggerRule implements Parcelable {
   public String[] includes;
   public String[] excludes;
   public ArrayList<ShortcutInfo> shortcuts = new ArrayList<>();
-  public long delay;
+  public long profileId;
   public int priority;
   public HashMap<String, String> extras = new HashMap<>();
 
@@ -41,7 +41,7 @@ public class TriggerRule implements Parcelable {
    * Builds a rule from stored columns. An empty includes string leaves includes null, which match
    * treats as accepting any parameters. An empty excludes string gives an empty array.
    */
-  public TriggerRule(long id, String name, boolean repeat, int type, String includes, String excludes, boolean enabled, String json, long delay, int priority, String json2) {
+  public TriggerRule(long id, String name, boolean repeat, int type, String includes, String excludes, boolean enabled, String json, long profileId, int priority, String json2) {
     this.id = id;
     this.name = name;
     this.repeat = repeat;
@@ -70,7 +70,7 @@ public class TriggerRule implements Parcelable {
         e.printStackTrace();
       }
     }
-    this.delay = delay;
+    this.profileId = profileId;
     // Extras come from a flat JSON object; getString coerces non-string values to strings.
     if (json2 != null && json2.length() > 0) {
       try {
@@ -106,14 +106,14 @@ public class TriggerRule implements Parcelable {
     this.enabled = enabled;
   }
 
-  public TriggerRule(String name, boolean repeat, int type, String[] includes, String[] excludes, boolean enabled, long delay) {
+  public TriggerRule(String name, boolean repeat, int type, String[] includes, String[] excludes, boolean enabled, long profileId) {
     this.name = name;
     this.repeat = repeat;
     this.type = type;
     this.includes = includes;
     this.excludes = excludes;
     this.enabled = enabled;
-    this.delay = delay;
+    this.profileId = profileId;
   }
 
   /**
@@ -128,7 +128,7 @@ public class TriggerRule implements Parcelable {
     excludes = in.createStringArray();
     enabled = in.readInt() == 1;
     shortcuts = in.readArrayList(ShortcutInfo.class.getClassLoader());
-    delay = in.readLong();
+    profileId = in.readLong();
     extras = in.readHashMap(String.class.getClassLoader());
     priority = in.readInt();
   }
@@ -160,7 +160,7 @@ public class TriggerRule implements Parcelable {
   }
 
   /**
-   * Shortcuts, delay, priority and extras are not part of equality.
+   * Shortcuts, profileId, priority and extras are not part of equality.
    */
   @Override
   public boolean equals(Object obj) {
@@ -242,7 +242,7 @@ public class TriggerRule implements Parcelable {
     dest.writeStringArray(excludes);
     dest.writeInt(enabled ? 1 : 0);
     dest.writeList(shortcuts);
-    dest.writeLong(delay);
+    dest.writeLong(profileId);
     dest.writeMap(extras);
     dest.writeInt(priority);
   }

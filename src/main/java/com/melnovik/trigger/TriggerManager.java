@@ -372,7 +372,7 @@ public class TriggerManager {
         if (trigger.type != 11) {
             notifyTriggersChanged(context, true);
         }
-        WidgetBroadcaster.notifyTriggerSaved(context, trigger.delay, trigger.id);
+        WidgetBroadcaster.notifyTriggerSaved(context, trigger.profileId, trigger.id);
     }
 
     public void updateTrigger(Context context, TriggerRule trigger, ArrayList<ShortcutInfo> shortcuts, boolean isDirty) {
@@ -487,7 +487,7 @@ public class TriggerManager {
             notifyTriggersChanged(context, true);
         }
 
-        WidgetBroadcaster.notifyTriggerSaved(context, trigger.delay, t);
+        WidgetBroadcaster.notifyTriggerSaved(context, trigger.profileId, t);
     }
 
     public void setDirty(boolean isDirty) {

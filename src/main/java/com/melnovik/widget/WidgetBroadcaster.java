@@ -54,15 +54,15 @@ public class WidgetBroadcaster
     public static void notifyItemRemoved(Context context, TriggerRule rule)
     {
         // The selection is cleared before the broadcast so the redraw no longer shows the removed
-        // item; rule.delay is passed as the profile id.
-        WidgetConfigDatabase.getInstance(context).clearSelectedTrigger(rule.delay);
+        // item.
+        WidgetConfigDatabase.getInstance(context).clearSelectedTrigger(rule.profileId);
 
-        notifyFolderWidgets(context, rule.delay);
+        notifyFolderWidgets(context, rule.profileId);
     }
 
     public static void notifyItemUpdated(Context context, TriggerRule rule)
     {
-        notifyFolderWidgets(context, rule.delay);
+        notifyFolderWidgets(context, rule.profileId);
     }
 
     public static void refreshFolderWidgets(Context context)
@@ -90,7 +90,7 @@ public class WidgetBroadcaster
     {
         WidgetConfigDatabase.getInstance(context).unpinTrigger(trigger.id);
 
-        notifyFolderWidgets(context, trigger.delay);
+        notifyFolderWidgets(context, trigger.profileId);
     }
 
     public static void notifyFolderCleared(Context context)

@@ -54,7 +54,7 @@ public class LauncherDatabaseTest {
         assertEquals(4, loaded.type);
         assertArrayEquals(new String[]{"7", "\"homenet\""}, loaded.includes);
         assertArrayEquals(new String[]{"com.a", "sc:12"}, loaded.excludes);
-        assertEquals(1, loaded.delay);
+        assertEquals(1, loaded.profileId);
         assertEquals(2, loaded.priority);
         assertEquals("icon_a", loaded.extras.get("com.a"));
 

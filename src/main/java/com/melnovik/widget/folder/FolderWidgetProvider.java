@@ -137,12 +137,12 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
         HashMap<Long, TriggerRule> allTriggers = db.getTriggerMapForProfiles(profileIds);
         HashMap<Long, TriggerRule> defaultTriggers = new HashMap<>();
 
-        // Type-11 triggers are keyed by delay, which holds the owning profile id (see the delay
+        // Type-11 triggers are keyed by profileId, the owning profile's id (see the profileId
         // check below). Only one per profile is kept. With several, the survivor depends on
         // HashMap iteration order.
         for (TriggerRule trigger : allTriggers.values()) {
             if (trigger.type == 11) {
-                defaultTriggers.put(trigger.delay, trigger);
+                defaultTriggers.put(trigger.profileId, trigger);
             }
         }
 
@@ -156,7 +156,7 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
             // is profiles × activeTriggerIds.
             for (Long l : activeTriggerIds) {
                 TriggerRule t = allTriggers.get(l);
-                if ((t != null) && (t.delay == profileId) && activeTriggerIds.contains(t.id)) {
+                if ((t != null) && (t.profileId == profileId) && activeTriggerIds.contains(t.id)) {
                     triggers.add(t);
                 }
             }
