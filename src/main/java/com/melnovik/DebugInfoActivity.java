@@ -810,7 +810,7 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
             // Each widget id without a stored config is flagged on its own line.
             if (config != null) {
 
-                txt = txt + wid + " (Profile: " + config.startTime + ")";
+                txt = txt + wid + " (Profile: " + config.profileId + ")";
 
             } else {
                 txt = txt + wid + " (!!!!CONFIG MISSING!!!!)";

@@ -57,19 +57,19 @@ public class WidgetConfigDatabase extends SQLiteOpenHelper {
 
 	/**
 	 * Always adds a new row, with no check for an existing one for the same widget. Field to
-	 * column mapping: type to widgetId, flags to widgettype, startTime to profile, endTime to
-	 * selected_trigger, active to trigger_pinned.
+	 * column mapping: widgetId to widgetId, widgetType to widgettype, profileId to profile,
+	 * selectedTriggerId to selected_trigger, pinned to trigger_pinned.
 	 */
-	public void insertWidgetConfig(TriggerParams rule) {
+	public void insertWidgetConfig(TriggerParams config) {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
-		values.put("widgetId", rule.type);
-		values.put("widgettype", rule.flags);
-		values.put("profile", rule.startTime);
-		values.put("selected_trigger", rule.endTime);
-		values.put("trigger_pinned", rule.active ? 1 : 0);
-		values.put("config", new JSONObject(rule.extras).toString());
+		values.put("widgetId", config.widgetId);
+		values.put("widgettype", config.widgetType);
+		values.put("profile", config.profileId);
+		values.put("selected_trigger", config.selectedTriggerId);
+		values.put("trigger_pinned", config.pinned ? 1 : 0);
+		values.put("config", new JSONObject(config.extras).toString());
 
 		db.insert("widgetconfig", null, values);
 	}
@@ -86,9 +86,9 @@ public class WidgetConfigDatabase extends SQLiteOpenHelper {
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			TriggerParams trigger = cursorToWidgetConfig(cursor);
-			if (trigger != null) {
-				map.put(trigger.type, trigger);
+			TriggerParams config = cursorToWidgetConfig(cursor);
+			if (config != null) {
+				map.put(config.widgetId, config);
 			}
 			cursor.moveToNext();
 		}
@@ -108,9 +108,9 @@ public class WidgetConfigDatabase extends SQLiteOpenHelper {
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			TriggerParams trigger = cursorToWidgetConfig(cursor);
-			if (trigger != null) {
-				map.put(trigger.type, trigger);
+			TriggerParams config = cursorToWidgetConfig(cursor);
+			if (config != null) {
+				map.put(config.widgetId, config);
 			}
 			cursor.moveToNext();
 		}
@@ -130,9 +130,9 @@ public class WidgetConfigDatabase extends SQLiteOpenHelper {
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			TriggerParams trigger = cursorToWidgetConfig(cursor);
-			if (trigger != null) {
-				map.put(trigger.type, trigger);
+			TriggerParams config = cursorToWidgetConfig(cursor);
+			if (config != null) {
+				map.put(config.widgetId, config);
 			}
 			cursor.moveToNext();
 		}
@@ -153,9 +153,9 @@ public class WidgetConfigDatabase extends SQLiteOpenHelper {
 		cursor.moveToFirst();
 
 		while (!cursor.isAfterLast()) {
-			TriggerParams rule = cursorToWidgetConfig(cursor);
-			// Collects each row's type, the same key the config maps use.
-			widgets.add(rule.type);
+			TriggerParams config = cursorToWidgetConfig(cursor);
+			// Collects each row's widgetId, the same key the config maps use.
+			widgets.add(config.widgetId);
 			cursor.moveToNext();
 		}
 

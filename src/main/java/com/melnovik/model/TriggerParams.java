@@ -9,29 +9,29 @@ import org.json.JSONObject;
 public class TriggerParams {
 
   public int id = -1;
-  public int type;
-  public int flags;
-  public long startTime;
-  public long endTime = -1;
-  public boolean active = false;
+  public int widgetId;
+  public int widgetType;
+  public long profileId;
+  public long selectedTriggerId = -1;
+  public boolean pinned = false;
   public HashMap<String, String> extras = new HashMap<>();
 
   /**
-   * A new record: id and endTime stay -1 and active is false.
+   * A new record: id and selectedTriggerId stay -1 and pinned is false.
    */
-  public TriggerParams(int type, int flags, long startTime) {
-    this.type = type;
-    this.flags = flags;
-    this.startTime = startTime;
+  public TriggerParams(int widgetId, int widgetType, long profileId) {
+    this.widgetId = widgetId;
+    this.widgetType = widgetType;
+    this.profileId = profileId;
   }
 
-  public TriggerParams(int id, int type, int flags, long startTime, long endTime, boolean active, String json) {
+  public TriggerParams(int id, int widgetId, int widgetType, long profileId, long selectedTriggerId, boolean pinned, String json) {
     this.id = id;
-    this.type = type;
-    this.flags = flags;
-    this.startTime = startTime;
-    this.endTime = endTime;
-    this.active = active;
+    this.widgetId = widgetId;
+    this.widgetType = widgetType;
+    this.profileId = profileId;
+    this.selectedTriggerId = selectedTriggerId;
+    this.pinned = pinned;
 
     // Values are read as strings; a JSON error keeps entries read before it.
     if (json != null && json.length() > 0) {

@@ -661,7 +661,7 @@ public class TriggerManager {
 
     /**
      * Returns only triggers of profiles shown by folder widgets currently placed. Each widget
-     * config's startTime is collected as the profile id.
+     * config's profileId is collected.
      */
     public ArrayList<TriggerRule> getTriggers(Context context) {
         WidgetConfigDatabase widgetConfDb = WidgetConfigDatabase.getInstance(context);
@@ -681,7 +681,7 @@ public class TriggerManager {
 
         for (int widgetId : triggerParams.keySet()) {
             TriggerParams tp = triggerParams.get(widgetId);
-            folderIds.add(tp.startTime);
+            folderIds.add(tp.profileId);
         }
 
         return triggerStore.getTriggersForProfiles(folderIds);

@@ -30,8 +30,8 @@ public class WidgetConfigDatabaseTest {
 
     private void insert(int widgetId, int widgetType, long profileId, long selectedTrigger, boolean pinned) {
         TriggerParams config = new TriggerParams(widgetId, widgetType, profileId);
-        config.endTime = selectedTrigger;
-        config.active = pinned;
+        config.selectedTriggerId = selectedTrigger;
+        config.pinned = pinned;
         config.extras.put("label", "Folder " + widgetId);
         db.insertWidgetConfig(config);
     }
@@ -45,9 +45,9 @@ public class WidgetConfigDatabaseTest {
         HashMap<Integer, TriggerParams> byWidget = db.getWidgetConfigs(new Integer[]{11, 12, 13}, 1);
         assertEquals(new HashSet<>(Arrays.asList(11, 12)), byWidget.keySet());
         TriggerParams twelve = byWidget.get(12);
-        assertEquals(2, twelve.startTime);
-        assertEquals(5, twelve.endTime);
-        assertTrue(twelve.active);
+        assertEquals(2, twelve.profileId);
+        assertEquals(5, twelve.selectedTriggerId);
+        assertTrue(twelve.pinned);
         assertEquals("Folder 12", twelve.extras.get("label"));
 
         assertEquals(new HashSet<>(Arrays.asList(12, 13)), db.getWidgetConfigsByProfile(2).keySet());
@@ -69,14 +69,14 @@ public class WidgetConfigDatabaseTest {
         // a new active trigger clears the free selections of the profile, pinned ones stay
         db.clearSelectedTrigger(3);
         HashMap<Integer, TriggerParams> configs = db.getWidgetConfigsByType(1);
-        assertEquals(-1, configs.get(21).endTime);
-        assertEquals(8, configs.get(22).endTime);
+        assertEquals(-1, configs.get(21).selectedTriggerId);
+        assertEquals(8, configs.get(22).selectedTriggerId);
 
         // deleting trigger 7 unpins and clears it everywhere
         db.unpinTrigger(7);
         configs = db.getWidgetConfigsByType(1);
-        assertEquals(-1, configs.get(23).endTime);
-        assertFalse(configs.get(23).active);
+        assertEquals(-1, configs.get(23).selectedTriggerId);
+        assertFalse(configs.get(23).pinned);
 
         // the widgets of a deleted profile move to another one
         db.changeWidgetProfile(3, 1);

@@ -128,7 +128,7 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
         for (Integer i : paramMap.keySet()) {
             // The profile id is read from startTime. The set merges widgets that share a profile,
             // so each profile is queried and sorted once.
-            profileIds.add(paramMap.get(i).startTime);
+            profileIds.add(paramMap.get(i).profileId);
         }
 
         // get all triggers of those profiles
@@ -192,7 +192,7 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
             if (param == null) continue;
 
             // get profile id
-            final long profileId = param.startTime;
+            final long profileId = param.profileId;
             // Never null here: every widget with params added its profile to profileIds, and
             // every such profile got an entry.
             final ArrayList<TriggerRule> triggers = sortedTriggers.get(profileId);
@@ -336,7 +336,7 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
                 i = new Intent(context, CenterFolderActivity.class);
             }
             // Both activities read the extra keys defined on OnSiteFolderActivity.
-            i.putExtra(OnSiteFolderActivity.profileIdExtra, param.startTime);
+            i.putExtra(OnSiteFolderActivity.profileIdExtra, param.profileId);
             // The action count passed on is the length of the first trigger's excludes array.
             i.putExtra(OnSiteFolderActivity.actionCountExtra, topTrigger.excludes.length);
             // NEW_TASK is required when starting from a widget. Together with CLEAR_TASK, it
