@@ -519,7 +519,7 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
         String alarmIdStatus = text;
         alarmIdStatus = alarmIdStatus + "# Alarm Ids";
         alarmIdStatus = alarmIdStatus + "\n";
-        HashSet<Integer> alarmIds = triggerManager.getAlarmIds();
+        HashSet<Integer> alarmIds = triggerManager.getActivateAlarmIds();
         HashSet<Integer> alarmDeactivateIds = triggerManager.getDeactivateAlarmIds();
 
         // "None" is shown only when both sets are empty. Otherwise both lines are printed, even if

@@ -496,9 +496,9 @@ public abstract class TriggerService extends LocationService {
                 int alarmId = args.getInt("alarmid");
                 boolean activate = action.equals("alarm_trigger_activate");
                 if (activate) {
-                    settings.addAlarmId(alarmId);
+                    settings.removeActivateAlarmId(alarmId);
                 } else {
-                    settings.addDeactivateAlarmId(alarmId);
+                    settings.removeDeactivateAlarmId(alarmId);
                 }
 
                 TriggerRule trigger = findTrigger(triggerId);

@@ -168,11 +168,11 @@ public class PreferencesStore {
     saveIntSet(PREF_ALARM_ACTIVATE, activateAlarms);
   }
 
-  public void addActivateAlarm(int alarmId) {
+  public void removeActivateAlarm(int alarmId) {
     removeIntFromSet(PREF_ALARM_ACTIVATE, alarmId);
   }
 
-  public void addDeactivateAlarm(int alarmId) {
+  public void removeDeactivateAlarm(int alarmId) {
     removeIntFromSet(PREF_ALARM_DEACTIVATE, alarmId);
   }
 

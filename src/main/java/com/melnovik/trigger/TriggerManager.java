@@ -533,7 +533,7 @@ public class TriggerManager {
         }
     }
 
-    public HashSet<Integer> getAlarmIds() {
+    public HashSet<Integer> getActivateAlarmIds() {
         return prefs.getActivateAlarms();
     }
 
@@ -543,7 +543,7 @@ public class TriggerManager {
      * its own PendingIntent and does not replace an earlier one.
      */
     public void scheduleActivateAlarm(Context context, long time, long t) {
-        HashSet<Integer> alarmIds = getAlarmIds();
+        HashSet<Integer> alarmIds = getActivateAlarmIds();
         int alarmId = 0;
         for (Integer id : alarmIds) {
             alarmId = id > alarmId ? id : alarmId;
@@ -559,22 +559,22 @@ public class TriggerManager {
         am.set(AlarmManager.RTC, time, pi);
 
         alarmIds.add(alarmId);
-        setAlarmIds(alarmIds);
+        setActivateAlarmIds(alarmIds);
     }
 
-    public void addAlarmId(int alarmId) {
-        prefs.addActivateAlarm(alarmId);
+    public void removeActivateAlarmId(int alarmId) {
+        prefs.removeActivateAlarm(alarmId);
     }
 
-    public void setAlarmIds(HashSet<Integer> activateAlarms) {
+    public void setActivateAlarmIds(HashSet<Integer> activateAlarms) {
         prefs.setActivateAlarms(activateAlarms);
     }
 
-    public void addDeactivateAlarmId(int alarmId) {
-        prefs.addDeactivateAlarm(alarmId);
+    public void removeDeactivateAlarmId(int alarmId) {
+        prefs.removeDeactivateAlarm(alarmId);
     }
 
-    public void storeAlarmIds(HashSet<Integer> deactivateAlarms) {
+    public void setDeactivateAlarmIds(HashSet<Integer> deactivateAlarms) {
         prefs.setDeactivateAlarms(deactivateAlarms);
     }
 
@@ -603,13 +603,13 @@ public class TriggerManager {
         am.set(AlarmManager.RTC, time, pi);
 
         alarmIds.add(alarmId);
-        storeAlarmIds(alarmIds);
+        setDeactivateAlarmIds(alarmIds);
     }
 
     public void cancelAllAlarms(Context context) {
         // The intent is rebuilt without extras. PendingIntent matching ignores extras, so the same
         // action and request code find the alarm that was scheduled.
-        for (Integer alarmId : getAlarmIds()) {
+        for (Integer alarmId : getActivateAlarmIds()) {
             Intent intent = new Intent("alarm_trigger_activate");
             PendingIntent pi = PendingIntent.getBroadcast(context,
                     alarmId, intent, 0);

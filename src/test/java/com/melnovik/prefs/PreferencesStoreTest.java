@@ -64,7 +64,7 @@ public class PreferencesStoreTest {
 
         prefs.setActivateAlarms(new HashSet<>(Arrays.asList(3, 7)));
         // a fired alarm is forgotten
-        prefs.addActivateAlarm(3);
+        prefs.removeActivateAlarm(3);
         assertEquals(new HashSet<>(Arrays.asList(7)), prefs.getActivateAlarms());
 
         prefs.setActiveTriggers(new LinkedHashSet<>(Arrays.asList(5L, 2L, 9L)));
