@@ -745,7 +745,7 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
             txt = txt + "\n";
             txt = txt + "\n";
 
-            HashSet<String> activeNotifications = triggerManager.getValidKeys();
+            HashSet<String> activeNotifications = triggerManager.getActiveNotifications();
             txt = txt + "##Active Notifications##";
             txt = txt + "\n";
             for (String s : activeNotifications) {

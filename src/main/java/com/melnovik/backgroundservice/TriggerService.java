@@ -731,7 +731,7 @@ public abstract class TriggerService extends LocationService {
                 break;
             // Local intent.
             case 8:
-                HashSet<String> activeIntents = settings.getPendingKeys();
+                HashSet<String> activeIntents = settings.getDirectTriggeredActions();
 
                 for (TriggerRule trigger : triggers) {
                     setTriggerState(trigger, activeIntents.contains(trigger.includes[0]));
@@ -753,7 +753,7 @@ public abstract class TriggerService extends LocationService {
                 break;
             // Notification.
             case 10:
-                HashSet<String> activeNotifications = settings.getValidKeys();
+                HashSet<String> activeNotifications = settings.getActiveNotifications();
 
                 for (TriggerRule trigger : triggers) {
                     setTriggerState(trigger, activeNotifications.contains(trigger.includes[0]));

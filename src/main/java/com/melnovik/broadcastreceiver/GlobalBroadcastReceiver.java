@@ -96,10 +96,10 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
 			if (manager.isEnabled() && extras != null && extras.getString("t") != null) {
 				String tag = extras.getString("t");
 				if (action.equals(CONFIG_INTENT_TRIGGER_ACTION_ACTIVATE)) {
-					manager.addPendingKey(tag);
+					manager.addDirectTriggeredAction(tag);
 				}
 				else {
-					manager.removePendingKey(tag);
+					manager.removeDirectTriggeredAction(tag);
 				}
 			}
 		}

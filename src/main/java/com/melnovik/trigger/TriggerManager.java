@@ -630,11 +630,11 @@ public class TriggerManager {
         prefs.clearAlarms();
     }
 
-    public HashSet<String> getPendingKeys() {
+    public HashSet<String> getDirectTriggeredActions() {
         return prefs.getDirectTriggeredActions();
     }
 
-    public HashSet<String> getValidKeys() {
+    public HashSet<String> getActiveNotifications() {
         return prefs.getActiveNotifications();
     }
 
@@ -691,19 +691,19 @@ public class TriggerManager {
         return true;
     }
 
-    public void addPendingKey(String value) {
+    public void addDirectTriggeredAction(String value) {
         prefs.addDirectTriggeredAction(value);
     }
 
-    public void removePendingKey(String value) {
+    public void removeDirectTriggeredAction(String value) {
         prefs.removeDirectTriggeredAction(value);
     }
 
-    public void setSelectedWidgetIds(ArrayList<Integer> ids) {
-        prefs.setMissingPermissions(ids);
+    public void setMissingPermissions(ArrayList<Integer> missingPermissions) {
+        prefs.setMissingPermissions(missingPermissions);
     }
 
-    public ArrayList<Integer> getWidgetIds() {
+    public ArrayList<Integer> getMissingPermissions() {
         return prefs.getMissingPermissions();
     }
 
