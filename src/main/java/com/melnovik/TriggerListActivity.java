@@ -77,7 +77,7 @@ public class TriggerListActivity extends TriggerListHostActivity implements View
         (new MaterialDialog.Builder(this)).content(R.string.dialog_delete_profile_title).negativeText(R.string.dialog_cancel).positiveText(R.string.dialog_delete_profile_positive).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
-                boolean affectedWidgets = TriggerListActivity.this.triggerManager.removeTriggerById(TriggerListActivity.this.getApplicationContext(), TriggerListActivity.this.profileId);
+                boolean affectedWidgets = TriggerListActivity.this.triggerManager.deleteProfile(TriggerListActivity.this.getApplicationContext(), TriggerListActivity.this.profileId);
                 if (affectedWidgets) {
                     Toast.makeText(TriggerListActivity.this, R.string.toast_profile_deleted_remapped, Toast.LENGTH_SHORT).show();
                 } else {

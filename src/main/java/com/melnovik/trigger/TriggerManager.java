@@ -278,20 +278,20 @@ public class TriggerManager {
         }
     }
 
-    public boolean removeTriggerById(Context context, long id) {
+    public boolean deleteProfile(Context context, long profileId) {
         boolean widgetAffected = false;
-        ArrayList<TriggerRule> triggers = triggerStore.getTriggersForProfile(id);
+        ArrayList<TriggerRule> triggers = triggerStore.getTriggersForProfile(profileId);
         for (TriggerRule t : triggers) {
             // Triggers are deleted without per-trigger broadcasts. One dirty flag and one change
             // notification follow at the end.
             deleteTrigger(context, t.id, false);
         }
 
-        triggerStore.deleteProfile(id);
+        triggerStore.deleteProfile(profileId);
 
         // Widgets configured with this profile are told to move to profile 1.
-        if (WidgetConfigDatabase.getInstance(context).getWidgetConfigsByProfile(id).size() > 0) {
-            WidgetBroadcaster.notifyItemMoved(context, id, 1L);
+        if (WidgetConfigDatabase.getInstance(context).getWidgetConfigsByProfile(profileId).size() > 0) {
+            WidgetBroadcaster.notifyItemMoved(context, profileId, 1L);
             widgetAffected = true;
         }
 
@@ -708,11 +708,11 @@ public class TriggerManager {
     }
 
     /**
-     * Creates a profile for the package plus its default type 11 trigger, which includes this
+     * Creates a profile with this name plus its default type 11 trigger, which includes this
      * app's own package. Returns the profile id, not the trigger id.
      */
-    public long createDefaultTrigger(Context context, String packageName) {
-        long profileId = triggerStore.insertProfile(new IdGroup(packageName));
+    public long createProfile(Context context, String profileName) {
+        long profileId = triggerStore.insertProfile(new IdGroup(profileName));
         TriggerRule trigger = new TriggerRule(context
                 .getString(R.string.default_trigger_name), true,
                 11,
