@@ -490,7 +490,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             if (this.packageName != null && !hasIcons) {
                 result = false;
             } else {
-                SettingsActivity.this.triggerManager.setActivePackage(SettingsActivity.this.getApplicationContext(), this.packageName, iconPack.getIconBackName(), iconPack.getScale());
+                SettingsActivity.this.triggerManager.setIconPack(SettingsActivity.this.getApplicationContext(), this.packageName, iconPack.getIconBackName(), iconPack.getScale());
                 result = true;
             }
 

@@ -239,7 +239,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingP
         // Reloads only an existing manager. Otherwise getIconPackManager does the first load on
         // demand.
         if (iconPackManager != null) {
-            String iconPackPackage = triggerManager.getActivePackage();
+            String iconPackPackage = triggerManager.getIconPack();
             iconPackManager.load(iconPackPackage);
         }
     }
@@ -250,14 +250,14 @@ public abstract class BaseActivity extends AppCompatActivity implements BillingP
         } else {
             iconPackManager = new IconPack(getPackageManager());
 
-            String iconPackPackage = triggerManager.getActivePackage();
+            String iconPackPackage = triggerManager.getIconPack();
             // A null package means no icon pack is chosen, and an unloaded manager is returned. A
             // failed load clears the stored pack, so the next creation does not retry it.
             if (iconPackPackage != null) {
                 boolean loaded = iconPackManager.load(iconPackPackage);
                 if (!loaded) {
                     Toast.makeText(this, R.string.error_loading_icon_pack, Toast.LENGTH_SHORT).show();
-                    triggerManager.setActivePackage(this, null, null, 1f);
+                    triggerManager.setIconPack(this, null, null, 1f);
                 }
             }
 

@@ -165,11 +165,11 @@ public class TriggerManager {
                 triggerStore.updateTrigger(t);
             }
         }
-        String activePackage = getActivePackage();
+        String activePackage = getIconPack();
         boolean isActivated = false;
         if (activePackage != null && activePackage.equals(packageName)) {
             isActivated = true;
-            setActivePackage(context, null, null, 1);
+            setIconPack(context, null, null, 1);
             WidgetBroadcaster.notifyAllFolderWidgets(context);
         }
         // If the active package was cleared, all folder widgets have already been notified, so
@@ -188,15 +188,15 @@ public class TriggerManager {
     }
 
     public void refreshPackage(Context context, String packageName) {
-        String activePackage = getActivePackage();
+        String activePackage = getIconPack();
         if (activePackage != null && activePackage.equals(packageName)) {
             IconPack iconPack = new IconPack(context.getPackageManager());
             // If the active icon pack no longer loads, it is cleared and the scale falls back to
             // 1.
             if (iconPack.load(packageName)) {
-                setActivePackage(context, activePackage, iconPack.getIconBackName(), iconPack.getScale());
+                setIconPack(context, activePackage, iconPack.getIconBackName(), iconPack.getScale());
             } else {
-                setActivePackage(context, null, null, 1.0f);
+                setIconPack(context, null, null, 1.0f);
             }
         } else {
             ArrayList<TriggerRule> triggers = LauncherDatabase.getInstance(context).getTriggersByApp(packageName);
@@ -210,12 +210,12 @@ public class TriggerManager {
         }
     }
 
-    public String getActivePackage() {
+    public String getIconPack() {
         return prefs.getIconPack();
     }
 
-    public void setActivePackage(Context context, String packageName, String label, float scale) {
-        prefs.saveIconPack(packageName, label, scale);
+    public void setIconPack(Context context, String packageName, String iconBack, float scale) {
+        prefs.saveIconPack(packageName, iconBack, scale);
         WidgetBroadcaster.notifyFolderReset(context);
     }
 
@@ -378,7 +378,7 @@ public class TriggerManager {
     public void updateTrigger(Context context, TriggerRule trigger, ArrayList<ShortcutInfo> shortcuts, boolean isDirty) {
         trigger.shortcuts.clear();
         trigger.extras.clear();
-        String activePackage = getActivePackage();
+        String activePackage = getIconPack();
         IconPack iconPack = null;
         if (activePackage != null) {
             iconPack = new IconPack(context.getPackageManager());

@@ -85,7 +85,7 @@ public class TriggerListFragment extends Fragment
 		super.onCreate(savedInstanceState);
 
 		this.triggerManager = TriggerManager.getInstance(getActivity());
-		this.iconLoader = new PackageResources(getActivity(), triggerManager.getActivePackage());
+		this.iconLoader = new PackageResources(getActivity(), triggerManager.getIconPack());
 		this.multiProfileMode = triggerManager.getPrefs().getBooleanPref("multi_profile_mode", false);
 	}
 
@@ -552,7 +552,7 @@ public class TriggerListFragment extends Fragment
 	}
 
 	public void reloadIconPack() {
-		iconLoader.setPackageName(triggerManager.getActivePackage());
+		iconLoader.setPackageName(triggerManager.getIconPack());
 	}
 
 	public void addPlaceholderRow() {

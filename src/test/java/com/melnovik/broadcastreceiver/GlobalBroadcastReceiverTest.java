@@ -111,7 +111,7 @@ public class GlobalBroadcastReceiverTest {
         deliver(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.example.pack")));
         runHandedOnService();
 
-        assertEquals("com.example.pack", fx.manager.getActivePackage());
+        assertEquals("com.example.pack", fx.manager.getIconPack());
         assertEquals("pack_back", fx.manager.getPrefs().getIconPackIconBack());
         assertEquals(0.8f, fx.manager.getPrefs().getIconPackScaleFactor(), 0.001f);
     }
