@@ -101,12 +101,12 @@ public class AdjustHomescreenActivity extends Activity implements View.OnClickLi
 		// The values are dp. setProgress clamps them to the bar's range, while the label shows the
 		// stored number unchanged.
 		int sidePadding = settings.getIntPref(
-				"folderwidget_homescreen_padding_left", WidgetConfig.columnCount);
+				"folderwidget_homescreen_padding_left", WidgetConfig.homescreenPaddingSide);
 		sidePaddingSeekBar.setProgress(sidePadding);
 		sideLabel.setText("" + sidePadding);
 
 		int topPadding = settings.getIntPref(
-				"folderwidget_homescreen_padding_top", WidgetConfig.rowCountDefault);
+				"folderwidget_homescreen_padding_top", WidgetConfig.homescreenPaddingTop);
 		topPaddingSeekBar.setProgress(topPadding);
 		topLabel.setText("" + topPadding);
 
@@ -116,22 +116,22 @@ public class AdjustHomescreenActivity extends Activity implements View.OnClickLi
 		bottomLabel.setText("" + bottomPadding);
 
 		int leftLandscapePadding = settings.getIntPref(
-				"folderwidget_homescreen_padding_left_landscape", WidgetConfig.previewColumns);
+				"folderwidget_homescreen_padding_left_landscape", WidgetConfig.homescreenPaddingLeftLandscape);
 		leftLandscapePaddingSeekBar.setProgress(leftLandscapePadding);
 		leftLandscapeLabel.setText("" + leftLandscapePadding);
 
 		int rightLandscapePadding = settings.getIntPref(
-				"folderwidget_homescreen_padding_right_landscape", WidgetConfig.labelMaxWidth);
+				"folderwidget_homescreen_padding_right_landscape", WidgetConfig.homescreenPaddingRightLandscape);
 		rightLandscapePaddingSeekBar.setProgress(rightLandscapePadding);
 		rightLandscapeLabel.setText("" + rightLandscapePadding);
 
 		int topLandscapePadding = settings.getIntPref(
-				"folderwidget_homescreen_padding_top_landscape", WidgetConfig.maxIconsPerPage);
+				"folderwidget_homescreen_padding_top_landscape", WidgetConfig.homescreenPaddingTopLandscape);
 		topLandscapePaddingSeekBar.setProgress(topLandscapePadding);
 		topLandscapeLabel.setText("" + topLandscapePadding);
 
 		int bottomLandscapePadding = settings.getIntPref(
-				"folderwidget_homescreen_padding_bottom_landscape", WidgetConfig.previewRows);
+				"folderwidget_homescreen_padding_bottom_landscape", WidgetConfig.homescreenPaddingBottomLandscape);
 		bottomLandscapePaddingSeekBar.setProgress(bottomLandscapePadding);
 		bottomLandscapeLabel.setText("" + bottomLandscapePadding);
 
@@ -192,7 +192,7 @@ public class AdjustHomescreenActivity extends Activity implements View.OnClickLi
 		Resources resources = getResources();
 
 		// This frame is added to every edge before the user's padding.
-		int frameSize = AndroidUtils.dpToPx(resources, WidgetConfig.retryCount);
+		int frameSize = AndroidUtils.dpToPx(resources, WidgetConfig.homescreenMargin);
 		int statusBarHeight = AndroidUtils.getStatusBarHeight(resources);
 
 		int paddingLeft = frameSize;

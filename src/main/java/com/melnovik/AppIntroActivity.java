@@ -95,7 +95,7 @@ public class AppIntroActivity extends com.github.paolorotolo.appintro.AppIntro {
             IdGroup profile = new IdGroup(getString(R.string.default_profile_name));
             // The profile and the first trigger get fixed ids from WidgetConfig. Triggers link to
             // the profile through the value insertProfile returns.
-            profile.id = WidgetConfig.minFrameDelay;
+            profile.id = WidgetConfig.defaultProfileId;
 
             long profileId = profileStore.insertProfile(profile);
 
@@ -105,7 +105,7 @@ public class AppIntroActivity extends com.github.paolorotolo.appintro.AppIntro {
                     true, 11, new String[]{},
                     new String[]{getPackageName()}, true, profileId);
 
-            trigger.id = WidgetConfig.maxFrameDelay;
+            trigger.id = WidgetConfig.defaultTriggerId;
 
             profileStore.insertTrigger(trigger);
 
@@ -126,8 +126,8 @@ public class AppIntroActivity extends com.github.paolorotolo.appintro.AppIntro {
                 }
 
                 // The cap is checked after every package, so the loop stops as soon as
-                // thumbnailSize installed players are found.
-                if (installedMusicPlayerList.size() >= WidgetConfig.thumbnailSize) {
+                // maxSelectedApps installed players are found.
+                if (installedMusicPlayerList.size() >= WidgetConfig.maxSelectedApps) {
                     break;
                 }
             }

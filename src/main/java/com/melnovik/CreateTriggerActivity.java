@@ -136,7 +136,7 @@ public class CreateTriggerActivity extends BaseActivity implements ViewPager.OnP
         appGrid = (StickyGridHeadersGridView) getLayoutInflater().inflate(R.layout.v_app_grid_create_trigger, null, false);
         appGrid.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-        appGridAdapter = new AppGridAdapter(this, getLayoutInflater(), apps, new String[0], shortcuts, WidgetConfig.thumbnailSize, getIconPackManager(), true);
+        appGridAdapter = new AppGridAdapter(this, getLayoutInflater(), apps, new String[0], shortcuts, WidgetConfig.maxSelectedApps, getIconPackManager(), true);
         appGrid.setAdapter(appGridAdapter);
 
         appGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -312,14 +312,14 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
         // The displayed defaults come from WidgetConfig, while LayoutConfigTask falls back to 0
         // for the same keys. An unset value is therefore shown and submitted differently. Portrait
         // shows one side value, read from the "left" key.
-        int homescreenPaddingSide = prefs.getIntPref("folderwidget_homescreen_padding_left", WidgetConfig.columnCount);
-        int homescreenPaddingTop = prefs.getIntPref("folderwidget_homescreen_padding_top", WidgetConfig.rowCountDefault);
+        int homescreenPaddingSide = prefs.getIntPref("folderwidget_homescreen_padding_left", WidgetConfig.homescreenPaddingSide);
+        int homescreenPaddingTop = prefs.getIntPref("folderwidget_homescreen_padding_top", WidgetConfig.homescreenPaddingTop);
         int homescreenPaddingBottom = prefs.getIntPref("folderwidget_homescreen_padding_bottom", WidgetConfig.folderPreviewSize);
 
-        int homescreenPaddingSideLandscape = prefs.getIntPref("folderwidget_homescreen_padding_left_landscape", WidgetConfig.previewColumns);
-        int homescreenPaddingRightLandscape = prefs.getIntPref("folderwidget_homescreen_padding_right_landscape", WidgetConfig.labelMaxWidth);
-        int homescreenPaddingTopLandscape = prefs.getIntPref("folderwidget_homescreen_padding_top_landscape", WidgetConfig.maxIconsPerPage);
-        int homescreenPaddingBottomLandscape = prefs.getIntPref("folderwidget_homescreen_padding_bottom_landscape", WidgetConfig.previewRows);
+        int homescreenPaddingSideLandscape = prefs.getIntPref("folderwidget_homescreen_padding_left_landscape", WidgetConfig.homescreenPaddingLeftLandscape);
+        int homescreenPaddingRightLandscape = prefs.getIntPref("folderwidget_homescreen_padding_right_landscape", WidgetConfig.homescreenPaddingRightLandscape);
+        int homescreenPaddingTopLandscape = prefs.getIntPref("folderwidget_homescreen_padding_top_landscape", WidgetConfig.homescreenPaddingTopLandscape);
+        int homescreenPaddingBottomLandscape = prefs.getIntPref("folderwidget_homescreen_padding_bottom_landscape", WidgetConfig.homescreenPaddingBottomLandscape);
 
 
         String txt = "";
@@ -352,15 +352,15 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
 
         // For the two padding_top keys, both submit tasks fall back to 0 instead of the
         // WidgetConfig defaults used here.
-        float textsize = prefs.getFloatPref("folderwidget_label_text_size", WidgetConfig.titleTextSize);
-        float labelPadding = prefs.getFloatPref("folderwidget_folder_label_padding_top", WidgetConfig.iconPadding);
-        float paddingTop = prefs.getFloatPref("folderwidget_padding_top", WidgetConfig.shadowRadius);
-        float paddingBottom = prefs.getFloatPref("folderwidget_padding_bottom", WidgetConfig.shadowDx);
+        float textsize = prefs.getFloatPref("folderwidget_label_text_size", WidgetConfig.labelTextSize);
+        float labelPadding = prefs.getFloatPref("folderwidget_folder_label_padding_top", WidgetConfig.labelPaddingTop);
+        float paddingTop = prefs.getFloatPref("folderwidget_padding_top", WidgetConfig.widgetPaddingTop);
+        float paddingBottom = prefs.getFloatPref("folderwidget_padding_bottom", WidgetConfig.widgetPaddingBottom);
 
-        float paddingTopLandscape = prefs.getFloatPref("folderwidget_padding_top_landscape", WidgetConfig.strokeWidth);
-        float paddingBottomLandscape = prefs.getFloatPref("folderwidget_padding_bottom_landscape", WidgetConfig.cornerRadius);
-        float labelPaddingLandscape = prefs.getFloatPref("folderwidget_folder_label_padding_top_landscape", WidgetConfig.shadowDy);
-        float textsizeLandscape = prefs.getFloatPref("folderwidget_label_text_size_landscape", WidgetConfig.labelTextSize);
+        float paddingTopLandscape = prefs.getFloatPref("folderwidget_padding_top_landscape", WidgetConfig.widgetPaddingTopLandscape);
+        float paddingBottomLandscape = prefs.getFloatPref("folderwidget_padding_bottom_landscape", WidgetConfig.widgetPaddingBottomLandscape);
+        float labelPaddingLandscape = prefs.getFloatPref("folderwidget_folder_label_padding_top_landscape", WidgetConfig.labelPaddingTopLandscape);
+        float textsizeLandscape = prefs.getFloatPref("folderwidget_label_text_size_landscape", WidgetConfig.labelTextSizeLandscape);
 
         str = "# Widget";
         txt = txt + str + "\n";
@@ -397,14 +397,14 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
     private void updateFolderStyleText() {
         String text = "";
 
-        int selectedType = prefs.getIntPref("folderwidget_app_layout_type", WidgetConfig.currentFolderIndex);
+        int selectedType = prefs.getIntPref("folderwidget_app_layout_type", WidgetConfig.defaultAppLayoutType);
         // selectedType indexes configIndices, so a stored value outside its range throws. The
         // resulting layout index picks both the pref key suffix and the default palette.
         int selectedLayout = FolderLayouts.sizeCodes[selectedType];
 
         String appLayoutConfigKey = "folderwidget_app_layout_config_" + selectedLayout;
 
-        int defaultAppLayoutConfig[] = WidgetConfig.folderLayoutPalettes[selectedLayout];
+        int defaultAppLayoutConfig[] = WidgetConfig.defaultAppLayoutConfigs[selectedLayout];
         int[] selectedLayoutConfig = prefs.getIntArrayPref(appLayoutConfigKey, defaultAppLayoutConfig);
 
         text += "AppLayoutType: " + selectedType;
@@ -412,12 +412,12 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
         text += "AppLayoutConfig: " + Arrays.toString(selectedLayoutConfig);
 
 
-        int defaultBackgroundStylePresetId = WidgetConfig.activeStyleIndex;
+        int defaultBackgroundStylePresetId = WidgetConfig.defaultBackgroundType;
 
         int selectedBackgroundStyleId = prefs.getIntPref("folderwidget_background_type", defaultBackgroundStylePresetId);
         String backgroundStyleConfigKey = "folderwidget_background_config_" + selectedBackgroundStyleId;
         int[] backgroundStyleConfig = prefs.getIntArrayPref(backgroundStyleConfigKey,
-                WidgetConfig.folderStylePresets[selectedBackgroundStyleId]);
+                WidgetConfig.defaultBackgroundConfigs[selectedBackgroundStyleId]);
 
         // Background details are left out when the layout type is 5.
         if (selectedType != 5) {
@@ -845,7 +845,7 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
 
         // getDir creates the directory when it is absent. Only names with the folder prefix are
         // counted, so other files in it do not affect the result.
-        String[] list = getDir(WidgetConfig.prerenderPrefKey, MODE_PRIVATE).list();
+        String[] list = getDir(WidgetConfig.prerenderDirName, MODE_PRIVATE).list();
 
         for (String file : list) {
             if (file.startsWith(WidgetConfig.folderKeyPrefix)) {
@@ -1122,14 +1122,14 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
                 String id = params[0];
 
                 float paddingTop = prefs.getFloatPref("folderwidget_padding_top", 0.0f);
-                float paddingBottom = prefs.getFloatPref("folderwidget_padding_bottom", WidgetConfig.shadowDx);
-                float labelPadding = prefs.getFloatPref("folderwidget_folder_label_padding_top", WidgetConfig.iconPadding);
-                float textsize = prefs.getFloatPref("folderwidget_label_text_size", WidgetConfig.titleTextSize);
+                float paddingBottom = prefs.getFloatPref("folderwidget_padding_bottom", WidgetConfig.widgetPaddingBottom);
+                float labelPadding = prefs.getFloatPref("folderwidget_folder_label_padding_top", WidgetConfig.labelPaddingTop);
+                float textsize = prefs.getFloatPref("folderwidget_label_text_size", WidgetConfig.labelTextSize);
 
                 float paddingTopLandscape = prefs.getFloatPref("folderwidget_padding_top_landscape", 0.0f);
-                float paddingBottomLandscape = prefs.getFloatPref("folderwidget_padding_bottom_landscape", WidgetConfig.cornerRadius);
-                float labelPaddingLandscape = prefs.getFloatPref("folderwidget_folder_label_padding_top_landscape", WidgetConfig.shadowDy);
-                float textsizeLandscape = prefs.getFloatPref("folderwidget_label_text_size_landscape", WidgetConfig.labelTextSize);
+                float paddingBottomLandscape = prefs.getFloatPref("folderwidget_padding_bottom_landscape", WidgetConfig.widgetPaddingBottomLandscape);
+                float labelPaddingLandscape = prefs.getFloatPref("folderwidget_folder_label_padding_top_landscape", WidgetConfig.labelPaddingTopLandscape);
+                float textsizeLandscape = prefs.getFloatPref("folderwidget_label_text_size_landscape", WidgetConfig.labelTextSizeLandscape);
 
                 // launcherPackageName is the value from the last updateDeviceInfo and may be null.
                 getApi().uploadGridVariant(
@@ -1187,9 +1187,9 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
                 int folderAreaBottom = prefs.getIntPref("folderwidget_homescreen_padding_bottom", 0);
 
                 float paddingTop = prefs.getFloatPref("folderwidget_padding_top", 0.0f);
-                float paddingBottom = prefs.getFloatPref("folderwidget_padding_bottom", WidgetConfig.shadowDx);
-                float labelPadding = prefs.getFloatPref("folderwidget_folder_label_padding_top", WidgetConfig.iconPadding);
-                float textsize = prefs.getFloatPref("folderwidget_label_text_size", WidgetConfig.titleTextSize);
+                float paddingBottom = prefs.getFloatPref("folderwidget_padding_bottom", WidgetConfig.widgetPaddingBottom);
+                float labelPadding = prefs.getFloatPref("folderwidget_folder_label_padding_top", WidgetConfig.labelPaddingTop);
+                float textsize = prefs.getFloatPref("folderwidget_label_text_size", WidgetConfig.labelTextSize);
 
                 int folderAreaSideLandscape = prefs.getIntPref("folderwidget_homescreen_padding_left_landscape", 0);
                 int folderAreaRightLandscape = prefs.getIntPref("folderwidget_homescreen_padding_right_landscape", 0);
@@ -1197,9 +1197,9 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
                 int folderAreaBottomLandscape = prefs.getIntPref("folderwidget_homescreen_padding_bottom_landscape", 0);
 
                 float paddingTopLandscape = prefs.getFloatPref("folderwidget_padding_top_landscape", 0.0f);
-                float paddingBottomLandscape = prefs.getFloatPref("folderwidget_padding_bottom_landscape", WidgetConfig.cornerRadius);
-                float labelPaddingLandscape = prefs.getFloatPref("folderwidget_folder_label_padding_top_landscape", WidgetConfig.shadowDy);
-                float textsizeLandscape = prefs.getFloatPref("folderwidget_label_text_size_landscape", WidgetConfig.labelTextSize);
+                float paddingBottomLandscape = prefs.getFloatPref("folderwidget_padding_bottom_landscape", WidgetConfig.widgetPaddingBottomLandscape);
+                float labelPaddingLandscape = prefs.getFloatPref("folderwidget_folder_label_padding_top_landscape", WidgetConfig.labelPaddingTopLandscape);
+                float textsizeLandscape = prefs.getFloatPref("folderwidget_label_text_size_landscape", WidgetConfig.labelTextSizeLandscape);
 
 
                 getApi().uploadLayout(MiscUtils.getDeviceName(getApplicationContext()),

@@ -92,21 +92,21 @@ public class LayoutOverlayService extends Service {
 		// The fixed margin is added to every edge, and the top edge also adds the status bar
 		// height. For example, a 48px status bar, 16px side and a top preference of 20px give a
 		// top padding of 84px.
-		int side = AndroidUtils.dpToPx(res, WidgetConfig.retryCount);
+		int side = AndroidUtils.dpToPx(res, WidgetConfig.homescreenMargin);
 		int paddingLeft, paddingRight, paddingTop, paddingBottom;
 		// Landscape reads its own preference keys and defaults and uses a separate outline
 		// drawable.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			paddingLeft = side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_left_landscape", WidgetConfig.previewColumns));
-			paddingRight = side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_right_landscape", WidgetConfig.labelMaxWidth));
-			paddingTop = AndroidUtils.getStatusBarHeight(res) + side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_top_landscape", WidgetConfig.maxIconsPerPage));
-			paddingBottom = side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_bottom_landscape", WidgetConfig.previewRows));
+			paddingLeft = side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_left_landscape", WidgetConfig.homescreenPaddingLeftLandscape));
+			paddingRight = side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_right_landscape", WidgetConfig.homescreenPaddingRightLandscape));
+			paddingTop = AndroidUtils.getStatusBarHeight(res) + side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_top_landscape", WidgetConfig.homescreenPaddingTopLandscape));
+			paddingBottom = side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_bottom_landscape", WidgetConfig.homescreenPaddingBottomLandscape));
 			overlayResId = R.drawable.homescreen_layout_outline_landscape;
 		}
 		else {
-			paddingLeft = side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_left", WidgetConfig.columnCount));
-			paddingRight = side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_right", WidgetConfig.columnCount));
-			paddingTop = AndroidUtils.getStatusBarHeight(res) + side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_top", WidgetConfig.rowCountDefault));
+			paddingLeft = side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_left", WidgetConfig.homescreenPaddingSide));
+			paddingRight = side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_right", WidgetConfig.homescreenPaddingSide));
+			paddingTop = AndroidUtils.getStatusBarHeight(res) + side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_top", WidgetConfig.homescreenPaddingTop));
 			paddingBottom = side + AndroidUtils.dpToPx(res, prefs.getIntPref("folderwidget_homescreen_padding_bottom", WidgetConfig.folderPreviewSize));
 			overlayResId = R.drawable.homescreen_layout_outline;
 		}

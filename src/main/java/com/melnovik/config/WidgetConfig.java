@@ -6,19 +6,19 @@ package com.melnovik.config;
  */
 public class WidgetConfig {
     /**
-     * The min and max frame delays are both 1, so the allowed span is a single value.
+     * Ids of the profile and of its trigger that the first start creates.
      */
-    public static long minFrameDelay = 1L;
+    public static long defaultProfileId = 1L;
  
-    public static long maxFrameDelay = 1L;
-    public static int thumbnailSize = 40;
-    public static int maxCacheEntries = 128;
-    public static int retryCount = 3;
-    public static String prerenderPrefKey = "caf_prerender";
+    public static long defaultTriggerId = 1L;
+    public static int maxSelectedApps = 40;
+    public static int folderIconSize = 128;
+    public static int homescreenMargin = 3;
+    public static String prerenderDirName = "caf_prerender";
     public static String folderKeyPrefix = "folder_";
     public static String triggerFolderKeyPrefix = "trigger_folder_";
     public static boolean enableFolderPreview = true;
-    public static int defaultFolderTint = 0xff787878;
+    public static int defaultExpandTextColor = 0xff787878;
     /**
      * This value marks "unset", so a real stored value must never equal it.
      */
@@ -66,11 +66,11 @@ public class WidgetConfig {
             "com.sonyericsson.fmradio",//SE Timescape FM Radio
 
     };
-    public static int currentFolderIndex = 0;
+    public static int defaultAppLayoutType = 0;
     /**
      * Rows differ in length, from one to three values, so a reader must not assume a fixed width.
      */
-    public static int[][] folderLayoutPalettes = new int[][]{
+    public static int[][] defaultAppLayoutConfigs = new int[][]{
             {0},//default all samsung
             {0x99ffffff, 0xffffffff}, //samsung 1-page
             {0, 0}, //huawei just full
@@ -78,13 +78,13 @@ public class WidgetConfig {
             {0x99000000, 0x32}, //2-page
             {0, 0, 85}
     };
-    public static int activeStyleIndex = 0;
+    public static int defaultBackgroundType = 0;
     /**
-     * The six rows follow the same order as folderLayoutPalettes, as their labels show, so add or
-     * remove rows in both together. Two rows are empty, so reading index 0 of them throws
+     * One row per background type; the row comments repeat those of defaultAppLayoutConfigs.
+     * Two rows are empty, so reading index 0 of them throws
      * ArrayIndexOutOfBoundsException.
      */
-    public static int[][] folderStylePresets = new int[][]{
+    public static int[][] defaultBackgroundConfigs = new int[][]{
             {0xffffffff, 100, 0, 0xffffffff},//default all samsung
             {0xffffffff, 30},//samsung 1-page
             {},//huawei just full, preset
@@ -92,27 +92,27 @@ public class WidgetConfig {
             {0xffffffff, 50},//2-page
             {0xffffffff}//just full
     };
-    public static float[] scaleFactors = new float[]{1.5f, 1f, 0.8f};
-    public static int rowCountDefault = 10;
+    public static float[] expandAnimationSpeedFactors = new float[]{1.5f, 1f, 0.8f};
+    public static int homescreenPaddingTop = 10;
     public static int folderPreviewSize = 80;
-    public static int columnCount = 4;
-    public static int maxIconsPerPage = 7;
+    public static int homescreenPaddingSide = 4;
+    public static int homescreenPaddingTopLandscape = 7;
 
 	
-	public static int previewRows = 4;
-    public static int previewColumns = 4; //in icon counts
+	public static int homescreenPaddingBottomLandscape = 4;
+    public static int homescreenPaddingLeftLandscape = 4;
 	
-	public static int labelMaxWidth = 80;
-	public static float titleTextSize = 14f;
-	public static float iconPadding = 4.0f;
+	public static int homescreenPaddingRightLandscape = 80;
+	public static float labelTextSize = 14f;
+	public static float labelPaddingTop = 4.0f;
 	
-	public static float shadowRadius = 0f;
-	public static float shadowDx = 0f;
-	public static float labelTextSize = 12f;
-	public static float shadowDy = 0f;
-	public static float strokeWidth = 0f;
-	public static float cornerRadius = 0f; //square
-	public static int animationSteps = 3;
-    public static int defaultSortMode = 1;
+	public static float widgetPaddingTop = 0f;
+	public static float widgetPaddingBottom = 0f;
+	public static float labelTextSizeLandscape = 12f;
+	public static float labelPaddingTopLandscape = 0f;
+	public static float widgetPaddingTopLandscape = 0f;
+	public static float widgetPaddingBottomLandscape = 0f;
+	public static int labelPaddingOffset = 3;
+    public static int labelPaddingOffsetLandscape = 1;
 
 }

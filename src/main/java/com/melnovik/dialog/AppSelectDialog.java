@@ -93,7 +93,7 @@ public class AppSelectDialog extends DialogFragment implements MaterialDialog.Si
 		View v = inflater.inflate(R.layout.v_app_grid, null);
 		gridView = (StickyGridHeadersGridView) v.findViewById(R.id.gv_applist);
 		
-		adapter = new AppGridAdapter(getActivity(),inflater,installedApps,selectedApps,shortcuts,WidgetConfig.thumbnailSize, callbacks.getIconPackManager(), false);
+		adapter = new AppGridAdapter(getActivity(),inflater,installedApps,selectedApps,shortcuts,WidgetConfig.maxSelectedApps, callbacks.getIconPackManager(), false);
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(new OnItemClickListener() {
 

@@ -35,7 +35,7 @@ public class FolderIconRenderer {
         PackageResources currentPackResources = new PackageResources(context, currentPack);
         // The icon edge length in pixels. Every layout view and bitmap below is measured to this
         // square size.
-        int folderIconSize = AndroidUtils.dpToPx(context.getResources(), WidgetConfig.maxCacheEntries);
+        int folderIconSize = AndroidUtils.dpToPx(context.getResources(), WidgetConfig.folderIconSize);
         renderFolderIcons(context, LauncherDatabase.getInstance(context).getAllTriggers(), folderIconSize, currentPackResources, prefs);
     }
 
@@ -47,7 +47,7 @@ public class FolderIconRenderer {
         prefs.getIconPackScaleFactor();
         String currentPack = prefs.getIconPack();
         PackageResources currentPackResources = new PackageResources(context, currentPack);
-        int folderIconSize = AndroidUtils.dpToPx(context.getResources(), WidgetConfig.maxCacheEntries);
+        int folderIconSize = AndroidUtils.dpToPx(context.getResources(), WidgetConfig.folderIconSize);
         TriggerRule trigger = LauncherDatabase.getInstance(context).getTrigger(triggerId);
         if (trigger != null) {
             ArrayList<TriggerRule> triggers = new ArrayList<TriggerRule>();
@@ -61,7 +61,7 @@ public class FolderIconRenderer {
      * the list.
      */
     private static void renderFolderIcons(Context context, ArrayList<TriggerRule> triggers, int folderIconSize, PackageResources currentPackResources, PreferencesStore prefs) {
-        int prefsLayoutType = prefs.getIntPref("folderwidget_app_layout_type", WidgetConfig.currentFolderIndex);
+        int prefsLayoutType = prefs.getIntPref("folderwidget_app_layout_type", WidgetConfig.defaultAppLayoutType);
 
         // Trigger layouts get no prerendered folder icon
         if (FolderLayouts.isTriggerLayout(prefsLayoutType)) {
@@ -81,9 +81,9 @@ public class FolderIconRenderer {
 
         // Both the pref key and the default palette are indexed by the layout's size code, not by
         // the layout type itself.
-        int[] layoutConfig = prefs.getIntArrayPref("folderwidget_app_layout_config_" + FolderLayouts.sizeCodes[prefsLayoutType], WidgetConfig.folderLayoutPalettes[FolderLayouts.sizeCodes[prefsLayoutType]]);
-        int backType = prefs.getIntPref("folderwidget_background_type", WidgetConfig.activeStyleIndex);
-        int[] backConfig = prefs.getIntArrayPref("folderwidget_background_config_" + backType, WidgetConfig.folderStylePresets[backType]);
+        int[] layoutConfig = prefs.getIntArrayPref("folderwidget_app_layout_config_" + FolderLayouts.sizeCodes[prefsLayoutType], WidgetConfig.defaultAppLayoutConfigs[FolderLayouts.sizeCodes[prefsLayoutType]]);
+        int backType = prefs.getIntPref("folderwidget_background_type", WidgetConfig.defaultBackgroundType);
+        int[] backConfig = prefs.getIntArrayPref("folderwidget_background_config_" + backType, WidgetConfig.defaultBackgroundConfigs[backType]);
 
         for (TriggerRule oneTrigger : triggers) {
             final View rootView = FolderLayouts.createLayout(context, folderIconSize, oneTrigger.excludes.length, prefsLayoutType, layoutConfig,
@@ -149,7 +149,7 @@ public class FolderIconRenderer {
 
             // Save the rendered icon as PNG in the app's private directory
             String bitmapName = WidgetConfig.folderKeyPrefix + oneTrigger.id + ".png";
-            File directory = context.getDir(WidgetConfig.prerenderPrefKey, Context.MODE_PRIVATE);
+            File directory = context.getDir(WidgetConfig.prerenderDirName, Context.MODE_PRIVATE);
             File file = new File(directory, bitmapName);
             // A write failure is only printed, and the loop continues with the next trigger.
             try {

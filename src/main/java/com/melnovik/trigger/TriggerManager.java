@@ -329,7 +329,7 @@ public class TriggerManager {
                     }
                 }
             }
-            File storage = context.getDir(WidgetConfig.prerenderPrefKey,
+            File storage = context.getDir(WidgetConfig.prerenderDirName,
                     Context.MODE_PRIVATE);
             // Prerendered folder images are matched by the folder key prefix and a name ending in
             // "_<t>.png".

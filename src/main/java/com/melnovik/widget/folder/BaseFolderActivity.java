@@ -106,7 +106,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
 
         settings = com.melnovik.prefs.PreferencesStore.getInstance(this);
         expandBackgroundColor = settings.getIntPref("folder_expand_background_color", -1);
-        expandTextColor = settings.getIntPref("folder_expand_text_color", WidgetConfig.defaultFolderTint);
+        expandTextColor = settings.getIntPref("folder_expand_text_color", WidgetConfig.defaultExpandTextColor);
         iconSizeMode = settings.getIntPref("folder_expand_icon_size", 1);
 
         resources = getResources();

@@ -86,7 +86,7 @@ public class CenterFolderActivity extends BaseFolderActivity
         iconSize = (int) getResources().getDimension(R.dimen.caw_folder_overlay_trigger_icon_size_center);
 
         animationType = settings.getIntPref("folder_expand_animation", OnSiteFolderActivity.DEFAULT_ANIMATION_TYPE);
-        speedFactor = WidgetConfig.scaleFactors[settings.getIntPref("folder_expand_animation_speed_factor", 1)];
+        speedFactor = WidgetConfig.expandAnimationSpeedFactors[settings.getIntPref("folder_expand_animation_speed_factor", 1)];
         // Must be set before onDataPrepared, which uses it as the translation duration.
         computedDelay = computeTranslationDuration();
 

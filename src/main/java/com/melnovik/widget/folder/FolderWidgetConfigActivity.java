@@ -93,8 +93,8 @@ public class FolderWidgetConfigActivity extends AppCompatActivity implements Vie
             return;
         }
 
-        // Falls back to WidgetConfig.minFrameDelay when no profile has been stored yet.
-        lastProfileId = prefs.getLongPref("lastfolderwidgetconfig_profileid", WidgetConfig.minFrameDelay);
+        // Falls back to WidgetConfig.defaultProfileId when no profile has been stored yet.
+        lastProfileId = prefs.getLongPref("lastfolderwidgetconfig_profileid", WidgetConfig.defaultProfileId);
         multiProfileMode = prefs.getBooleanPref("multi_profile_mode", false);
 
         // The remembered label is restored only in multi-profile mode; otherwise it stays null and

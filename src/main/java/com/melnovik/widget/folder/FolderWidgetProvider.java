@@ -80,7 +80,7 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
 
         // folder style (on-site by default)
         final int widgetStyle = store.getIntPref("folderwidget_style", 0);
-        final int appLayoutType = store.getIntPref("folderwidget_app_layout_type", WidgetConfig.currentFolderIndex);
+        final int appLayoutType = store.getIntPref("folderwidget_app_layout_type", WidgetConfig.defaultAppLayoutType);
 
         // get padding & label style
         int paddingTop;
@@ -96,17 +96,17 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
         // Otherwise the portrait keys are used, even on a landscape screen.
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             paddingTop = AndroidUtils.dpToPx(context.getResources(), store.getFloatPref("folderwidget_padding_top_landscape", 0.0F));
-            paddingBottom = AndroidUtils.dpToPx(context.getResources(), store.getFloatPref("folderwidget_padding_bottom_landscape", WidgetConfig.cornerRadius));
-            textSize = store.getFloatPref("folderwidget_label_text_size_landscape", WidgetConfig.labelTextSize);
-            labelPaddingTopDp = store.getFloatPref("folderwidget_folder_label_padding_top_landscape", WidgetConfig.shadowDy);
+            paddingBottom = AndroidUtils.dpToPx(context.getResources(), store.getFloatPref("folderwidget_padding_bottom_landscape", WidgetConfig.widgetPaddingBottomLandscape));
+            textSize = store.getFloatPref("folderwidget_label_text_size_landscape", WidgetConfig.labelTextSizeLandscape);
+            labelPaddingTopDp = store.getFloatPref("folderwidget_folder_label_padding_top_landscape", WidgetConfig.labelPaddingTopLandscape);
             // Layout types other than 0 get an extra fixed offset above the label.
-            if (appLayoutType != 0) labelPaddingTopDp += WidgetConfig.defaultSortMode;
+            if (appLayoutType != 0) labelPaddingTopDp += WidgetConfig.labelPaddingOffsetLandscape;
         } else {
             paddingTop = AndroidUtils.dpToPx(context.getResources(), store.getFloatPref("folderwidget_padding_top", 0.0F));
-            paddingBottom = AndroidUtils.dpToPx(context.getResources(), store.getFloatPref("folderwidget_padding_bottom", WidgetConfig.shadowDx));
-            textSize = store.getFloatPref("folderwidget_label_text_size", WidgetConfig.titleTextSize);
-            labelPaddingTopDp = store.getFloatPref("folderwidget_folder_label_padding_top", WidgetConfig.iconPadding);
-            if (appLayoutType != 0) labelPaddingTopDp += WidgetConfig.animationSteps;
+            paddingBottom = AndroidUtils.dpToPx(context.getResources(), store.getFloatPref("folderwidget_padding_bottom", WidgetConfig.widgetPaddingBottom));
+            textSize = store.getFloatPref("folderwidget_label_text_size", WidgetConfig.labelTextSize);
+            labelPaddingTopDp = store.getFloatPref("folderwidget_folder_label_padding_top", WidgetConfig.labelPaddingTop);
+            if (appLayoutType != 0) labelPaddingTopDp += WidgetConfig.labelPaddingOffset;
         }
         // Converted once to pixels, because RemoteViews padding takes pixels.
         final int labelPaddingTop = AndroidUtils.dpToPx(context.getResources(), labelPaddingTopDp);
@@ -118,7 +118,7 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
         if (FolderLayouts.isTriggerLayout(appLayoutType)) {
             // The same sizeCodes entry picks both the preference key suffix and the preset.
             // Non-trigger layouts keep the all-zero array.
-            layoutConfig = store.getIntArrayPref("folderwidget_app_layout_config_" + FolderLayouts.sizeCodes[appLayoutType], WidgetConfig.folderLayoutPalettes[FolderLayouts.sizeCodes[appLayoutType]]);
+            layoutConfig = store.getIntArrayPref("folderwidget_app_layout_config_" + FolderLayouts.sizeCodes[appLayoutType], WidgetConfig.defaultAppLayoutConfigs[FolderLayouts.sizeCodes[appLayoutType]]);
         }
 
         // trigger sets
@@ -234,7 +234,7 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
                 // sequence reads the same file. Types 4 then 7 give prefix + "4_7.png".
                 String fileName = WidgetConfig.triggerFolderKeyPrefix + TextUtils.join("_", triggerTypeKeys) + ".png";
                 // try reading from file
-                File dir = context.getDir(WidgetConfig.prerenderPrefKey, Context.MODE_PRIVATE);
+                File dir = context.getDir(WidgetConfig.prerenderDirName, Context.MODE_PRIVATE);
                 File file = new File(dir, fileName);
                 Bitmap bitmap = null;
                 // With previews disabled the bitmap is always rendered fresh. A missing or
@@ -254,8 +254,8 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
                     // laid out before drawing. Before layout its width and height are 0, and
                     // createBitmap rejects a zero size.
                     int iconSize = AndroidUtils.dpToPx(context.getResources(), WidgetConfig.folderPreviewSize);
-                    int backgroundType = store.getIntPref("folderwidget_background_type", WidgetConfig.activeStyleIndex);
-                    View view = FolderLayouts.createTriggerLayout(context, appLayoutType, iconSize, triggerTypes, layoutConfig, backgroundType, store.getIntArrayPref("folderwidget_background_config_" + backgroundType, WidgetConfig.folderStylePresets[backgroundType]));
+                    int backgroundType = store.getIntPref("folderwidget_background_type", WidgetConfig.defaultBackgroundType);
+                    View view = FolderLayouts.createTriggerLayout(context, appLayoutType, iconSize, triggerTypes, layoutConfig, backgroundType, store.getIntArrayPref("folderwidget_background_config_" + backgroundType, WidgetConfig.defaultBackgroundConfigs[backgroundType]));
 
                     // preparing
                     view.measure(View.MeasureSpec.makeMeasureSpec(iconSize, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(iconSize, View.MeasureSpec.EXACTLY));
@@ -287,7 +287,7 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
                 // decoded, the default icon-pack drawable is shown.
                 String fileName = WidgetConfig.folderKeyPrefix + topTrigger.id + ".png";
                 // try reading from file
-                File dir = context.getDir(WidgetConfig.prerenderPrefKey, Context.MODE_PRIVATE);
+                File dir = context.getDir(WidgetConfig.prerenderDirName, Context.MODE_PRIVATE);
                 File file = new File(dir, fileName);
                 Bitmap iconBitmap = null;
                 try {

@@ -109,25 +109,25 @@ public class OnSiteFolderActivity extends BaseFolderActivity {
         // Landscape padding applies only when rotation is enabled and the screen is in landscape,
         // as in the widget provider.
         if (landscape) {
-            paddingLeft = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_left_landscape", WidgetConfig.previewColumns));
-            paddingRight = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_right_landscape", WidgetConfig.labelMaxWidth));
-            paddingTop = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_top_landscape", WidgetConfig.maxIconsPerPage));
-            paddingBottom = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_bottom_landscape", WidgetConfig.previewRows));
+            paddingLeft = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_left_landscape", WidgetConfig.homescreenPaddingLeftLandscape));
+            paddingRight = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_right_landscape", WidgetConfig.homescreenPaddingRightLandscape));
+            paddingTop = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_top_landscape", WidgetConfig.homescreenPaddingTopLandscape));
+            paddingBottom = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_bottom_landscape", WidgetConfig.homescreenPaddingBottomLandscape));
         } else {
-            paddingLeft = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_left", WidgetConfig.columnCount));
-            paddingRight = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_right", WidgetConfig.columnCount));
-            paddingTop = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_top", WidgetConfig.rowCountDefault));
+            paddingLeft = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_left", WidgetConfig.homescreenPaddingSide));
+            paddingRight = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_right", WidgetConfig.homescreenPaddingSide));
+            paddingTop = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_top", WidgetConfig.homescreenPaddingTop));
             paddingBottom = AndroidUtils.dpToPx(resources, settings.getIntPref("folderwidget_homescreen_padding_bottom", WidgetConfig.folderPreviewSize));
         }
         // Extra gap kept inside the padding. The folder first lands on the padding edge and then
         // slides this far inward.
-        edgeSpacing = AndroidUtils.dpToPx(resources, WidgetConfig.retryCount);
+        edgeSpacing = AndroidUtils.dpToPx(resources, WidgetConfig.homescreenMargin);
 
         // get preference
         animationType = settings.getIntPref("folder_expand_animation", DEFAULT_ANIMATION_TYPE);
-        // The preference is an index into scaleFactors (default 1). The factor scales every
+        // The preference is an index into expandAnimationSpeedFactors (default 1). The factor scales every
         // open-animation duration.
-        animationSpeedFactor = WidgetConfig.scaleFactors[settings.getIntPref("folder_expand_animation_speed_factor", 1)];
+        animationSpeedFactor = WidgetConfig.expandAnimationSpeedFactors[settings.getIntPref("folder_expand_animation_speed_factor", 1)];
 
         // update
         applyColors();
