@@ -53,7 +53,7 @@ public abstract class TriggerService extends LocationService {
 
     private final Handler handler = new Handler();
 
-    protected TriggerManager settings;
+    protected TriggerManager triggerManager;
     private Runnable wifiCheckTask;
     private int currentWifiNetworkId = -1;
     private boolean wifiCheckPending = false;
@@ -76,7 +76,7 @@ public abstract class TriggerService extends LocationService {
     @Override
     public void onCreate() {
         super.onCreate();
-        settings = TriggerManager.getInstance(this);
+        triggerManager = TriggerManager.getInstance(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         triggerReceiver = createReceiver();
@@ -94,9 +94,9 @@ public abstract class TriggerService extends LocationService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
 
-        settings.cancelAllAlarms(getBaseContext());
+        triggerManager.cancelAllAlarms(getBaseContext());
         activeTriggerIds.clear();
-        settings.clearTriggerIds();
+        triggerManager.clearTriggerIds();
         currentWifiNetworkId = -1;
         geofences.clear();
         WidgetBroadcaster.notifyAllFolderWidgets(getApplicationContext());
@@ -113,7 +113,7 @@ public abstract class TriggerService extends LocationService {
             if (t.type == 5) {
                 geofences.add(new GeofenceSpec(t.id, t.includes).buildGeofence());
             } else if (t.type == 7) {
-                settings.scheduleAlarms(getApplicationContext(), t.id, t.includes);
+                triggerManager.scheduleAlarms(getApplicationContext(), t.id, t.includes);
             }
 
             actions.addAll(Arrays.asList(TriggerUtils.getActions(this, t.type)));
@@ -125,7 +125,7 @@ public abstract class TriggerService extends LocationService {
             configReceiver = null;
         }
 
-        boolean allowHomescreenRotation = settings.getPrefs().getBooleanPref("homescreen_rotation_enabled", false);
+        boolean allowHomescreenRotation = triggerManager.getPrefs().getBooleanPref("homescreen_rotation_enabled", false);
         if (allowHomescreenRotation || actions.size() > 0) {
             IntentFilter configReceiverIntentFilter = new IntentFilter();
 
@@ -191,7 +191,7 @@ public abstract class TriggerService extends LocationService {
         ArrayList<TriggerRule> runnableTriggers = new ArrayList<TriggerRule>();
 
         // Load triggers.
-        ArrayList<TriggerRule> dbTriggers = settings.getTriggers(getApplicationContext());
+        ArrayList<TriggerRule> dbTriggers = triggerManager.getTriggers(getApplicationContext());
 
         // Extract virtual triggers from multi triggers.
         ArrayList<TriggerRule> virtualTriggers = new ArrayList<TriggerRule>();
@@ -221,7 +221,7 @@ public abstract class TriggerService extends LocationService {
 
         // Notify user about missing permissions.
         if (deniedTypes.size() > 0) {
-            settings.getPrefs().setMissingPermissions(missingPermissions);
+            triggerManager.getPrefs().setMissingPermissions(missingPermissions);
 
             String notificationText, targetName;
             if (deniedTypes.size() == 1) {
@@ -253,9 +253,9 @@ public abstract class TriggerService extends LocationService {
         }
 
         // Update widget missing permissions.
-        ArrayList<Integer> knownPermissionUnsatisfied = settings.getPrefs().getMissingPermissions();
+        ArrayList<Integer> knownPermissionUnsatisfied = triggerManager.getPrefs().getMissingPermissions();
         if (!TextUtils.join("", missingPermissions).equals(TextUtils.join("", knownPermissionUnsatisfied))) {
-            settings.getPrefs().setMissingPermissions(missingPermissions);
+            triggerManager.getPrefs().setMissingPermissions(missingPermissions);
         }
 
         return runnableTriggers;
@@ -266,13 +266,13 @@ public abstract class TriggerService extends LocationService {
         int triggerCount = newTriggers.size();
 
         if (triggerCount == 0) {
-            settings.clearTriggerIds();
+            triggerManager.clearTriggerIds();
             stopSelf();
         } else {
             currentWifiNetworkId = -1;
             HashSet<Long> knownIds = new HashSet<>();
             geofences.clear();
-            settings.cancelAllAlarms(getApplicationContext());
+            triggerManager.cancelAllAlarms(getApplicationContext());
 
             HashSet<String> actions = new HashSet<>();
             for (TriggerRule t : newTriggers) {
@@ -281,7 +281,7 @@ public abstract class TriggerService extends LocationService {
                 if (t.type == 5) {
                     geofences.add(new GeofenceSpec(t.id, t.includes).buildGeofence());
                 } else if (t.type == 7) {
-                    settings.scheduleAlarms(getApplicationContext(), t.id, t.includes);
+                    triggerManager.scheduleAlarms(getApplicationContext(), t.id, t.includes);
                 }
 
                 if (activeTriggerIds.contains(t.id)) {
@@ -304,7 +304,7 @@ public abstract class TriggerService extends LocationService {
                                     }
                                 }
                                 if (update) {
-                                    settings.setTriggerIds(activeTriggerIds);
+                                    triggerManager.setTriggerIds(activeTriggerIds);
                                     broadcastStatus();
                                 }
                             }
@@ -324,7 +324,7 @@ public abstract class TriggerService extends LocationService {
                 configReceiver = null;
             }
 
-            boolean allowHomescreenRotation = settings.getPrefs().getBooleanPref("homescreen_rotation_enabled", false);
+            boolean allowHomescreenRotation = triggerManager.getPrefs().getBooleanPref("homescreen_rotation_enabled", false);
             if (allowHomescreenRotation || actions.size() > 0) {
                 IntentFilter configReceiverIntentFilter = new IntentFilter();
 
@@ -359,7 +359,7 @@ public abstract class TriggerService extends LocationService {
                                 }
                             }
                             if (update) {
-                                settings.setTriggerIds(activeTriggerIds);
+                                triggerManager.setTriggerIds(activeTriggerIds);
                                 broadcastStatus();
                             }
                             break;
@@ -496,9 +496,9 @@ public abstract class TriggerService extends LocationService {
                 int alarmId = args.getInt("alarmid");
                 boolean activate = action.equals("alarm_trigger_activate");
                 if (activate) {
-                    settings.removeActivateAlarmId(alarmId);
+                    triggerManager.removeActivateAlarmId(alarmId);
                 } else {
-                    settings.removeDeactivateAlarmId(alarmId);
+                    triggerManager.removeDeactivateAlarmId(alarmId);
                 }
 
                 TriggerRule trigger = findTrigger(triggerId);
@@ -512,7 +512,7 @@ public abstract class TriggerService extends LocationService {
                     }
 
                     if (!activate) {
-                        settings.scheduleAlarms(getApplicationContext(), trigger.id, trigger.includes);
+                        triggerManager.scheduleAlarms(getApplicationContext(), trigger.id, trigger.includes);
                     }
                 }
             } else if (action.equals("geo_fence")) {
@@ -731,7 +731,7 @@ public abstract class TriggerService extends LocationService {
                 break;
             // Local intent.
             case 8:
-                HashSet<String> activeIntents = settings.getDirectTriggeredActions();
+                HashSet<String> activeIntents = triggerManager.getDirectTriggeredActions();
 
                 for (TriggerRule trigger : triggers) {
                     setTriggerState(trigger, activeIntents.contains(trigger.includes[0]));
@@ -753,7 +753,7 @@ public abstract class TriggerService extends LocationService {
                 break;
             // Notification.
             case 10:
-                HashSet<String> activeNotifications = settings.getActiveNotifications();
+                HashSet<String> activeNotifications = triggerManager.getActiveNotifications();
 
                 for (TriggerRule trigger : triggers) {
                     setTriggerState(trigger, activeNotifications.contains(trigger.includes[0]));
@@ -768,8 +768,8 @@ public abstract class TriggerService extends LocationService {
      * @param activeDevices Addresses of all currently connected devices.
      */
     private void updateBluetoothState(HashSet<String> activeDevices) {
-        settings.getPrefs().setDiscoverableBtDevices(activeDevices);
-        HashSet<String> activeFixtures = settings.getPrefs().getActiveHiddenBtDevices();
+        triggerManager.getPrefs().setDiscoverableBtDevices(activeDevices);
+        HashSet<String> activeFixtures = triggerManager.getPrefs().getActiveHiddenBtDevices();
 
         HashSet<String> activeTriggers = new HashSet<String>();
         activeTriggers.addAll(activeDevices);
@@ -815,7 +815,7 @@ public abstract class TriggerService extends LocationService {
     protected void deactivateTrigger(TriggerRule trigger, boolean removed) {
         if (activeTriggerIds.contains(trigger.id)) {
             activeTriggerIds.remove(trigger.id);
-            settings.setTriggerIds(activeTriggerIds);
+            triggerManager.setTriggerIds(activeTriggerIds);
 
             if (trigger.isUnsaved()) {
                 updateTriggerState(trigger);
@@ -832,7 +832,7 @@ public abstract class TriggerService extends LocationService {
         if (!activeTriggerIds.contains(trigger.id)) {
 
             activeTriggerIds.add(trigger.id);
-            settings.setTriggerIds(activeTriggerIds);
+            triggerManager.setTriggerIds(activeTriggerIds);
 
             if (trigger.isUnsaved()) {
                 updateTriggerState(trigger);
