@@ -561,8 +561,8 @@ public class CreateTriggerActivity extends BaseActivity implements ViewPager.OnP
 
             Bundle bundle = new Bundle();
             bundle.putString("trigger_type", TriggerUtils.getTypeName(params[0].type));
-            // "value" records the length of the saved rule's excludes array.
-            bundle.putString("value", String.valueOf(params[0].excludes.length));
+            // "value" records the length of the saved rule's apps array.
+            bundle.putString("value", String.valueOf(params[0].apps.length));
             analytics.logEvent("trigger_created", bundle);
             analytics.setUserProperty("trigger_count", String.valueOf(LauncherDatabase.getInstance(getApplicationContext()).getAllTriggers().size()));
 

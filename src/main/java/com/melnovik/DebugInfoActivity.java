@@ -471,7 +471,7 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
             if (r.type != 1) {
                 continue;
             }
-            for (String s : r.excludes) {
+            for (String s : r.apps) {
                 // Items with the "sc:" prefix are skipped. Only the remaining items of type-1
                 // rules are listed.
                 if (s.startsWith("sc:")) {

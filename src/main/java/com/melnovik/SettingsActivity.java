@@ -473,7 +473,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             for (TriggerRule triggerRule : SettingsActivity.this.profileDatabase.getAllTriggers()) {
                 triggerRule.extras.clear();
                 if (this.packageName != null && hasIcons) {
-                    for (String exclude : triggerRule.excludes) {
+                    for (String exclude : triggerRule.apps) {
                         if (!exclude.startsWith("sc:")) {
                             String overrideIcon = iconPack.getIconName(exclude);
                             if (overrideIcon != null) {

@@ -66,9 +66,9 @@ public class AppIntroActivityTest {
         ArrayList<TriggerRule> triggers = fx.manager.triggerStore.getTriggersForProfile(profiles.get(0).id);
         assertEquals(2, triggers.size());
         assertEquals(11, triggers.get(0).type);
-        assertArrayEquals(new String[]{fx.app.getPackageName()}, triggers.get(0).excludes);
+        assertArrayEquals(new String[]{fx.app.getPackageName()}, triggers.get(0).apps);
         assertEquals(1, triggers.get(1).type);
-        assertArrayEquals(new String[]{player}, triggers.get(1).excludes);
+        assertArrayEquals(new String[]{player}, triggers.get(1).apps);
         assertEquals("com.teslacoilsw.launcher", prefs.getStringPref("launcher_packagename", null));
         assertOpensMainScreen(intro, R.id.skip);
 

@@ -58,7 +58,7 @@ public class CreateTriggerActivityTest {
         assertTrue(w.fabShown());
         TriggerRule saved = w.save();
         assertEquals(1, saved.type);
-        assertArrayEquals(new String[]{"com.example.mail"}, saved.excludes);
+        assertArrayEquals(new String[]{"com.example.mail"}, saved.apps);
         assertTrue(w.serviceTold());
         assertEquals("Headphones", saved.name);
         assertTrue(w.backToList().contains(saved.name));
@@ -105,7 +105,7 @@ public class CreateTriggerActivityTest {
         WizardDriver.idle(500);
         assertTrue(w.fabShown());
         TriggerRule saved = w.save();
-        assertArrayEquals(new String[]{"sc:1"}, saved.excludes);
+        assertArrayEquals(new String[]{"sc:1"}, saved.apps);
         assertEquals("Write to Bob", saved.shortcuts.get(0).name);
     }
 
@@ -116,7 +116,7 @@ public class CreateTriggerActivityTest {
         w.pickType(2);
         for (int i = 0; i < 41; i++) w.tapGridPosition(1 + i);
         assertEquals(w.wizard.getString(R.string.dialog_select_apps_limit_reached), ShadowToast.getTextOfLatestToast());
-        assertEquals(40, w.save().excludes.length);
+        assertEquals(40, w.save().apps.length);
     }
 
     @Test

@@ -97,7 +97,7 @@ public class DebugInfoActivityTest {
         long home = fx.profile("Home");
         fx.placeWidget(home);
         TriggerRule music = fx.trigger(home, "Music", 1);
-        music.excludes = new String[]{"com.example.player", "sc:1"};
+        music.apps = new String[]{"com.example.player", "sc:1"};
         fx.manager.triggerStore.updateTrigger(music);
         TriggerRule both = fx.trigger(home, "Both", 13, "1", "{\"t\":5,\"c\":[\"Home Wi-Fi\"]}", "{\"t\":4,\"c\":[\"AA:BB\"]}");
         fx.trigger(home, "Mornings", 7, "0800-0900", "0800-0900", "0800-0900", "0800-0900", "0800-0900", "0800-0900", "0800-0900");

@@ -133,8 +133,8 @@ public class TriggerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			// The first seven slots always show an action icon; the eighth shows either an icon or a "+n" counter
 			for (int i = 0; i < 7; i++) {
 				final View iconView = actionList.getChildAt(i);
-				if (i < trigger.excludes.length) {
-					final String actionDefinition = trigger.excludes[i];
+				if (i < trigger.apps.length) {
+					final String actionDefinition = trigger.apps[i];
 					if (actionDefinition.startsWith("sc:")) {
 						final ShortcutIconTask iconTask = new ShortcutIconTask((ImageView) iconView, trigger, actionDefinition);
 						// Runs on the thread pool, so a row's icons load in parallel instead of
@@ -152,11 +152,11 @@ public class TriggerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			// With 8 actions the eighth icon is shown. With 10, slot 7 is hidden and the counter
 			// reads "+3" (10 - 7), standing in for actions 8 to 10.
 			final ImageView iconView = (ImageView) actionList.getChildAt(7);
-			if (trigger.excludes.length < 8) {
+			if (trigger.apps.length < 8) {
 				iconView.setVisibility(View.INVISIBLE);
 				itemHolder.moreActionsContainer.setVisibility(View.GONE);
-			} else if (trigger.excludes.length == 8) {
-				final String actionDefinition = trigger.excludes[7];
+			} else if (trigger.apps.length == 8) {
+				final String actionDefinition = trigger.apps[7];
 				if (actionDefinition.startsWith("sc:")) {
 					final ShortcutIconTask iconTask = new ShortcutIconTask(iconView, trigger, actionDefinition);
 					iconTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -168,7 +168,7 @@ public class TriggerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				itemHolder.moreActionsContainer.setVisibility(View.GONE);
 			} else {
 				iconView.setVisibility(View.GONE);
-				itemHolder.moreActionsCount.setText("+" + (trigger.excludes.length - 7));
+				itemHolder.moreActionsCount.setText("+" + (trigger.apps.length - 7));
 				itemHolder.moreActionsContainer.setVisibility(View.VISIBLE);
 			}
 			itemHolder.triggerId = trigger.id;

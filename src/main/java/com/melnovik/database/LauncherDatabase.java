@@ -81,9 +81,9 @@ public class LauncherDatabase extends SQLiteOpenHelper{
 		values.put("status", trigger.repeat ? 1 : 0);
 		values.put("type", trigger.type);
 		// Lists are stored as one string joined by "||", e.g. ["a", "b"] becomes "a||b". includes
-		// and excludes must be non-null here, since TextUtils.join walks the array.
+		// and apps must be non-null here, since TextUtils.join walks the array.
 		values.put("config", TextUtils.join("||", trigger.includes));
-		values.put("apps", TextUtils.join("||", trigger.excludes));
+		values.put("apps", TextUtils.join("||", trigger.apps));
 		values.put("hasautoname", trigger.enabled ? 1 : 0);
 		values.put("shortcuts", trigger.shortcutsToJson());
 		// The profile_id column holds trigger.profileId. Profile queries and deleteProfile match on
@@ -157,10 +157,10 @@ public class LauncherDatabase extends SQLiteOpenHelper{
 		values.put("name", trigger.name);
 		values.put("status", trigger.repeat ? 1 : 0);
 		values.put("type", trigger.type);
-		// A null includes is stored as an empty string. excludes has no such guard.
+		// A null includes is stored as an empty string. apps has no such guard.
 		values.put("config", trigger.includes != null ? TextUtils.join("||",
 				trigger.includes) : "");
-		values.put("apps", TextUtils.join("||", trigger.excludes));
+		values.put("apps", TextUtils.join("||", trigger.apps));
 		values.put("hasautoname", trigger.enabled ? 1 : 0);
 		values.put("shortcuts", trigger.shortcutsToJson());
 		values.put("profile_id", trigger.profileId);
@@ -202,7 +202,7 @@ public class LauncherDatabase extends SQLiteOpenHelper{
 		SQLiteDatabase db = this.getReadableDatabase();
 
 		ArrayList<TriggerRule> toreturn = new ArrayList<TriggerRule>();
-		// apps holds excludes joined by "||", so LIKE "%app%" is a plain substring test over that
+		// apps holds the trigger's apps joined by "||", so LIKE "%app%" is a plain substring test over that
 		// whole string.
 		Cursor cursor = db.query("trigger", null, "apps like ?",
 				new String[] { "%" + app + "%" }, null, null, null);
@@ -219,7 +219,7 @@ public class LauncherDatabase extends SQLiteOpenHelper{
 
 		cursor.close();
 		for (TriggerRule trigger : triggerList) {
-			if (Arrays.asList(trigger.excludes).indexOf(app) >= 0) {
+			if (Arrays.asList(trigger.apps).indexOf(app) >= 0) {
 				toreturn.add(trigger);
 			}
 

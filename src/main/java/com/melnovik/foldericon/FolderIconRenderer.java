@@ -86,7 +86,7 @@ public class FolderIconRenderer {
         int[] backConfig = prefs.getIntArrayPref("folderwidget_background_config_" + backType, WidgetConfig.defaultBackgroundConfigs[backType]);
 
         for (TriggerRule oneTrigger : triggers) {
-            final View rootView = FolderLayouts.createLayout(context, folderIconSize, oneTrigger.excludes.length, prefsLayoutType, layoutConfig,
+            final View rootView = FolderLayouts.createLayout(context, folderIconSize, oneTrigger.apps.length, prefsLayoutType, layoutConfig,
                     backType, backConfig, currentPackIconBackScaleFactor);
 
             // Measuring and laying out are needed before drawing. Otherwise getWidth() and
@@ -95,17 +95,17 @@ public class FolderIconRenderer {
             rootView.layout(0, 0, rootView.getMeasuredWidth(), rootView.getMeasuredHeight());
 
             // Excludes beyond the layout's icon limit are not drawn.
-            for (int i = 0; i < Math.min(oneTrigger.excludes.length, FolderLayouts.getIconLimit(prefsLayoutType)); i++) {
+            for (int i = 0; i < Math.min(oneTrigger.apps.length, FolderLayouts.getIconLimit(prefsLayoutType)); i++) {
                 Drawable icon = null;
                 ImageView iconImage = (ImageView) rootView.findViewById(AndroidUtils.getIdResId(context, "iv_action_icon_" + i));
-                if (oneTrigger.excludes.length > i) {
-                    String exclude = oneTrigger.excludes[i];
+                if (oneTrigger.apps.length > i) {
+                    String exclude = oneTrigger.apps[i];
                     // The text after "sc:" is parsed as a shortcut id, e.g. "sc:42" looks up 42. A
                     // non-numeric id throws NumberFormatException.
                     if (exclude.startsWith("sc:")) {
                         ShortcutInfo shortcut = oneTrigger.findShortcut(Long.valueOf(exclude.substring(3)).longValue());
                         icon = BitmapLoader.loadDrawable(shortcut, context.getApplicationContext(),
-                                (int) (folderIconSize * FolderLayouts.getScaleFactor(prefsLayoutType, oneTrigger.excludes.length)));
+                                (int) (folderIconSize * FolderLayouts.getScaleFactor(prefsLayoutType, oneTrigger.apps.length)));
                         iconImage.setImageDrawable(icon);
                     } else {
                         IconHolder iconHolder = currentPackResources.getItemIcon(context, oneTrigger, exclude);

@@ -28,7 +28,7 @@ public class TriggerRule implements Parcelable {
   public int type;
   public boolean enabled = true;
   public String[] includes;
-  public String[] excludes;
+  public String[] apps;
   public ArrayList<ShortcutInfo> shortcuts = new ArrayList<>();
   public long profileId;
   public int priority;
@@ -39,9 +39,9 @@ public class TriggerRule implements Parcelable {
 
   /**
    * Builds a rule from stored columns. An empty includes string leaves includes null, which match
-   * treats as accepting any parameters. An empty excludes string gives an empty array.
+   * treats as accepting any parameters. An empty apps string gives an empty array.
    */
-  public TriggerRule(long id, String name, boolean repeat, int type, String includes, String excludes, boolean enabled, String json, long profileId, int priority, String json2) {
+  public TriggerRule(long id, String name, boolean repeat, int type, String includes, String apps, boolean enabled, String json, long profileId, int priority, String json2) {
     this.id = id;
     this.name = name;
     this.repeat = repeat;
@@ -51,10 +51,10 @@ public class TriggerRule implements Parcelable {
     if (includes.length() > 0) {
       this.includes = includes.split("\\|\\|");
     }
-    if (excludes.length() > 0) {
-      this.excludes = excludes.split("\\|\\|");
+    if (apps.length() > 0) {
+      this.apps = apps.split("\\|\\|");
     } else {
-      this.excludes = new String[0];
+      this.apps = new String[0];
     }
     this.enabled = enabled;
     // Shortcuts parsed before a malformed entry are kept; the rest are dropped.
@@ -97,21 +97,21 @@ public class TriggerRule implements Parcelable {
     this.includes = includes;
   }
 
-  public TriggerRule(String name, boolean repeat, int type, String[] includes, String[] excludes, boolean enabled) {
+  public TriggerRule(String name, boolean repeat, int type, String[] includes, String[] apps, boolean enabled) {
     this.name = name;
     this.repeat = repeat;
     this.type = type;
     this.includes = includes;
-    this.excludes = excludes;
+    this.apps = apps;
     this.enabled = enabled;
   }
 
-  public TriggerRule(String name, boolean repeat, int type, String[] includes, String[] excludes, boolean enabled, long profileId) {
+  public TriggerRule(String name, boolean repeat, int type, String[] includes, String[] apps, boolean enabled, long profileId) {
     this.name = name;
     this.repeat = repeat;
     this.type = type;
     this.includes = includes;
-    this.excludes = excludes;
+    this.apps = apps;
     this.enabled = enabled;
     this.profileId = profileId;
   }
@@ -125,7 +125,7 @@ public class TriggerRule implements Parcelable {
     repeat = in.readInt() == 1;
     type = in.readInt();
     includes = in.createStringArray();
-    excludes = in.createStringArray();
+    apps = in.createStringArray();
     enabled = in.readInt() == 1;
     shortcuts = in.readArrayList(ShortcutInfo.class.getClassLoader());
     profileId = in.readLong();
@@ -177,7 +177,7 @@ public class TriggerRule implements Parcelable {
               && repeat == other.repeat
               && type == other.type
               && Arrays.equals(includes, other.includes)
-              && Arrays.equals(excludes, other.excludes)
+              && Arrays.equals(apps, other.apps)
               && enabled == other.enabled;
     }
   }
@@ -239,7 +239,7 @@ public class TriggerRule implements Parcelable {
     dest.writeInt(repeat ? 1 : 0);
     dest.writeInt(type);
     dest.writeStringArray(includes);
-    dest.writeStringArray(excludes);
+    dest.writeStringArray(apps);
     dest.writeInt(enabled ? 1 : 0);
     dest.writeList(shortcuts);
     dest.writeLong(profileId);

@@ -151,15 +151,15 @@ public class TriggerManager {
         ArrayList<TriggerRule> triggers = triggerStore.getTriggersByApp(packageName);
         for (TriggerRule t : triggers) {
             ArrayList<String> packList = new ArrayList<String>();
-            // The package is stripped from each trigger's excludes. A trigger left with no
-            // excludes is deleted; the others are saved.
-            for (String s : t.excludes) {
+            // The package is stripped from each trigger's apps. A trigger left with no
+            // apps is deleted; the others are saved.
+            for (String s : t.apps) {
                 if (!s.equals(packageName)) {
                     packList.add(s);
                 }
             }
-            t.excludes = packList.toArray(new String[]{});
-            if (t.excludes.length == 0) {
+            t.apps = packList.toArray(new String[]{});
+            if (t.apps.length == 0) {
                 deleteTrigger(context, t.id, true);
             } else {
                 triggerStore.updateTrigger(t);
@@ -384,8 +384,8 @@ public class TriggerManager {
             iconPack = new IconPack(context.getPackageManager());
             iconPack.load(activePackage);
         }
-        for (String checked : trigger.excludes) {
-            // An exclude of the form "sc:<id>" names a shortcut, e.g. "sc:42" selects the shortcut
+        for (String checked : trigger.apps) {
+            // An app of the form "sc:<id>" names a shortcut, e.g. "sc:42" selects the shortcut
             // with id 42. Any other value goes through the active icon pack's mapping into extras.
             if (checked.startsWith("sc:")) {
                 long scId = Long.valueOf(checked.substring(3));

@@ -228,7 +228,7 @@ public class TriggerListFragment extends Fragment
 		ArrayList<LabeledItem> appList = new ArrayList<>(appInfoMap.values());
 		Collections.sort(appList, new LabeledItem());
 		AppSelectDialog actionSelectDialog =
-			AppSelectDialog.newInstance(rule.id, rule.excludes, appList, rule.shortcuts);
+			AppSelectDialog.newInstance(rule.id, rule.apps, appList, rule.shortcuts);
 		actionSelectDialog.show(getFragmentManager(), "select_actions");
 	}
 
@@ -290,8 +290,8 @@ public class TriggerListFragment extends Fragment
 
 		final TriggerRule rule = findTrigger(triggerId);
 		// Arrays.asList is fixed-size, so the list is copied into a resizable one the sort view
-		// can reorder. rule.excludes only changes when the positive button is pressed.
-		final ArrayList<String> actionKeys = new ArrayList<>(Arrays.asList(rule.excludes));
+		// can reorder. rule.apps only changes when the positive button is pressed.
+		final ArrayList<String> actionKeys = new ArrayList<>(Arrays.asList(rule.apps));
 		final ActionSortAdapter adapter =
 			new ActionSortAdapter(LayoutInflater.from(getContext()), actionKeys, appInfoMap, rule.shortcuts);
 
@@ -304,7 +304,7 @@ public class TriggerListFragment extends Fragment
 			.onPositive(new MaterialDialog.SingleButtonCallback() {
 				@Override
 				public void onClick(MaterialDialog dialog, DialogAction which) {
-					rule.excludes = actionKeys.toArray(new String[actionKeys.size()]);
+					rule.apps = actionKeys.toArray(new String[actionKeys.size()]);
 					triggerManager.saveTrigger(getContext(), rule);
 					reloadTriggers();
 				}
@@ -536,7 +536,7 @@ public class TriggerListFragment extends Fragment
 	 */
 	public void saveActions(long triggerId, String[] actionKeys, ArrayList<ShortcutInfo> newShortcuts) {
 		TriggerRule rule = findTrigger(triggerId);
-		rule.excludes = actionKeys;
+		rule.apps = actionKeys;
 		triggerManager.updateTrigger(getContext(), rule, newShortcuts, false);
 		reloadTriggers();
 	}

@@ -70,7 +70,7 @@ public class MiscUtils {
             if (child != null) {
                 TriggerRule rule = new TriggerRule(getVirtualId(parentId, slot), child.first, child.second);
                 rule.name = "";
-                rule.excludes = new String[0];
+                rule.apps = new String[0];
                 children.add(rule);
             }
         }

@@ -59,7 +59,7 @@ public class GlobalBroadcastReceiverTest {
 
     private TriggerRule trigger(long profile, String name, String... apps) {
         TriggerRule rule = fx.trigger(profile, name, 9);
-        rule.excludes = apps;
+        rule.apps = apps;
         fx.manager.triggerStore.updateTrigger(rule);
         return rule;
     }
@@ -82,7 +82,7 @@ public class GlobalBroadcastReceiverTest {
         deliver(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.mail")));
         runHandedOnService();
 
-        assertArrayEquals(new String[]{"com.example.maps"}, fx.manager.triggerStore.getTrigger(both.id).excludes);
+        assertArrayEquals(new String[]{"com.example.maps"}, fx.manager.triggerStore.getTrigger(both.id).apps);
         assertNull(fx.manager.triggerStore.getTrigger(mailOnly.id));
         assertTrue(fx.localBroadcasts.contains("trigger_changed"));
     }

@@ -53,16 +53,16 @@ public class LauncherDatabaseTest {
         assertEquals("Home", loaded.name);
         assertEquals(4, loaded.type);
         assertArrayEquals(new String[]{"7", "\"homenet\""}, loaded.includes);
-        assertArrayEquals(new String[]{"com.a", "sc:12"}, loaded.excludes);
+        assertArrayEquals(new String[]{"com.a", "sc:12"}, loaded.apps);
         assertEquals(1, loaded.profileId);
         assertEquals(2, loaded.priority);
         assertEquals("icon_a", loaded.extras.get("com.a"));
 
         loaded.name = "Office";
-        loaded.excludes = new String[]{"com.b"};
+        loaded.apps = new String[]{"com.b"};
         assertTrue(db.updateTrigger(loaded));
         assertEquals("Office", db.getTrigger(id).name);
-        assertArrayEquals(new String[]{"com.b"}, db.getTrigger(id).excludes);
+        assertArrayEquals(new String[]{"com.b"}, db.getTrigger(id).apps);
         assertEquals(1, db.getTriggersByType(4).size());
 
         db.deleteTrigger(id);

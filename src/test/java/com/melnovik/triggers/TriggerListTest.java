@@ -184,7 +184,7 @@ public class TriggerListTest {
         idle();
         positive(apps);
         TriggerRule stored = app.stored(music.id);
-        assertEquals(Arrays.asList("com.example.mail", "com.example.maps", "sc:1"), Arrays.asList(stored.excludes));
+        assertEquals(Arrays.asList("com.example.mail", "com.example.maps", "sc:1"), Arrays.asList(stored.apps));
         assertEquals("Call Mum", stored.shortcuts.get(0).name);
     }
 
@@ -192,7 +192,7 @@ public class TriggerListTest {
     public void refusesMoreThanFortyActions() {
         String[] forty = new String[40];
         for (int i = 0; i < 40; i++) forty[i] = "com.example.app" + i;
-        music.excludes = forty;
+        music.apps = forty;
         app.manager.saveTrigger(app.app, music);
         MainActivity activity = app.start();
         tap(row(activity, "Music"), R.id.ll_action_list);
@@ -221,7 +221,7 @@ public class TriggerListTest {
         MaterialDialog apps = dialog();
         assertTrue(apps.getActionButton(DialogAction.POSITIVE).isEnabled());
         positive(apps);
-        assertEquals(Arrays.asList("com.example.mail", "com.example.maps"), Arrays.asList(app.stored(music.id).excludes));
+        assertEquals(Arrays.asList("com.example.mail", "com.example.maps"), Arrays.asList(app.stored(music.id).apps));
     }
 
     private static void tapGridItem(MaterialDialog dialog, String label) {
@@ -234,7 +234,7 @@ public class TriggerListTest {
 
     @Test
     public void reordersActionsByDragging() {
-        music.excludes = new String[]{"com.example.mail", "com.example.maps"};
+        music.apps = new String[]{"com.example.mail", "com.example.maps"};
         app.manager.saveTrigger(app.app, music);
         MainActivity activity = app.start();
         menu(row(activity, "Music"), 0);
@@ -245,7 +245,7 @@ public class TriggerListTest {
         touch(list, android.view.MotionEvent.ACTION_MOVE, list.getChildAt(1));
         touch(list, android.view.MotionEvent.ACTION_UP, list.getChildAt(1));
         positive(dialog);
-        assertArrayEquals(new String[]{"com.example.maps", "com.example.mail"}, app.stored(music.id).excludes);
+        assertArrayEquals(new String[]{"com.example.maps", "com.example.mail"}, app.stored(music.id).apps);
     }
 
     @Test
@@ -310,7 +310,7 @@ public class TriggerListTest {
         shadowOf(app.app.getPackageManager()).setApplicationIcon("com.example.mail", mailIcon);
         shadowOf(app.app.getPackageManager()).setApplicationIcon("com.example.maps", mapsIcon);
         TriggerRule maps = app.trigger(1, "Maps", 2);
-        maps.excludes = new String[]{"com.example.maps"};
+        maps.apps = new String[]{"com.example.maps"};
         MainActivity activity = app.start();
         List<Runnable> loads = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(loads::add);

@@ -370,7 +370,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
     public void showReorderDialog() {
         final TriggerRule rule = folderTriggers.get(viewPager.getCurrentItem());
         HashMap<String, com.melnovik.model.LabeledItem> launchables = com.melnovik.util.AndroidUtils.getLaunchableApps(getPackageManager());
-        final ArrayList<String> exclusions = new ArrayList<>(Arrays.asList(rule.excludes));
+        final ArrayList<String> exclusions = new ArrayList<>(Arrays.asList(rule.apps));
         ActionSortAdapter adapter = new ActionSortAdapter(LayoutInflater.from(getApplicationContext()), exclusions, launchables, rule.shortcuts);
         View listView = (new MaterialDialog.Builder(BaseFolderActivity.this))
                 .title(R.string.dialog_reorder_actions_title)
@@ -380,7 +380,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
-                            rule.excludes = exclusions.toArray(new String[exclusions.size()]);
+                            rule.apps = exclusions.toArray(new String[exclusions.size()]);
                             TriggerManager.getInstance(getApplication()).saveTrigger(getApplicationContext(), rule);
                             pagerAdapter.notifyDataSetChanged();
                         }
@@ -454,7 +454,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             TriggerRule rule = folderTriggers.get(viewPager.getCurrentItem());
-            String key = rule.excludes[position];
+            String key = rule.apps[position];
             if (key.startsWith("sc:")) {
                 com.melnovik.model.ShortcutInfo shortcut = rule.findShortcut(Long.valueOf(key.substring(3)));
                 if (shortcut.intent != null && shortcut.intent.resolveActivity(getPackageManager()) != null) {
@@ -486,7 +486,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
             final TriggerRule rule = folderTriggers.get(viewPager.getCurrentItem());
 
             HashMap<String, com.melnovik.model.LabeledItem> launchables = com.melnovik.util.AndroidUtils.getLaunchableApps(getPackageManager());
-            final ArrayList<String> exclusions = new ArrayList<>(Arrays.asList(rule.excludes));
+            final ArrayList<String> exclusions = new ArrayList<>(Arrays.asList(rule.apps));
             ActionSortAdapter adapter = new ActionSortAdapter(LayoutInflater.from(getApplicationContext()), exclusions, launchables, rule.shortcuts);
             View listView = (new MaterialDialog.Builder(BaseFolderActivity.this))
                     .title(R.string.dialog_reorder_actions_title)
@@ -496,7 +496,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
-                                rule.excludes = exclusions.toArray(new String[exclusions.size()]);
+                                rule.apps = exclusions.toArray(new String[exclusions.size()]);
                                 TriggerManager.getInstance(getApplication()).saveTrigger(getApplicationContext(), rule);
                                 pagerAdapter.notifyDataSetChanged();
                             }
@@ -564,7 +564,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
 
         public void bindItem(AppItemHolder holder, int position) {
             TriggerRule rule = folderTriggers.get(folderIndex);
-            String pkg = rule.excludes[position];
+            String pkg = rule.apps[position];
             if (holder.boundKey != null && holder.boundKey.equals(pkg)) {
                 // Already showing this entry.
                 return;
@@ -600,7 +600,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
 
         @Override
         public int getItemCount() {
-            return folderTriggers.get(folderIndex).excludes.length;
+            return folderTriggers.get(folderIndex).apps.length;
         }
 
         public class AppItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {

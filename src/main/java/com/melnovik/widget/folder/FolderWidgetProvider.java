@@ -337,8 +337,8 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
             }
             // Both activities read the extra keys defined on OnSiteFolderActivity.
             i.putExtra(OnSiteFolderActivity.profileIdExtra, param.profileId);
-            // The action count passed on is the length of the first trigger's excludes array.
-            i.putExtra(OnSiteFolderActivity.actionCountExtra, topTrigger.excludes.length);
+            // The action count passed on is the length of the first trigger's apps array.
+            i.putExtra(OnSiteFolderActivity.actionCountExtra, topTrigger.apps.length);
             // NEW_TASK is required when starting from a widget. Together with CLEAR_TASK, it
             // replaces any folder that is still open in that task.
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK);

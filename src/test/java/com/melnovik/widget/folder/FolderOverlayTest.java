@@ -201,7 +201,7 @@ public class FolderOverlayTest {
         settle();
 
         assertArrayEquals(new String[]{"com.example.maps", "com.example.mail"},
-                fx.manager.triggerStore.getTriggerMapForProfile(home).get(office.id).excludes);
+                fx.manager.triggerStore.getTriggerMapForProfile(home).get(office.id).apps);
     }
 
     @Test
