@@ -757,7 +757,7 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
 
             txt = txt + "##Notification Trigger##";
             txt = txt + "\n";
-            HashSet<String> notificationTriggers = triggerManager.getTriggerEntries();
+            HashSet<String> notificationTriggers = triggerManager.getNotificationTriggers();
             for (String s : notificationTriggers) {
                 // Entries have the form "id:key", so "42:abc" gives id 42 and key "abc".
                 // Long.valueOf throws on a non-numeric id, a missing colon makes split[1] throw,

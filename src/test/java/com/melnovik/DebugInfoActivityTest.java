@@ -109,8 +109,8 @@ public class DebugInfoActivityTest {
         Settings.Secure.putString(fx.app.getContentResolver(), "enabled_notification_listeners",
                 new ComponentName(fx.app, CAFNotificationListenerService.class).flattenToString());
         prefs.addActiveNotification("com.example.chat");
-        fx.manager.addTriggerEntry(chat.id, "com.example.chat");
-        fx.manager.addTriggerEntry(MiscUtils.getVirtualId(both.id, 2), "com.example.mail");
+        fx.manager.addNotificationTrigger(chat.id, "com.example.chat");
+        fx.manager.addNotificationTrigger(MiscUtils.getVirtualId(both.id, 2), "com.example.mail");
         shadowOf(fx.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(48.2);

@@ -340,19 +340,19 @@ public class TriggerManager {
                 }
             }
             // Remove trigger entries that use trigger
-            for (String key : getTriggerEntries()) {
+            for (String key : getNotificationTriggers()) {
                 String[] tokens = key.split(":");
                 long id = Long.valueOf(tokens[0]);
                 String val = tokens[1];
                 if (id == t) {
-                    removeTriggerEntry(id, val);
+                    removeNotificationTrigger(id, val);
                 }
                 // Entries with a negative id are mapped back through MiscUtils.getParentId. This
                 // removes entries stored under ids derived from this trigger too.
                 if (id < 0) {
                     long triggerId = MiscUtils.getParentId(id);
                     if (triggerId == t) {
-                        removeTriggerEntry(id, val);
+                        removeNotificationTrigger(id, val);
                     }
                 }
             }
@@ -425,7 +425,7 @@ public class TriggerManager {
         } else {
             triggerStore.updateTrigger(trigger);
             // Remove trigger entries that are no longer in trigger info
-            for (String key : getTriggerEntries()) {
+            for (String key : getNotificationTriggers()) {
                 String[] tokens = key.split(":");
                 long id = Long.valueOf(tokens[0]);
                 String val = tokens[1];
@@ -435,19 +435,19 @@ public class TriggerManager {
                         found = false;
                     }
                     if (!found) {
-                        removeTriggerEntry(id, val);
+                        removeNotificationTrigger(id, val);
                     }
                 }
                 if (id < 0) {
                     long triggerId = MiscUtils.getParentId(id);
                     if (triggerId == trigger.id) {
-                        removeTriggerEntry(id, val);
+                        removeNotificationTrigger(id, val);
                     }
                 }
             }
         }
         if (trigger.type == 10) {
-            addTriggerEntry(t, trigger.includes[0]);
+            addNotificationTrigger(t, trigger.includes[0]);
         }
         // Each type 13 child whose parsed config is type 10 gets an entry under
         // MiscUtils.getVirtualId(t, n), where n is 1 or 2 for includes[1] or includes[2].
@@ -455,12 +455,12 @@ public class TriggerManager {
             Pair<Integer, String[]> child1 = MiscUtils.parseConfig(trigger.includes[1]);
             if (child1.first == 10) {
                 long notificationId = MiscUtils.getVirtualId(t, 1);
-                addTriggerEntry(notificationId, child1.second[0]);
+                addNotificationTrigger(notificationId, child1.second[0]);
             }
             Pair<Integer, String[]> child2 = MiscUtils.parseConfig(trigger.includes[2]);
             if (child2.first == 10) {
                 long notificationId = MiscUtils.getVirtualId(t, 2);
-                addTriggerEntry(notificationId, child2.second[0]);
+                addNotificationTrigger(notificationId, child2.second[0]);
             }
         }
 
@@ -504,15 +504,15 @@ public class TriggerManager {
         }
     }
 
-    public HashSet<String> getTriggerEntries() {
+    public HashSet<String> getNotificationTriggers() {
         return prefs.getNotificationTriggers();
     }
 
-    public void addTriggerEntry(long triggerId, String value) {
+    public void addNotificationTrigger(long triggerId, String value) {
         prefs.addNotificationTrigger(triggerId, value);
     }
 
-    public void removeTriggerEntry(long triggerId, String value) {
+    public void removeNotificationTrigger(long triggerId, String value) {
         // The entry is removed first. The scan below then sees only the remaining entries, and the
         // active notification is dropped only when no remaining entry uses the same value.
         prefs.removeNotificationTrigger(triggerId, value);
@@ -520,7 +520,7 @@ public class TriggerManager {
 
         if (activeNotifications.contains(value)) {
             boolean isReferenced = false;
-            for (String key : getTriggerEntries()) {
+            for (String key : getNotificationTriggers()) {
                 String[] tokens = key.split(":");
                 if (tokens[1].equals(value)) {
                     isReferenced = true;

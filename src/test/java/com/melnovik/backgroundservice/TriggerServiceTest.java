@@ -212,7 +212,7 @@ public class TriggerServiceTest {
     @Test
     public void notificationOfTheChosenAppSwitchesItsTrigger() {
         TriggerRule chat = fx.trigger(profile, "Chat", 10, "com.example.chat");
-        fx.manager.addTriggerEntry(chat.id, "com.example.chat");
+        fx.manager.addNotificationTrigger(chat.id, "com.example.chat");
         startService();
         CAFNotificationListenerService listener = Robolectric.buildService(CAFNotificationListenerService.class).create().get();
 
