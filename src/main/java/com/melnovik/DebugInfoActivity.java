@@ -244,7 +244,7 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
     private void refreshCombinedTriggers() {
         LauncherDatabase triggerDb = LauncherDatabase.getInstance(this);
         TriggerManager triggerManager = TriggerManager.getInstance(this);
-        LinkedHashSet<Long> triggerIds = triggerManager.getTriggerIds();
+        LinkedHashSet<Long> triggerIds = triggerManager.getActiveTriggerIds();
         ArrayList<TriggerRule> combinedTriggers = triggerDb.getTriggersByType(13);
 
         // Rows are rebuilt from scratch on every call. Calls come on resume, on manual refresh,
@@ -909,7 +909,7 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
         }
 
         TriggerManager triggerManager = TriggerManager.getInstance(this);
-        LinkedHashSet<Long> activeTriggers = triggerManager.getTriggerIds();
+        LinkedHashSet<Long> activeTriggers = triggerManager.getActiveTriggerIds();
         ArrayList<TriggerRule> activeTriggerRules = new ArrayList<>();
         // Active ids are walked in their set order. Ids with no rule in the chosen set of rules
         // are dropped.

@@ -102,7 +102,7 @@ public class DebugInfoActivityTest {
         TriggerRule both = fx.trigger(home, "Both", 13, "1", "{\"t\":5,\"c\":[\"Home Wi-Fi\"]}", "{\"t\":4,\"c\":[\"AA:BB\"]}");
         fx.trigger(home, "Mornings", 7, "0800-0900", "0800-0900", "0800-0900", "0800-0900", "0800-0900", "0800-0900", "0800-0900");
         TriggerRule chat = fx.trigger(home, "Chat", 10, "com.example.chat");
-        fx.manager.setTriggerIds(new LinkedHashSet<>(Arrays.asList(music.id, both.id, MiscUtils.getVirtualId(both.id, 1))));
+        fx.manager.setActiveTriggerIds(new LinkedHashSet<>(Arrays.asList(music.id, both.id, MiscUtils.getVirtualId(both.id, 1))));
         prefs.addActiveHiddenBtDevice("AA:BB:CC:DD:EE:FF");
         prefs.setActivateAlarms(new HashSet<>(Arrays.asList(3)));
         prefs.setDeactivateAlarms(new HashSet<>(Arrays.asList(-2)));

@@ -96,7 +96,7 @@ public abstract class TriggerService extends LocationService {
 
         triggerManager.cancelAllAlarms(getBaseContext());
         activeTriggerIds.clear();
-        triggerManager.clearTriggerIds();
+        triggerManager.clearActiveTriggerIds();
         currentWifiNetworkId = -1;
         geofences.clear();
         WidgetBroadcaster.notifyAllFolderWidgets(getApplicationContext());
@@ -266,7 +266,7 @@ public abstract class TriggerService extends LocationService {
         int triggerCount = newTriggers.size();
 
         if (triggerCount == 0) {
-            triggerManager.clearTriggerIds();
+            triggerManager.clearActiveTriggerIds();
             stopSelf();
         } else {
             currentWifiNetworkId = -1;
@@ -304,7 +304,7 @@ public abstract class TriggerService extends LocationService {
                                     }
                                 }
                                 if (update) {
-                                    triggerManager.setTriggerIds(activeTriggerIds);
+                                    triggerManager.setActiveTriggerIds(activeTriggerIds);
                                     broadcastStatus();
                                 }
                             }
@@ -359,7 +359,7 @@ public abstract class TriggerService extends LocationService {
                                 }
                             }
                             if (update) {
-                                triggerManager.setTriggerIds(activeTriggerIds);
+                                triggerManager.setActiveTriggerIds(activeTriggerIds);
                                 broadcastStatus();
                             }
                             break;
@@ -815,7 +815,7 @@ public abstract class TriggerService extends LocationService {
     protected void deactivateTrigger(TriggerRule trigger, boolean removed) {
         if (activeTriggerIds.contains(trigger.id)) {
             activeTriggerIds.remove(trigger.id);
-            triggerManager.setTriggerIds(activeTriggerIds);
+            triggerManager.setActiveTriggerIds(activeTriggerIds);
 
             if (trigger.isUnsaved()) {
                 updateTriggerState(trigger);
@@ -832,7 +832,7 @@ public abstract class TriggerService extends LocationService {
         if (!activeTriggerIds.contains(trigger.id)) {
 
             activeTriggerIds.add(trigger.id);
-            triggerManager.setTriggerIds(activeTriggerIds);
+            triggerManager.setActiveTriggerIds(activeTriggerIds);
 
             if (trigger.isUnsaved()) {
                 updateTriggerState(trigger);

@@ -76,7 +76,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
 		}
 		else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			// Restart the background service after boot if triggers exist.
-			manager.clearTriggerIds();
+			manager.clearActiveTriggerIds();
 			manager.getPrefs().clearActiveHiddenBtDevices();
 			if (manager.isEnabled() && manager.getTriggerTypes(context).size() > 0) {
 				BackgroundServiceControl.startBackgroundService(context);
@@ -85,7 +85,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
 		else if (action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
 			// Excluded keys are kept here, since Bluetooth connections survive an update of this
 			// app.
-			manager.clearTriggerIds();
+			manager.clearActiveTriggerIds();
 			if (manager.isEnabled() && manager.getTriggerTypes(context).size() > 0) {
 				BackgroundServiceControl.startBackgroundService(context);
 			}			

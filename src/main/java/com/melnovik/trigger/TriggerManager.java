@@ -638,15 +638,15 @@ public class TriggerManager {
         return prefs.getActiveNotifications();
     }
 
-    public LinkedHashSet<Long> getTriggerIds() {
+    public LinkedHashSet<Long> getActiveTriggerIds() {
         return prefs.getActiveTriggers();
     }
 
-    public void setTriggerIds(LinkedHashSet<Long> activeTriggers) {
+    public void setActiveTriggerIds(LinkedHashSet<Long> activeTriggers) {
         prefs.setActiveTriggers(activeTriggers);
     }
 
-    public void clearTriggerIds() {
+    public void clearActiveTriggerIds() {
         prefs.setActiveTriggers(new LinkedHashSet<Long>());
     }
 

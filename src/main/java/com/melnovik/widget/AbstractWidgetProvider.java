@@ -25,7 +25,7 @@ public abstract class AbstractWidgetProvider extends AppWidgetProvider
         Integer[] boxedWidgetIds = AndroidUtils.boxInts(appWidgetIds);
         HashMap<Integer, TriggerParams> widgetConfigs = WidgetConfigDatabase.getInstance(context).getWidgetConfigs(boxedWidgetIds, getWidgetType());
 
-        updateWidgets(context, appWidgetManager, appWidgetIds, widgetConfigs, TriggerManager.getInstance(context).getTriggerIds());
+        updateWidgets(context, appWidgetManager, appWidgetIds, widgetConfigs, TriggerManager.getInstance(context).getActiveTriggerIds());
     }
 
     @Override

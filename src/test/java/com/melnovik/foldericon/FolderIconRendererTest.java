@@ -42,7 +42,7 @@ public class FolderIconRendererTest {
         long home = fx.profile("Home");
         int widgetId = fx.placeWidget(home);
         TriggerRule office = fx.trigger(home, "Office", 4, "7");
-        fx.manager.setTriggerIds(new LinkedHashSet<>(Collections.singletonList(office.id)));
+        fx.manager.setActiveTriggerIds(new LinkedHashSet<>(Collections.singletonList(office.id)));
         File dir = fx.app.getDir("caf_prerender", Context.MODE_PRIVATE);
 
         for (int layout = 0; layout <= 7; layout++) {

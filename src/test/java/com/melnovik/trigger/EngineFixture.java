@@ -80,6 +80,6 @@ public class EngineFixture {
     }
 
     public boolean isActive(TriggerRule rule) {
-        return manager.getTriggerIds().contains(rule.id);
+        return manager.getActiveTriggerIds().contains(rule.id);
     }
 }

@@ -173,7 +173,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
         protected Boolean doInBackground(Long... profileIds) {
             TriggerManager tm = TriggerManager.getInstance(getApplication());
             HashMap<Long, TriggerRule> triggers = tm.triggerStore.getTriggerMapForProfile(folderId);
-            enabledIds = tm.getTriggerIds();
+            enabledIds = tm.getActiveTriggerIds();
             for (Long id : enabledIds) {
                 TriggerRule rule = triggers.get(id);
                 if (rule != null && enabledIds.contains(rule.id)) {
@@ -246,7 +246,7 @@ abstract public class BaseFolderActivity extends Activity implements ViewPager.O
         @Override
         public void onReceive(Context context, Intent intent) {
             enabledIds.clear();
-            enabledIds.addAll(TriggerManager.getInstance(BaseFolderActivity.this).getTriggerIds());
+            enabledIds.addAll(TriggerManager.getInstance(BaseFolderActivity.this).getActiveTriggerIds());
             pagerAdapter.notifyDataSetChanged();
         }
     };

@@ -128,7 +128,7 @@ public class FolderOverlayTest {
         TriggerRule music = trigger("Music", 1, "com.example.mail");
         TriggerRule office = trigger("Office", 4, "com.example.mail");
         trigger("Idle", 2, "com.example.mail");
-        fx.manager.setTriggerIds(new LinkedHashSet<>(Arrays.asList(music.id, office.id)));
+        fx.manager.setActiveTriggerIds(new LinkedHashSet<>(Arrays.asList(music.id, office.id)));
 
         Activity folder = tapWidget();
         assertTrue(folder instanceof OnSiteFolderActivity);
@@ -150,7 +150,7 @@ public class FolderOverlayTest {
         fx.manager.getPrefs().setIntPref("folderwidget_style", 1);
         fx.manager.getPrefs().setIntPref("folder_expand_animation", CenterFolderActivity.TYPE_SCALE);
         TriggerRule office = trigger("Office", 4, "com.example.mail");
-        fx.manager.setTriggerIds(new LinkedHashSet<>(Arrays.asList(office.id)));
+        fx.manager.setActiveTriggerIds(new LinkedHashSet<>(Arrays.asList(office.id)));
 
         Activity folder = tapWidget();
         assertTrue(folder instanceof CenterFolderActivity);
@@ -167,7 +167,7 @@ public class FolderOverlayTest {
         route.intent = new Intent(Intent.ACTION_VIEW).setClassName("com.example.maps", "com.example.maps.Main");
         office.shortcuts.add(route);
         office.id = fx.manager.triggerStore.insertTrigger(office);
-        fx.manager.setTriggerIds(new LinkedHashSet<>(Arrays.asList(office.id)));
+        fx.manager.setActiveTriggerIds(new LinkedHashSet<>(Arrays.asList(office.id)));
 
         Activity folder = tapWidget();
         page(folder, 2).getChildAt(0).performClick();
@@ -185,7 +185,7 @@ public class FolderOverlayTest {
     @Test
     public void longPressReordersTheTriggersAppsAndSavesThem() {
         TriggerRule office = trigger("Office", 4, "com.example.mail", "com.example.maps");
-        fx.manager.setTriggerIds(new LinkedHashSet<>(Arrays.asList(office.id)));
+        fx.manager.setActiveTriggerIds(new LinkedHashSet<>(Arrays.asList(office.id)));
         Activity folder = tapWidget();
 
         page(folder, 2).getChildAt(0).performLongClick();
@@ -207,7 +207,7 @@ public class FolderOverlayTest {
     @Test
     public void tappingTheTitleRenamesTheTrigger() {
         TriggerRule office = trigger("Office", 4, "com.example.mail");
-        fx.manager.setTriggerIds(new LinkedHashSet<>(Arrays.asList(office.id)));
+        fx.manager.setActiveTriggerIds(new LinkedHashSet<>(Arrays.asList(office.id)));
         Activity folder = tapWidget();
 
         title(folder).performClick();
@@ -245,11 +245,11 @@ public class FolderOverlayTest {
     @Test
     public void aTriggerThatGoesInactiveWhileOpenIsDimmed() {
         TriggerRule office = trigger("Office", 4, "com.example.mail", "com.example.maps");
-        fx.manager.setTriggerIds(new LinkedHashSet<>(Arrays.asList(office.id)));
+        fx.manager.setActiveTriggerIds(new LinkedHashSet<>(Arrays.asList(office.id)));
         Activity folder = tapWidget();
         assertEquals(1f, page(folder, 2).getAlpha(), 0f);
 
-        fx.manager.setTriggerIds(new LinkedHashSet<Long>());
+        fx.manager.setActiveTriggerIds(new LinkedHashSet<Long>());
         LocalBroadcastManager.getInstance(fx.app).sendBroadcast(new Intent("trigger_status_changed"));
         settle();
         assertEquals(0.6f, page(folder, 2).getAlpha(), 0f);
@@ -259,7 +259,7 @@ public class FolderOverlayTest {
     @Test
     public void aShortcutKeyWithoutItsShortcutNeitherCrashesTheFolderNorLaunches() {
         TriggerRule office = trigger("Office", 4, "sc:99", "com.example.mail");
-        fx.manager.setTriggerIds(new LinkedHashSet<>(Arrays.asList(office.id)));
+        fx.manager.setActiveTriggerIds(new LinkedHashSet<>(Arrays.asList(office.id)));
         Activity folder = tapWidget();
 
         page(folder, 2).getChildAt(0).performClick();
@@ -271,7 +271,7 @@ public class FolderOverlayTest {
     public void rebindingAnItemKeepsItsIconBackPlate() {
         fx.manager.getPrefs().saveIconPack(fx.app.getPackageName(), "bg_circle_shape", 0.8f);
         TriggerRule office = trigger("Office", 4, "com.example.mail");
-        fx.manager.setTriggerIds(new LinkedHashSet<>(Arrays.asList(office.id)));
+        fx.manager.setActiveTriggerIds(new LinkedHashSet<>(Arrays.asList(office.id)));
         Activity folder = tapWidget();
         RecyclerView grid = page(folder, 1);
         ImageView plate = grid.getChildAt(0).findViewById(R.id.iv_app_icon_background);

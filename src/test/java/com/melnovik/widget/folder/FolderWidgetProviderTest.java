@@ -51,7 +51,7 @@ public class FolderWidgetProviderTest {
 
         assertEquals("Home", label(update(widgetId)));
 
-        fx.manager.setTriggerIds(new LinkedHashSet<>(Arrays.asList(music.id, office.id, elsewhere.id)));
+        fx.manager.setActiveTriggerIds(new LinkedHashSet<>(Arrays.asList(music.id, office.id, elsewhere.id)));
         View widget = update(widgetId);
         assertEquals("Office", label(widget));
         assertNotNull(((ImageView) widget.findViewById(R.id.iv_widget_folder)).getDrawable());
@@ -77,7 +77,7 @@ public class FolderWidgetProviderTest {
         TriggerRule park = new TriggerRule("Park", true, 1, new String[0], new String[]{"com.example.mail"}, true, home);
         park.id = (otherWidget - homeWidget) * 100 + walk.id; // widget id × 100 + trigger id is the same for both
         fx.manager.triggerStore.insertTrigger(park);
-        fx.manager.setTriggerIds(new LinkedHashSet<>(Arrays.asList(walk.id, park.id)));
+        fx.manager.setActiveTriggerIds(new LinkedHashSet<>(Arrays.asList(walk.id, park.id)));
 
         update(homeWidget).findViewById(R.id.ll_root).performClick();
         assertEquals(home, shadowOf(fx.app).getNextStartedActivity().getLongExtra("profileId", -1));
