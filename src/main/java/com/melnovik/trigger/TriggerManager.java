@@ -291,7 +291,7 @@ public class TriggerManager {
 
         // Widgets configured with this profile are told to move to profile 1.
         if (WidgetConfigDatabase.getInstance(context).getWidgetConfigsByProfile(profileId).size() > 0) {
-            WidgetBroadcaster.notifyItemMoved(context, profileId, 1L);
+            WidgetBroadcaster.notifyItemMoved(context, profileId, WidgetConfig.defaultProfileId);
             widgetAffected = true;
         }
 
@@ -311,7 +311,7 @@ public class TriggerManager {
         }
     }
 
-    public void deleteTrigger(Context context, long t, boolean updateDb) {
+    public void deleteTrigger(Context context, long t, boolean broadcast) {
         TriggerRule trigger = triggerStore.getTrigger(t);
         if (trigger != null) {
             // The default trigger (type 11) must not be deleted
@@ -357,8 +357,8 @@ public class TriggerManager {
                 }
             }
 
-            // When updateDb is false, the caller sends the broadcasts once for the whole batch.
-            if (updateDb) {
+            // When broadcast is false, the caller sends the broadcasts once for the whole batch.
+            if (broadcast) {
                 WidgetBroadcaster.notifyItemUnlinked(context, trigger);
                 setDirty(true);
                 notifyTriggersChanged(context, true);
