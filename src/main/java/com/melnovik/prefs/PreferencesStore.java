@@ -112,12 +112,12 @@ public class PreferencesStore {
     return readStringSet(PREF_NOTIFICATION_TRIGGER);
   }
 
-  public void addNotificationTrigger(long pkg, String regex) {
-    addToStringSet(PREF_NOTIFICATION_TRIGGER, pkg + ":" + regex);
+  public void addNotificationTrigger(long triggerId, String packageName) {
+    addToStringSet(PREF_NOTIFICATION_TRIGGER, triggerId + ":" + packageName);
   }
 
-  public void removeNotificationTrigger(long pkg, String regex) {
-    removeFromStringSet(PREF_NOTIFICATION_TRIGGER, pkg + ":" + regex);
+  public void removeNotificationTrigger(long triggerId, String packageName) {
+    removeFromStringSet(PREF_NOTIFICATION_TRIGGER, triggerId + ":" + packageName);
   }
 
   public HashSet<String> getDirectTriggeredActions() {
@@ -246,9 +246,9 @@ public class PreferencesStore {
    * The element order follows HashSet iteration, so the stored string's order is not stable
    * between saves.
    */
-  private void saveIntSet(String pref, HashSet<Integer> triggersId) {
+  private void saveIntSet(String pref, HashSet<Integer> values) {
     SharedPreferences.Editor editor = prefs.edit();
-    editor.putString(pref, TextUtils.join(ARRAY_SEPARATOR, triggersId));
+    editor.putString(pref, TextUtils.join(ARRAY_SEPARATOR, values));
     editor.apply();
   }
 
@@ -271,10 +271,10 @@ public class PreferencesStore {
   /**
    * Saves only when the id was present, so removing an absent id writes nothing.
    */
-  private void removeIntFromSet(String prefName, int triggerId) {
+  private void removeIntFromSet(String prefName, int alarmId) {
     HashSet<Integer> alarms = readIntSet(prefName);
-    if (alarms.contains(triggerId)) {
-      alarms.remove(triggerId);
+    if (alarms.contains(alarmId)) {
+      alarms.remove(alarmId);
       saveIntSet(prefName, alarms);
     }
   }
@@ -289,39 +289,39 @@ public class PreferencesStore {
    * A blank value gives an empty set. Duplicate elements in the stored string collapse into one.
    */
   private HashSet<String> readStringSet(String prefKey) {
-    HashSet<String> oldAlarms = new HashSet<>();
+    HashSet<String> values = new HashSet<>();
     String prefString = prefs.getString(prefKey, "");
     if (prefString.trim().length() > 0) {
-      Collections.addAll(oldAlarms, prefString.split("\\|\\|"));
+      Collections.addAll(values, prefString.split("\\|\\|"));
     }
-    return oldAlarms;
+    return values;
   }
 
   /**
    * Saves only when the value is new, so adding an existing element writes nothing.
    */
-  private void addToStringSet(String prefName, String class_package) {
-    HashSet<String> mi_strings = readStringSet(prefName);
-    if (!mi_strings.contains(class_package)) {
-      mi_strings.add(class_package);
-      saveStringSet(prefName, mi_strings);
+  private void addToStringSet(String prefName, String value) {
+    HashSet<String> values = readStringSet(prefName);
+    if (!values.contains(value)) {
+      values.add(value);
+      saveStringSet(prefName, values);
     }
   }
 
-  private void saveStringSet(String pref, HashSet<String> maybeInvalidIntents) {
+  private void saveStringSet(String pref, HashSet<String> values) {
     SharedPreferences.Editor editor = prefs.edit();
-    editor.putString(pref, TextUtils.join(ARRAY_SEPARATOR, maybeInvalidIntents));
+    editor.putString(pref, TextUtils.join(ARRAY_SEPARATOR, values));
     editor.apply();
   }
 
   /**
    * Saves only when the value was present, so removing an absent element writes nothing.
    */
-  private void removeFromStringSet(String prefName, String class_package) {
-    HashSet<String> mi_strings = readStringSet(prefName);
-    if (mi_strings.contains(class_package)) {
-      mi_strings.remove(class_package);
-      saveStringSet(prefName, mi_strings);
+  private void removeFromStringSet(String prefName, String value) {
+    HashSet<String> values = readStringSet(prefName);
+    if (values.contains(value)) {
+      values.remove(value);
+      saveStringSet(prefName, values);
     }
   }
 
