@@ -26,8 +26,8 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		Bundle extras = intent.getExtras();
 
-		// Only devices that are not selected keys are tracked. A connection adds the address to
-		// the excluded keys and a disconnection removes it. These broadcasts are expected to carry
+		// Only devices not among the discoverable devices are tracked. A connection adds the address
+		// to the active hidden devices and a disconnection removes it. These broadcasts are expected to carry
 		// the device extra.
 		if (action.equals(android.bluetooth.BluetoothDevice.ACTION_ACL_CONNECTED)
 				|| action.equals(android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
@@ -83,7 +83,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
 			}
 		}
 		else if (action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
-			// Excluded keys are kept here, since Bluetooth connections survive an update of this
+			// Active hidden devices are kept here, since Bluetooth connections survive an update of this
 			// app.
 			manager.clearActiveTriggerIds();
 			if (manager.isEnabled() && manager.getTriggerTypes(context).size() > 0) {
