@@ -880,7 +880,7 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
         ArrayList<String> profileNames = new ArrayList<String>();
         profileNames.add("All Profiles");
         for (IdGroup r : profiles) {
-            profileNames.add(r.tag);
+            profileNames.add(r.name);
         }
 
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, profileNames);

@@ -62,7 +62,7 @@ public class AppIntroActivityTest {
         assertEquals(4, intro.getSlides().size());
         ArrayList<IdGroup> profiles = fx.manager.triggerStore.getAllProfiles();
         assertEquals(1, profiles.size());
-        assertEquals(fx.app.getString(R.string.default_profile_name), profiles.get(0).tag);
+        assertEquals(fx.app.getString(R.string.default_profile_name), profiles.get(0).name);
         ArrayList<TriggerRule> triggers = fx.manager.triggerStore.getTriggersForProfile(profiles.get(0).id);
         assertEquals(2, triggers.size());
         assertEquals(11, triggers.get(0).type);

@@ -140,14 +140,14 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Card rows carry no profile data to bind.
         if (profile.id >= 0) {
             final ProfileViewHolder profileHolder = (ProfileViewHolder) holder;
-            profileHolder.nameView.setText(profile.tag);
+            profileHolder.nameView.setText(profile.name);
             final LinearLayout iconContainer = profileHolder.iconContainer;
             // Holders are recycled between profiles, so every slot is retinted on each bind.
             // Accent means the profile includes that trigger.
             for (int i = 0; i < iconContainer.getChildCount(); i++) {
                 final ImageView iconView = (ImageView) iconContainer.getChildAt(i);
                 if (i < triggerTypes.length) {
-                    if (profile.ids.contains(triggerTypes[i])) {
+                    if (profile.triggerTypes.contains(triggerTypes[i])) {
                         iconView.setColorFilter(ContextCompat.getColor(context, R.color.caw_colorAccent), PorterDuff.Mode.MULTIPLY);
                     } else {
                         iconView.setColorFilter(ContextCompat.getColor(context, R.color.caw_icon_inactive), PorterDuff.Mode.MULTIPLY);

@@ -255,7 +255,7 @@ public class LauncherDatabase extends SQLiteOpenHelper{
 		if (profilerule.id > 0) {
 			values.put("_id", profilerule.id);
 		}
-		values.put("name", profilerule.tag);
+		values.put("name", profilerule.name);
 		// Inserting Row
 		return db.insert("profile", null, values);
 	}
@@ -323,7 +323,7 @@ public class LauncherDatabase extends SQLiteOpenHelper{
 		// trigger in it, except type 11.
 		for (TriggerRule trigger : getTriggersForProfiles(profileids)) {
 			IdGroup profile = profileRuleMap.get(trigger.profileId);
-			profile.ids.add(trigger.type);
+			profile.triggerTypes.add(trigger.type);
 		}
 
 		ArrayList<IdGroup> profile = new ArrayList<IdGroup>(

@@ -7,8 +7,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 /**
- * Groups a set of ids under one id and tag; ids is a raw HashSet, so element types are not
- * checked.
+ * A profile: its id, its name and the types of its triggers; triggerTypes is a raw HashSet, so
+ * element types are not checked.
  */
 public class IdGroup implements Parcelable {
 
@@ -22,8 +22,8 @@ public class IdGroup implements Parcelable {
     }
   };
   public long id;
-  public String tag;
-  public HashSet ids = new HashSet();
+  public String name;
+  public HashSet triggerTypes = new HashSet();
 
   public IdGroup() {
   }
@@ -32,31 +32,31 @@ public class IdGroup implements Parcelable {
     this.id = id;
   }
 
-  public IdGroup(long id, String tag) {
+  public IdGroup(long id, String name) {
     this.id = id;
-    this.tag = tag;
+    this.name = name;
   }
 
   public IdGroup(Parcel parcel) {
     id = parcel.readLong();
-    tag = parcel.readString();
+    name = parcel.readString();
     // Read as the tagged object array that writeToParcel writes, so each id is its own element
     Object[] idArray = parcel.readArray(IdGroup.class.getClassLoader());
-    ids = new HashSet(Arrays.asList(idArray));
+    triggerTypes = new HashSet(Arrays.asList(idArray));
   }
 
-  public IdGroup(String tag) {
-    this.tag = tag;
+  public IdGroup(String name) {
+    this.name = name;
   }
 
   /**
-   * Writes id, then tag, then the set's elements in the set's iteration order.
+   * Writes id, then name, then the set's elements in the set's iteration order.
    */
   @Override
   public void writeToParcel(Parcel parcel, int flags) {
     parcel.writeLong(id);
-    parcel.writeString(tag);
-    parcel.writeArray(ids.toArray());
+    parcel.writeString(name);
+    parcel.writeArray(triggerTypes.toArray());
   }
 
   @Override

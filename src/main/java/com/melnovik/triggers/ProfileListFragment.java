@@ -81,7 +81,7 @@ public void onResume()
         }
 
 /**
- * Linear scan that returns null when nothing matches. The callers below read .tag at once, so they
+ * Linear scan that returns null when nothing matches. The callers below read .name at once, so they
  * need an id that is in the list.
  */
 public IdGroup findProfile(long profileId)
@@ -101,7 +101,7 @@ public void onNameClick(final long profileId)
         .positiveText(R.string.dialog_rename_positive)
         .negativeText(R.string.dialog_cancel)
         .inputType(InputType.TYPE_CLASS_TEXT)
-        .input(getString(R.string.dialog_rename_hint), findProfile(profileId).tag, false, new MaterialDialog.InputCallback() {
+        .input(getString(R.string.dialog_rename_hint), findProfile(profileId).name, false, new MaterialDialog.InputCallback() {
 // The database is updated first, so a later reload shows the new name too.
 @Override
 public void onInput(MaterialDialog dialog, CharSequence input) {
@@ -109,7 +109,7 @@ public void onInput(MaterialDialog dialog, CharSequence input) {
         LauncherDatabase.getInstance(getActivity()).updateProfileName(profileId, input.toString());
 
         // Update item
-        findProfile(profileId).tag = input.toString();
+        findProfile(profileId).name = input.toString();
 
         // Notify adapter
         adapter.notifyDataSetChanged();
@@ -125,7 +125,7 @@ public void onItemClick(long id)
         Intent intent = new Intent(getActivity(), TriggerListActivity.class);
 
         intent.putExtra("profile_id", id);
-        intent.putExtra("profile_name", findProfile(id).tag);
+        intent.putExtra("profile_name", findProfile(id).name);
 
         android.support.v4.app.ActivityCompat.startActivity(getActivity(), intent, ActivityOptionsCompat.makeCustomAnimation(getActivity(), R.anim.activity_transition_enter, R.anim.activity_transition_exit)
         .toBundle());

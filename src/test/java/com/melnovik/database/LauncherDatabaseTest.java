@@ -85,13 +85,13 @@ public class LauncherDatabaseTest {
         assertTrue(db.updateProfileName(work, "Job"));
         ArrayList<IdGroup> profiles = db.getAllProfiles();
         assertEquals(2, db.getProfileCount());
-        assertEquals("Default", profiles.get(0).tag);
-        assertEquals("Job", profiles.get(1).tag);
+        assertEquals("Default", profiles.get(0).name);
+        assertEquals("Job", profiles.get(1).name);
 
         // the profile list shows the types of each profile's triggers, the default trigger left out
         ArrayList<IdGroup> withTriggers = db.getProfilesWithTriggers();
-        assertTrue(withTriggers.get(0).ids.isEmpty());
-        assertEquals(new HashSet<>(Arrays.asList(3, 4)), withTriggers.get(1).ids);
+        assertTrue(withTriggers.get(0).triggerTypes.isEmpty());
+        assertEquals(new HashSet<>(Arrays.asList(3, 4)), withTriggers.get(1).triggerTypes);
 
         HashMap<Long, TriggerRule> map = db.getTriggerMapForProfile(work);
         assertEquals(new HashSet<>(Arrays.asList(wifi, bt)), map.keySet());
@@ -117,8 +117,8 @@ public class LauncherDatabaseTest {
 
         IdGroup passed = IdGroup.CREATOR.createFromParcel(parcel);
         assertEquals(work, passed.id);
-        assertEquals("Work", passed.tag);
-        assertEquals(new HashSet<>(Arrays.asList(3, 4)), passed.ids);
+        assertEquals("Work", passed.name);
+        assertEquals(new HashSet<>(Arrays.asList(3, 4)), passed.triggerTypes);
     }
 
     @Test

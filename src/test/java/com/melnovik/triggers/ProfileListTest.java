@@ -55,7 +55,7 @@ public class ProfileListTest {
 
     private IdGroup profile(String name) {
         for (IdGroup profile : app.manager.triggerStore.getAllProfiles()) {
-            if (name.equals(profile.tag)) return profile;
+            if (name.equals(profile.name)) return profile;
         }
         return null;
     }

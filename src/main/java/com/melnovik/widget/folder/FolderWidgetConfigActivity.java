@@ -161,7 +161,7 @@ public class FolderWidgetConfigActivity extends AppCompatActivity implements Vie
             // ids the last match wins.
             for(IdGroup profile : profiles)
             {
-                labels.add(profile.tag);
+                labels.add(profile.name);
 
                 if(profile.id == lastProfileId)
                 {
