@@ -389,8 +389,8 @@ public class LauncherDatabase extends SQLiteOpenHelper{
 	public HashMap<Long, TriggerRule> getTriggerMapForProfile(long id) {
 		HashMap<Long, TriggerRule> triggerMap = new HashMap<Long, TriggerRule>();
 		ArrayList<TriggerRule> triggers = getTriggersForProfile(id);
-		for (TriggerRule acshort : triggers) {
-			triggerMap.put(acshort.id, acshort);
+		for (TriggerRule trigger : triggers) {
+			triggerMap.put(trigger.id, trigger);
 		}
 		return triggerMap;
 	}
