@@ -171,32 +171,32 @@ public class AppIntroActivity extends com.github.paolorotolo.appintro.AppIntro {
             LauncherFlags launcherFlags = LauncherFlags.forLauncherPackage(defaultLauncherPackage);
 
             settings.setIntPref("folderwidget_style",
-                    launcherFlags.labelMode);
+                    launcherFlags.expandedFolderStyle);
 
             settings.setIntPref("folder_expand_animation",
-                    launcherFlags.gridMode);
+                    launcherFlags.expandAnimation);
 
             FolderStyle folderStyle = FolderStyle.styleForLauncher(getApplicationContext(), defaultLauncherPackage);
 
-            settings.setIntPref("folderwidget_app_layout_type", folderStyle.styleId);
+            settings.setIntPref("folderwidget_app_layout_type", folderStyle.appLayoutType);
 
-            // The key suffix comes from sizeCodes indexed by styleId, so styleId must be a valid
+            // The key suffix comes from sizeCodes indexed by appLayoutType, so appLayoutType must be a valid
             // index into that array.
-            settings.setIntArrayPref("folderwidget_app_layout_config_" + FolderLayouts.sizeCodes[folderStyle.styleId],
-                    folderStyle.colors);
+            settings.setIntArrayPref("folderwidget_app_layout_config_" + FolderLayouts.sizeCodes[folderStyle.appLayoutType],
+                    folderStyle.appLayoutConfig);
 
-            settings.setIntPref("folderwidget_background_type", folderStyle.alignment);
+            settings.setIntPref("folderwidget_background_type", folderStyle.backgroundType);
 
-            settings.setIntArrayPref("folderwidget_background_config_" + folderStyle.alignment,
-                    folderStyle.params);
+            settings.setIntArrayPref("folderwidget_background_config_" + folderStyle.backgroundType,
+                    folderStyle.backgroundConfig);
 
             FolderIconRenderer.refreshAllFolderIcons(AppIntroActivity.this);
 
             analytics.setUserProperty("rotation_enabled", "0");
             analytics.setUserProperty("custom_priority", "0");
             analytics.setUserProperty("combined_unlocked", "0");
-            analytics.setUserProperty("expanded_folder_style", String.valueOf(launcherFlags.labelMode));
-            analytics.setUserProperty("folder_style", String.valueOf(folderStyle.styleId));
+            analytics.setUserProperty("expanded_folder_style", String.valueOf(launcherFlags.expandedFolderStyle));
+            analytics.setUserProperty("folder_style", String.valueOf(folderStyle.appLayoutType));
 
             // setup_completed is written last, after every other pref from this task.
             settings.setBooleanPref("setup_completed", true);

@@ -8,21 +8,21 @@ import android.support.v4.content.ContextCompat;
 import com.melnovik.R;
 
 /**
- * How to read colors depends on styleId. Styles 0 and 1 hold ARGB colours, and styles 2 to 5 hold
- * small integers such as {25, 60}. The constructor keeps the caller's arrays, so later changes to
- * those arrays show through here.
+ * How to read appLayoutConfig depends on appLayoutType. Types 0 and 1 hold ARGB colours, and types 2
+ * to 5 hold small integers such as {25, 60}. The constructor keeps the caller's arrays, so later
+ * changes to those arrays show through here.
  */
 public class FolderStyle {
-    public int styleId = -1;
-    public int[] colors = null;
-    public int alignment = -1;
-    public int[] params = null;
+    public int appLayoutType = -1;
+    public int[] appLayoutConfig = null;
+    public int backgroundType = -1;
+    public int[] backgroundConfig = null;
 
-    public FolderStyle(int style, int[] colors, int align, int[] params) {
-        this.styleId = style;
-        this.colors = colors;
-        this.alignment = align;
-        this.params = params;
+    public FolderStyle(int appLayoutType, int[] appLayoutConfig, int backgroundType, int[] backgroundConfig) {
+        this.appLayoutType = appLayoutType;
+        this.appLayoutConfig = appLayoutConfig;
+        this.backgroundType = backgroundType;
+        this.backgroundConfig = backgroundConfig;
     }
 
     /**
@@ -60,8 +60,8 @@ public class FolderStyle {
         } else if (packageName.equals("com.htc.launcher")) {
             //HTC Launcher
             if (Build.VERSION.SDK_INT < 23) {
-                // Below API 23 the second param is 0 and the last colour is #28FFFFFF. From API 23
-                // on they are 20 and #14FFFFFF.
+                // Below API 23 the second backgroundConfig entry is 0 and the last colour is
+                // #28FFFFFF. From API 23 on they are 20 and #14FFFFFF.
                 return new FolderStyle(2, new int[]{25, 60}, 0, new int[]{
                         Color.parseColor("#9A000000"),
                         0, 5, Color.parseColor("#28FFFFFF")});
@@ -87,8 +87,8 @@ public class FolderStyle {
         } else if (packageName.equals("com.sonyericsson.home")) {
             //sony
             if (Build.VERSION.SDK_INT < 23) {
-                // Between the two API branches only the first colors entry and the params
-                // background colour change.
+                // Between the two API branches only the first appLayoutConfig entry and the
+                // backgroundConfig colour change.
                 return new FolderStyle(2, new int[]{20, 40}, 0, new int[]{
                         Color.parseColor("#1EFFFFFF"),
                         15, 0, Color.parseColor("#FFFFFF")});
@@ -127,9 +127,9 @@ public class FolderStyle {
                     100, 0, 0xffffffff  });
 
         } else {
-            // This fallback is the only style with three colors entries. It uses
-            // caf_default_folder_background instead of the _now variant, and its last param is
-            // black.
+            // This fallback is the only style with three appLayoutConfig entries. It uses
+            // caf_default_folder_background instead of the _now variant, and its last
+            // backgroundConfig entry is black.
             return new FolderStyle(5, new int[]{70, 50, 3}, 0, new int[]{
                     
                     ContextCompat.getColor(context, R.color.caf_default_folder_background),

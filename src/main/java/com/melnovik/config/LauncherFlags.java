@@ -4,13 +4,13 @@ package com.melnovik.config;
  * Holds three integer modes chosen for each home-screen package.
  */
 public class LauncherFlags {
-    public int labelMode;
-    public int gridMode;
+    public int expandedFolderStyle;
+    public int expandAnimation;
     public int alignMode;
 
-    public LauncherFlags(int labels, int grid, int align){
-        this.labelMode = labels;
-        this.gridMode = grid;
+    public LauncherFlags(int expandedFolderStyle, int expandAnimation, int align){
+        this.expandedFolderStyle = expandedFolderStyle;
+        this.expandAnimation = expandAnimation;
         this.alignMode = align;
     }
 
