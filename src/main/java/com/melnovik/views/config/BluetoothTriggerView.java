@@ -59,13 +59,13 @@ public class BluetoothTriggerView extends TriggerConfigView implements View.OnCl
      * flag.
      */
     private boolean disablingBluetooth = false;
-    protected boolean readOnly = false;
+    protected boolean createMode = false;
 
-    public BluetoothTriggerView(final Context context, final String[] config, final SelectionListener listener, final Bundle instanceState, final boolean memoryOnly) {
+    public BluetoothTriggerView(final Context context, final String[] config, final SelectionListener listener, final Bundle instanceState, final boolean createMode) {
         super(context, config, listener);
 
-        // In memory-only mode no row is highlighted and hasSelection stays false.
-        readOnly = memoryOnly;
+        // In create mode no row is highlighted and hasSelection stays false.
+        this.createMode = createMode;
 
         inflater.inflate(R.layout.triggerconfig_bluetooth, this);
         deviceRegistry = TriggerManager.getInstance(context);
@@ -90,7 +90,7 @@ public class BluetoothTriggerView extends TriggerConfigView implements View.OnCl
         deviceList.setVerticalScrollBarEnabled(true);
 
         deviceList.setLayoutManager(new LinearLayoutManager(context));
-        deviceAdapter = new DeviceListAdapter(context, devices, this, memoryOnly);
+        deviceAdapter = new DeviceListAdapter(context, devices, this, createMode);
         deviceList.setAdapter(deviceAdapter);
 
         if (bluetoothAdapter == null) {
@@ -148,7 +148,7 @@ public class BluetoothTriggerView extends TriggerConfigView implements View.OnCl
     @Override
     public boolean hasSelection() {
         // A memory-only view never reports a selection, even after the user taps a device.
-        return !readOnly && selected;
+        return !createMode && selected;
     }
 
     private void getActiveDevices() {
@@ -298,7 +298,7 @@ public class BluetoothTriggerView extends TriggerConfigView implements View.OnCl
         }
 
         if (selection != -1) {
-            if (!readOnly) {
+            if (!createMode) {
                 deviceAdapter.setSelectedPosition(selection);
             }
             updateSelection(true);
@@ -355,7 +355,7 @@ public class BluetoothTriggerView extends TriggerConfigView implements View.OnCl
         selectedDevice = devices.get(position);
         updateSelection(true);
 
-        if (!readOnly) {
+        if (!createMode) {
             deviceAdapter.setSelectedPosition(position);
             deviceAdapter.notifyDataSetChanged();
         }

@@ -51,7 +51,7 @@ public class CombinedTriggerConfigView extends TriggerConfigView implements View
             subtrigger1EmptyText, subtrigger2EmptyText,
             operatorLabel0, operatorLabel1, operatorLabel2;
 
-    public CombinedTriggerConfigView(final Context context, final String[] configValues, final SelectionListener listener, final Bundle instanceState, final boolean memoryOnly, final ArrayList<LabeledItem> subTriggers) {
+    public CombinedTriggerConfigView(final Context context, final String[] configValues, final SelectionListener listener, final Bundle instanceState, final boolean createMode, final ArrayList<LabeledItem> subTriggers) {
         super(context, configValues, listener);
 
         // A private copy, so the sorting in onTriggerSelected never reorders the caller's list.

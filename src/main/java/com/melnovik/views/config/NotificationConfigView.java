@@ -38,7 +38,7 @@ NotificationAppAdapter.AdapterListener {
 
     private LabeledItem selectedApp;
 
-    protected boolean selectionDisabled = false;
+    protected boolean createMode = false;
 
     /**
      * Creates a new notification view
@@ -47,15 +47,15 @@ NotificationAppAdapter.AdapterListener {
      * @param savedConfig The config to restore, or null for default values
      * @param savedExtras Additional information like an instance state
      * @param allApps App list which should be shown
-     * @param selectionDisabled True to disable selecting an app
+     * @param createMode True in the create wizard, where no row is highlighted
      * @param selectedIconPack The icon pack passed to the adapter
      */
     public NotificationConfigView(Context context, String[] savedConfig, SelectionListener parent, Bundle savedExtras,
-            ArrayList<LabeledItem> allApps, boolean selectionDisabled, IconPack selectedIconPack) {
+            ArrayList<LabeledItem> allApps, boolean createMode, IconPack selectedIconPack) {
         // Inflate settings for this trigger
         super(context, savedConfig, parent);
         apps = allApps;
-        this.selectionDisabled = selectionDisabled;
+        this.createMode = createMode;
         inflater.inflate(R.layout.triggerconfig_notification, this);
 
         // Fetch views and set filter values
@@ -78,7 +78,7 @@ NotificationAppAdapter.AdapterListener {
         appList.setLayoutManager(new LinearLayoutManager(context));
         // visibleApps is the list handed to the adapter, so refresh refills this same list rather
         // than assigning a new one.
-        adapter = new NotificationAppAdapter(context, visibleApps, this, selectionDisabled, selectedIconPack);
+        adapter = new NotificationAppAdapter(context, visibleApps, this, createMode, selectedIconPack);
         appList.setAdapter(adapter);
 
         if (savedConfig != null) {
@@ -105,8 +105,8 @@ NotificationAppAdapter.AdapterListener {
 
     @Override
     public boolean hasSelection() {
-        // With selection disabled, this reports no selection even after an app was chosen.
-        if (selectionDisabled) {
+        // In create mode, this reports no selection even after an app was chosen.
+        if (createMode) {
             return false;
         } else {
             return selected;
@@ -129,7 +129,7 @@ NotificationAppAdapter.AdapterListener {
 
         // A package that is not in apps leaves selectedApp null and reports no selection.
         if (selectedIndex != -1) {
-            if (!selectionDisabled) {
+            if (!createMode) {
                 adapter.setSelectedPosition(selectedIndex);
                 adapter.notifyDataSetChanged();
             }
@@ -170,7 +170,7 @@ NotificationAppAdapter.AdapterListener {
         // in order.
         selectedApp = apps.get(pos);
         updateSelection(true);
-        if (!selectionDisabled) {
+        if (!createMode) {
             adapter.setSelectedPosition(pos);
             adapter.notifyDataSetChanged();
         }

@@ -39,11 +39,11 @@ public class WifiConfigView extends TriggerConfigView implements View.OnClickLis
     private WifiStateReceiver wifiStateReceiver;
     private ApnItem selectedNetwork;
     private boolean enableRequested = false;
-    protected boolean readOnly = false;
+    protected boolean createMode = false;
 
-    public WifiConfigView(Context context, String[] configValues, SelectionListener selectionListener, Bundle instanceState, boolean readOnly) {
+    public WifiConfigView(Context context, String[] configValues, SelectionListener selectionListener, Bundle instanceState, boolean createMode) {
         super(context, configValues, selectionListener);
-        this.readOnly = readOnly;
+        this.createMode = createMode;
 
         inflater.inflate(R.layout.triggerconfig_wifi, this);
         networkList = (RecyclerView) findViewById(R.id.rv_apn_list);
@@ -63,7 +63,7 @@ public class WifiConfigView extends TriggerConfigView implements View.OnClickLis
         networkList.setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
         networkList.setVerticalScrollBarEnabled(true);
         networkList.setLayoutManager(new LinearLayoutManager(context));
-        adapter = new WifiApnAdapter(context, networks, this, readOnly);
+        adapter = new WifiApnAdapter(context, networks, this, createMode);
         networkList.setAdapter(adapter);
 
         // wifi is off: offer to enable it or use the restored list
@@ -109,7 +109,7 @@ public class WifiConfigView extends TriggerConfigView implements View.OnClickLis
 
     @Override
     public boolean hasSelection() {
-        return readOnly ? false : selected;
+        return createMode ? false : selected;
     }
 
     /**
@@ -152,7 +152,7 @@ public class WifiConfigView extends TriggerConfigView implements View.OnClickLis
 
     /**
      * Matches configValues[0], parsed as an int, against each networkId. If several match, the
-     * last one wins, and a null configValues selects nothing. In read-only mode the row isn't
+     * last one wins, and a null configValues selects nothing. In create mode the row isn't
      * highlighted, but the selection is still reported.
      */
     private void selectActiveNetwork() {
@@ -166,7 +166,7 @@ public class WifiConfigView extends TriggerConfigView implements View.OnClickLis
         }
 
         if (selectedIndex != -1) {
-            if (!readOnly) adapter.setSelectedIndex(selectedIndex);
+            if (!createMode) adapter.setSelectedIndex(selectedIndex);
             updateSelection(true);
         }
     }
@@ -214,10 +214,10 @@ public class WifiConfigView extends TriggerConfigView implements View.OnClickLis
 
     @Override
     public void onItemClick(int position) {
-        // The selection is recorded even in read-only mode; only the highlight is skipped.
+        // The selection is recorded even in create mode; only the highlight is skipped.
         selectedNetwork = networks.get(position);
         updateSelection(true);
-        if (!readOnly) {
+        if (!createMode) {
             adapter.setSelectedIndex(position);
             adapter.notifyDataSetChanged();
         }
