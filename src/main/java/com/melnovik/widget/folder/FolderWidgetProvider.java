@@ -126,8 +126,7 @@ public class FolderWidgetProvider extends AbstractWidgetProvider {
 
         // get all profile ids of the widgets
         for (Integer i : paramMap.keySet()) {
-            // The profile id is read from startTime. The set merges widgets that share a profile,
-            // so each profile is queried and sorted once.
+            // The set merges widgets that share a profile, so each profile is queried and sorted once.
             profileIds.add(paramMap.get(i).profileId);
         }
 
