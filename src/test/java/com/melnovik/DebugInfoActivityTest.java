@@ -218,10 +218,10 @@ public class DebugInfoActivityTest {
             TriggerSettings stored = new ApiClient().fetchDeviceConfig(Build.MODEL, fx.app.getResources(),
                     fx.app.getResources().getDisplayMetrics(), "com.example.launcher");
             assertTrue(stored.enabled);
-            assertEquals(12, stored.state);
-            assertEquals(13f, stored.textSize, 0f);
-            assertEquals("4x4", stored.elements.get(0).text);
-            assertEquals(13f, stored.elements.get(0).x, 0f);
+            assertEquals(12, stored.paddingLeft);
+            assertEquals(13f, stored.widgetLabelTextSize, 0f);
+            assertEquals("4x4", stored.elements.get(0).name);
+            assertEquals(13f, stored.elements.get(0).widgetLabelTextSize, 0f);
 
             ShadowBuild.setModel("");
             click(activity, R.id.bt_submit_grid_variant_config);

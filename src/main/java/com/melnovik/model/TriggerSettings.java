@@ -13,43 +13,43 @@ public class TriggerSettings {
 
   public final Boolean enabled;
 
-  public int state;
-  public int kind;
-  public int mode;
-  public int color;
-  public int width;
-  public int height;
-  public int alpha;
-  public float paddingTop;
-  public float marginLeft;
-  public float marginRight;
-  public float paddingBottom;
-  public float cornerRadius;
-  public float strokeWidth;
-  public float elevation;
-  public float textSize;
-  public int shape;
+  public int paddingLeft;
+  public int paddingTop;
+  public int paddingRight;
+  public int paddingBottom;
+  public int paddingRightLandscape;
+  public int paddingTopLandscape;
+  public int paddingBottomLandscape;
+  public float widgetFolderLabelSpacing;
+  public float widgetPaddingTop;
+  public float widgetPaddingBottom;
+  public float widgetLabelTextSizeLandscape;
+  public float widgetFolderLabelSpacingLandscape;
+  public float widgetPaddingTopLandscape;
+  public float widgetPaddingBottomLandscape;
+  public float widgetLabelTextSize;
+  public int paddingLeftLandscape;
 
   public ArrayList<ElementStyle> elements = new ArrayList<>();
 
   public TriggerSettings(DeviceConfigResponse response) {
     this.enabled = response.getDeviceSpecificConfigAvailable();
-    this.state = response.getPaddingLeft();
-    this.mode = response.getPaddingRight();
-    this.kind = response.getPaddingTop();
-    this.color = response.getPaddingBottom();
-    this.shape = response.getPaddingLeftLandscape();
-    this.width = response.getPaddingRightLandscape();
-    this.height = response.getPaddingTopLandscape();
-    this.alpha = response.getPaddingBottomLandscape();
-    this.textSize = response.getWidgetLabelTextSize();
-    this.paddingTop = response.getWidgetFolderLabelSpacing();
-    this.marginLeft = response.getWidgetPaddingTop();
-    this.marginRight = response.getWidgetPaddingBottom();
-    this.paddingBottom = response.getWidgetLabelTextSizeLandscape();
-    this.cornerRadius = response.getWidgetFolderLabelSpacingLandscape();
-    this.strokeWidth = response.getWidgetPaddingTopLandscape();
-    this.elevation = response.getWidgetPaddingBottomLandscape();
+    this.paddingLeft = response.getPaddingLeft();
+    this.paddingRight = response.getPaddingRight();
+    this.paddingTop = response.getPaddingTop();
+    this.paddingBottom = response.getPaddingBottom();
+    this.paddingLeftLandscape = response.getPaddingLeftLandscape();
+    this.paddingRightLandscape = response.getPaddingRightLandscape();
+    this.paddingTopLandscape = response.getPaddingTopLandscape();
+    this.paddingBottomLandscape = response.getPaddingBottomLandscape();
+    this.widgetLabelTextSize = response.getWidgetLabelTextSize();
+    this.widgetFolderLabelSpacing = response.getWidgetFolderLabelSpacing();
+    this.widgetPaddingTop = response.getWidgetPaddingTop();
+    this.widgetPaddingBottom = response.getWidgetPaddingBottom();
+    this.widgetLabelTextSizeLandscape = response.getWidgetLabelTextSizeLandscape();
+    this.widgetFolderLabelSpacingLandscape = response.getWidgetFolderLabelSpacingLandscape();
+    this.widgetPaddingTopLandscape = response.getWidgetPaddingTopLandscape();
+    this.widgetPaddingBottomLandscape = response.getWidgetPaddingBottomLandscape();
     // A missing variant list leaves elements empty rather than null, so callers can iterate it
     // without a check.
     if (response.getGridVariantConfigList() != null) {
@@ -70,26 +70,26 @@ public class TriggerSettings {
    * One style per grid variant, added in the order the response lists them.
    */
   public static class ElementStyle {
-    public String text;
-    public float x;
-    public float y;
-    public float boxWidth;
-    public float boxHeight;
-    public float rotation;
-    public float scale;
-    public float opacity;
-    public float depth;
+    public String name;
+    public float widgetLabelTextSize;
+    public float widgetFolderLabelSpacing;
+    public float widgetPaddingTop;
+    public float widgetPaddingBottom;
+    public float widgetLabelTextSizeLandscape;
+    public float widgetFolderLabelSpacingLandscape;
+    public float widgetPaddingTopLandscape;
+    public float widgetPaddingBottomLandscape;
 
     public ElementStyle(GridVariantConfig gridVariantConfig) {
-      this.text = gridVariantConfig.getName();
-      this.x = gridVariantConfig.getWidgetLabelTextSize();
-      this.y = gridVariantConfig.getWidgetFolderLabelSpacing();
-      this.boxWidth = gridVariantConfig.getWidgetPaddingTop();
-      this.boxHeight = gridVariantConfig.getWidgetPaddingBottom();
-      this.rotation = gridVariantConfig.getWidgetLabelTextSizeLandscape();
-      this.scale = gridVariantConfig.getWidgetFolderLabelSpacingLandscape();
-      this.opacity = gridVariantConfig.getWidgetPaddingTopLandscape();
-      this.depth = gridVariantConfig.getWidgetPaddingBottomLandscape();
+      this.name = gridVariantConfig.getName();
+      this.widgetLabelTextSize = gridVariantConfig.getWidgetLabelTextSize();
+      this.widgetFolderLabelSpacing = gridVariantConfig.getWidgetFolderLabelSpacing();
+      this.widgetPaddingTop = gridVariantConfig.getWidgetPaddingTop();
+      this.widgetPaddingBottom = gridVariantConfig.getWidgetPaddingBottom();
+      this.widgetLabelTextSizeLandscape = gridVariantConfig.getWidgetLabelTextSizeLandscape();
+      this.widgetFolderLabelSpacingLandscape = gridVariantConfig.getWidgetFolderLabelSpacingLandscape();
+      this.widgetPaddingTopLandscape = gridVariantConfig.getWidgetPaddingTopLandscape();
+      this.widgetPaddingBottomLandscape = gridVariantConfig.getWidgetPaddingBottomLandscape();
     }
 
     public ElementStyle() {

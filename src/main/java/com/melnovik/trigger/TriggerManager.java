@@ -86,14 +86,14 @@ public class TriggerManager {
     }
 
     /**
-     * Each raw resource line is pipe-separated. Field 0 is the key from MiscUtils.buildKey(m, d,
-     * c), fields 1-8 are ints, fields 9-16 are floats, and field 17 is a JSON array of element
-     * styles. The loop does not stop at a match, so the last matching line wins. Returns null when
-     * no line matches.
+     * Each raw resource line is pipe-separated. Field 0 is the key from
+     * MiscUtils.buildKey(manufacturer, device, launcher), fields 1-8 are ints, fields 9-16 are
+     * floats, and field 17 is a JSON array of element styles. The loop does not stop at a match, so
+     * the last matching line wins. Returns null when no line matches.
      */
-    public TriggerSettings getDeviceConfig(Context context, String m, String d, String c) {
+    public TriggerSettings getDeviceConfig(Context context, String manufacturer, String device, String launcher) {
         TriggerSettings settings = null;
-        String key = MiscUtils.buildKey(m, d, c);
+        String key = MiscUtils.buildKey(manufacturer, device, launcher);
         InputStream ins = context.getResources().openRawResource(R.raw.deviceconfig);
         BufferedReader r = new BufferedReader(new InputStreamReader(ins));
         try {
@@ -102,36 +102,36 @@ public class TriggerManager {
                 String[] parts = line.split("\\|");
                 if (key.equals(parts[0])) {
                     settings = new TriggerSettings();
-                    settings.state = Integer.parseInt(parts[1]);
-                    settings.mode = Integer.parseInt(parts[2]);
-                    settings.kind = Integer.parseInt(parts[3]);
-                    settings.color = Integer.parseInt(parts[4]);
-                    settings.shape = Integer.parseInt(parts[5]);
-                    settings.width = Integer.parseInt(parts[6]);
-                    settings.height = Integer.parseInt(parts[7]);
-                    settings.alpha = Integer.parseInt(parts[8]);
-                    settings.textSize = Float.parseFloat(parts[9]);
-                    settings.paddingTop = Float.parseFloat(parts[10]);
-                    settings.paddingBottom = Float.parseFloat(parts[11]);
-                    settings.marginLeft = Float.parseFloat(parts[12]);
-                    settings.marginRight = Float.parseFloat(parts[13]);
-                    settings.cornerRadius = Float.parseFloat(parts[14]);
-                    settings.strokeWidth = Float.parseFloat(parts[15]);
-                    settings.elevation = Float.parseFloat(parts[16]);
+                    settings.paddingLeft = Integer.parseInt(parts[1]);
+                    settings.paddingRight = Integer.parseInt(parts[2]);
+                    settings.paddingTop = Integer.parseInt(parts[3]);
+                    settings.paddingBottom = Integer.parseInt(parts[4]);
+                    settings.paddingLeftLandscape = Integer.parseInt(parts[5]);
+                    settings.paddingRightLandscape = Integer.parseInt(parts[6]);
+                    settings.paddingTopLandscape = Integer.parseInt(parts[7]);
+                    settings.paddingBottomLandscape = Integer.parseInt(parts[8]);
+                    settings.widgetLabelTextSize = Float.parseFloat(parts[9]);
+                    settings.widgetFolderLabelSpacing = Float.parseFloat(parts[10]);
+                    settings.widgetLabelTextSizeLandscape = Float.parseFloat(parts[11]);
+                    settings.widgetPaddingTop = Float.parseFloat(parts[12]);
+                    settings.widgetPaddingBottom = Float.parseFloat(parts[13]);
+                    settings.widgetFolderLabelSpacingLandscape = Float.parseFloat(parts[14]);
+                    settings.widgetPaddingTopLandscape = Float.parseFloat(parts[15]);
+                    settings.widgetPaddingBottomLandscape = Float.parseFloat(parts[16]);
                     try {
                         JSONArray array = new JSONArray(parts[17]);
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject obj = array.getJSONObject(i);
                             TriggerSettings.ElementStyle es = new TriggerSettings.ElementStyle();
-                            es.text = obj.getString("n");
-                            es.x = Float.valueOf(obj.getString("ts"));
-                            es.y = Float.valueOf(obj.getString("ls"));
-                            es.boxWidth = Float.valueOf(obj.getString("pt"));
-                            es.boxHeight = Float.valueOf(obj.getString("pb"));
-                            es.rotation = Float.valueOf(obj.getString("tsl"));
-                            es.scale = Float.valueOf(obj.getString("lsl"));
-                            es.opacity = Float.valueOf(obj.getString("ptl"));
-                            es.depth = Float.valueOf(obj.getString("pbl"));
+                            es.name = obj.getString("n");
+                            es.widgetLabelTextSize = Float.valueOf(obj.getString("ts"));
+                            es.widgetFolderLabelSpacing = Float.valueOf(obj.getString("ls"));
+                            es.widgetPaddingTop = Float.valueOf(obj.getString("pt"));
+                            es.widgetPaddingBottom = Float.valueOf(obj.getString("pb"));
+                            es.widgetLabelTextSizeLandscape = Float.valueOf(obj.getString("tsl"));
+                            es.widgetFolderLabelSpacingLandscape = Float.valueOf(obj.getString("lsl"));
+                            es.widgetPaddingTopLandscape = Float.valueOf(obj.getString("ptl"));
+                            es.widgetPaddingBottomLandscape = Float.valueOf(obj.getString("pbl"));
                             settings.elements.add(es);
                         }
                     } catch (JSONException e) { /* no elements */ }

@@ -45,33 +45,33 @@ public class ApiClientTest {
         TriggerSettings settings = api.fetchDeviceConfig("Pixel", res, res.getDisplayMetrics(), "com.launcher");
 
         assertTrue(settings.enabled);
-        assertEquals(1, settings.state);
-        assertEquals(2, settings.mode);
-        assertEquals(3, settings.kind);
-        assertEquals(4, settings.color);
-        assertEquals(5, settings.shape);
-        assertEquals(6, settings.width);
-        assertEquals(7, settings.height);
-        assertEquals(8, settings.alpha);
-        assertEquals(14.5f, settings.textSize, 0f);
-        assertEquals(4.25f, settings.paddingTop, 0f);
-        assertEquals(1.5f, settings.marginLeft, 0f);
-        assertEquals(2.5f, settings.marginRight, 0f);
-        assertEquals(12f, settings.paddingBottom, 0f);
-        assertEquals(3f, settings.cornerRadius, 0f);
-        assertEquals(0.5f, settings.strokeWidth, 0f);
-        assertEquals(0.75f, settings.elevation, 0f);
+        assertEquals(1, settings.paddingLeft);
+        assertEquals(2, settings.paddingRight);
+        assertEquals(3, settings.paddingTop);
+        assertEquals(4, settings.paddingBottom);
+        assertEquals(5, settings.paddingLeftLandscape);
+        assertEquals(6, settings.paddingRightLandscape);
+        assertEquals(7, settings.paddingTopLandscape);
+        assertEquals(8, settings.paddingBottomLandscape);
+        assertEquals(14.5f, settings.widgetLabelTextSize, 0f);
+        assertEquals(4.25f, settings.widgetFolderLabelSpacing, 0f);
+        assertEquals(1.5f, settings.widgetPaddingTop, 0f);
+        assertEquals(2.5f, settings.widgetPaddingBottom, 0f);
+        assertEquals(12f, settings.widgetLabelTextSizeLandscape, 0f);
+        assertEquals(3f, settings.widgetFolderLabelSpacingLandscape, 0f);
+        assertEquals(0.5f, settings.widgetPaddingTopLandscape, 0f);
+        assertEquals(0.75f, settings.widgetPaddingBottomLandscape, 0f);
         assertEquals(1, settings.elements.size());
         TriggerSettings.ElementStyle grid = settings.elements.get(0);
-        assertEquals("4x4", grid.text);
-        assertEquals(13f, grid.x, 0f);
-        assertEquals(2f, grid.y, 0f);
-        assertEquals(1f, grid.boxWidth, 0f);
-        assertEquals(0.5f, grid.boxHeight, 0f);
-        assertEquals(11f, grid.rotation, 0f);
-        assertEquals(1.25f, grid.scale, 0f);
-        assertEquals(0.25f, grid.opacity, 0f);
-        assertEquals(3.5f, grid.depth, 0f);
+        assertEquals("4x4", grid.name);
+        assertEquals(13f, grid.widgetLabelTextSize, 0f);
+        assertEquals(2f, grid.widgetFolderLabelSpacing, 0f);
+        assertEquals(1f, grid.widgetPaddingTop, 0f);
+        assertEquals(0.5f, grid.widgetPaddingBottom, 0f);
+        assertEquals(11f, grid.widgetLabelTextSizeLandscape, 0f);
+        assertEquals(1.25f, grid.widgetFolderLabelSpacingLandscape, 0f);
+        assertEquals(0.25f, grid.widgetPaddingTopLandscape, 0f);
+        assertEquals(3.5f, grid.widgetPaddingBottomLandscape, 0f);
     }
 
     @Test
@@ -81,7 +81,7 @@ public class ApiClientTest {
         assertFalse(api.fetchDeviceConfig("Nexus", res, res.getDisplayMetrics(), "com.launcher").enabled);
         TriggerSettings otherLauncher = api.fetchDeviceConfig("Pixel", res, res.getDisplayMetrics(), "com.other");
         assertFalse(otherLauncher.enabled);
-        assertEquals(0, otherLauncher.state);
+        assertEquals(0, otherLauncher.paddingLeft);
         assertTrue(otherLauncher.elements.isEmpty());
     }
 
