@@ -271,20 +271,20 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
             }
 
             // Rules without params get no row at all, since the continue skips the addView below.
-            if (r.includes == null) {
+            if (r.params == null) {
                 continue;
             }
 
 
-            if (r.includes.length > 0 && !TextUtils.isEmpty(r.includes[0])) {
+            if (r.params.length > 0 && !TextUtils.isEmpty(r.params[0])) {
                 // params[0] holds the constraint as a decimal int. Integer.parseInt throws
                 // NumberFormatException on any other text.
-                int constraint = Integer.parseInt(r.includes[0]);
+                int constraint = Integer.parseInt(r.params[0]);
                 combinedTriggerStatusConstraintView.setText(CombinedTriggerConstraints.getCombinedConstraint(this, constraint));
             }
             // params[1] and params[2] describe the two child triggers. A child whose parse returns
             // null leaves that image as inflated from the layout.
-            android.support.v4.util.Pair<Integer, String[]> child1 = MiscUtils.parseConfig(r.includes[1]);
+            android.support.v4.util.Pair<Integer, String[]> child1 = MiscUtils.parseConfig(r.params[1]);
             if (child1 != null) {
                 combinedTrigger1View.setImageResource(TriggerUtils.getIconRes36(child1.first, this));
                 // Each child's active state is kept under its own derived id, built from the
@@ -295,7 +295,7 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
                     combinedTrigger1View.setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
                 }
             }
-            android.support.v4.util.Pair<Integer, String[]> child2 = MiscUtils.parseConfig(r.includes[2]);
+            android.support.v4.util.Pair<Integer, String[]> child2 = MiscUtils.parseConfig(r.params[2]);
             if (child2 != null) {
                 combinedTrigger2View.setImageResource(TriggerUtils.getIconRes36(child2.first, this));
                 if (triggerIds.contains(MiscUtils.getVirtualId(r.id, 2))) {
@@ -494,12 +494,12 @@ public class DebugInfoActivity extends AppCompatActivity implements View.OnClick
                 continue;
             }
 
-            String[] times = rule.includes;
+            String[] times = rule.params;
             android.support.v4.util.Pair<Date, Date> active = OpeningHours.getNextOpenAndClose(times);
 
             text = text + rule.name;
             text = text + "\n";
-            text = text + "Active: " + OpeningHours.isOpen(rule.includes);
+            text = text + "Active: " + OpeningHours.isOpen(rule.params);
             // The first value is printed as the activation time and the second as the deactivation
             // time. A null value omits its line.
             if (active.first != null) {

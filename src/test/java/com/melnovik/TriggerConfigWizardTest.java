@@ -103,7 +103,7 @@ public class TriggerConfigWizardTest {
         assertFalse("no device yet", w.fabShown());
         tapRow("Car kit");
         TriggerRule saved = saveWithMail();
-        assertArrayEquals(new String[]{"00:11:22:33:44:55", "Car kit"}, saved.includes);
+        assertArrayEquals(new String[]{"00:11:22:33:44:55", "Car kit"}, saved.params);
         assertEquals("Car kit", saved.name);
         assertTrue(w.serviceTold());
         assertTrue(w.backToList().contains("Car kit"));
@@ -123,7 +123,7 @@ public class TriggerConfigWizardTest {
         assertFalse("no network yet", w.fabShown());
         tapRow("Home net");
         TriggerRule saved = saveWithMail();
-        assertArrayEquals(new String[]{String.valueOf(id), "Home net"}, saved.includes);
+        assertArrayEquals(new String[]{String.valueOf(id), "Home net"}, saved.params);
         assertTrue(w.serviceTold());
         assertTrue(w.backToList().contains("Home net"));
     }
@@ -217,9 +217,9 @@ public class TriggerConfigWizardTest {
         assertEquals("0.68mi", ((TextView) place.findViewById(R.id.tv_radius)).getText().toString());
         w.tapFab();
         TriggerRule saved = saveWithMail();
-        assertEquals(21.943, Double.parseDouble(saved.includes[0]), 1e-3);
-        assertEquals(11.25, Double.parseDouble(saved.includes[1]), 1e-3);
-        assertArrayEquals(new String[]{"1100.0", "Springfield, USA"}, Arrays.copyOfRange(saved.includes, 2, 4));
+        assertEquals(21.943, Double.parseDouble(saved.params[0]), 1e-3);
+        assertEquals(11.25, Double.parseDouble(saved.params[1]), 1e-3);
+        assertArrayEquals(new String[]{"1100.0", "Springfield, USA"}, Arrays.copyOfRange(saved.params, 2, 4));
         assertEquals("Springfield, USA", saved.name);
         w.backToList();
         map = WizardDriver.find(w.listController.get().getWindow().getDecorView(), MapView.class).get(0);
@@ -266,7 +266,7 @@ public class TriggerConfigWizardTest {
         w.tapFab();
         TriggerRule saved = saveWithMail();
         // Sunday first; the off days after the last on day are not stored.
-        assertArrayEquals(new String[]{"", "0830-1700", "", "0830-1700"}, saved.includes);
+        assertArrayEquals(new String[]{"", "0830-1700", "", "0830-1700"}, saved.params);
         List<String> list = w.backToList();
         assertTrue(list.contains(MiscUtils.getDayName(w.fx.app, 1) + ", " + MiscUtils.getDayName(w.fx.app, 3)));
         assertTrue(list.contains("08:30 - 17:00"));
@@ -286,7 +286,7 @@ public class TriggerConfigWizardTest {
                 clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         w.tapFab();
         TriggerRule saved = saveWithMail();
-        assertArrayEquals(new String[]{"door"}, saved.includes);
+        assertArrayEquals(new String[]{"door"}, saved.params);
         assertTrue(w.backToList().contains("t:door"));
     }
 
@@ -325,7 +325,7 @@ public class TriggerConfigWizardTest {
         w.pickType(10);
         tapRow("Maps");
         TriggerRule saved = saveWithMail();
-        assertArrayEquals(new String[]{"com.example.maps", "Maps"}, saved.includes);
+        assertArrayEquals(new String[]{"com.example.maps", "Maps"}, saved.params);
         assertTrue(w.fx.manager.getPrefs().getNotificationTriggers().contains(saved.id + ":com.example.maps"));
         assertTrue(w.backToList().contains("Maps"));
     }
@@ -350,9 +350,9 @@ public class TriggerConfigWizardTest {
         assertTrue(w.fabShown());
         w.tapFab();
         TriggerRule saved = saveWithMail();
-        assertEquals("1", saved.includes[0]);
-        assertEquals(1, (int) MiscUtils.parseConfig(saved.includes[1]).first);
-        assertEquals("0000-2400", MiscUtils.parseConfig(saved.includes[2]).second[0]);
+        assertEquals("1", saved.params[0]);
+        assertEquals(1, (int) MiscUtils.parseConfig(saved.params[1]).first);
+        assertEquals("0000-2400", MiscUtils.parseConfig(saved.params[2]).second[0]);
         List<String> list = w.backToList();
         assertTrue(list.contains(w.fx.app.getString(R.string.combined_trigger_constraint_1)));
         assertTrue(list.contains("00:00 - 24:00 (" + MiscUtils.getDayName(w.fx.app, 0) + ")"));

@@ -118,7 +118,7 @@ public class TriggerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			if (trigger.type != itemHolder.triggerType) {
 				itemHolder.previewContainer.removeAllViews();
 				if (TriggerUtils.isNonPeriodic(trigger.type)) {
-					final View previewView = TriggerConfigViews.createPreview(context, trigger.type, trigger.includes);
+					final View previewView = TriggerConfigViews.createPreview(context, trigger.type, trigger.params);
 					itemHolder.previewContainer.addView(previewView);
 					itemHolder.divider.setVisibility(View.VISIBLE);
 				} else {
@@ -127,7 +127,7 @@ public class TriggerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				}
 			} else if (TriggerUtils.isNonPeriodic(trigger.type)
 					&& itemHolder.previewContainer.getChildCount() == 1) {
-				((TriggerPreview)itemHolder.previewContainer.getChildAt(0)).setParams(trigger.includes);
+				((TriggerPreview)itemHolder.previewContainer.getChildAt(0)).setParams(trigger.params);
 			}
 			final LinearLayout actionList = itemHolder.actionList;
 			// The first seven slots always show an action icon; the eighth shows either an icon or a "+n" counter

@@ -111,9 +111,9 @@ public abstract class TriggerService extends LocationService {
         HashSet<String> actions = new HashSet<>();
         for (TriggerRule t : triggers) {
             if (t.type == 5) {
-                geofences.add(new GeofenceSpec(t.id, t.includes).buildGeofence());
+                geofences.add(new GeofenceSpec(t.id, t.params).buildGeofence());
             } else if (t.type == 7) {
-                triggerManager.scheduleAlarms(getApplicationContext(), t.id, t.includes);
+                triggerManager.scheduleAlarms(getApplicationContext(), t.id, t.params);
             }
 
             actions.addAll(Arrays.asList(TriggerUtils.getActions(this, t.type)));
@@ -197,7 +197,7 @@ public abstract class TriggerService extends LocationService {
         ArrayList<TriggerRule> virtualTriggers = new ArrayList<TriggerRule>();
         for (TriggerRule t : dbTriggers) {
             if (t.type == 13) {
-                virtualTriggers.addAll(MiscUtils.createVirtualTriggers(t.id, t.includes));
+                virtualTriggers.addAll(MiscUtils.createVirtualTriggers(t.id, t.params));
             }
         }
         dbTriggers.addAll(virtualTriggers);
@@ -279,9 +279,9 @@ public abstract class TriggerService extends LocationService {
                 knownIds.add(t.id);
 
                 if (t.type == 5) {
-                    geofences.add(new GeofenceSpec(t.id, t.includes).buildGeofence());
+                    geofences.add(new GeofenceSpec(t.id, t.params).buildGeofence());
                 } else if (t.type == 7) {
-                    triggerManager.scheduleAlarms(getApplicationContext(), t.id, t.includes);
+                    triggerManager.scheduleAlarms(getApplicationContext(), t.id, t.params);
                 }
 
                 if (activeTriggerIds.contains(t.id)) {
@@ -296,7 +296,7 @@ public abstract class TriggerService extends LocationService {
                             // If multi-trigger, deactivate its active sub-triggers.
                             if (oldTrigger.type == 13) {
                                 boolean update = false;
-                                for (int i = 1; i < oldTrigger.includes.length; i++) {
+                                for (int i = 1; i < oldTrigger.params.length; i++) {
                                     long id = MiscUtils.getVirtualId(oldTrigger.id, i);
                                     if (activeTriggerIds.contains(id)) {
                                         update = true;
@@ -351,7 +351,7 @@ public abstract class TriggerService extends LocationService {
                         // If removed ID is a multi-trigger clear all child triggers.
                         case 13:
                             boolean update = false;
-                            for (int i = 1; i < oldTrigger.includes.length; i++) {
+                            for (int i = 1; i < oldTrigger.params.length; i++) {
                                 long id = MiscUtils.getVirtualId(oldTrigger.id, i);
                                 if (activeTriggerIds.contains(id)) {
                                     update = true;
@@ -452,9 +452,9 @@ public abstract class TriggerService extends LocationService {
     protected void handleLocation(Location location) {
         ArrayList<TriggerRule> triggers = getTriggersOfType(5);
         for (TriggerRule trigger : triggers) {
-            Double latitude = Double.valueOf(trigger.includes[0]);
-            Double longitude = Double.valueOf(trigger.includes[1]);
-            float radius = Float.valueOf(trigger.includes[2]);
+            Double latitude = Double.valueOf(trigger.params[0]);
+            Double longitude = Double.valueOf(trigger.params[1]);
+            float radius = Float.valueOf(trigger.params[2]);
 
             float[] distance = new float[1];
             Location.distanceBetween(location.getLatitude(), location.getLongitude(), latitude, longitude, distance);
@@ -478,7 +478,7 @@ public abstract class TriggerService extends LocationService {
 
                 TriggerRule trigger = null;
                 for (TriggerRule i : triggers) {
-                    if (i.type == 8 && i.includes.length > 0 && i.includes[0].equals(intentTriggerName)) {
+                    if (i.type == 8 && i.params.length > 0 && i.params[0].equals(intentTriggerName)) {
                         trigger = i;
                     }
                 }
@@ -503,7 +503,7 @@ public abstract class TriggerService extends LocationService {
 
                 TriggerRule trigger = findTrigger(triggerId);
                 if (trigger != null && trigger.type == 7) {
-                    boolean open = OpeningHours.isOpen(trigger.includes);
+                    boolean open = OpeningHours.isOpen(trigger.params);
 
                     if (activate && open) {
                         setTriggerState(trigger, true);
@@ -512,7 +512,7 @@ public abstract class TriggerService extends LocationService {
                     }
 
                     if (!activate) {
-                        triggerManager.scheduleAlarms(getApplicationContext(), trigger.id, trigger.includes);
+                        triggerManager.scheduleAlarms(getApplicationContext(), trigger.id, trigger.params);
                     }
                 }
             } else if (action.equals("geo_fence")) {
@@ -670,7 +670,7 @@ public abstract class TriggerService extends LocationService {
                 int activeNetworkId = wifiManager.isWifiEnabled() ? connectionInfo.getNetworkId() : -1;
 
                 for (TriggerRule trigger : triggers) {
-                    setTriggerState(trigger, activeNetworkId == Integer.valueOf(trigger.includes[0]));
+                    setTriggerState(trigger, activeNetworkId == Integer.valueOf(trigger.params[0]));
                 }
                 break;
             // Bluetooth device.
@@ -734,7 +734,7 @@ public abstract class TriggerService extends LocationService {
                 HashSet<String> activeIntents = triggerManager.getDirectTriggeredActions();
 
                 for (TriggerRule trigger : triggers) {
-                    setTriggerState(trigger, activeIntents.contains(trigger.includes[0]));
+                    setTriggerState(trigger, activeIntents.contains(trigger.params[0]));
                 }
                 break;
             // Always active.
@@ -747,7 +747,7 @@ public abstract class TriggerService extends LocationService {
             case 7:
                 boolean activeFreebusy;
                 for (TriggerRule trigger : triggers) {
-                    activeFreebusy = OpeningHours.isOpen(trigger.includes);
+                    activeFreebusy = OpeningHours.isOpen(trigger.params);
                     setTriggerState(trigger, activeFreebusy);
                 }
                 break;
@@ -756,7 +756,7 @@ public abstract class TriggerService extends LocationService {
                 HashSet<String> activeNotifications = triggerManager.getActiveNotifications();
 
                 for (TriggerRule trigger : triggers) {
-                    setTriggerState(trigger, activeNotifications.contains(trigger.includes[0]));
+                    setTriggerState(trigger, activeNotifications.contains(trigger.params[0]));
                 }
                 break;
         }
@@ -778,7 +778,7 @@ public abstract class TriggerService extends LocationService {
         boolean active;
 
         for (TriggerRule trigger : getTriggersOfType(3)) {
-            active = activeTriggers.contains(trigger.includes[0]);
+            active = activeTriggers.contains(trigger.params[0]);
             setTriggerState(trigger, active);
         }
     }
@@ -851,11 +851,11 @@ public abstract class TriggerService extends LocationService {
     }
 
     private void applyTriggerPolicy(TriggerRule multiTrigger) {
-        if (multiTrigger != null && multiTrigger.type == 13 && multiTrigger.includes != null) {
-            int mode = Integer.parseInt(multiTrigger.includes[0]);
+        if (multiTrigger != null && multiTrigger.type == 13 && multiTrigger.params != null) {
+            int mode = Integer.parseInt(multiTrigger.params[0]);
 
             if (mode == CombinedTriggerConstraints.MODE_FIRST) {
-                for (int i = 1; i < multiTrigger.includes.length; i++) {
+                for (int i = 1; i < multiTrigger.params.length; i++) {
                     if (!activeTriggerIds.contains(MiscUtils.getVirtualId(multiTrigger.id, i))) {
                         deactivateTrigger(multiTrigger, false);
                         return;
@@ -864,7 +864,7 @@ public abstract class TriggerService extends LocationService {
 
                 activateTrigger(multiTrigger);
             } else if (mode == CombinedTriggerConstraints.MODE_SECOND) {
-                for (int i = 1; i < multiTrigger.includes.length; i++) {
+                for (int i = 1; i < multiTrigger.params.length; i++) {
                     if (activeTriggerIds.contains(MiscUtils.getVirtualId(multiTrigger.id, i))) {
                         activateTrigger(multiTrigger);
                         return;

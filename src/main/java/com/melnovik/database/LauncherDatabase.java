@@ -80,9 +80,9 @@ public class LauncherDatabase extends SQLiteOpenHelper{
 		// status stores the repeat flag as 1 or 0, and getActiveTriggers filters on that value.
 		values.put("status", trigger.repeat ? 1 : 0);
 		values.put("type", trigger.type);
-		// Lists are stored as one string joined by "||", e.g. ["a", "b"] becomes "a||b". includes
+		// Lists are stored as one string joined by "||", e.g. ["a", "b"] becomes "a||b". params
 		// and apps must be non-null here, since TextUtils.join walks the array.
-		values.put("config", TextUtils.join("||", trigger.includes));
+		values.put("config", TextUtils.join("||", trigger.params));
 		values.put("apps", TextUtils.join("||", trigger.apps));
 		values.put("hasautoname", trigger.enabled ? 1 : 0);
 		values.put("shortcuts", trigger.shortcutsToJson());
@@ -157,9 +157,9 @@ public class LauncherDatabase extends SQLiteOpenHelper{
 		values.put("name", trigger.name);
 		values.put("status", trigger.repeat ? 1 : 0);
 		values.put("type", trigger.type);
-		// A null includes is stored as an empty string. apps has no such guard.
-		values.put("config", trigger.includes != null ? TextUtils.join("||",
-				trigger.includes) : "");
+		// A null params array is stored as an empty string. apps has no such guard.
+		values.put("config", trigger.params != null ? TextUtils.join("||",
+				trigger.params) : "");
 		values.put("apps", TextUtils.join("||", trigger.apps));
 		values.put("hasautoname", trigger.enabled ? 1 : 0);
 		values.put("shortcuts", trigger.shortcutsToJson());

@@ -27,7 +27,7 @@ public class TriggerRule implements Parcelable {
   public boolean repeat;
   public int type;
   public boolean enabled = true;
-  public String[] includes;
+  public String[] params;
   public String[] apps;
   public ArrayList<ShortcutInfo> shortcuts = new ArrayList<>();
   public long profileId;
@@ -38,18 +38,18 @@ public class TriggerRule implements Parcelable {
   }
 
   /**
-   * Builds a rule from stored columns. An empty includes string leaves includes null, which match
+   * Builds a rule from stored columns. An empty params string leaves params null, which match
    * treats as accepting any parameters. An empty apps string gives an empty array.
    */
-  public TriggerRule(long id, String name, boolean repeat, int type, String includes, String apps, boolean enabled, String json, long profileId, int priority, String json2) {
+  public TriggerRule(long id, String name, boolean repeat, int type, String params, String apps, boolean enabled, String json, long profileId, int priority, String json2) {
     this.id = id;
     this.name = name;
     this.repeat = repeat;
     this.type = type;
     this.priority = priority;
     // parameter lists are stored as "||"-separated strings
-    if (includes.length() > 0) {
-      this.includes = includes.split("\\|\\|");
+    if (params.length() > 0) {
+      this.params = params.split("\\|\\|");
     }
     if (apps.length() > 0) {
       this.apps = apps.split("\\|\\|");
@@ -91,26 +91,26 @@ public class TriggerRule implements Parcelable {
     this.id = id;
   }
 
-  public TriggerRule(long id, int type, String[] includes) {
+  public TriggerRule(long id, int type, String[] params) {
     this.id = id;
     this.type = type;
-    this.includes = includes;
+    this.params = params;
   }
 
-  public TriggerRule(String name, boolean repeat, int type, String[] includes, String[] apps, boolean enabled) {
+  public TriggerRule(String name, boolean repeat, int type, String[] params, String[] apps, boolean enabled) {
     this.name = name;
     this.repeat = repeat;
     this.type = type;
-    this.includes = includes;
+    this.params = params;
     this.apps = apps;
     this.enabled = enabled;
   }
 
-  public TriggerRule(String name, boolean repeat, int type, String[] includes, String[] apps, boolean enabled, long profileId) {
+  public TriggerRule(String name, boolean repeat, int type, String[] params, String[] apps, boolean enabled, long profileId) {
     this.name = name;
     this.repeat = repeat;
     this.type = type;
-    this.includes = includes;
+    this.params = params;
     this.apps = apps;
     this.enabled = enabled;
     this.profileId = profileId;
@@ -124,7 +124,7 @@ public class TriggerRule implements Parcelable {
     name = in.readString();
     repeat = in.readInt() == 1;
     type = in.readInt();
-    includes = in.createStringArray();
+    params = in.createStringArray();
     apps = in.createStringArray();
     enabled = in.readInt() == 1;
     shortcuts = in.readArrayList(ShortcutInfo.class.getClassLoader());
@@ -134,9 +134,9 @@ public class TriggerRule implements Parcelable {
   }
 
   /**
-   * Includes are compared by index up to the shorter array, and a null include matches anything.
-   * On activate every non-null include must equal its parameter. On deactivate only indexes
-   * flagged in the type's match mask are checked. E.g. type 5 with includes {"home", "x"} and a
+   * Params are compared by index up to the shorter array, and a null param matches anything.
+   * On activate every non-null param must equal the request's parameter. On deactivate only indexes
+   * flagged in the type's match mask are checked. E.g. type 5 with params {"home", "x"} and a
    * deactivating request {"home", "y"} gives MATCH_DEACTIVATE, because index 1 is unflagged.
    */
   public MatchResult match(MatchRequest request) {
@@ -148,10 +148,10 @@ public class TriggerRule implements Parcelable {
       return MatchResult.MATCH_DEACTIVATE;
     }
     boolean[] matchMask = TriggerUtils.getMatchMask(type);
-    if (includes != null) {
-      for (int nn = 0; nn < Math.min(includes.length, request.params.length); ++nn) {
-        String includedPart = includes[nn];
-        if (includedPart != null && !includedPart.equals(request.params[nn]) && (request.activate || matchMask != null && matchMask[nn])) {
+    if (params != null) {
+      for (int nn = 0; nn < Math.min(params.length, request.params.length); ++nn) {
+        String param = params[nn];
+        if (param != null && !param.equals(request.params[nn]) && (request.activate || matchMask != null && matchMask[nn])) {
           return MatchResult.NO_MATCH;
         }
       }
@@ -176,14 +176,14 @@ public class TriggerRule implements Parcelable {
               && (name == null ? other.name == null : name.equals(other.name))
               && repeat == other.repeat
               && type == other.type
-              && Arrays.equals(includes, other.includes)
+              && Arrays.equals(params, other.params)
               && Arrays.equals(apps, other.apps)
               && enabled == other.enabled;
     }
   }
 
   /**
-   * Looser than equals: only type and includes must match, so rules with different ids can match.
+   * Looser than equals: only type and params must match, so rules with different ids can match.
    */
   public boolean matchesTypeAndParams(Object obj) {
     if (this == obj) {
@@ -194,7 +194,7 @@ public class TriggerRule implements Parcelable {
       return false;
     } else {
       TriggerRule other = (TriggerRule) obj;
-      return type == other.type && Arrays.equals(includes, other.includes);
+      return type == other.type && Arrays.equals(params, other.params);
     }
   }
 
@@ -238,7 +238,7 @@ public class TriggerRule implements Parcelable {
     dest.writeString(name);
     dest.writeInt(repeat ? 1 : 0);
     dest.writeInt(type);
-    dest.writeStringArray(includes);
+    dest.writeStringArray(params);
     dest.writeStringArray(apps);
     dest.writeInt(enabled ? 1 : 0);
     dest.writeList(shortcuts);

@@ -339,8 +339,8 @@ public class TriggerUtils {
   }
 
   /**
-   * For each parameter index, true means the include is also checked when a request deactivates. A
-   * null mask means includes are checked only on activation.
+   * For each parameter index, true means the param is also checked when a request deactivates. A
+   * null mask means params are checked only on activation.
    */
   public static boolean[] getMatchMask(int type) {
     switch (type) {

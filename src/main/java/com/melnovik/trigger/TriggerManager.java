@@ -431,7 +431,7 @@ public class TriggerManager {
                 String val = tokens[1];
                 if (id == trigger.id) {
                     boolean found = trigger.type == 10;
-                    if (found && !trigger.includes[0].equals(val)) {
+                    if (found && !trigger.params[0].equals(val)) {
                         found = false;
                     }
                     if (!found) {
@@ -447,17 +447,17 @@ public class TriggerManager {
             }
         }
         if (trigger.type == 10) {
-            addNotificationTrigger(t, trigger.includes[0]);
+            addNotificationTrigger(t, trigger.params[0]);
         }
         // Each type 13 child whose parsed config is type 10 gets an entry under
-        // MiscUtils.getVirtualId(t, n), where n is 1 or 2 for includes[1] or includes[2].
+        // MiscUtils.getVirtualId(t, n), where n is 1 or 2 for params[1] or params[2].
         if (trigger.type == 13) {
-            Pair<Integer, String[]> child1 = MiscUtils.parseConfig(trigger.includes[1]);
+            Pair<Integer, String[]> child1 = MiscUtils.parseConfig(trigger.params[1]);
             if (child1.first == 10) {
                 long notificationId = MiscUtils.getVirtualId(t, 1);
                 addNotificationTrigger(notificationId, child1.second[0]);
             }
-            Pair<Integer, String[]> child2 = MiscUtils.parseConfig(trigger.includes[2]);
+            Pair<Integer, String[]> child2 = MiscUtils.parseConfig(trigger.params[2]);
             if (child2.first == 10) {
                 long notificationId = MiscUtils.getVirtualId(t, 2);
                 addNotificationTrigger(notificationId, child2.second[0]);

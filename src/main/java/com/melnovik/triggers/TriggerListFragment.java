@@ -68,7 +68,7 @@ public class TriggerListFragment extends Fragment
 	 * answer.
 	 */
 	private long pendingTriggerId = -1;
-	private int editTarget = -1; // -1 edits the trigger itself, 1 and 2 edit the condition stored at that index of includes
+	private int editTarget = -1; // -1 edits the trigger itself, 1 and 2 edit the condition stored at that index of params
 
 	/** Create a new trigger list fragment for a given profile ID. */
 	public static TriggerListFragment newInstance(long profileId) {
@@ -214,7 +214,7 @@ public class TriggerListFragment extends Fragment
 		ArrayList<LabeledItem> appList = new ArrayList<>(appInfoMap.values());
 		Collections.sort(appList, new LabeledItem());
 		TriggerConfigDialog triggerConfigDialog =
-			TriggerConfigDialog.newInstance(rule.id, rule.type, rule.includes, appList);
+			TriggerConfigDialog.newInstance(rule.id, rule.type, rule.params, appList);
 		triggerConfigDialog.show(getFragmentManager(), "trigger_config");
 	}
 
@@ -344,12 +344,12 @@ public class TriggerListFragment extends Fragment
 			.title(R.string.dialog_combined_trigger_constraint)
 			.items(optionTexts)
 			.itemsColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.caw_text_primary))
-			.itemsCallbackSingleChoice(Integer.valueOf(rule.includes[0]), new MaterialDialog.ListCallbackSingleChoice() {
+			.itemsCallbackSingleChoice(Integer.valueOf(rule.params[0]), new MaterialDialog.ListCallbackSingleChoice() {
 				@Override
 				public boolean onSelection(MaterialDialog dialog, View itemView, int which,
 				                           CharSequence text) {
 					// The rule is saved as soon as an option is picked, not when OK is pressed.
-					rule.includes[0] = String.valueOf(which);
+					rule.params[0] = String.valueOf(which);
 
 					triggerManager.updateTrigger(getContext(), rule,
 						new ArrayList<ShortcutInfo>(rule.shortcuts), false);
@@ -434,16 +434,16 @@ public class TriggerListFragment extends Fragment
 			if (editTarget == -1) {
 				// editing the trigger itself..
 				rule.name = triggerName;
-				// For the trigger itself the whole includes array is replaced, not merged.
-				rule.includes = triggerConfig;
+				// For the trigger itself the whole params array is replaced, not merged.
+				rule.params = triggerConfig;
 				rule.type = selectedType;
 			} else if (editTarget == 1) {
 				// editing the condition at index 1..
 				try {
 					// The condition is stored as a JSON object string, e.g. type 5 with apps
-					// ["a","b"] becomes {"t":5,"c":["a","b"]}. Writing this index needs includes
+					// ["a","b"] becomes {"t":5,"c":["a","b"]}. Writing this index needs params
 					// to have at least two entries.
-					rule.includes[1] = "{\"t\":" + selectedType + ",\"c\":" +
+					rule.params[1] = "{\"t\":" + selectedType + ",\"c\":" +
 						new JSONArray(triggerConfig).toString() + "}";
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -451,7 +451,7 @@ public class TriggerListFragment extends Fragment
 			} else if (editTarget == 2) {
 				// editing the condition at index 2..
 				try {
-					rule.includes[2] = "{\"t\":" + selectedType + ",\"c\":" +
+					rule.params[2] = "{\"t\":" + selectedType + ",\"c\":" +
 						new JSONArray(triggerConfig).toString() + "}";
 				} catch (JSONException e) {
 					e.printStackTrace();

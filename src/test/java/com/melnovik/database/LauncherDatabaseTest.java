@@ -52,7 +52,7 @@ public class LauncherDatabaseTest {
         TriggerRule loaded = db.getTrigger(id);
         assertEquals("Home", loaded.name);
         assertEquals(4, loaded.type);
-        assertArrayEquals(new String[]{"7", "\"homenet\""}, loaded.includes);
+        assertArrayEquals(new String[]{"7", "\"homenet\""}, loaded.params);
         assertArrayEquals(new String[]{"com.a", "sc:12"}, loaded.apps);
         assertEquals(1, loaded.profileId);
         assertEquals(2, loaded.priority);

@@ -59,8 +59,8 @@ public class EngineFixture {
         return profileId;
     }
 
-    public TriggerRule trigger(long profileId, String name, int type, String... includes) {
-        TriggerRule rule = new TriggerRule(name, true, type, includes, new String[]{"com.example.mail"}, true, profileId);
+    public TriggerRule trigger(long profileId, String name, int type, String... params) {
+        TriggerRule rule = new TriggerRule(name, true, type, params, new String[]{"com.example.mail"}, true, profileId);
         rule.id = manager.triggerStore.insertTrigger(rule);
         return rule;
     }

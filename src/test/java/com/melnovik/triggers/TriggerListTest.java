@@ -146,7 +146,7 @@ public class TriggerListTest {
         ((EditText) dialog.getCustomView().findViewById(R.id.et_trigger_id)).setText("gate");
         positive(dialog);
         TriggerRule stored = app.stored(intent.id);
-        assertArrayEquals(new String[]{"gate"}, stored.includes);
+        assertArrayEquals(new String[]{"gate"}, stored.params);
         assertEquals("Intent gate", stored.name);
     }
 
@@ -162,7 +162,7 @@ public class TriggerListTest {
         MaterialDialog dialog = dialog();
         ((EditText) dialog.getCustomView().findViewById(R.id.et_trigger_id)).setText("gate");
         positive(dialog);
-        assertArrayEquals(new String[]{"gate"}, app.stored(intent.id).includes);
+        assertArrayEquals(new String[]{"gate"}, app.stored(intent.id).params);
     }
 
     @Test
@@ -270,8 +270,8 @@ public class TriggerListTest {
         tap(row(activity, "Both"), R.id.ll_subtrigger_2);
         tapItem(dialog(), string(R.string.trigger_name_2));
         TriggerRule stored = app.stored(both.id);
-        assertEquals("1", stored.includes[0]);
-        assertEquals("{\"t\":2,\"c\":[]}", stored.includes[2]);
+        assertEquals("1", stored.params[0]);
+        assertEquals("{\"t\":2,\"c\":[]}", stored.params[2]);
     }
 
     @Test

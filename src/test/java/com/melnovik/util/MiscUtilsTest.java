@@ -38,7 +38,7 @@ public class MiscUtilsTest {
 
     @Test
     public void childConditionAsTheTriggerListWritesItParsesToTypeAndParams() throws Exception {
-        // the form TriggerListFragment.saveTriggerConfig stores in includes[1] and [2]
+        // the form TriggerListFragment.saveTriggerConfig stores in params[1] and [2]
         String child = "{\"t\":" + 7 + ",\"c\":" + new JSONArray(new String[]{"0800-1700", "", "2200-0600"}) + "}";
         Pair<Integer, String[]> parsed = MiscUtils.parseConfig(child);
         assertEquals(7, (int) parsed.first);
@@ -53,6 +53,6 @@ public class MiscUtilsTest {
         assertEquals(1, children.size());
         assertEquals(MiscUtils.getVirtualId(42, 1), children.get(0).id);
         assertEquals(4, children.get(0).type);
-        assertArrayEquals(new String[]{"12", "home"}, children.get(0).includes);
+        assertArrayEquals(new String[]{"12", "home"}, children.get(0).params);
     }
 }
